@@ -1,0 +1,19 @@
+/**
+ * frameIndex starts at -1.
+ */
+final class SpriteInstance
+{
+    int posX;
+    int posY;
+    SpriteAnimation sprite;
+    int frameIndex = -1;
+
+    SpriteInstance()
+    {
+    }
+
+    SpriteInstance(SpriteAnimation sprite)
+    {
+        this.sprite = sprite;
+    }
+}
