@@ -1,5 +1,5 @@
 /**
- * Runs GameCanvas.runPending when executed.
+ * Runs GameCanvas.soundLoop when executed.
  */
 final class CanvasRunner implements Runnable
 {
@@ -9,6 +9,6 @@ final class CanvasRunner implements Runnable
 
   public final void run()
   {
-    GameCanvas.runPending();
+    GameCanvas.soundLoop();
   }
 }

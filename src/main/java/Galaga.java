@@ -30,8 +30,8 @@ public final class Galaga extends MIDlet
 
   public final void pauseApp()
   {
-    // A positive pauseGuard, or no canvas yet, makes a platform pause request do nothing.
-    if (GameCanvas.pauseGuard > 0 || canvas == null)
+    // A positive autoPauseMillis, or no canvas yet, makes a platform pause request do nothing.
+    if (GameCanvas.autoPauseMillis > 0 || canvas == null)
     {
       return;
     }
@@ -41,6 +41,6 @@ public final class Galaga extends MIDlet
 
   public final void destroyApp(boolean unconditional)
   {
-    if (canvas != null) GameCanvas.shutdown();
+    if (canvas != null) GameCanvas.releaseResources();
   }
 }

@@ -1,20 +1,43 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * All game state lives in static fields, so the one canvas and its thread share a single copy.
  * instance refers to the object itself.
+ * <p>
+ * All state is static and shared by every caller. instance points at the most recently constructed
+ * canvas, and it is the listener registered on the players.
+ * <p>
+ * Frame loop driven by Display.callSerially; each run() handles one frame and reschedules itself
+ * only while bit 1 of runFinished is set.
+ * <p>
+ * All state is static, so it is shared by every instance of this canvas. The loader and touch
+ * handler below communicate only through these fields.
+ * <p>
+ * All game state is static, so every instance of this canvas draws and updates the same shared
+ * game.
  */
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
-    private static int[] rangeSmall = {0, 7};
-    private static int[] rangeLarge = {0, 20};
+    private static int[] scrollSteps = {0, 7};
+    private static int[] scrollLimits = {0, 20};
     private static String packBaseName;
     private static String packFileName;
     private static int[] packBounds;
@@ -24,296 +47,275 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int[] packSizes;
     private static InputStream packStream;
     private static int packPosition;
-    private static boolean paused;
-    private static boolean hidden;
-    private static String titleText;
-    private static String messageText;
-    private static char[] textChars;
-    private static byte fontStyle;
-    private static byte fontSize;
-    private static int textX;
-    private static int textY;
-    private static int textWidth;
-    private static int textHeight;
-    private static int lineHeight;
-    private static int lineCount;
-    private static int scrollOffset;
-    private static int scrollMax;
-    private static byte[] spriteWidths;
-    private static byte[] spriteHeights;
-    private static byte[] spriteOffsetsX;
-    private static byte[] spriteOffsetsY;
-    private static byte[] spriteFlags;
-    private static short[] spriteIndices;
-    private static byte[] frameData;
-    private static byte[] frameTimes;
-    private static byte[] paletteData;
-    private static SpriteSet currentSpriteSet;
-    private static int tileCols;
-    private static int tileRows;
-    private static int loadedBank;
-    private static byte[][][] bankFrames;
-    private static byte[][][] bankPalettes;
-    private static byte[][][] bankAnimations;
-    private static int[][] bankInfo;
-    private static short[][] bankIndices;
-    private static SpriteSet[] bankSprites;
-    private static byte[][] mapLayers;
-    private static byte[][] mapAttributes;
-    private static short[] mapTiles;
-    private static byte[][] pathData;
-    private static int pathCount;
-    private static byte[][] formationData;
-    private static byte formationIndex;
-    private static short[] stageValues;
-    private static short[][] waveTables;
-    private static byte waveIndex;
-    private static byte[][] waveEnemies;
-    private static int[] enemyX;
-    private static int[] enemyY;
-    private static boolean waveActive;
-    private static boolean waveCleared;
-    private static byte menuIndex;
-    private static int[] menuItemCounts;
-    private static byte frameDelay;
-    private static long startTime;
-    private static boolean soundOn;
-    private static boolean vibrationOn;
-    private static boolean musicPlaying;
-    private static boolean soundLoaded;
-    private static boolean soundBusy;
-    private static boolean soundError;
-    private static Player[] players;
-    private static InputStream[] soundStreams;
-    private static int[] soundTypes;
-    private static int[] soundLoops;
-    private static int[] soundPriorities;
-    private static byte soundVolume;
-    private static byte currentSound;
-    private static int pendingSound;
-    private static int pendingLoops;
-    private static int lastSound;
-    private static int soundDelay;
-    private static Stage stage;
-    private static int state;
-    private static boolean stateChanged;
-    private static boolean running;
     private static boolean exitRequested;
-    private static int nextState;
-    private static int stateTimer;
-    private static int previousState;
-    private static boolean repaintPending;
-    private static long lastFrameTime;
-    private static long frameTime;
-    private static long elapsedTime;
-    private static int frameCount;
-    private static long[] timers;
-    private static long pauseTime;
-    private static long resumeTime;
-    private static long keyTime;
-    private static long idleTime;
-    private static int keyState;
-    private static int keyPressed;
-    private static int keyReleased;
-    private static boolean keysEnabled;
+    private static boolean hasUrl;
+    // URL opened through platformRequest on the next frame
+    private static String appName;
+    private static String infoUrl;
+    private static char[] charTable;
+    private static byte cursorFrame;
+    private static byte letterSpacing;
+    private static int lineHeight2;
+    private static int upperMaxWidth;
+    private static int frameIndex;
+    private static int bulletCount;
+    private static int enemyCount;
+    private static int cursorX;
+    private static int cursorY;
+    private static int channelGeneration;
+    private static byte[] textData;
+    private static byte[] glyphWidths;
+    private static byte[] glyphTops;
+    private static byte[] glyphOffsetX;
+    private static byte[] glyphOffsetY;
+    private static short[] charWidths;
+    private static byte[] kernFirst;
+    private static byte[] kernX;
+    private static byte[] kernY;
+    private static SpriteSheet colorSelector;
+    private static int baseline;
+    private static int currentSpacing;
+    private static int level;
+    private static byte[][][] levelGrid;
+    private static byte[][][] pageKernData;
+    private static byte[][][] pageOffsetData;
+    private static int[][] pageParams;
+    private static short[][] pageNext;
+    private static SpriteSheet[] pageImages;
+    private static byte[][] pendingData;
+    private static byte[][] cachedText;
+    private static short[] pendingIds;
+    private static byte[][] cachedSegments;
+    private static int pauseDelay;
+    private static byte[][] cachedBitmaps;
+    private static byte cacheCursor;
+    private static short[] cacheHeader;
+    private static short[][] lineCache;
+    private static byte nextCacheSlot;
+    private static byte[][] stringTable;
+    private static int[] stringIndexes;
+    private static int[] ammoCounts;
+    private static boolean fullscreenReady;
+    private static boolean saveFailed;
+    private static byte errorState;
+    private static int[] enemyScores;
+    private static byte volumeSetting;
+    private static long startTimeMillis;
+    private static boolean musicEnabled;
+    private static boolean soundEnabled;
+    private static boolean vibrationEnabled;
+    private static boolean paused;
+    private static boolean rebuilding;
+    private static boolean acquiring;
+    private static Player[] players;
+    private static InputStream[] playerStreams;
+    private static int[] playerModes;
+    private static int[] playerFlags;
+    private static int[] playerLevels;
+    private static byte startedCount;
+    private static byte currentSound;
+    private static int menuIndex;
+    private static int pendingLevel;
+    private static int queuedTrack;
+    private static int queuedLevel;
+    private static CanvasRunner runner;
+    private static int restartSlot;
+    private static boolean loopIdle;
+    private static boolean hasFocus;
+    private static boolean loopRunning;
+    private static int levelIndex;
+    private static int nextMode;
+    private static int maxItems;
+    private static boolean loaderStarted;
+    private static long heldKeys2;
+    private static long keyBits;
+    private static long pressedKeys;
+    private static int activeKeyCount;
+    private static long[] frameTimes;
+    private static long releasedKeys;
+    private static long justReleasedKeys;
+    private static long heldKeys3;
+    private static long lastTapTime;
+    private static int keyBuffer;
+    private static int pauseTimer;
+    private static int keyModulus;
+    private static boolean cheatEnabled;
     /**
      * Each row lists the key codes that count as that key slot. The first ten rows are the MIDP
      * number keys 48..57, followed by pound (35) and star (42).
      */
-    private static final int[][] keyCodeMap;
-    private static int lastKeyCode;
-    private static int lastKeyAction;
-    private static int keyRepeat;
-    private static int keyHold;
+    private static final int[][] keyMap;
+    private static int cheatFlags;
+    private static int touchX;
+    private static int touchY;
+    private static int touchAction;
     public static GameCanvas instance;
     private static Display display;
-    private static boolean firstPaint;
-    private static long lastPaintTime;
-    private static long paintInterval;
-    private static int scale;
+    private static boolean frameLimited;
+    private static long frameStart;
+    private static long lastFrameStart;
+    // bit flags, bit 2 marks the paused state
+    private static int runFinished;
     private static int screenWidth;
     private static int screenHeight;
-    public static short frameCounter;
+    public static short autoPauseMillis;
     private static Galaga midlet;
-    private static boolean initialized;
-    private static Actor[] actors;
-    private static Resources resources;
-    private static int playerX;
-    private static int playerY;
-    private static int playerLives;
-    private static int playerScore;
-    private static int highScore;
-    private static int[][] menuTexts;
-    private static byte[][] menuActions;
-    private static byte[][] menuTargets;
-    private static int menuCount;
-    private static int[] menuPositions;
-    private static int menuSelection;
-    private static int menuTop;
-    private static int[] menuStack;
-    private static int[] menuStackSelections;
-    private static int menuDepth;
-    private static int viewX;
-    private static int viewY;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static int hudX;
-    private static int hudY;
-    private static int hudWidth;
-    private static int hudHeight;
-    private static int softKeyLeft;
-    private static int softKeyRight;
-    private static int softKeyHeight;
-    private static int popupWidth;
-    private static int popupHeight;
-    private static int[][] starField;
-    private static int[] starSpeeds;
-    private static int starCount;
-    private static int starOffset;
-    private static int bonusTimer;
-    private static int bonusScore;
-    private static boolean bonusActive;
-    private static int[] bonusTextIds;
-    private static int explosionCount;
-    private static int explosionFrame;
-    private static int[] popupX;
-    private static int[] popupY;
-    private static int[] popupValues;
-    private static int[] popupTimers;
-    private static long[] popupStartTimes;
-    private static int[] popupTypes;
-    private static int popupCount;
-    private static int popupIndex;
-    private static int selectedItem;
-    private static int itemOffset;
-    private static int itemCount;
-    private static long stageStartTime;
-    private static boolean stageCleared;
-    private static boolean gameOver;
-    private static boolean perfectStage;
-    private static int stageNumber;
-    private static int stageType;
-    private static int hitCount;
-    private static boolean dualFighter;
-    private static boolean fighterCaptured;
-    private static boolean tractorBeamActive;
-    private static boolean rescueInProgress;
-    private static boolean challengingStage;
-    private static boolean bonusLifeAwarded;
-    private static int shotLimit;
-    private static int shotCount;
-    private static long lastShotTime;
-    private static boolean leftPressed;
-    private static boolean rightPressed;
-    private static boolean firePressed;
-    private static boolean upPressed;
-    private static boolean downPressed;
-    private static boolean selectPressed;
-    private static boolean backPressed;
-    private static boolean anyKeyPressed;
-    private static int pressedKeys;
-    private static boolean keyLocked;
-    private static int moveDirection;
-    private static int moveSpeed;
-    private static int fireDelay;
-    private static boolean autoFire;
-    private static boolean touchActive;
-    private static boolean dragging;
-    private static int[] bulletX;
-    private static int[] bulletY;
-    private static int[] bulletStates;
-    private static int[][] enemyPaths;
-    private static int[][] enemySlots;
-    private static int[][] enemyStates;
-    private static short[][] pathPointsX;
-    private static short[][] pathPointsY;
-    private static short[][] enemyData;
-    private static short[][] explosions;
-    private static short[][] formationX;
-    private static short[][] formationY;
-    private static int[][] attackGroups;
-    private static int[] attackOrder;
-    private static int[][] spawnTable;
-    private static int[][][] stageTables;
-    private static Random random;
-    private static int[][] colorTable;
-    private static short[][][] enemyTrails;
-    private static int[][] hitBoxes;
-    private static int[] digitWidths;
-    private static Font font;
-    private static int scrollX;
-    private static int scrollY;
-    private static int blinkTimer;
-    private static int blinkState;
+    private static boolean tooSmall;
+    private static SpriteAnimation[] sprites;
+    private static SpriteInstance world;
+    private static int tileSize;
+    private static int frameCounter;
+    private static int nextState;
+    private static int stateTimer;
+    private static int menuOffset;
+    private static int languageIndex;
+    private static int[][] m_UltimateMenuItems;
+    private static byte[][] m_aMenuItemActions;
+    private static byte[][] frameIndex2;
+    private static int[] m_aMenuItems;
+    private static int currentMenu;
+    private static int m_iSelectedItem;
+    private static int[] m_aPrevMenuState;
+    private static int[] m_aPrevScreenState;
+    private static int scrollLimit;
+    private static int menuRows;
+    private static int m_iSelectionStartRow;
+    private static int fontHeight;
+    private static int MAX_ITEMS_PER_MENU;
+    private static int footerHeight;
+    private static int difficulty;
+    private static int m_iPauseHighscoreKeyIds;
+    private static int m_iDialogLineHeight;
+    private static int labelPad;
+    private static int textX;
+    private static int itemWidth;
+    private static int maxIconWidth;
+    private static int m_iUltimateItemTextY;
+    private static int m_iDialogStringCount;
+    private static int m_iScrollOffset;
+    private static int[][] m_aSpecialEffects;
+    private static int[] m_aMenuHighlightItems;
+    private static int rowHeight;
+    private static int selectDelay;
+    private static boolean compactLayout;
+    private static int[] m_aBottleDamageFrames;
     private static int loadStep;
-    private static int loadProgress;
-    private static int loadTotal;
-    private static int loadDelay;
-    private static int speedFactor;
-    private static int zoomFactor;
-    private static boolean demoMode;
-    private static boolean demoStarted;
+    private static int lastStep;
+    private static int[] hotspotX;
+    private static int[] hotspotY;
+    private static int[] hotspotW;
+    private static int[] hotspotH;
+    private static long[] hotspotKeys;
+    private static int[] hotspotTarget;
+    private static int hotspotCount;
+    private static int lastTouchAction;
+    private static int activeHotspot;
+    private static int dragStartX;
+    private static long dragStartTime;
+    private static boolean holding;
+    private static boolean m_bScrollPagePending;
+    private static boolean dragging;
+    private static boolean holdLeft;
+    private static boolean scrolling;
+    private static boolean holdConsumed;
+    private static int m_iItemTextHeight;
+    private static int controlMode;
+    private static int scrollStartY;
+    private static int scrollLastY;
+    private static boolean keyLeft;
+    private static boolean moveLeft;
+    private static boolean keyRight;
+    private static boolean moveRight;
+    private static boolean keyCenter;
+    private static boolean fire;
+    private static boolean keyLeftCenter;
+    private static boolean touchLeft;
+    private static boolean keyRightCenter;
+    private static boolean touchRight;
+    private static boolean touchCenter;
+    /** Horizontal centre of the player's ship. */
+    private static int targetX;
+    private static long holdStartTime;
+    private static int formationOffset;
+    private static boolean playerIntro;
+    private static int activeCount;
+    private static int bulletSpeed;
+    private static int swayStart;
+    private static boolean swayPending;
+    private static boolean holdX;
+    private static boolean holdY;
+    /** game variables. */
+    private static int[] state;
+    private static int[] playerOneState;
+    private static int[] playerTwoState;
+    private static int[][] enemies;
+    private static int[][] playerOneEnemies;
+    private static int[][] playerTwoEnemies;
+    private static short[][] enemyTypes;
+    private static short[][] formation;
+    private static short[][] enemyShots;
+    private static short[][] popups;
+    private static short[][] groundLevels;
+    private static short[][] entryPoints;
+    private static int[][] starField;
+    private static int[] eventQueue;
+    private static int[][] stageTable;
+    private static int[][][] waves;
+    private static Random random;
+    private static int[][] challengeTable;
+    private static short[][][] pathSegments;
+    private static int[][] directions;
+    private static int[] entity;
+    private static Font gameFont;
+    private static int gameMode;
+    private static int attackValue;
+    private static int defenseValue;
+    private static int bonusCount;
+    private static int m_iCurrentLevel;
+    private static int m_iHighScoreListEndX;
+    private static int playerOneBest;
+    private static int m_iPauseItemCount;
+    private static int playerTwoBest;
+    private static int activePlayer;
+    private static boolean captureActive;
+    private static boolean secondPlayerStarted;
 
     static {
         int[] pair = {0, 1};
-        // -1 marks that no sprite bank is loaded yet.
-        loadedBank = -1;
-        pathCount = 0;
-        stageValues = new short[3];
-        waveTables = new short[5][];
-        waveCleared = false;
-        menuIndex = 0;
+        // -1 marks that no font page is selected yet.
+        level = -1;
+        cacheHeader = new short[3];
+        lineCache = new short[5][];
         int[] indices = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
-        menuItemCounts = new int[]{8, 8, 1, 8, 8, 8, 6, 6, 6, 9, 2, 3, 4, 5, 2, 5, 7, 6, 5, 5};
-        frameDelay = 70;
-        startTime = System.currentTimeMillis();
-        soundOn = true;
-        vibrationOn = true;
-        musicPlaying = false;
-        soundLoaded = false;
-        soundBusy = false;
-        soundError = false;
+        enemyScores = new int[]{8, 8, 1, 8, 8, 8, 6, 6, 6, 9, 2, 3, 4, 5, 2, 5, 7, 6, 5, 5};
+        volumeSetting = 70;
+        startTimeMillis = System.currentTimeMillis();
+        musicEnabled = true;
+        soundEnabled = true;
         // These five arrays run in parallel, one entry per sound slot, so all must keep the same
         // length of 14.
         players = new Player[14];
-        soundStreams = new InputStream[14];
-        soundTypes = new int[14];
-        soundLoops = new int[14];
-        soundPriorities = new int[14];
-        // -1 in these three fields means no sound is current, pending or last played.
+        playerStreams = new InputStream[14];
+        playerModes = new int[14];
+        playerFlags = new int[14];
+        playerLevels = new int[14];
+        // -1 in these three fields means no music slot, no paused music and no queued track.
         currentSound = -1;
-        pendingSound = -1;
-        lastSound = -1;
-        // -1 means no state has been entered yet. previousState and nextState use the same value
-        // for none.
-        state = -1;
-        stateChanged = false;
-        running = false;
-        nextState = -1;
-        stateTimer = 0;
-        previousState = -1;
-        repaintPending = false;
-        lastFrameTime = 0L;
-        frameTime = 0L;
-        elapsedTime = 0L;
-        pauseTime = 0L;
-        resumeTime = 0L;
-        keyTime = 0L;
-        idleTime = 0L;
-        keyState = 0;
-        keysEnabled = true;
+        menuIndex = -1;
+        queuedTrack = -1;
+        // -1 means no slot to restart, no play request and no stop request.
+        restartSlot = -1;
+        levelIndex = -1;
+        maxItems = -1;
+        cheatEnabled = true;
         // key codes accepted for each key slot
-        keyCodeMap = new int[][]{{48}, {49}, {50}, {51}, {52}, {53}, {54}, {55}, {56}, {57}, {35}, {42}, {-111}, {-111}, {-5},
+        keyMap = new int[][]{{48}, {49}, {50}, {51}, {52}, {53}, {54}, {55}, {56}, {57}, {35}, {42}, {-111}, {-111}, {-5},
                 {-3}, {-4}, {-1}, {-2}, {0}, {65, 97, 64}, {66, 98, 34}, {67, 99, 37}, {68, 100, 45}, {69, 101, 51},
                 {0}, {71, 103, 61}, {72, 104, 35}, {0}, {74, 106, 42}, {0}, {0}, {0}, {78, 110, 63}, {0}, {0},
                 {81, 113, 49}, {0}, {83, 115, 47}, {0}, {0}, {0}, {87, 119, 50}, {88, 120, 41}, {0}, {90, 122, 40}, {0},
                 {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {10}, {0}, {0}, {0}};
-        lastKeyAction = 0;
-        keyRepeat = 0;
-        keyHold = 0;
-        firstPaint = true;
-        paintInterval = 0L;
-        scale = 1;
+        frameLimited = true;
+        runFinished = 1;
         // Default screen size before the real canvas size is known.
         screenWidth = 360;
         screenHeight = 640;
@@ -321,12 +323,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         short[] cosTable = {1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913, 898, 882, 866, 848, 829, 809,
                 788, 766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275, 241, 207,
                 173, 139, 104, 69, 34, 0};
-        initialized = false;
-        highScore = 0;
-        // Rows of menuTexts, menuActions and menuTargets belong together by row number. Each row
-        // starts with the same leading value in all three tables. All three hold 17 rows and must
-        // be edited together.
-        menuTexts = new int[][]{{0, 91, 91, 91, 91, 91, 91, 91, 91, 91, 91}, {5, 39, 16, 15, 21, 91, 91, 91, 91, 91, 91},
+        // Rows of m_UltimateMenuItems, m_aMenuItemActions and frameIndex2 belong together by row
+        // number. Each row starts with the same leading value in all three tables. All three hold
+        // 17 rows and must be edited together.
+        m_UltimateMenuItems = new int[][]{{0, 91, 91, 91, 91, 91, 91, 91, 91, 91, 91}, {5, 39, 16, 15, 21, 91, 91, 91, 91, 91, 91},
                 {10, 40, 41, 18, 42, 19, 4197, 43, 23, 21, 23, 91}, {7, 18, 24, 25, 97, 23, 21, 23, 91, 91, 91, 91, 91},
                 {10, 19, 44, 45, 46, 47, 48, 31, 23, 21, 23, 91}, {5, 102, 15, 16, 21, 91, 91, 91, 91, 91, 91},
                 {5, 49, 16, 15, 21, 91, 91, 91, 91, 91, 91}, {5, 30, 16, 15, 21, 91, 91, 91, 91, 91, 91},
@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {4, 45, 52, 91, 23, 91, 91, 91, 91, 91, 91}, {4, 46, 53, 91, 23, 91, 91, 91, 91, 91, 91},
                 {4, 47, 56, 91, 23, 91, 91, 91, 91, 91, 91}, {4, 48, 55, 91, 23, 91, 91, 91, 91, 91, 91},
                 {4, 31, 33, 91, 23, 91, 91, 91, 91, 91, 91}};
-        menuActions = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {5, 0, 30, 30, 30, 0, 0, 0, 0, 0, 0},
+        m_aMenuItemActions = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {5, 0, 30, 30, 30, 0, 0, 0, 0, 0, 0},
                 {10, 0, 15, 7, 18, 8, 11, 10, 2, 1, 2, 0}, {7, 0, 5, 6, 40, 2, 1, 2, 0, 0, 0, 0, 0},
                 {10, 0, 20, 21, 22, 23, 24, 25, 2, 1, 2, 0, 0}, {5, 0, 3, 4, 1, 0, 0, 0, 0, 0, 0},
                 {5, 0, 4, 3, 1, 0, 0, 0, 0, 0, 0}, {5, 0, 4, 3, 1, 0, 0, 0, 0, 0, 0},
@@ -343,7 +343,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {7, 0, 0, 0, 0, 2, 0, 2, 0, 0, 0, 0}, {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0},
                 {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0}, {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0}, {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0},
                 {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0}, {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0}};
-        menuTargets = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {5, -1, 27, 35, -1, -1, -1, -1, -1, -1, -1},
+        frameIndex2 = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {5, -1, 27, 35, -1, -1, -1, -1, -1, -1, -1},
                 {10, -1, 9, 27, 11, 16, 4, 35, 36, -1, -1, -1}, {7, -1, 27, 25, 37, 36, -1, -1, -1, -1, -1, -1, -1},
                 {10, -1, 12, 13, 14, 15, 16, 17, 36, -1, -1, -1, -1}, {5, 0, 3, 4, 1, 0, 0, 0, 0, 0, 0},
                 {5, -1, 35, 32, -1, -1, -1, -1, -1, -1, -1}, {5, -1, 35, 32, -1, -1, -1, -1, -1, -1, -1},
@@ -351,69 +351,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {7, 0, 0, 0, 0, 36, 0, 2, 0, 0, 0, 0}, {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0},
                 {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0}, {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0}, {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0},
                 {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0}, {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0}};
-        bonusActive = false;
-        bonusTextIds = new int[]{59, 60, 61};
-        // The six popup arrays are parallel, with one slot per popup. All must stay 20 long.
-        popupX = new int[20];
-        popupY = new int[20];
-        popupValues = new int[20];
-        popupTimers = new int[20];
-        popupStartTimes = new long[20];
-        popupTypes = new int[20];
-        popupCount = 0;
-        popupIndex = 0;
-        selectedItem = -1;
-        itemOffset = 0;
-        stageCleared = false;
-        gameOver = false;
-        perfectStage = false;
-        stageNumber = 0;
-        hitCount = 0;
-        dualFighter = false;
-        fighterCaptured = false;
-        tractorBeamActive = false;
-        rescueInProgress = false;
-        challengingStage = false;
-        bonusLifeAwarded = false;
-        shotLimit = 1;
-        shotCount = 0;
-        leftPressed = false;
-        rightPressed = false;
-        firePressed = false;
-        upPressed = false;
-        downPressed = false;
-        selectPressed = false;
-        backPressed = false;
-        anyKeyPressed = false;
-        pressedKeys = 0;
-        keyLocked = false;
-        moveDirection = 0;
-        autoFire = true;
-        touchActive = false;
-        dragging = false;
-        // bulletX, bulletY and bulletStates are parallel, with one slot per bullet, 128 in all.
-        bulletX = new int[128];
-        bulletY = new int[128];
-        bulletStates = new int[128];
-        // 64 enemy slots of five shorts each. enemyTrails uses the same slot count.
-        enemyData = new short[64][5];
-        // Ten explosion slots of four shorts each.
-        explosions = new short[10][4];
-        stageTables = new int[12][][];
-        enemyTrails = new short[64][][];
-        font = null;
-        scrollX = 0;
-        scrollY = 0;
-        blinkTimer = 0;
-        blinkState = 0;
-        loadProgress = 0;
-        loadTotal = 0;
-        loadDelay = 0;
-        speedFactor = 1;
-        zoomFactor = 1;
-        demoMode = false;
-        demoStarted = false;
+        m_aBottleDamageFrames = new int[]{59, 60, 61};
+        // The six hotspot arrays are parallel, with one slot per hotspot. All must stay 20 long.
+        hotspotX = new int[20];
+        hotspotY = new int[20];
+        hotspotW = new int[20];
+        hotspotH = new int[20];
+        hotspotKeys = new long[20];
+        hotspotTarget = new int[20];
+        selectDelay = -1;
+        controlMode = 1;
+        swayPending = true;
+        m_iPauseItemCount = 1;
+        activePlayer = 1;
     }
+
 
     // selects a resource pack; bounds hold the first entry index of each pack file
     private static void openPack(String baseName, int[] bounds) {
@@ -424,6 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         currentPack = -1;
     }
 
+
     private static void closePack() {
         packOffsets = null;
         packSizes = null;
@@ -433,12 +386,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } catch (Exception ignored) {}
         packStream = null;
         System.gc();
-        // -1 forces the next readPackEntry to reopen a file and reread its header.
+        // -1 forces the next readChunk to reopen a file and reread its header.
         currentPack = -1;
     }
 
+
     // reads one entry of the current pack, opening the pack file that holds it; null on failure
-    private static byte[] readPackEntry(int index) {
+    private static byte[] readChunk(int index) {
         // The index picks the pack file whose range [bounds[i], bounds[i+1]) contains it. An index
         // outside every range leaves pack at -1, the table lookup below then throws, and the
         // method returns null.
@@ -495,6 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
+
     /**
      * Gives 0..255. Example: byte -1 (0xFF) reads as 255.
      */
@@ -502,28 +457,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return (short) (bytes[offset] & 0xff);
     }
 
+
     /**
      * Low byte first, result signed. Example: {0x34, 0x12} gives 0x1234, and {0xFF, 0xFF} gives
      * -1.
      */
-    static short readShortLE(byte[] bytes, int offset) {
+    static short readShort(byte[] bytes, int offset) {
         return (short) ((bytes[offset] & 0xff) + ((bytes[offset + 1] & 0xff) << 8));
     }
+
 
     /**
      * High byte first. + binds tighter than &, so the mask applies to the sum and the result stays
      * in 0..65535. Example: {0x12, 0x34} gives 0x1234.
      */
-    private static int readUnsignedShortBE(byte[] bytes, int offset) {
+    private static int readUShort(byte[] bytes, int offset) {
         return (bytes[offset + 1] & 0xff) + ((bytes[offset] & 0xff) << 8) & 0xffff;
     }
+
 
     /**
      * Low byte first, unsigned. Example: {0xFF, 0xFF} gives 65535, not -1.
      */
-    static int readUnsignedShortLE(byte[] bytes, int offset) {
+    static int readUnsignedShort(byte[] bytes, int offset) {
         return (bytes[offset] & 0xff) + ((bytes[offset + 1] & 0xff) << 8);
     }
+
 
     /**
      * Reads four bytes, lowest first. Example: 10, 0, 0, 0 gives 10. An IOException yields 0, so a
@@ -538,6 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
+
     /**
      * Clears any previous banks first, then allocates three empty banks. Each bank has room for
      * five frame arrays, one palette, two animation arrays, six info ints and one index table and
@@ -545,13 +505,8311 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void initBanks() {
         clearBanks();
-        bankFrames = new byte[3][5][];
-        bankPalettes = new byte[3][1][];
-        bankAnimations = new byte[3][2][];
-        bankInfo = new int[3][6];
-        bankIndices = new short[3][];
-        bankSprites = new SpriteSet[3];
+        levelGrid = new byte[3][5][];
+        pageKernData = new byte[3][1][];
+        pageOffsetData = new byte[3][2][];
+        pageParams = new int[3][6];
+        pageNext = new short[3][];
+        pageImages = new SpriteSheet[3];
         // -1 means no bank is loaded. It matches the value set at class load.
-        loadedBank = -1;
+        level = -1;
+    }
+
+
+    /**
+     * Drops the font page tables of an earlier load, so nothing of them stays reachable.
+     */
+    private static void clearBanks() {
+        levelGrid = null;
+        pageKernData = null;
+        pageOffsetData = null;
+        pageParams = null;
+        pageNext = null;
+        pageImages = null;
+    }
+
+
+  /**
+   * Loads a font page once. Metrics come from chunk 1 + 2*pageIndex and the image from the next
+   * chunk, so page 0 uses chunks 1 and 2 and page 1 uses chunks 3 and 4.
+   */
+  private static void loadPage(int pageIndex)
+  {
+    if (pageImages[pageIndex] != null) {
+      return;
+    }
+    openPack("fn", scrollSteps);
+    int blockIndex = 1 + (pageIndex << 1);
+    byte[] fontData = readChunk(blockIndex);
+
+    int pos = 0;
+
+    // an optional "FAC" header precedes the metrics and adds a kerning entry count
+    int hasMagic = 0;
+    byte magic0 = fontData[pos++];
+    byte magic1 = fontData[pos++];
+    cursorFrame = fontData[pos++];
+    if (magic0 == 70 && magic1 == 65 && cursorFrame == 67)
+    {
+      hasMagic = 1;
+      magic0 = fontData[pos++];
+      magic1 = fontData[pos++];
+      cursorFrame = fontData[pos++];
+    }
+    letterSpacing = fontData[pos++];
+    baseline = magic1;
+    lineHeight2 = magic0;
+    cursorX = readUShort(fontData, pos);
+    pos += 2;
+    if (hasMagic != 0)
+    {
+      cursorY = readUShort(fontData, pos);
+      pos += 2;
+    }
+    channelGeneration = readUShort(fontData, pos);
+    pos += 2;
+
+    // Arrays are indexed by glyph code, so every code in the data must be below the char table
+    // length.
+    textData = new byte[charTable.length];
+    glyphWidths = new byte[charTable.length];
+    glyphOffsetX = new byte[charTable.length];
+    glyphOffsetY = new byte[charTable.length];
+    glyphTops = new byte[charTable.length];
+    charWidths = new short[charTable.length];
+    currentSpacing = letterSpacing;
+
+    if (cursorY > 0)
+    {
+      // Each composite glyph owns two kerning entries.
+      kernFirst = new byte[cursorY << 1];
+      kernX = new byte[cursorY << 1];
+      kernY = new byte[cursorY << 1];
+    }
+
+    int pageSlot = pageIndex;
+    levelGrid[pageSlot] = new byte[5][];
+    pageKernData[pageSlot] = new byte[1][];
+    pageParams[pageSlot] = new int[6];
+    pageOffsetData[pageSlot] = new byte[2][];
+
+    short kerningIndex = 0;
+
+    // Plain glyph records are six bytes: code, advance, height, image x, image y, top.
+    for (int i = 0; i < cursorX; i++)
+    {
+      int character = fontData[pos++] & 0xFF;
+
+      textData[character] = fontData[pos++];
+      glyphWidths[character] = fontData[pos++];
+      glyphOffsetX[character] = fontData[pos++];
+      glyphOffsetY[character] = fontData[pos++];
+      glyphTops[character] = fontData[pos++];
+
+      charWidths[character] = -1;
+    }
+
+    // Composite records hold code, advance, height and top, then two parts of (code, x, y).
+    for (int i = 0; i < cursorY; i++)
+    {
+      int character = fontData[pos++] & 0xFF;
+
+      textData[character] = fontData[pos++];
+      glyphWidths[character] = fontData[pos++];
+      glyphTops[character] = fontData[pos++];
+
+      charWidths[character] = kerningIndex;
+
+      for (int j = 0; j < 2; j++)
+      {
+        int chr = fontData[pos++] & 0xFF;
+
+        kernFirst[kerningIndex] = (byte)chr;
+        kernX[kerningIndex] = fontData[pos++];
+        kernY[kerningIndex] = fontData[pos++];
+
+        kerningIndex++;
+      }
+    }
+
+    // Codes 0 and 1 always advance by the space width and draw as plain glyphs.
+    textData[0] = cursorFrame;
+    charWidths[0] = -1;
+
+    textData[1] = cursorFrame;
+    charWidths[1] = -1;
+
+    byte[] imageBytes = readChunk(blockIndex + 1);
+    colorSelector = new SpriteSheet();
+    colorSelector.load(imageBytes, 0, false);
+    colorSelector.setFrame(0);
+
+    levelGrid[pageSlot][0] = glyphWidths;
+    levelGrid[pageSlot][1] = textData;
+    levelGrid[pageSlot][2] = glyphTops;
+    levelGrid[pageSlot][3] = kernX;
+    levelGrid[pageSlot][4] = kernY;
+
+    pageKernData[pageSlot][0] = kernFirst;
+    pageOffsetData[pageSlot][0] = glyphOffsetX;
+    pageOffsetData[pageSlot][1] = glyphOffsetY;
+    pageNext[pageSlot] = charWidths;
+
+    pageParams[pageSlot][0] = cursorFrame;
+    pageParams[pageSlot][1] = letterSpacing;
+    pageParams[pageSlot][2] = lineHeight2;
+    pageParams[pageSlot][3] = baseline;
+    pageParams[pageSlot][4] = cursorY;
+    pageParams[pageSlot][5] = channelGeneration;
+
+    pageImages[pageSlot] = colorSelector;
+
+    level = pageIndex;
+
+    int length = charTable.length;
+    upperMaxWidth = (frameIndex = bulletCount = enemyCount = 0);
+
+    // A glyph code is its index in charTable. The largest heights and tops are gathered for a-z
+    // and A-Z together, and separately for A-Z.
+    for (int i = 0; i < length; i++)
+    {
+      char c = charTable[i];
+
+      boolean flag = (c >= 'a') && (c <= 'z');
+      if ((flag) || (isUpperCase(c)))
+      {
+        if (glyphWidths[i] > bulletCount) {
+          bulletCount = glyphWidths[i];
+        }
+        if (glyphTops[i] > enemyCount) {
+          enemyCount = glyphTops[i];
+        }
+        if (isUpperCase(charTable[i]))
+        {
+          if (glyphWidths[i] > upperMaxWidth) {
+            upperMaxWidth = glyphWidths[i];
+          }
+          if (glyphTops[i] > frameIndex) {
+            frameIndex = glyphTops[i];
+          }
+        }
+      }
+    }
+    closePack();
+
+    System.gc();
+  }
+
+
+  /**
+   * The page must have been loaded already. Spacing is always reset to the page's own letter
+   * spacing, even when the page is unchanged.
+   */
+  private static void selectPage(int pageIndex)
+  {
+    int origCurrentSpacing = pageParams[pageIndex][1];
+    if (level != pageIndex)
+    {
+      glyphWidths = levelGrid[pageIndex][0];
+      textData = levelGrid[pageIndex][1];
+      glyphTops = levelGrid[pageIndex][2];
+
+      kernX = levelGrid[pageIndex][3];
+      kernY = levelGrid[pageIndex][4];
+
+      kernFirst = pageKernData[pageIndex][0];
+
+      glyphOffsetX = pageOffsetData[pageIndex][0];
+      glyphOffsetY = pageOffsetData[pageIndex][1];
+
+      charWidths = pageNext[pageIndex];
+
+      cursorFrame = (byte)pageParams[pageIndex][0];
+      letterSpacing = (byte)pageParams[pageIndex][1];
+      lineHeight2 = pageParams[pageIndex][2];
+      baseline = pageParams[pageIndex][3];
+
+      cursorY = pageParams[pageIndex][4];
+      channelGeneration = pageParams[pageIndex][5];
+
+      colorSelector = pageImages[pageIndex];
+    }
+    level = pageIndex;
+    currentSpacing = origCurrentSpacing;
+  }
+
+
+  /**
+   * Chunk 0 holds a count then that many 16-bit characters. It is read only once.
+   */
+  private static void loadTextTable()
+  {
+    if (charTable == null)
+    {
+      openPack("fn", scrollSteps);
+      byte[] chunk0 = readChunk(0);
+
+      int p = 0;
+      int count = readUShort(chunk0, p);
+      p += 2;
+
+      charTable = new char[count];
+      for (int i = 0; i < count; i++)
+      {
+        charTable[i] = (char)readUShort(chunk0, p);
+        p += 2;
+      }
+      closePack();
+    }
+  }
+
+
+  private static void drawText(Graphics g, String s, int x, int y, int flags)
+  {
+    byte[] raz = encodeText(s);
+    drawGlyphRun(g, raz, x, y, 0, raz.length - 1, flags);
+  }
+
+
+  private static void drawGlyphRun(Graphics g, byte[] data, int x, int y, int sstart, int eend, int flags)
+  {
+    // The range is inclusive. An empty text returns here, because its start index 0 is not below
+    // length 0.
+    if (sstart >= data.length)
+    {
+      return;
+    }
+    if (eend >= data.length)
+    {
+      return;
+    }
+    // Vertical anchoring: 0x40 lifts by the baseline, 0x20 by the line height, 0x2 by half of it.
+    // Then y is moved down to the baseline that drawGlyph expects.
+    if ((flags & 0x40) != 0)
+    {
+      y -= baseline;
+    }
+    else if ((flags & 0x20) != 0)
+    {
+      y -= lineHeight2;
+    }
+    else if ((flags & 0x2) != 0)
+    {
+      y -= lineHeight2 >> 1;
+    }
+    if ((flags & 0x1) != 0)
+    {
+      x -= measureRange(data, sstart, eend) >> 1;
+    }
+    else if ((flags & 0x8) != 0)
+    {
+      x -= measureRange(data, sstart, eend);
+    }
+    y += baseline;
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipW = g.getClipWidth();
+    int clipH = g.getClipHeight();
+    for (int c = sstart; c <= eend; c++)
+    {
+      int jc = data[c] & 0xFF;
+      if (jc != 255)
+      {
+        if (jc == 254)
+        {
+          x += cursorFrame;
+          continue;
+        }
+        drawGlyph(g, jc, x, y);
+
+        x += (data[c] & 0xFF) == 254 ? cursorFrame : (textData[(data[c] & 0xFF)] + currentSpacing);
+      }
+    }
+    g.setClip(clipX, clipY, clipW, clipH);
+  }
+
+
+  /**
+   * Draws one glyph code at a baseline point. A charWidths entry of -1 marks a plain glyph. Any
+   * other value is the offset of a pair of kerning entries: the first part is drawn recursively
+   * and the loop goes on with the second.
+   */
+  private static void drawGlyph(Graphics g, int index, int x, int y)
+  {
+    // composite glyphs are drawn part by part from the kerning table
+    while (charWidths[index] != -1)
+    {
+      int off = charWidths[index];
+
+      int offX = 0;
+      int directionX;
+      // A negative second x moves only the first part, by its negation, and leaves the pen where
+      // it was; otherwise the first x moves the first part and the second x advances the pen for
+      // the second.
+      if (kernX[(off + 1)] < 0)
+      {
+        offX = -kernX[(off + 1)];
+        directionX = 0;
+      }
+      else
+      {
+        offX = kernX[(off + 0)];
+        directionX = kernX[(off + 1)];
+      }
+      drawGlyph(g, kernFirst[(off + 0)], x + offX, y + kernY[(off + 0)]);
+
+      index = kernFirst[(off + 1)];
+      y += kernY[(off + 1)];
+      x += directionX;
+    }
+    y -= glyphTops[index];
+    int m = textData[index];
+    int n = glyphWidths[index];
+    int off_w = glyphOffsetX[index] & 0xFF;
+    int off_h = glyphOffsetY[index] & 0xFF;
+    // Skips glyphs that are fully off screen or have zero width or height, so no clip is set for
+    // them.
+    if ((x > screenWidth) || (y > screenHeight) || (x + m < 0) || (y + n < 0) || (m == 0) || (n == 0))
+    {
+      return;
+    }
+    // The clip limits drawing to this glyph's box inside the shared sheet image; anchor 20 is
+    // TOP|LEFT. drawGlyphRun restores the caller's clip afterwards.
+    g.setClip(x, y, m, n);
+    g.drawImage(colorSelector.frames[colorSelector.currentFrame], x - off_w, y - off_h, 20);
+  }
+
+  private static int measureLineWidth(byte[] data)
+  {
+    return measureRange(data, 0, data.length - 1);
+  }
+
+  /**
+   * Returns the widest line between inclusive indexes; 254 starts a new line and 255 is skipped.
+   * The trailing spacing is dropped: advances 5 and 6 with spacing 1 give 6 + 7 - 1 = 12.
+   */
+  private static int measureRange(byte[] data, int start, int end)
+  {
+    int len = 0;
+    int width = 0;
+    if (data == null)
+    {
+      return width - currentSpacing;
+    }
+    for (int i = start; i <= end; i++)
+    {
+      int jci = data[i] & 0xFF;
+      if (jci != 255)
+      {
+        if (jci == 254)
+        {
+          if (len > width)
+          {
+            width = len;
+          }
+          len = 0;
+          continue;
+        }
+        len += (data[i] & 0xFF) == 254 ? cursorFrame : (textData[(data[i] & 0xFF)] + currentSpacing);
+      }
+    }
+    if (len > width)
+    {
+      width = len;
+    }
+    return width - currentSpacing;
+  }
+
+  private static void setFrame(int i)
+  {
+    colorSelector.setFrame(i);
+  }
+
+
+  private static boolean isUpperCase(char ch)
+  {
+    return (ch >= 'A') && (ch <= 'Z');
+  }
+
+
+  private static int indexOfId(int id)
+  {
+    for (int i = 0; i < pauseDelay; i++)
+    {
+      if (pendingIds[i] == id)
+      {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+
+  /**
+   * Pending texts refer to a named entry as byte 255 followed by its index. Changing the entry
+   * drops their compiled form so it is rebuilt.
+   */
+  private static void setNamedEntry(int i, String s)
+  {
+    cachedSegments[i] = encodeText(s);
+    for (int j = 0; j < pauseDelay; j++)
+    {
+      if (pendingData[j] != null)
+      {
+        for (int k = 0; k < pendingData[j].length - 1; k++)
+        {
+          if (((pendingData[j][k] & 0xFF) == 255) && (pendingData[j][(k + 1)] == i))
+          {
+            cachedText[j] = null;
+            break;
+          }
+        }
+      }
+    }
+  }
+
+
+  private static byte[] readBytes(DataInputStream inputstream)
+  {
+    byte[] abyte0 = null;
+    try
+    {
+      abyte0 = new byte[inputstream.readShort()];
+      inputstream.read(abyte0);
+    }
+    catch (Exception _ex) {}
+    return abyte0;
+  }
+
+
+  private static String readString(DataInputStream inputstream)
+  {
+    String s = null;
+    try
+    {
+      s = inputstream.readUTF();
+    }
+    catch (Exception _ex) {}
+    return s;
+  }
+
+
+  /**
+   * Returns the wrapped layout of a text: four header shorts (id, width, spacing, page) followed
+   * by pairs of (inclusive end index, line width in pixels). A cached layout is reused only while
+   * width, spacing and page all match.
+   */
+  private static short[] getLines(int id, int minContLen)
+  {
+    int slot = findLineSlot(id, true);
+    if ((lineCache[slot] == null) ||
+            (lineCache[slot][1] != minContLen) || (lineCache[slot][2] != currentSpacing) || (lineCache[slot][3] != level))
+    {
+      short[][] data = lineCache;
+      byte[] raz = getCompiledText(id);
+      int maxContLen = minContLen;
+      byte[] resource = raz;
+      int lines = 0; int linestart = 0; int linelen = 0; int lastspace = 0; int lastspace_lw = 0;
+      int[] breaks = new int[(resource.length << 1) + 4];
+
+      breaks[(lines++)] = -1;
+      breaks[(lines++)] = maxContLen;
+      breaks[(lines++)] = currentSpacing;
+      breaks[(lines++)] = level;
+      // Indexes are held in shorts, so texts must stay under 32768 bytes.
+      for (short i = 0; i < resource.length; i = (short)(i + 1))
+      {
+        if ((resource[i] & 0xFF) == 254)
+        {
+          breaks[(lines++)] = i;
+          breaks[(lines++)] = linelen;
+          lastspace = i; lastspace_lw = 0;
+          linestart = i + 1;
+          linelen = 0;
+        }
+        else
+        {
+          // Byte 0 acts as the space, the only soft break point.
+          if (resource[i] == 0)
+          {
+            lastspace = i; lastspace_lw = linelen;
+          }
+          linelen += (resource[i] & 0xFF) == 254 ? cursorFrame : (textData[(resource[i] & 0xFF)] + currentSpacing);
+          // The last glyph's trailing spacing does not count, so a line may reach maxContLen +
+          // currentSpacing before it wraps.
+          if (linelen <= maxContLen + currentSpacing) {
+            continue;
+          }
+          // With no usable space on the line, or the last space already used as a break, the line
+          // is cut just before the glyph that overflowed.
+          if ((lastspace == 0) || ((lines > 4) && (lastspace == breaks[(lines - 2)])))
+          {
+            lastspace = i - 1;
+            lastspace_lw = measureRange(resource, linestart, i - 1);
+          }
+          breaks[(lines++)] = lastspace;
+          breaks[(lines++)] = lastspace_lw;
+          linestart = lastspace + 1;
+          linelen = measureRange(resource, linestart, i);
+        }
+      }
+      // Adds the last line only if text remains after the final explicit break.
+      if ((resource.length > 0) && (linestart != resource.length))
+      {
+        breaks[(lines++)] = (resource.length - 1);
+        breaks[(lines++)] = linelen;
+      }
+      short[] shorts = new short[lines];
+      for (int i = 0; i < lines; i++)
+      {
+        shorts[i] = ((short)breaks[i]);
+      }
+      data[slot] = shorts;
+      // The id goes in last because the header's first short was written as -1.
+      lineCache[slot][0] = ((short)id);
+    }
+    return lineCache[slot];
+  }
+
+
+  /**
+   * An existing slot for the id wins. Otherwise the first empty slot is used when creating.
+   * Failing both, slots are evicted in turn, because releasing nextCacheSlot advances it.
+   */
+  private static int findLineSlot(int id, boolean create)
+  {
+    int empty = -1;
+    for (int i = 0; i < 5; i++)
+    {
+      if (lineCache[i] == null)
+      {
+        if ((create) && (empty < 0))
+        {
+          empty = i;
+        }
+      }
+      else if (lineCache[i][0] == id)
+      {
+        return i;
+      }
+    }
+    if (empty >= 0)
+    {
+      return empty;
+    }
+    if (create)
+    {
+      byte z = nextCacheSlot;
+      releaseLineSlot(nextCacheSlot);
+      return z;
+    }
+    return -1;
+  }
+
+
+  private static void releaseLineSlot(int slot)
+  {
+    // Out-of-range or empty slots are ignored.
+    if ((slot < 0) || (slot >= 5) || (lineCache[slot] == null)) {
+      return;
+    }
+    if (nextCacheSlot == slot)
+    {
+      nextCacheSlot = ((byte)((nextCacheSlot + 1) % 5));
+    }
+    lineCache[slot] = null;
+  }
+
+
+  /**
+   * A cacheHeader value of -1 marks the pack as not yet read.
+   */
+  private static void initCaches()
+  {
+    loadTextTable();
+    cachedBitmaps = new byte[103][];
+    for (int i = 0; i <= 0; i++)
+    {
+      cacheHeader[i] = -1;
+    }
+    cachedText = new byte[10][];
+    pendingData = new byte[10][];
+    pendingIds = new short[10];
+    pauseDelay = 0;
+    for (int i = 0; i < 10; i++)
+    {
+      pendingIds[i] = -1;
+    }
+    cachedSegments = new byte[12][];
+  }
+
+
+  /**
+   * The resource is read twice: first to fill stringTable by id for ids that have a PACK file,
+   * then to record the positions of those ids.
+   */
+  private static void loadStringTable()
+  {
+    try
+    {
+      DataInputStream inputstream = openResource("I");
+      int count = inputstream.readByte();
+      stringTable = new byte[inputstream.readByte() + 1][];
+      ammoCounts = new int[count];
+      int j = 0;
+      for (int i = 0; i < count; i++)
+      {
+        ammoCounts[i] = inputstream.readByte();
+        if (hasPack(ammoCounts[i]))
+        {
+          stringTable[ammoCounts[i]] = encodeText(readString(inputstream));
+          j++;
+        }
+        else
+        {
+          readString(inputstream);
+        }
+      }
+      inputstream.close();
+      stringIndexes = new int[j];
+      inputstream = openResource("I");
+      count = inputstream.readByte();
+      inputstream.readByte();
+      j = 0;
+      for (int i = 0; i < count; i++)
+      {
+        ammoCounts[i] = inputstream.readByte();
+        readString(inputstream); /*skip*/
+        if (hasPack(ammoCounts[i]))
+        {
+          stringIndexes[j] = i;
+          j++;
+        }
+      }
+      inputstream.close();
+    }
+    catch (Exception _ex) {}
+  }
+
+
+  /**
+   * Clears the pending list before the pack load so that it can be rebuilt. loadPackCache returns
+   * at once if the header is 0.
+   */
+  private static void resetCaches()
+  {
+    cacheCursor = 0;
+    pauseDelay = 0;
+    for (int i = 0; i < 10; i++)
+    {
+      pendingIds[i] = -1;
+    }
+    for (int i = 0; i <= 0; i++)
+    {
+      if (cacheHeader[i] != -1)
+      {
+        loadPackCache();
+      }
+    }
+    for (int i = 0; i < 5; i++)
+    {
+      lineCache[i] = null;
+    }
+    if (cachedText != null)
+    {
+      for (int i = 0; i < 10; i++)
+      {
+        cachedText[i] = null;
+      }
+    }
+    if (cachedSegments != null)
+    {
+      for (int i = 0; i < 12; i++)
+      {
+        cachedSegments[i] = null;
+      }
+    }
+  }
+
+
+  /**
+   * True only when the resource opens without an exception and is not null.
+   */
+  private static boolean hasPack(int i)
+  {
+    boolean flag = false;
+    try
+    {
+      DataInputStream inputstream;
+      if ((inputstream = openResource(new StringBuffer().append("PACK").append(i).toString())) != null)
+      {
+        flag = true;
+        inputstream.close();
+      }
+    }
+    catch (Exception _ex)
+    {
+      flag = false;
+    }
+    return flag;
+  }
+
+
+  /**
+   * A header of 0 means the pack is already loaded. Entries that contain byte 255 go to the
+   * pending list, replacing one with the same id, instead of staying in cachedBitmaps. Any
+   * exception, including more than ten pending texts, leaves the header non-zero.
+   */
+  private static void loadPackCache()
+  {
+    if (cacheHeader[0] == 0)
+    {
+      return;
+    }
+    try
+    {
+      DataInputStream inputstream = openResource(new StringBuffer().append("PACK").append(0).toString());
+      inputstream.skip(0L);
+      // The first short is a length of data to skip. The next two shorts are the first id and the
+      // count.
+      inputstream.skip(inputstream.readUnsignedShort());
+      short i = 0;
+      short j = 0;
+      try
+      {
+        i = inputstream.readShort();
+        j = inputstream.readShort();
+      }
+      catch (Exception e) {}
+      cacheHeader[1] = i;
+      cacheHeader[2] = j;
+      for (int i1 = 0; i1 < j; i1++)
+      {
+        int i2 = i + i1;
+        cachedBitmaps[i2] = readBytes(inputstream);
+        boolean flag = false;
+        for (int k1 = 0; k1 < cachedBitmaps[i2].length; k1++)
+        {
+          if ((cachedBitmaps[i2][k1] & 0xFF) == 255)
+          {
+            flag = true;
+            break;
+          }
+        }
+        if (flag)
+        {
+          int k2 = -1;
+          for (int i3 = 0; i3 < pauseDelay; i3++)
+          {
+            if (pendingIds[i3] == i2)
+            {
+              k2 = i3;
+            }
+          }
+          if (k2 == -1)
+          {
+            pendingData[pauseDelay] = cachedBitmaps[i2];
+            pendingIds[(pauseDelay++)] = ((short)i2);
+          }
+          else
+          {
+            pendingData[k2] = cachedBitmaps[i2];
+            pendingIds[k2] = ((short)i2);
+          }
+          cachedBitmaps[i2] = null;
+        }
+      }
+      inputstream.close();
+      System.gc();
+      cacheHeader[0] = 0;
+      if (!fullscreenReady)
+      {
+        fullscreenReady = true;
+      }
+    }
+    catch (Exception e) {}
+  }
+
+
+  /**
+   * Applies horizontal alignment here and clears that bit, so drawGlyphRun does not shift x a
+   * second time.
+   */
+  private static void drawAligned(Graphics g, int id, int x, int y, int flags)
+  {
+    byte[] data = getCompiledText(id);
+    int eend = data.length - 1;
+    int string_x = x;
+    if ((flags & 0x1) != 0)
+    {
+      string_x = x - (measureRange(data, 0, eend) >> 1);
+      flags &= -2;
+    }
+    else if ((flags & 0x8) != 0)
+    {
+      string_x = x - measureRange(data, 0, eend);
+      flags &= -9;
+    }
+    drawGlyphRun(g, data, string_x, y, 0, eend, flags | 0x10);
+  }
+
+
+  /**
+   * Returns false when the box height cut the text off before its last line, and true when all
+   * lines from offLine on were drawn or offLine is past the end.
+   */
+  private static boolean drawLines(Graphics g, int id, int x, int y, int lineWidth, int maxHeight, int offLine, int flags)
+  {
+    byte[] data = getCompiledText(id);
+    short[] lines = getLines(id, lineWidth);
+
+    int numLines = (lines.length - 4) / 2;
+
+    if (offLine >= numLines)
+    {
+      return true;
+    }
+
+    boolean dolineanim = true;
+    if ((flags & 0x2) != 0)
+    {
+      int center;
+      // Centers the block when it fits. Otherwise it shifts by half of the height left over after
+      // whole lines.
+      if ((center = (maxHeight - numLines * lineHeight2) / 2) > 0)
+      {
+        y += center;
+      }
+      else
+      {
+        y += maxHeight % lineHeight2 / 2;
+      }
+    }
+    if ((flags & 0x20) != 0)
+    {
+      int start;
+      if ((start = maxHeight - numLines * lineHeight2) > 0)
+      {
+        y += start;
+      }
+      else
+      {
+        offLine = numLines - maxHeight % lineHeight2;
+        if (offLine < 0)
+        {
+          offLine = 0;
+        }
+      }
+    }
+    boolean aligned = false;
+    boolean rightbound = false;
+
+    if ((flags & 0x1) != 0)
+    {
+      x += lineWidth >> 1;
+      aligned = true;
+    }
+    else if ((flags & 0x8) != 0)
+    {
+      x += lineWidth;
+      rightbound = true;
+    }
+    // Lines keep being drawn until the next one would start below the last position where a full
+    // line fits.
+    int ymax = y + maxHeight - lineHeight2;
+    int prev_eend = offLine == 0 ? 0 : lines[4 + 2 * (offLine - 1)] + 1;
+    for (int i = offLine; i < numLines; i++)
+    {
+      int j = 0;
+      int k = 4 + (i << 1);
+      if (aligned)
+      {
+        j = lines[k + 1] / 2;
+      }
+      if (rightbound)
+      {
+        j = lines[k + 1];
+      }
+      int string_x = x - j;
+      int string_y = y;
+
+      // Flags 0x14 set none of the alignment bits drawGlyphRun checks, so each line is drawn from
+      // its top-left. Horizontal alignment was already applied per line above.
+      drawGlyphRun(g, data, string_x, string_y, prev_eend, lines[k], 0x14);
+
+      if (((y += lineHeight2) > ymax) && (i < numLines - 1))
+      {
+        dolineanim = false;
+        break;
+      }
+      prev_eend = lines[k] + 1;
+    }
+    return dolineanim;
+  }
+
+    
+    private static byte[] getCompiledText(int id)
+    {
+        // Once cachedBitmaps holds an entry for an id, that entry wins and the text is never
+        // expanded.
+        if (cachedBitmaps[id] != null) return cachedBitmaps[id];
+        
+        int key = indexOfId(id);
+        // Expansion runs once per key. Later calls return the cached result.
+        if (cachedText[key] == null)
+        {
+            byte[][] arr1 = cachedText;
+            byte[] raw = pendingData[key];
+            // First pass sizes the output. Each 255 marker and the index byte after it drop out
+            // (-2), and the segment's length goes in. Example: 5 raw bytes holding one marker, and
+            // a 3-byte segment, gives 5 - 2 + 3 = 6.
+            int length = raw.length; // initial size = len
+            int i;
+            
+            for (i = 0; i < raw.length; i++)
+            {
+                if ((raw[i] & 0xff) == 255)
+                {
+                    length -= 2;
+                    i++;
+                    byte index = raw[i];
+                    // Segments are built lazily and cached, so each is encoded only once across
+                    // all texts.
+                    if (cachedSegments[index] == null)
+                    {
+                    
+                        byte[][] arr2 = cachedSegments;
+                        byte[] buff;
+                        String str;
+                        
+                        switch (index)
+                        {
+                            // Segment 0 is the expanded text of id 6, so building it can recurse
+                            // into getCompiledText.
+                            case 0: buff = getCompiledText(6); break;
+                                
+                            case 7: str = "#"; buff = encodeText(str); break;
+                            case 6: str = "*"; buff = encodeText(str); break;
+                            case 11: str = ""; buff = encodeText(str); break;
+                            case 10: str = ""; buff = encodeText(str); break;
+                            case 5:
+                                // Built from decoded texts 13 and 12, so those texts are expanded
+                                // first.
+                                str = new StringBuffer().append("NA ").append(decodeText(13)).append(" ").append(decodeText(12)).toString();
+                                buff = encodeText(str);
+                                break;
+                                
+                            case 4:
+                                str = new StringBuffer().append("NA ").append(decodeText(13)).append(" ").append(decodeText(11)).toString();
+                                buff = encodeText(str);
+                                break;
+                                
+                            case 3:
+                                str = new StringBuffer().append("NA ").append(decodeText(13)).append(" ").append(decodeText(10)).toString();
+                                buff = encodeText(str);
+                                break;
+                                
+                            case 2:
+                                str = new StringBuffer().append("NA ").append(decodeText(13)).append(" ").append(decodeText(9)).toString();
+                                buff = encodeText(str);
+                                break;
+                                
+                            case 1:
+                                str = new StringBuffer().append("NA ").append(decodeText(13)).append(" ").append(decodeText(8)).toString();
+                                buff = encodeText(str);
+                                break;
+                                
+                            default: str = ""; buff = encodeText(str); break;
+                        }
+                        arr2[index] = buff;
+                    }
+                    length += cachedSegments[index].length;
+                }
+            }
+            
+            // expand placeholders into the final text
+            int ptr = 0;
+            byte[] array = new byte[length];
+            // Second pass copies plain bytes and splices in each segment. It must visit the same
+            // markers as the first pass so ptr ends exactly at length.
+            for (i = 0; i < raw.length; i ++) 
+            {
+                if ((raw[i] & 0xff) == 255)
+                {
+                    i++;
+                    for (int j = 0; j < cachedSegments[raw[i]].length; j ++)
+                    {
+                        array[ptr++] = cachedSegments[raw[i]][j];
+                    }
+                }
+                else
+                {
+                    array[ptr++] = raw[i];
+                }
+            }
+            
+            // set cached lines
+            arr1[key] = array;
+            // Runs only after the expanded text is stored in cachedText.
+            releaseLineSlot(findLineSlot(pendingIds[key], false));
+        }
+        
+        return cachedText[key];
+    }
+
+    
+    private static byte[] encodeText(String str)
+    {
+        // Each character maps to its position in charTable, one byte per character. Positions 254
+        // and 255 would read back as newline and placeholder marker, so only lower positions
+        // round-trip.
+        final int length = str.length();
+        final char[] s = str.toCharArray();
+        final byte[] out = new byte[length];
+        char c;
+        int j;
+        
+        for (int i = 0; i < length; i++)
+        {
+            if ((c = s[i]) == '\n')
+                out[i] = -2; // special char
+            
+            else
+            {   
+                // translate char to its index in charTable
+                for (j = 0; j < charTable.length; j++)
+                {
+                    if (c == charTable[j])
+                    {
+                        out[i] = (byte) j;
+                        break;
+                    }
+                }
+                
+                // A single unmapped character makes the whole result null, not a partial encoding.
+                if (j == charTable.length) // nonexistent char in charTable
+                    return null;
+            }
+        }
+        return out;
+    }
+
+    
+    private static int getFrameCount(int id, int linePointer)
+    {
+        // Example: a 10-entry line gives (10 - 4) / 2 = 3.
+        return (getLines(id, linePointer).length - 4) / 2;
+    }
+
+    
+    private static String decodeText(int id)
+    {
+        byte[] raw;
+        // Missing compiled text decodes to an empty string, not null.
+        if ((raw = getCompiledText(id)) == null) 
+            return "";
+        
+        int length = raw.length;
+        final StringBuffer sBuffer = new StringBuffer();
+        int index;
+        for (int i = 0; i < length; i++)
+        {
+            // Bytes are read unsigned, so the -2 written by encodeText matches 254.
+            if ((index = raw[i] & 0xff) == 254)
+                sBuffer.append('\n');
+            
+            else
+                sBuffer.append(charTable[index]);
+        }
+        return sBuffer.toString();
+    }
+
+    
+    private static int findIndex(String encodedLine)
+    {
+        return measureLineWidth(encodeText(encodedLine));
+    }
+
+    
+    private static int getTextLength(int id)
+    {
+        return measureLineWidth(getCompiledText(id));
+    }
+
+    
+    private static RecordStore openRecordStore(String name)
+    {
+        RecordStore store = null;
+        String[] list = null;
+        // A listing failure leaves list null and falls through to the plain create-if-missing open
+        // below.
+        try { list = RecordStore.listRecordStores(); } catch (Exception e) {}
+        
+        if (list != null)
+        {
+            try
+            {
+                int i;
+                for (i = 0; i < list.length; i++)
+                {
+                    // An existing store is opened without create. The loop only falls through to
+                    // create when no name matched.
+                    if (list[i].compareTo(name) == 0)
+                    {
+                        store = RecordStore.openRecordStore(name, false);
+                        break;
+                    }
+                }
+                
+                if (i == list.length)
+                    store = RecordStore.openRecordStore(name, true);
+            }
+            catch (Exception e) {}
+        }
+        if (store == null)
+        {
+            try { store = RecordStore.openRecordStore(name, true); } catch (Exception e) {}
+        }
+        try
+        {
+            // A fresh store has no records. One empty record is added so that record 1 exists for
+            // saveData's setRecord and loadSaveData's getRecord.
+            if (store.getNextRecordID() == 1)
+            {
+                RecordStore upds = store;
+                try
+                {
+                    for (int i = 0; i <= 0; i++)
+                    {
+                        upds.addRecord(new byte[0], 0, 0);
+                    }
+                }
+                catch (Exception e) {}
+            }
+        }
+        catch (Exception e) {}
+        // Null when every open attempt failed.
+        return store;
+    }
+
+
+    private static ByteArrayInputStream loadSaveData()
+    {
+        ByteArrayInputStream stream = null;
+        // After any failed save, loading is skipped too, and the result is null.
+        if (saveFailed) return null;
+         
+        RecordStore store = openRecordStore("ProjectNameRMS");
+        byte[] data = null;
+        try
+        {
+            // Any store error yields null, the same as missing data.
+            if ((data = store.getRecord(1)) != null)
+                stream = new ByteArrayInputStream(data);
+            store.closeRecordStore();
+        }
+        catch (Exception e) {}
+        return stream;
+    }
+
+    
+    private static boolean saveData(ByteArrayOutputStream stream)
+    {
+        if (saveFailed) return false;
+        byte[] data;
+        boolean result = false;
+        ByteArrayInputStream bais = null;
+        ByteArrayOutputStream baos = null;
+        RecordStore store;
+        try
+        {
+            data = stream.toByteArray();
+            (store = openRecordStore("ProjectNameRMS")).setRecord(1, data, 0, data.length);
+            store.closeRecordStore();
+            result = true;
+        }
+        catch (Exception e) {}
+        // saveFailed is sticky: one failure disables every later load and save.
+        saveFailed |= !result;
+        // errorState ends as 0 on success and 1 on failure.
+        errorState = result ? 0 : (errorState = 1);
+        
+        return result;
+    }
+
+    
+    private static void stopChannel(int id)
+    {
+        // clean slot
+        playerFlags[id] = -1;
+        playerModes[id] = -1;
+        closePlayer(id);
+        playerLevels[id] = 0;
+        
+        // Stopping the music slot also forgets it as the current track.
+        if (id == currentSound) currentSound = -1;
+    }
+
+    
+    private static void closePlayer(int id)
+    {
+        try
+        {
+            if (players[id] != null)
+            {
+                // With bit 0x2 of runFinished set, a started player is stopped and deallocated
+                // before it is closed. Otherwise it is closed directly.
+                if ((runFinished & 0x2) == 0x2) 
+                {
+                    if (players[id].getState() == Player.STARTED) players[id].stop();
+                    players[id].deallocate();
+                    players[id].close();
+                    players[id] = null;
+                    playerStreams[id] = null;
+                }
+                else
+                {
+                    players[id].close();
+                    players[id] = null;
+                    playerStreams[id] = null;
+                }
+            }
+        }
+        catch (Throwable ignored) {}
+    }
+
+  
+    private static void startPlayer(int id)
+    {
+        try
+        {
+            // Volume is applied on every start, so a changed volumeSetting takes effect at the
+            // next play.
+            VolumeControl vc = (VolumeControl) ((Controllable) players[id]).getControl("VolumeControl");
+            if (vc != null) vc.setLevel(volumeSetting);
+            players[id].start();
+        }
+        catch (Throwable ignored) {}
+    }
+
+    
+    private static void createPlayer(int id)
+    {
+        try
+        {
+            // The resource name comes from the low 9 bits of the sound id. Example: id 0x8005
+            // opens "a5".
+            playerStreams[id] = openResource(new StringBuffer().append("a").append(playerFlags[id] & 0x1ff).toString());
+        }
+        catch (Throwable t)
+        {
+            // Failure is reported only through playerFlags = -1, which acquirePlayer checks.
+            playerFlags[id] = -1;
+            return;
+        }
+        
+        try
+        {
+            // Bits 13-14 of the id hold the mode.
+            playerModes[id] = playerFlags[id] >> 13 & 0x3;
+            players[id] = Manager.createPlayer(playerStreams[id], "audio/midi");
+            players[id].realize();
+        }
+        catch (Throwable t)
+        {
+            playerFlags[id] = -1;
+            return;
+        }
+    }
+
+
+    private static void stopAndRelease(int id) 
+    {
+        try
+        {
+            players[id].stop();
+            players[id].deallocate();
+        }
+        catch (Throwable ignored) {}
+        playerLevels[id] = 0;
+        // A track stopped here is no longer replayed after a pause.
+        if (queuedTrack == playerFlags[id]) queuedTrack = -1;
+    }
+
+    
+    private static void waitForIdle()
+    {
+        // request stop method
+        hasFocus = true;
+        while (!loopIdle)
+        {
+            try { Thread.sleep(1); }
+            catch (Exception ignored) {}
+        }
+    }
+
+    
+    private static int acquirePlayer(int id)
+    {
+        acquiring = true;
+        waitWhileBusy();
+        
+        if (paused)
+        {
+            acquiring = false;
+            return -1;
+        }
+        
+        // sounds with a mode set get no player
+        if ((id >> 13 & 0x3) > 0)
+        {
+            acquiring = false;
+            return 0;
+        }
+        
+        int i;
+        int slot = -1; // free
+        int playerIndex = -1;
+        
+        // Only idle players other than the current music count as reusable. An idle player that
+        // already holds the same sound is returned at once without being recreated. Otherwise
+        // playerIndex ends at the last idle one.
+        for (i = 0; i < 14; i++)
+        {
+            if (players[i] != null)
+            {
+                if (players[i].getState() != Player.STARTED && i != currentSound)
+                {
+                    playerIndex = i;
+                    if (playerFlags[i] == id)
+                    {
+                        break;
+                    }
+                }
+            }
+            else
+            {
+                if (slot < 0) slot = i;
+            }
+        }
+        
+        if (i < 14)
+        {
+            // recently used player with requested sound
+            acquiring = false;
+            return i;
+        }
+        else if (slot >= 0)
+        {
+            // found unused, non-initialized player index
+            playerIndex = slot;
+        }
+        else
+        {
+            // free the last idle player
+            stopChannel(playerIndex);
+        }
+        
+        playerFlags[playerIndex] = id;
+        createPlayer(playerIndex);
+        
+        // -1 tells soundLoop not to start anything.
+        if (playerFlags[playerIndex] < 0) playerIndex = -1;
+        
+        acquiring = false;
+        
+        return playerIndex;
+    }
+
+    
+    private static void playSound(int soundId, int level)
+    {
+        waitWhileBusy();
+        
+        if (paused)
+        {
+            // Bit 0x8000 marks music. While paused, only music is remembered, so it can be
+            // replayed on resume, and only the latest request is kept.
+            if ((soundId & 0x8000) != 0)
+            {
+                queuedTrack = soundId;
+                queuedLevel = level;
+            }
+            return;
+        }
+        
+        final long now = System.currentTimeMillis();
+        // Sound effects arriving within 100 ms of the previous request are dropped. Music always
+        // passes.
+        if (now - startTimeMillis < 100)
+        {
+            if ((soundId & 0x8000) == 0) return;
+        }
+        
+        startTimeMillis = now;
+        
+        // Only one request slot exists. This yields briefly to soundLoop, but a request still
+        // pending is overwritten by the newer one.
+        if (levelIndex >= 0)
+        {
+            try { Thread.sleep(1); }
+            catch (Exception ignored) {}
+        }
+      
+        levelIndex = soundId;
+        nextMode = level;
+    }
+
+    
+    private static void waitWhileBusy()
+    {
+        while (rebuilding)
+        {
+            try 
+            {
+                Thread.sleep(1);
+            }
+            catch (Exception ignored) {}
+        }
+    }
+
+    
+    private static void resumeAfterPause()
+    {
+        if (paused)
+        {
+            // rebuilding makes waitWhileBusy callers spin until every player has been recreated.
+            rebuilding = true;
+            paused = false;
+            for (int i = 0; i < 14; i++)
+            {
+                if (playerFlags[i] >= 0) createPlayer(i);
+            }
+            
+            // The current music restarts only if a track was active and had a stored level.
+            if (menuIndex >= 0 && pendingLevel != 0)
+            {
+                startPlayer(currentSound);
+                playerLevels[currentSound] = pendingLevel;
+                players[currentSound].addPlayerListener(instance);
+            }
+            
+            rebuilding = false;
+            // The queued track is replayed only after rebuilding is cleared. playSound spins in
+            // waitWhileBusy, so calling it earlier on this thread would never return.
+            if (queuedTrack >= 0)
+            {
+                playSound(queuedTrack, queuedLevel);
+                queuedTrack = -1;
+            }
+        }
+    }
+
+    
+    private static void stopAllPlayers()
+    {
+        queuedTrack = -1;
+        waitWhileBusy();
+        if (paused) return;
+        // The loop is parked before players are closed so it cannot start one mid-teardown.
+        waitForIdle();
+        for (int i = 0; i < 14; i++)
+        {
+            if (players[i] == null) continue;
+            stopChannel(i);
+        }
+        currentSound = -1;
+        menuIndex = -1;
+        hasFocus = false;
+        System.gc();
+    }
+
+    
+    private static void stopSoundsOf(int id)
+    {
+        queuedTrack = -1;
+        waitWhileBusy();
+        if (paused) return;
+        
+        // stop timer
+        waitForIdle();
+        
+        for (int i = 0; i < 14; i++)
+        {
+            // The current music slot survives even if it carries the same id.
+            if (i == currentSound) continue;
+            if (playerFlags[i] == id) stopChannel(i);
+        }
+        hasFocus = false;
+        
+        System.gc();
+    }
+
+    
+    private static void stopSound(int id)
+    {
+        if (queuedTrack == id) queuedTrack = -1;
+        if (paused && id != menuIndex) return;
+        
+        // The same stop is already pending.
+        if (maxItems == id) return;
+        
+        // Waits until soundLoop has consumed the previous stop request. There is only one slot.
+        while (maxItems >= 0)
+        {
+            try { Thread.sleep(1); }
+            catch (Exception ignored) {}
+        }
+        
+        // set request
+        maxItems = id;
+    }
+
+    
+    // handles stop, restart and play requests until loopRunning is cleared
+    public static void soundLoop()
+    {
+        loopRunning = true;
+        do
+        {
+            // Each pass handles stop requests first, then restarts, then new plays. This way a
+            // stop issued before a play for the same id cannot cancel the new play.
+            if (maxItems >= 0)
+            {
+                int stopId = maxItems;
+                for (int i = 0; i < 14; i++)
+                {
+                    if (playerFlags[i] == stopId)
+                    {
+                        if (players[i].getState() == Player.STARTED)
+                            stopAndRelease(i);
+                        else
+                            playerLevels[i] = 0;
+                    }
+                }
+                // A pending play of the stopped id is cancelled as well.
+                if (maxItems == levelIndex) levelIndex = -1;
+                maxItems = -1;
+            }
+            
+            if (restartSlot != -1)
+            {
+                int slot = restartSlot;
+                try
+                {
+                    // The restart rebuilds the player from its resource and plays from the start.
+                    players[slot].close();
+                    playerStreams[slot] = null;
+                    createPlayer(slot);
+                    players[slot].addPlayerListener(instance);
+                }
+                catch (Throwable ignored) {}
+                try { players[slot].setMediaTime(0L); }
+                catch (Throwable ignored) {}
+                startPlayer(slot);
+                restartSlot = -1;
+            }
+            
+            request:
+            {
+                if (levelIndex >= 0)
+                {
+                    int soundId = levelIndex;
+                    levelIndex = -1;
+                    int level = nextMode;
+                    if (paused)
+                    {
+                        if ((soundId & 0x8000) != 0)
+                        {
+                            queuedTrack = soundId;
+                            queuedLevel = level;
+                        }
+                    }
+                    else if ((soundId >> 13 & 0x3) <= 0)
+                    {
+                        startedCount = 0;
+                        for (int i = 0; i < 14; i++)
+                        {
+                            if (players[i] != null)
+                            {
+                                // Idle prefetched players are deallocated so that only started
+                                // players hold resources.
+                                if (players[i].getState() == Player.STARTED)
+                                    startedCount++;
+                                else if (players[i].getState() == Player.PREFETCHED)
+                                    players[i].deallocate();
+                            }
+                            else
+                            {
+                                // Empty slots are forced to free status.
+                                playerFlags[i] = -1;
+                            }
+                        }
+                        
+                        boolean music = (soundId & 0x8000) != 0;
+                        if ((!music || musicEnabled) && (music || soundEnabled))
+                        {
+                            int playing;
+                            // Only the first started player is compared against the new sound.
+                            for (playing = 0; playing < 14 && (players[playing] == null || players[playing].getState() != Player.STARTED); playing++) {}
+                            
+                            if (playing != 14)
+                            {
+                                if (music)
+                                {
+                                    // The new sound is dropped unless it outranks the playing one
+                                    // in enemyScores. Sound effects are also dropped when the same
+                                    // id is already playing.
+                                    if (isPlayerOlder(playerFlags[playing], soundId)) break request;
+                                    stopAndRelease(playing);
+                                }
+                                else
+                                {
+                                    if (playerFlags[playing] == soundId || isPlayerOlder(playerFlags[playing], soundId)) break request;
+                                    stopAndRelease(playing);
+                                }
+                            }
+                            
+                            int slot;
+                            if ((slot = acquirePlayer(soundId)) >= 0)
+                            {
+                                if (music) currentSound = (byte) slot;
+                                // A level other than 1 is stored and the listener registered.
+                                // Level 1 plays without either.
+                                if (level != 1)
+                                {
+                                    playerLevels[slot] = level;
+                                    players[slot].addPlayerListener(instance);
+                                }
+                                try { players[slot].setMediaTime(0L); }
+                                catch (Throwable ignored) {}
+                                startPlayer(slot);
+                            }
+                        }
+                    }
+                }
+            }
+            
+            // loopIdle stays true while parked, so waitForIdle returns only between passes.
+            loopIdle = true;
+            do
+            {
+                try { Thread.sleep(10L); }
+                catch (Exception ignored) {}
+            }
+            while (hasFocus);
+            loopIdle = false;
+        }
+        while (loopRunning);
+    }
+
+    
+    private static void vibrate()
+    {
+        if (vibrationEnabled)
+        {
+            try { display.vibrate(500); }
+            catch (Throwable ignored) {}
+        }
+    }
+
+    
+    private static boolean isSoundEnabled()
+    {
+        return soundEnabled;
+    }
+
+    
+    private static boolean isVibrationEnabled()
+    {
+        return vibrationEnabled;
+    }
+
+    
+    private static void setVibrationEnabled(boolean enabled)
+    {
+        vibrationEnabled = enabled;
+        if (!enabled) display.vibrate(0);
+    }
+
+
+    /**
+     * Compares by enemyScores at the low 9 bits of each id. Ties return true, so the playing sound
+     * is kept.
+     */
+    private static boolean isPlayerOlder(int first, int second)
+    {
+        if (enemyScores[first & 0x1ff] >= enemyScores[second & 0x1ff]) return true;
+        return false;
+    }
+
+    
+    private static long keyMask(int keyCode)
+    {
+        long x = 0L;
+        for (int i = 0; i < keyMap.length; i ++) 
+        {
+            for (int j = 0; j < keyMap[i].length; j ++)
+            {
+                if (keyMap[i][j] == keyCode) 
+                {
+                    // One key code may appear in several rows and then sets several bits. Row i
+                    // maps to bit i, so keyMap can have at most 64 rows.
+                    x |= 1L << i;
+                }
+            }
+        }
+        
+        return x;
+    }
+
+    
+    private static void releaseKey(int keyCode)
+    {
+        long bitmask;
+        if ((bitmask = keyMask(keyCode)) == 0) return;
+        heldKeys2 &= ~bitmask;
+        justReleasedKeys |= bitmask;
+    }
+
+    
+    public final void keyPressed(int keyCode)
+    {
+        long bitmask;
+        // Code 0 and unmapped keys are ignored entirely.
+        if (keyCode == 0 || (bitmask = keyMask(keyCode)) == 0L) return;
+      
+        if (cheatEnabled)
+        {
+            if (bitmask >= 0x0000000000000001l && bitmask <= 0x0000000000000200l) // only the first ten key bits
+            {
+                // The digit is the key's bit index. Example: buffer 12345678 and bit 9 give
+                // 123456789, kept as 23456789. The buffer stays below 10^8, so the multiply cannot
+                // overflow an int.
+                keyBuffer *= 10;
+                keyBuffer += keyIndex(bitmask) - keyIndex(0x0000000000000001l);
+                keyBuffer %= keyModulus; // retain 8 digits
+                
+                switch (keyBuffer)
+                {
+                    // A match sets its cheatFlags bit and restarts the digit sequence.
+                    case 61363848:
+                        cheatFlags |= 0x2;
+                        keyBuffer = 0;
+                        break;
+                        
+                    case 84836316:
+                        cheatFlags |= 0x1;
+                        keyBuffer = 0;
+                        break;
+                }
+            }
+        }
+        heldKeys2 |= bitmask;
+        // keyBits accumulates presses until resetInput. heldKeys2 tracks only keys currently down.
+        keyBits |= bitmask;
+    }
+
+    
+    public final void keyReleased(int keyCode)
+    {
+        releaseKey(keyCode);
+    }
+
+    
+    protected final void pointerPressed(int x, int y)
+    {
+        // touchAction encodes the pointer phase: 1 pressed, 2 dragged, 3 released. touchX and
+        // touchY hold the last position.
+        touchAction = 1;
+        touchX = x;
+        touchY = y;
+    }
+
+    
+    protected final void pointerReleased(int x, int y)
+    {
+        touchAction = 3;
+        touchX = x;
+        touchY = y;
+    }
+
+    
+    protected final void pointerDragged(int x, int y)
+    {
+        touchAction = 2;
+        touchX = x;
+        touchY = y;
+    }
+
+   
+    private static void initKeyCounters()
+    {
+        activeKeyCount = keyMap.length;
+        frameTimes = new long[activeKeyCount];
+        keyModulus = 1;
+        cheatFlags = 0;
+        keyBuffer = 0;
+        // keyModulus becomes 10^8 = 100000000, which keeps eight digits.
+        for (int i = 0; i < 8; i++) keyModulus *= 10;
+    }
+
+    
+    private static void clearFrameInput()
+    {
+        pressedKeys = 0L;
+        heldKeys3 = 0L;
+        releasedKeys = 0L;
+        
+        // A release is visible for one frame, then the pointer phase returns to 0.
+        if (touchAction == 3)
+        {
+            touchAction = 0;
+        }
+        
+        for (int i = 0; i < 32; i++)
+        {
+            if (0L != 0L)
+            {
+                for (int j = 0; j < keyMap[i].length; j ++)
+                {
+                    releaseKey(keyMap[i][j]);
+                }
+            }
+        }
+    }
+
+    
+    private static void resetInput()
+    {
+        heldKeys3 = pressedKeys = keyBits = justReleasedKeys = heldKeys2 = 0l;
+        
+        lastTapTime = System.currentTimeMillis();
+        touchAction = 0;
+    }
+
+    
+    private static int keyIndex(long bitmask)
+    {
+        for (int i = 0; i < keyMap.length; i++)
+        {
+            // if bitmask = 1 << index, then index is returned
+            if ((1L << i) == bitmask) return i; 
+        }
+        // Any mask that is not exactly one mapped bit yields Integer.MIN_VALUE.
+        return Integer.MIN_VALUE;
+    }
+
+    
+    private static boolean wasJustPressed(long bitmask)
+    {
+        if ((pressedKeys & bitmask) != 0) return true;
+        return false;
+    }
+
+
+
+    private static boolean isHeld(long bitmask)
+    {
+        if ((heldKeys2 & bitmask) != 0) return true;
+        return false;
+    }
+
+    private static long mapKeys(long bitmask)
+    {
+        return bitmask;
+    }
+
+    
+    protected GameCanvas()
+    {
+        boolean[] flags = {true, true, true, true, true};
+    }
+
+
+    public GameCanvas(Galaga midlet, Display display)
+    {
+        boolean[] flags = {true, true, true, true, true};
+        GameCanvas.midlet = midlet;
+        instance = this;
+        GameCanvas.display = display;
+        
+        // read stored settings
+        autoPauseMillis = -1;
+        try
+        {
+            // c.p layout: a volume byte (0 keeps the default), two skipped bytes, then a short
+            // auto-pause time in ms (0 keeps -1). Any read failure keeps all defaults.
+            DataInputStream dis = openResource("c.p");
+            
+            byte vol = dis.readByte();
+            if (vol != 0)
+                volumeSetting = vol;
+            
+            dis.readByte();
+            dis.readByte();
+            
+            short x = dis.readShort();
+            if (x != 0)
+                autoPauseMillis = x;
+            
+            dis.close();
+        }
+        catch (Throwable t) {}
+       
+        
+        new Random();
+        
+        setFullScreenMode(true); // ensure that getWidth(), getHeight() return correct values
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        
+        updateScreenSize(screenWidth, screenHeight);
+        
+        initKeyCounters();
+        // Primes lastFrameStart. It starts at 0, so the first delta would otherwise be the full
+        // current time.
+        updateElapsedTime();
+        runFinished |= 1 << 2;
+    }
+
+    
+    private static long updateElapsedTime()
+    {
+        frameStart = System.currentTimeMillis();
+        // Milliseconds since the previous call.
+        long delta = frameStart - lastFrameStart;
+        lastFrameStart = frameStart;
+        return delta;
+    }
+
+
+    /**
+     * Releases players before destroying the MIDlet; any exception along the way is swallowed.
+     */
+    private static void quitApp() {
+        try {
+            releaseResources();
+            midlet.notifyDestroyed();
+        } catch (Exception quitError) {
+        }
+    }
+
+
+    private static DataInputStream openResource(String resourceName) throws IOException, ClassNotFoundException {
+        // The leading slash makes the lookup start at the jar root rather than at the class's
+        // package.
+        String path = new StringBuffer().append("/").append(resourceName).toString();
+
+        InputStream inputStream;
+        if ((inputStream = Class.forName("Galaga").getResourceAsStream(path)) == null) {
+            // A missing resource is reported as an IOException instead of a null stream.
+            throw new IOException(new StringBuffer().append("File not found: ").append(path).toString());
+        }
+        return new DataInputStream(inputStream);
+    }
+
+
+    public final void paint(Graphics g) {
+        // After a platform request the canvas draws nothing until the app exits.
+        if (exitRequested) {
+            return;
+        }
+
+        if (tooSmall) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(255, 255, 255);
+            if (fullscreenReady) {
+                // The message block is half the screen width, centred both ways; its height is the
+                // line count times lineHeight2.
+                int textArea = screenWidth >> 1;
+                int lineCount = getFrameCount(93, textArea);
+                selectPage(0);
+                colorSelector.setFrame(0);
+                drawLines(g, 93, (screenWidth - textArea) >> 1, (screenHeight - lineCount * lineHeight2) >> 1, textArea, lineCount * lineHeight2, 0, 17);
+            } else {
+                g.drawString("PLEASE SWITCH TO", screenWidth >> 1, screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawString("PORTRAIT VIEW TO USE.", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+            }
+            return;
+        }
+
+        // The error screen takes precedence over the paused screen.
+        if (errorState != 0) {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(16777215);
+            g.drawString("error saving message", 10, 10, 0);
+            return;
+        }
+
+        if ((runFinished & 2) == 0x2) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(16777215);
+            selectPage(0);
+            drawLines(g, 1, 5, 0, screenWidth - 10, screenHeight - 20, 0, 3);
+            return;
+        }
+
+        switch (frameCounter) {
+            case 0:
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                break;
+            case 10: {
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                // Even bar width that fits with 2 px margins, e.g. 360 wide gives 356 and barX 2;
+                // at loadStep 5 of 10 barEnd is 358*5/10 = 179.
+                int barWidth = ((screenWidth - 4) / 2) << 1;
+                int barX;
+                int barEnd = ((barX = (screenWidth - barWidth) / 2) + barWidth) * loadStep / lastStep;
+                int barY = screenHeight - 1 - 4;
+                g.setColor(16777215);
+
+                // Draws 4 px squares every 6 px, so the bar fills in steps.
+                for (; barX <= barEnd; barX += 6) {
+                    g.fillRect(barX, barY, 4, 4);
+                }
+                break;
+            }
+            case 20:
+                if (world != null) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    if (world.sprite != null && world.frameIndex != -1) {
+                        // positions are kept in fixed point with 10 fractional bits
+                        int x = world.posX >> 10;
+                        int y = world.posY >> 10;
+                        SpriteAnimation sprite = world.sprite;
+                        int frame = world.frameIndex;
+                        sprite.paint(g, sprite.animFrames[frame][0], x + sprite.animDelays[frame][0],
+                                y + sprite.animDurations[frame][0], 0 ^ sprite.animFlags[frame][0]);
+                    }
+                }
+                break;
+            case 30:
+                break;
+            case 40:
+                drawTitleScreen(g, true);
+                break;
+            case 50: {
+                g.setClip(0, 0, screenWidth, screenHeight);
+                if (currentMenu == 1) {
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                } else if (screenKind(currentMenu) != 1) {
+                    if (compactLayout) {
+                        drawScreen(g);
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                    } else {
+                        drawTitleScreen(g, false);
+                    }
+                }
+                // Rows are 60 px apart and the gap after the last row is dropped, e.g. 4 rows give
+                // 230 px.
+                int listHeight = menuRows * 60 - 10;
+                int titleY;
+                if (screenKind(currentMenu) == 3) {
+                    titleY = 1 + (screenHeight - 1 - footerHeight - listHeight - 12) / 2;
+                    int overlap;
+                    // On menu 6 the list is pushed down by however much its title would overlap
+                    // the header sprite; missing header and footer sprites count as 10 and 1 px
+                    // high.
+                    if (currentMenu == 6 && (overlap = 1 + (sprites[12] == null ? 10 : sprites[12].heights[0]) + 2
+                            - (1 + (screenHeight - 1 - footerHeight - listHeight - 12) / 2 - footerHeight - 24)) > 0) {
+                        titleY += overlap;
+                    }
+                } else if (screenKind(currentMenu) == 1) {
+                    titleY = 18 + fontHeight;
+                } else if (scrollLimit > (screenHeight - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - footerHeight
+                        - (sprites[10] == null ? 1 : sprites[10].heights[0]) - 4 - fontHeight - 12 - 10) / 60) {
+                    titleY = 1 + (sprites[12] == null ? 10 : sprites[12].heights[0]) + 6 + (screenHeight
+                            - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - footerHeight
+                            - (sprites[10] == null ? 1 : sprites[10].heights[0]) - listHeight) / 2 - (sprites[14].heights[2] + 2);
+                } else {
+                    titleY = 1 + (sprites[12] == null ? 10 : sprites[12].heights[0]) + 6 + (screenHeight
+                            - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - footerHeight
+                            - (sprites[10] == null ? 1 : sprites[10].heights[0]) - listHeight) / 2;
+                }
+
+                // Menu 9 in mode 3 moves up one row when at least five rows fit, otherwise by half
+                // the spare rows.
+                if (currentMenu == 9 && gameMode == 3) {
+                    if ((screenHeight - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - footerHeight
+                            - (sprites[10] == null ? 1 : sprites[10].heights[0]) - 4 - fontHeight - 12 - 10) / 60 >= 5) {
+                        titleY -= 60;
+                    } else {
+                        titleY -= ((screenHeight - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - footerHeight
+                                - (sprites[10] == null ? 1 : sprites[10].heights[0]) - 4 - fontHeight - 12 - 10
+                                - 2 * (sprites[14].heights[2] + 2)) / 60 - 2 - 1) * 60 / 2;
+                    }
+                }
+
+                int titleText = m_aMenuItems[1];
+                drawMenuItems(g);
+                if (screenKind(currentMenu) == 3) {
+                    drawItemFrame(g, 5614165, 8947848, 0, 0);
+                } else {
+                    drawItemFrame(g, 2250018, 2250018, 2237013, 16750848);
+                }
+
+                // title
+                if (titleText != 91) {
+                    if (screenKind(currentMenu) == 3) {
+                        selectPage(0);
+                        colorSelector.setFrame(0);
+                        // Kind 3 draws its title with page 0 and colour frame 0, 12 px higher than
+                        // the list.
+                        titleY -= 12;
+                    } else {
+                        selectPage(1);
+                    }
+
+                    drawLines(g, titleText, 1, 0, screenWidth - 2, titleY, 0, 33);
+                }
+
+                switch (screenKind(currentMenu)) {
+                    case 0:
+                        drawPanelBorder(g);
+                        break;
+                    case 1:
+                        drawScrollableList(g);
+                        break;
+                    case 2:
+                        drawScrollableList(g);
+                        break;
+                    case 3:
+                        drawPanelBorder(g);
+                        break;
+                    default:
+                        break;
+                }
+                g.setColor(0);
+                break;
+            }
+            case 60:
+                drawScreen(g);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    public final void run() {
+        try {
+            if (exitRequested) {
+                quitApp();
+                return;
+            }
+
+            // While paused the loop only polls every 100 ms; touchAction 3 resumes and clears all
+            // held action flags.
+            if ((runFinished & 2) == 0x2) {
+                Thread.sleep(100L);
+                if (touchAction == 3) {
+                    if ((runFinished & 2) == 0x2) {
+                        resetInput();
+                        System.gc();
+                        resumeAfterPause();
+                        System.gc();
+
+                        holding = false;
+                        holdLeft = false;
+                        holdConsumed = false;
+                        keyLeft = false;
+                        keyRight = false;
+                        keyCenter = false;
+                        keyLeftCenter = false;
+                        keyRightCenter = false;
+
+                        runFinished = 1;
+                        // Sets bit 1 (running) and bit 4 (pausing allowed) and clears the paused
+                        // bit.
+                        runFinished = 5;
+                        updateElapsedTime();
+                    }
+
+                    updateElapsedTime();
+                }
+
+                repaint();
+                display.callSerially(GameLoopStarter.INSTANCE);
+                return;
+            }
+        } catch (Exception ignored) {
+        }
+
+        // Avoid to hang the phone
+        try {
+            Thread.sleep(10L);
+        } catch (Exception ignored) {
+        }
+
+        frameStart = System.currentTimeMillis();
+
+        // On the first frame the delta is 0.
+        if (lastFrameStart == 0L) {
+            lastFrameStart = frameStart;
+        }
+
+        long timeSinceLastFrame = frameStart - lastFrameStart;
+
+        // Auto-pause if frame time exceeds threshold
+        if (autoPauseMillis > 0
+                && (runFinished & 4) == 0x4
+                && timeSinceLastFrame > autoPauseMillis) {
+            pauseGame();
+        }
+
+        // Frames are held to at least 65 ms.
+        if (frameLimited && timeSinceLastFrame < 65L) {
+            try {
+                Thread.sleep(65L - timeSinceLastFrame);
+            } catch (Exception ignored) {
+            }
+
+            long now;
+            // The slept time is adopted only if the clock moved by less than a second; a larger
+            // jump keeps the earlier start.
+            if ((now = System.currentTimeMillis()) - frameStart < 1000L) {
+                frameStart = now;
+            }
+
+            timeSinceLastFrame = frameStart - lastFrameStart;
+        }
+
+        // Capped at 4 s so one long stall cannot advance timers by an unbounded step.
+        if (timeSinceLastFrame > 4000L) {
+            timeSinceLastFrame = 4000L;
+        }
+
+        // Merge input every 300+ ms or if keys are currently down
+        if (keyBits != 0L || System.currentTimeMillis() - lastTapTime > 300L) {
+            heldKeys3 |= heldKeys2;
+            lastTapTime = System.currentTimeMillis();
+        }
+
+        // Skip processing for a while
+        if (pauseTimer > 0) {
+            pauseTimer--;
+            heldKeys2 = 0L;
+            keyBits = 0L;
+            justReleasedKeys = 0L;
+            if (pauseTimer == 0) {
+                resetInput();
+            }
+        }
+
+        lastFrameStart = frameStart;
+
+        pressedKeys = keyBits;
+        keyBits = 0L;
+
+        for (int bitIdx = 0; bitIdx < activeKeyCount; bitIdx++) {
+            if ((pressedKeys & 1 << bitIdx) != 0L) {
+                if (0L - frameTimes[bitIdx] < 15L) {
+                    releasedKeys |= (long) (1 << bitIdx);
+                }
+                frameTimes[bitIdx] = 0L;
+            }
+        }
+        justReleasedKeys = 0L;
+
+        // If there is an error, wait for a key to quit or dismiss it
+        if (errorState != 0) {
+            // State 1 waits one frame before accepting keys; in state 2 the first mask quits and
+            // the second dismisses the error.
+            if (errorState == 1) {
+                errorState = 2;
+            }
+            if (errorState == 2) {
+                if (wasJustPressed(532480L)) {
+                    quitApp();
+                } else if (wasJustPressed(20512L)) {
+                    errorState = 0;
+                }
+            }
+        } else if ((runFinished & 2) != 0x2 && !tooSmall) {
+            long frameDelta = timeSinceLastFrame;
+            try {
+                processTouch();
+                hotspotCount = 0;
+
+                switch (frameCounter) {
+                    case 0:
+                        requestState(10);
+                        break;
+
+                    case 10:
+                        if (loadNext()) {
+                            int index = languageIndex;
+                            if (m_aPrevMenuState[0] != -1 && 0 == ammoCounts[stringIndexes[index]]) {
+                                runAction(2);
+                            }
+
+                            for (int pass = 0; pass <= 0; pass++) {
+                                // cacheHeader holds a pending flag (-1 means none), a first id and
+                                // a count; the ids from first id to first id plus count minus one
+                                // are purged.
+                                if (cacheHeader[0] != -1) {
+                                    int id = cacheHeader[1];
+                                    short count = cacheHeader[2];
+
+                                    for (int i = 0; i < count; i++) {
+                                        cachedBitmaps[id] = null;
+                                        int j;
+                                        if ((j = indexOfId(id)) > 0) {
+                                            cachedText[j] = null;
+                                        }
+                                        releaseLineSlot(findLineSlot(id, false));
+                                        id++;
+                                    }
+
+                                    cacheHeader[0] = -1;
+                                }
+                            }
+
+                            resetCaches();
+
+                            loadPackCache();
+
+                            setScreen(1, 2, true);
+                            saveGame();
+                            updateElapsedTime();
+                        }
+                        break;
+
+                    case 20: {
+                        boolean stateFinished = false;
+                        // The first frame only starts the timer, so time spent loading sprites
+                        // during the transition does not count towards the 3 s splash.
+                        if (stateTimer == 0) {
+                            stateTimer = 1;
+                        } else {
+                            stateTimer = (int) ((long) stateTimer + frameDelta);
+                        }
+                        if (stateTimer > 3000) {
+                            stateTimer = 0;
+                            stateFinished = true;
+                        }
+                        if (stateFinished) {
+                            world = null;
+                            sprites[0] = null;
+                            requestState(30);
+                        }
+                        break;
+                    }
+
+                    case 30:
+                        starField = new int[128][3];
+                        random = new Random();
+                        for (int i = 0; i < starField.length - 1; i++) {
+                            starField[i][0] = Math.abs(random.nextInt()) % screenWidth;
+                            starField[i][1] = Math.abs(random.nextInt()) % screenHeight;
+                            // Masked to 24 bits so it is a plain RGB colour for setColor.
+                            starField[i][2] = random.nextInt() & 0x00FFFFFF;
+                        }
+                        requestState(40);
+                        break;
+
+                    case 40:
+                        // Counts down to -9 and wraps to 10; the prompt shows while the value is
+                        // above 0, so it is on for 10 frames and off for 10.
+                        if (--menuOffset <= -10) {
+                            menuOffset = 10;
+                        }
+                        if (touchAction == 3) {
+                            // -1 hides the prompt while the menu opens.
+                            menuOffset = -1;
+                            openScreen(2);
+                        }
+                        break;
+
+                    case 50:
+                        handleInput();
+                        break;
+
+                    case 60:
+                        updateGame();
+                        break;
+
+                    case 100:
+                        quitApp();
+                        break;
+
+                    default:
+                        break;
+                }
+
+                // The new state's setup runs in the same frame it is entered, before its first
+                // update.
+                if (nextState != frameCounter) {
+                    switch (frameCounter = nextState) {
+                        case 10:
+                            loadStep = 0;
+                            lastStep = 10;
+                            requestState(10);
+                            break;
+
+                        case 20: {
+                            openPack("s", scrollLimits);
+                            byte[] spriteData = readChunk(0);
+                            sprites[0] = new SpriteAnimation();
+                            sprites[0].readFrames(spriteData, 0);
+                            byte[] imageData = readChunk(1);
+                            sprites[0].readImages(imageData, 0, true);
+                            loadSpriteTables();
+                            world = new SpriteInstance(sprites[0]);
+                            // Starts the splash at frame 0, centred on screen in 10-bit fixed
+                            // point.
+                            if (world.frameIndex != 0) {
+                                world.frameIndex = 0;
+                            }
+                            int centerX = screenWidth >> 1;
+                            int centerY = screenHeight >> 1;
+                            world.posX = centerX << 10;
+                            world.posY = centerY << 10;
+                            break;
+                        }
+
+                        case 40:
+                            menuOffset = 0;
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        }
+
+        clearFrameInput();
+
+        // With bit 8 set the thread blocks here until the paused bit is set.
+        if ((runFinished & 8) == 0x8) {
+            while ((runFinished & 2) != 0x2) {
+                try {
+                    Thread.sleep(1L);
+                } catch (Exception ignored) {
+                }
+            }
+        }
+
+        if (appName != null) {
+            String url = appName;
+            // Cleared first so the request is made only once; the next frame then quits.
+            appName = null;
+            try {
+                midlet.platformRequest(url);
+                Thread.sleep(500L);
+                exitRequested = true;
+            } catch (Exception ignored) {
+            }
+        }
+
+        if ((runFinished & 1) == 0x1) {
+            repaint();
+
+            display.callSerially(GameLoopStarter.INSTANCE);
+        }
+    }
+
+
+    public final void hideNotify() {
+        if (autoPauseMillis <= 0) {
+            pauseGame();
+        }
+    }
+
+
+    public static void pauseGame() {
+        resetInput();
+        // Pausing requires pausing to be allowed (bit 4), the fullscreen setup, running, not
+        // already paused, and bit 8 clear.
+        if ((runFinished & 4) == 0x4 && fullscreenReady) {
+            if ((runFinished & 1) == 0x1 && (runFinished & 2) != 0x2 && (runFinished & 8) != 0x8) {
+                // The paused bit is set before waiting, so any acquisition in progress can finish
+                // without a new one being accepted.
+                runFinished |= 0x2;
+
+                while (acquiring) {
+                    try {
+                        Thread.sleep(1L);
+                    } catch (Exception ignored) {
+                    }
+                }
+
+                waitWhileBusy();
+
+                if (!paused) {
+                    paused = true;
+
+                    // Keeps the current sound's remaining plays, one fewer, and its flags so it
+                    // can be restarted; every player slot is then closed.
+                    if (currentSound >= 0) {
+                        if ((pendingLevel = playerLevels[currentSound]) > 0) {
+                            --pendingLevel;
+                        }
+
+                        menuIndex = playerFlags[currentSound];
+                    }
+
+                    for (int i = 0; i < 14; ++i) {
+                        closePlayer(i);
+                    }
+                }
+            }
+        }
+    }
+
+
+    public static void releaseResources() {
+        // Only acts while running; clearing all flags stops the frame loop from rescheduling
+        // itself.
+        if ((runFinished & 1) == 0x1) {
+            if (loaderStarted) {
+                stopAllPlayers();
+            }
+
+            runFinished = 0;
+        }
+    }
+
+
+    private static void updateScreenSize(int width, int height) {
+        tooSmall = false;
+        screenWidth = width;
+        screenHeight = height;
+        // Only 360x640 is accepted; any other size shows the rotate message and pauses, and
+        // returning to 360x640 clears it.
+        if (screenWidth != 360 || screenHeight != 640) {
+            tooSmall = true;
+            pauseGame();
+        }
+    }
+
+
+    protected final void sizeChanged(int width, int height) {
+        updateScreenSize(width, height);
+    }
+
+
+    private static void requestState(int nState) {
+        // Requesting the current state has no effect.
+        if (nState != frameCounter) {
+            nextState = nState;
+        }
+    }
+
+
+    public final void playerUpdate(Player player, String event, Object data) {
+        // Strings are compared by reference, which matches only when the event string is the
+        // interned constant.
+        if (event == "endOfMedia") {
+            try {
+                int i;
+                for (i = 0; i < 14 && players[i] != player; ++i) {
+                }
+
+                // playerLevels counts remaining plays; the slot is recorded as finished only while
+                // plays remain.
+                if (playerLevels[i] != 0) {
+                    --playerLevels[i];
+
+                    if (playerLevels[i] != 0) {
+                        restartSlot = i;
+                    }
+                }
+            } catch (Throwable ignored) {
+            }
+        }
+
+        if (event == PlayerListener.DEVICE_UNAVAILABLE) {
+            pauseGame();
+            // Marked paused even when pauseGame declined to pause.
+            paused = true;
+        }
+
+        if (event == PlayerListener.DEVICE_AVAILABLE && (runFinished & 2) != 0x2) {
+            resumeAfterPause();
+        }
+    }
+
+
+    private static void drawTitleScreen(Graphics g, boolean drawNonselectable) {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+
+        // draw space: stars blink depending on their column parity
+        Graphics g2d = g;
+        // The blink phase advances 3 per frame, so bit 8 of y plus phase flips about every 3
+        // frames; odd and even columns show in opposite phases.
+        state[22] += 3;
+
+        for (int i = 0; i < starField.length; ++i) {
+            if ((starField[i][0] & 1) != 0 && (starField[i][1] + state[22] & 8) != 0
+                    || (starField[i][0] & 1) == 0 && (starField[i][1] + state[22] & 8) == 0) {
+                // state[20] scrolls the field vertically, wrapped to the screen height.
+                int yPos = (starField[i][1] + state[20]) % screenHeight;
+                g2d.setColor(starField[i][2]);
+                g2d.drawLine(starField[i][0], yPos, starField[i][0], yPos);
+            }
+        }
+
+        sprites[10].paint(g, 0, screenWidth >> 1, screenHeight - footerHeight, 0);
+        sprites[12].paint(g, 0, screenWidth >> 1, 0, 0);
+
+        // Centres sprites[8] between the header and the footer; footerHeight is subtracted twice.
+        int menuDiffYLocation = (screenHeight - 2 * footerHeight - sprites[10].heights[0] - sprites[12].heights[0] - sprites[8].heights[0]) / 2;
+
+        sprites[8].paint(g, 0, screenWidth >> 1, sprites[12].heights[0] + menuDiffYLocation, 0);
+
+        selectPage(0);
+        colorSelector.setFrame(0);
+        // The prompt text blinks with menuOffset.
+        if (drawNonselectable && menuOffset > 0) {
+            drawLines(g, 0, 1, 0, screenWidth - 2, screenHeight - sprites[10].heights[0] - footerHeight, 0, 33);
+        }
+    }
+
+
+    private static void moveSelection(boolean plusOne) {
+        boolean endLoop = false;
+
+        // values 1 and 3 are skipped
+        while (!endLoop) {
+            if (plusOne) {
+                if (++difficulty > 3) {
+                    difficulty = 0;
+                }
+            } else if (--difficulty < 0) {
+                difficulty = 3;
+            }
+
+            endLoop = true;
+            if (difficulty == 1) {
+                endLoop = false;
+            }
+
+            if (difficulty == 3) {
+                endLoop = false;
+            }
+        }
+
+        updateDifficulty();
+    }
+
+
+    private static void setSelection(int newValue) {
+        difficulty = newValue;
+        // Nonzero values move up by one, so 1 becomes 2, matching the values moveSelection keeps.
+        if (newValue != 0) {
+            difficulty++;
+        }
+        updateDifficulty();
+    }
+
+
+    // A saved sound mode is taken as it is; setSelection instead maps a menu row onto it.
+    private static void setDifficulty(int value) {
+        difficulty = value;
+        updateDifficulty();
+    }
+
+
+	/**
+	 * m_iDialogLineHeight is later passed to getCompiledText in updateItemTextX as a text id, so
+	 * 34 to 36 must stay valid ids there. Only skill level 3 sets both flags below.
+	 */
+	private static void updateDifficulty()
+	{
+		if (difficulty == 1)
+			m_iDialogLineHeight = 36;
+		else if (difficulty == 2)
+			m_iDialogLineHeight = 34;
+		else if (difficulty == 3)
+			m_iDialogLineHeight = 36;
+		else
+			m_iDialogLineHeight = 35;
+
+		boolean shouldPlayNoSound = (difficulty == 1 || difficulty == 3);
+		boolean shouldPlaySound = (difficulty == 2 || difficulty == 3);
+
+		if (!paused)
+		{
+			waitForIdle();
+
+			for (int i = 0; i < 14; ++i)
+			{
+				// Only slots with a nonnegative playerFlags entry are touched. Started players
+				// are stopped and released; all others only have their pressed time cleared.
+				if (playerFlags[i] >= 0)
+				{
+					if (players[i].getState() == Player.STARTED)
+						stopAndRelease(i);
+					else
+						playerLevels[i] = 0;
+				}
+			}
+
+			currentSound = -1;
+			menuIndex = -1;
+			hasFocus = false;
+		}
+
+		musicEnabled = shouldPlayNoSound;
+		soundEnabled = shouldPlaySound;
+
+		// No sound is queued when frameCounter is 10 or 60, in grace mode, or when it is 50
+		// while menu 1 is open.
+		if (frameCounter == 10 || frameCounter == 60 ||
+			compactLayout || (frameCounter == 50 && currentMenu == 1))
+			return;
+
+		playSound(2, 1);
+	}
+
+
+	private static void toggleOption()
+	{
+		// Vibrates only when the option has just been switched on.
+		setVibrationEnabled(!vibrationEnabled);
+		if (vibrationEnabled)
+			vibrate();
+	}
+
+
+	private static void saveGame()
+	{
+		DataOutputStream out = null;
+		try
+		{
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			out = new DataOutputStream(baos);
+
+			// This field order is the save format, so any reader must take the same fields in the
+			// same order. writeByte keeps only the low 8 bits of each int.
+			out.writeByte(difficulty);
+			out.writeByte(vibrationEnabled ? 1 : 0);
+			out.writeByte(languageIndex);
+			out.writeInt(m_iCurrentLevel);
+			out.writeInt(attackValue);
+			out.writeInt(defenseValue);
+			out.writeInt(bonusCount);
+
+			GameCanvas.saveData(baos);
+		}
+		catch (Throwable t)
+		{
+
+		}
+		finally
+		{
+			try
+			{
+				if (out != null)
+					out.close();
+			}
+			catch (Throwable t2)
+			{
+
+			}
+		}
+	}
+
+
+	private static void initMenuState()
+	{
+		currentMenu = -1;
+		m_iSelectedItem = -1;
+		difficulty = 0;
+		languageIndex = 0;
+
+		// This array caps wrapped text at 105 lines in total, because buildItemList writes one row
+		// per line.
+		m_aSpecialEffects = new int[105][2];
+		m_aMenuHighlightItems = new int[1];
+		m_aPrevMenuState = new int[4];
+		m_aPrevScreenState = new int[4];
+
+		// -1 marks an empty history slot, which popHistory maps to menu 2.
+		for (int i = 0; i < 4; ++i)
+		{
+			m_aPrevMenuState[i] = -1;
+			m_aPrevScreenState[i] = -1;
+		}
+	}
+
+
+	private static void handleInput()
+	{
+		if (holding)
+		{
+			// Auto-repeat: first step after 200 ms, then every 100 ms
+			if (!holdConsumed && System.currentTimeMillis() - holdStartTime > 200L
+				|| holdConsumed && System.currentTimeMillis() - holdStartTime > 100L)
+			{
+				holdConsumed = true;
+				holdStartTime = System.currentTimeMillis();
+
+				// Steps through 0 to m_iCurrentLevel inclusive, wrapping at both ends.
+				if (holdLeft)
+				{
+					if (m_iHighScoreListEndX > 0)
+						m_iHighScoreListEndX--;
+					else
+						m_iHighScoreListEndX = m_iCurrentLevel;
+				}
+				else
+				{
+					if (m_iHighScoreListEndX < m_iCurrentLevel)
+						m_iHighScoreListEndX++;
+					else
+						m_iHighScoreListEndX = 0;
+				}
+			}
+		}
+		else if (screenKind(currentMenu) == 1 && m_bScrollPagePending)
+		{
+			// Moves the text up one page of m_iItemTextHeight, clamped between 0 and the total
+			// rows minus the visible rows. A text that already fits is not moved.
+			m_bScrollPagePending = false;
+
+			if (m_iUltimateItemTextY > m_iDialogStringCount)
+			{
+				m_iScrollOffset -= m_iItemTextHeight;
+
+				if (m_iScrollOffset < 0)
+					m_iScrollOffset = 0;
+				else if (m_iScrollOffset > m_iUltimateItemTextY - m_iDialogStringCount)
+					m_iScrollOffset = m_iUltimateItemTextY - m_iDialogStringCount;
+			}
+		}
+
+		if (currentMenu != 1)
+		{
+			if (wasJustPressed(2048L))
+				moveSelection(true);
+			if (wasJustPressed(1024L))
+				toggleOption();
+		}
+
+		if (wasJustPressed(131076L))
+		{
+			// Moves up, wrapping from row 2 to row m_aMenuItems[0] - 2 and skipping hidden rows.
+			// This requires at least one visible row in that range.
+			do
+			{
+				if (--m_iSelectedItem < 2)
+					m_iSelectedItem = m_aMenuItems[0] - 2;
+			} while ((m_aMenuItems[m_iSelectedItem] & 0x1000) != 0);
+			updateItemTextX();
+		}
+		else if (wasJustPressed(262400L))
+		{
+			do
+			{
+				if (++m_iSelectedItem > m_aMenuItems[0] - 2)
+					m_iSelectedItem = 2;
+			} while ((m_aMenuItems[m_iSelectedItem] & 0x1000) != 0);
+			updateItemTextX();
+		}
+		else if (wasJustPressed(32784L))
+		{
+			switch (currentMenu)
+			{
+				case 3:
+				case 8:
+					if (m_aMenuItemActions[currentMenu][m_iSelectedItem] == 5)
+						moveSelection(false);
+					if (m_aMenuItemActions[currentMenu][m_iSelectedItem] == 6)
+						toggleOption();
+					if (m_aMenuItemActions[currentMenu][m_iSelectedItem] == 40)
+					{
+						if (--controlMode < 0)
+							controlMode = 2;
+					}
+					break;
+
+				case 9:
+					if (m_aMenuItems[m_iSelectedItem] == 65)
+					{
+						if (m_iHighScoreListEndX > 0)
+							m_iHighScoreListEndX--;
+						else
+							m_iHighScoreListEndX = m_iCurrentLevel;
+					}
+					else if (m_aMenuItems[m_iSelectedItem] == 86)
+					{
+						if (gameMode > 0)
+							gameMode--;
+						else
+							gameMode = 3;
+
+						// At 3 the two rows after this one are hidden. recalcPaging must follow so
+						// the row count and first selectable row match the new flags.
+						if (gameMode == 3)
+						{
+							m_aMenuItems[m_iSelectedItem + 1] |= 0x1000;
+							m_aMenuItems[m_iSelectedItem + 2] |= 0x1000;
+						}
+						else
+						{
+							m_aMenuItems[m_iSelectedItem + 1] &= ~0x1000;
+							m_aMenuItems[m_iSelectedItem + 2] &= ~0x1000;
+						}
+
+						recalcPaging();
+					}
+					else if (m_aMenuItems[m_iSelectedItem] == 78)
+					{
+						if (m_iPauseItemCount == 1)
+							m_iPauseItemCount = 2;
+						else
+							m_iPauseItemCount = 1;
+					}
+					break;
+			}
+		}
+		else if (wasJustPressed(65600L))
+		{
+			switch (currentMenu)
+			{
+				case 3:
+				case 8:
+					if (m_aMenuItemActions[currentMenu][m_iSelectedItem] == 5)
+						moveSelection(true);
+					if (m_aMenuItemActions[currentMenu][m_iSelectedItem] == 6)
+						toggleOption();
+					if (m_aMenuItemActions[currentMenu][m_iSelectedItem] == 40)
+					{
+						if (++controlMode > 2)
+							controlMode = 0;
+					}
+					break;
+
+				case 9:
+					if (m_aMenuItems[m_iSelectedItem] == 65)
+					{
+						if (m_iHighScoreListEndX < m_iCurrentLevel)
+							m_iHighScoreListEndX++;
+						else
+							m_iHighScoreListEndX = 0;
+					}
+					else if (m_aMenuItems[m_iSelectedItem] == 86)
+					{
+						if (gameMode < 3)
+							gameMode++;
+						else
+							gameMode = 0;
+
+						if (gameMode == 3)
+						{
+							m_aMenuItems[m_iSelectedItem + 1] |= 0x1000;
+							m_aMenuItems[m_iSelectedItem + 2] |= 0x1000;
+						}
+						else
+						{
+							m_aMenuItems[m_iSelectedItem + 1] &= ~0x1000;
+							m_aMenuItems[m_iSelectedItem + 2] &= ~0x1000;
+						}
+
+						recalcPaging();
+					}
+					else if (m_aMenuItems[m_iSelectedItem] == 78)
+					{
+						if (m_iPauseItemCount == 1)
+							m_iPauseItemCount = 2;
+						else
+							m_iPauseItemCount = 1;
+					}
+					break;
+			}
+		}
+		else if (wasJustPressed(4096L))
+		{
+			// These key masks run the actions stored at index m_aMenuItems[0] - 1 or
+			// m_aMenuItems[0] of the current menu's action table, so every table must be at least
+			// m_aMenuItems[0] + 1 entries long.
+			runAction(m_aMenuItemActions[currentMenu][m_UltimateMenuItems[currentMenu][0] - 1]);
+		}
+		else if (wasJustPressed(8192L))
+		{
+			runAction(m_aMenuItemActions[currentMenu][m_UltimateMenuItems[currentMenu][0]]);
+		}
+		else if (wasJustPressed(20512L))
+		{
+			runAction(m_aMenuItemActions[currentMenu][m_UltimateMenuItems[currentMenu][0] - 1]);
+		}
+
+		// A held key scrolls one row per call, within the same bounds.
+		if (isHeld(131076L))
+		{
+			if (m_iScrollOffset > 0)
+				m_iScrollOffset--;
+		}
+		else if (isHeld(262400L))
+		{
+			if (m_iScrollOffset < m_iUltimateItemTextY - m_iDialogStringCount)
+				m_iScrollOffset++;
+		}
+	}
+
+
+	/**
+	 * Keeps m_iPauseHighscoreKeyIds, the first visible row, placed so the selected row lies inside
+	 * a window of MAX_ITEMS_PER_MENU selectable rows. Hidden rows take no space. A value of 0
+	 * means no window has been set yet, and it becomes the first selectable row.
+	 */
+	private static void updateScrollWindow()
+	{
+		if (m_iPauseHighscoreKeyIds == 0)
+		{
+			m_iPauseHighscoreKeyIds = m_iSelectionStartRow;
+			return;
+		}
+
+		if (m_iSelectedItem < m_iPauseHighscoreKeyIds)
+			m_iPauseHighscoreKeyIds = m_iSelectedItem;
+
+		int nSelectableCount = 0;
+		for (int i = m_iSelectionStartRow; i < m_aMenuItems[0] - 2 + 1; ++i)
+		{
+			if ((m_aMenuItems[i] & 0x1000) == 0)
+				nSelectableCount++;
+		}
+
+		if (nSelectableCount <= MAX_ITEMS_PER_MENU)
+		{
+			m_iPauseHighscoreKeyIds = m_iSelectionStartRow;
+			return;
+		}
+
+		int nSelectableBefore = 0;
+		int nSelectableAfter = 0;
+
+		for (int i = m_iPauseHighscoreKeyIds; i < m_iSelectedItem; ++i)
+		{
+			if ((m_aMenuItems[i] & 0x1000) == 0)
+				nSelectableBefore++;
+		}
+
+		if (nSelectableBefore >= MAX_ITEMS_PER_MENU)
+		{
+			// The top moves past enough selectable rows to bring the selection to the last visible
+			// slot. For example, with 3 slots, top 2, selection 6 and nothing hidden: 4 rows come
+			// before the selection, so the top advances past 2 rows to row 4, showing rows 4 to 6.
+			for (int j = nSelectableBefore - MAX_ITEMS_PER_MENU + 1; j > 0;)
+			{
+				if ((m_aMenuItems[m_iPauseHighscoreKeyIds] & 0x1000) == 0)
+					--j;
+
+				m_iPauseHighscoreKeyIds++;
+			}
+		}
+		else
+		{
+			for (int k = m_iSelectedItem; k < m_aMenuItems[0] - 2 + 1; ++k)
+			{
+				if ((m_aMenuItems[k] & 0x1000) == 0)
+					nSelectableAfter++;
+			}
+
+			if (nSelectableBefore + nSelectableAfter >= MAX_ITEMS_PER_MENU)
+				return;
+
+			int nRemainingToFill = MAX_ITEMS_PER_MENU - (nSelectableBefore + nSelectableAfter);
+			// There are too few rows after the selection to fill the window, so the top moves back
+			// until the gap is filled, stopping at row 1.
+			while (m_iPauseHighscoreKeyIds > 1 && nRemainingToFill > 0)
+			{
+				if ((m_aMenuItems[m_iPauseHighscoreKeyIds] & 0x1000) == 0)
+					--nRemainingToFill;
+
+				m_iPauseHighscoreKeyIds--;
+			}
+		}
+	}
+
+
+	/**
+	 * Case 4 reuses case 2. Case 1 on any menu other than 1 runs the selected row's own action.
+	 */
+	private static void runAction(int action)
+	{
+		switch (action)
+		{
+			case 0:
+				break;
+
+			case 1:
+				switch (currentMenu)
+				{
+					case 1:
+						saveGame();
+						requestState(20);
+						break;
+
+					default:
+						runAction(m_aMenuItemActions[currentMenu][m_iSelectedItem]);
+						break;
+				}
+				break;
+
+			case 2:
+				switch (currentMenu)
+				{
+					case 2:
+						requestState(40);
+						break;
+
+					default:
+						setScreen(popHistory(m_aPrevScreenState), popHistory(m_aPrevMenuState), false);
+						break;
+				}
+				break;
+
+			case 3:
+				switch (currentMenu)
+				{
+					case 5:
+						if (hasUrl)
+							appName = infoUrl;
+						break;
+
+					case 6:
+						requestState(100);
+						break;
+
+					case 7:
+						GameCanvas.loadResources();
+						requestState(40);
+						break;
+				}
+				break;
+
+			case 4:
+				runAction(2);
+				break;
+
+			case 5:
+				moveSelection(true);
+				break;
+
+			case 6:
+				toggleOption();
+				break;
+
+			case 7:
+				openScreen(3);
+				break;
+
+			case 8:
+				openScreen(4);
+				break;
+
+			case 10:
+				openScreen(6);
+				break;
+
+			case 11:
+				setScreen(5, 2, true);
+				break;
+
+			case 14:
+				openScreen(7);
+				break;
+
+			case 15:
+				openScreen(9);
+				break;
+
+			case 16:
+				// loadResources reloads these sprites; until then, recalcPaging uses its fallback
+				// heights.
+				sprites[8] = null;
+				sprites[10] = null;
+				sprites[12] = null;
+				initGameData();
+				stopAllPlayers();
+
+				acquirePlayer(2);
+				acquirePlayer(6);
+				acquirePlayer(7);
+				acquirePlayer(8);
+				acquirePlayer(9);
+				acquirePlayer(10);
+				acquirePlayer(11);
+				acquirePlayer(12);
+				acquirePlayer(13);
+				acquirePlayer(14);
+				acquirePlayer(15);
+				acquirePlayer(17);
+				acquirePlayer(18);
+				acquirePlayer(19);
+
+				playerOneState = new int[128];
+				playerTwoState = new int[128];
+				resetGame();
+				activePlayer = 1;
+				captureActive = false;
+				requestState(60);
+				clearKeys();
+				break;
+
+			case 17:
+				if (m_iHighScoreListEndX < m_iCurrentLevel)
+					m_iHighScoreListEndX++;
+				else
+					m_iHighScoreListEndX = 0;
+				break;
+
+			case 18:
+				openScreen(10);
+				break;
+
+			case 19:
+				clearKeys();
+				compactLayout = false;
+				requestState(60);
+				break;
+
+			case 20:
+				openScreen(11);
+				break;
+
+			case 21:
+				openScreen(12);
+				break;
+
+			case 22:
+				openScreen(13);
+				break;
+
+			case 23:
+				openScreen(14);
+				break;
+
+			case 24:
+				openScreen(15);
+				break;
+
+			case 25:
+				String sVersion = null;
+
+				sVersion = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+				if (sVersion != null)
+					setNamedEntry(8, sVersion.trim());
+
+				// Internal-Version gets a ", " prefix so entry 9 reads as a suffix to entry 8.
+				// getAppProperty returns null for an absent attribute, and the entry is then left
+				// unchanged.
+				sVersion = ((MIDlet) midlet).getAppProperty("Internal-Version");
+				if (sVersion != null)
+					setNamedEntry(9, (new StringBuffer()).append(", ").append(sVersion.trim()).toString());
+
+				openScreen(16);
+				break;
+
+			case 26:
+				if (gameMode < 3)
+					gameMode++;
+				else
+					gameMode = 0;
+
+				if (gameMode == 3)
+				{
+					m_aMenuItems[m_iSelectedItem + 1] |= 0x1000;
+					m_aMenuItems[m_iSelectedItem + 2] |= 0x1000;
+				}
+				else
+				{
+					m_aMenuItems[m_iSelectedItem + 1] &= ~0x1000;
+					m_aMenuItems[m_iSelectedItem + 2] &= ~0x1000;
+				}
+
+				recalcPaging();
+				break;
+
+			case 27:
+				if (m_iPauseItemCount == 1)
+					m_iPauseItemCount = 2;
+				else
+					m_iPauseItemCount = 1;
+				break;
+
+			case 30:
+				// Rows start at index 2, so this passes a zero-based position.
+				setSelection(m_iSelectedItem - 2);
+				saveGame();
+				requestState(20);
+				break;
+
+			case 40:
+				if (++controlMode > 2)
+					controlMode = 0;
+				break;
+		}
+	}
+
+
+	private static void updateItemTextX()
+	{
+		if (m_aMenuItems[m_iSelectedItem] == 24)
+			textX = measureLineWidth(getCompiledText(m_iDialogLineHeight)) + measureLineWidth(encodeText(": "));
+		else if (m_aMenuItems[m_iSelectedItem] == 25)
+			textX = measureLineWidth(getCompiledText(vibrationEnabled ? 34 : 35)) + measureLineWidth(encodeText(": "));
+		else
+			textX = 0;
+
+		textX += measureLineWidth(getCompiledText(m_aMenuItems[m_iSelectedItem]));
+	}
+
+
+	/**
+	 * Type 0 screens start at index 1 and all others at 0. recalcPaging then moves either one up
+	 * to the first selectable row.
+	 */
+	private static void openScreen(int nScreen)
+	{
+		switch (screenKind(nScreen))
+		{
+			case 0:
+				setScreen(nScreen, 1, true);
+				break;
+
+			default:
+				setScreen(nScreen, 0, true);
+				break;
+		}
+	}
+
+
+	private static void setScreen(int nScreen, int nKeyId, boolean bPushHistory)
+	{
+		if (nScreen == 2)
+			compactLayout = false;
+
+		switch (screenKind(nScreen))
+		{
+			case 0:
+				switch (nScreen)
+				{
+					case 2:
+						int nEnterNameIndex = -1;
+						for (int i = 2; i < m_UltimateMenuItems[2][0]; ++i)
+						{
+							// The match uses only the low 12 bits, so the entry is found whether
+							// or not its 0x1000 hidden flag is set. It stays hidden unless hasUrl
+							// is set.
+							if ((m_UltimateMenuItems[2][i] & 0xFFF) == 101)
+							{
+								nEnterNameIndex = i;
+								break;
+							}
+						}
+
+						if (!hasUrl || nEnterNameIndex < 0)
+							m_UltimateMenuItems[2][nEnterNameIndex] |= 0x1000;
+						else
+							m_UltimateMenuItems[2][nEnterNameIndex] &= ~0x1000;
+						break;
+				}
+				break;
+
+			case 1:
+				selectPage(0);
+
+				// Calculate the maximum possible rows available
+				int nScrollAreaRows = (screenHeight - (18 + fontHeight + 10) - 12) / lineHeight2;
+
+				m_iDialogStringCount = nScrollAreaRows;
+
+				setSingleItem(m_aMenuItems[2], screenWidth - 16 - 6);
+				break;
+
+			case 3:
+				selectPage(0);
+
+				// Calculate the maximum possible rows available
+				nScrollAreaRows = (screenHeight - (18 + fontHeight + 10) - 12) / lineHeight2;
+
+				m_iDialogStringCount = nScrollAreaRows;
+				break;
+		}
+
+		// Both pushes record the screen being left, so they must run before currentMenu and
+		// m_iSelectedItem are overwritten; popHistory later restores the two values as a pair.
+		if (bPushHistory)
+			pushHistory(currentMenu, m_aPrevScreenState);
+
+		currentMenu = nScreen;
+
+		if (bPushHistory)
+			pushHistory(m_iSelectedItem, m_aPrevMenuState);
+
+		m_iSelectedItem = nKeyId;
+
+		m_aMenuItems = m_UltimateMenuItems[currentMenu];
+		recalcPaging();
+
+		switch (screenKind(currentMenu))
+		{
+			case 0:
+				labelPad = 4;
+				updateItemTextX();
+				break;
+
+			case 1:
+				int nRowsNeeded = 0;
+
+				switch (currentMenu)
+				{
+					case 14:
+						selectPage(0);
+
+						// Calculate the maximum possible rows available
+						int nScrollAreaRows = (screenHeight - (18 + fontHeight + 10) - 12) / lineHeight2;
+
+						m_iDialogStringCount = nScrollAreaRows;
+
+						for (int i = 0; i < m_aBottleDamageFrames.length; ++i)
+							nRowsNeeded += getFrameCount(m_aBottleDamageFrames[i], screenWidth - 16 - 6);
+
+						// Text that fits is laid out at full width. Otherwise the width loses 18
+						// more pixels and the wrapping is redone at that narrower width.
+						if (nRowsNeeded <= m_iDialogStringCount)
+							buildItemList(m_aBottleDamageFrames.length, m_aBottleDamageFrames, screenWidth - 16 - 6);
+						else
+							buildItemList(m_aBottleDamageFrames.length, m_aBottleDamageFrames, screenWidth - 16 - 18 - 6);
+						break;
+
+					default:
+						selectPage(0);
+
+						// Calculate the maximum possible rows available
+						nScrollAreaRows = (screenHeight - (18 + fontHeight + 10) - 12) / lineHeight2;
+
+						m_iDialogStringCount = nScrollAreaRows;
+
+						if (getFrameCount(m_aMenuItems[2], screenWidth - 16 - 6) <= m_iDialogStringCount)
+							setSingleItem(m_aMenuItems[2], screenWidth - 16 - 6);
+						else
+							setSingleItem(m_aMenuItems[2], screenWidth - 16 - 18 - 6);
+						break;
+				}
+				break;
+
+			case 3:
+				labelPad = 4;
+				updateItemTextX();
+				break;
+		}
+
+		if (screenKind(currentMenu) != 1)
+		{
+			itemWidth = 0;
+			maxIconWidth = 0;
+
+			int j = 1;
+			if (screenKind(currentMenu) == 3)
+				j = 2;
+
+			for (; j <= m_aMenuItems[0] - 2; ++j)
+			{
+				if ((m_UltimateMenuItems[currentMenu][j] & 0x1000) == 0)
+				{
+					if (j == 1)
+						selectPage(1);
+					else if (j == 2)
+						selectPage(0);
+
+					int nWidth = 0;
+					if (currentMenu == 9 && j >= 3)
+					{
+						nWidth = findIndex((new StringBuffer()).append(decodeText(78)).append("   ").append(decodeText(90)).toString());
+					}
+					else if (currentMenu == 3 && j >= 2)
+					{
+						if (j == 2 || j == 3)
+							nWidth = findIndex((new StringBuffer()).append(decodeText(m_UltimateMenuItems[currentMenu][j])).append("  <").append("*").append(decodeText(35)).append(">").toString());
+						else
+							nWidth = findIndex((new StringBuffer()).append(decodeText(m_UltimateMenuItems[currentMenu][j])).append("   ").append(decodeText(98)).toString());
+					}
+					else if (currentMenu == 10 && j >= 2)
+					{
+						int nValue = 0;
+
+						if (j == 2)
+							nValue = attackValue;
+						else if (j == 3)
+							nValue = defenseValue;
+						else
+							nValue = bonusCount;
+
+						nWidth = findIndex((new StringBuffer()).append(decodeText(m_UltimateMenuItems[currentMenu][j])).append(": ").append(nValue).toString());
+					}
+					else
+						nWidth = getTextLength(m_UltimateMenuItems[currentMenu][j]);
+
+					if (itemWidth < nWidth)
+						itemWidth = nWidth;
+
+					if (j > 1)
+					{
+						SpriteAnimation spr = sprites[2];
+						byte h = frameIndex2[currentMenu][j];
+
+						// The column width is 12/5 of the item's sprites[2] frame width; for
+						// example, 10 gives 24. The step after this loop adds that width plus half
+						// again, so the label width grows by 36.
+						if (maxIconWidth < (spr.widths[h] * 12) / 5)
+							maxIconWidth = (spr.widths[h] * 12) / 5;
+					}
+				}
+			}
+
+			itemWidth += maxIconWidth + (maxIconWidth / 2);
+		}
+
+		requestState(50);
+	}
+
+
+	/**
+	 * Returns 1 for screens 11 to 16, 3 for screens 1, 5, 6 and 7, and 0 otherwise. openScreen,
+	 * setScreen and handleInput all branch on this value.
+	 */
+	private static int screenKind(int index)
+	{
+		switch (index)
+		{
+			case 11:
+				return 1;
+			case 12:
+				return 1;
+			case 13:
+				return 1;
+			case 14:
+				return 1;
+			case 15:
+				return 1;
+			case 16:
+				return 1;
+
+			case 5:
+				return 3;
+			case 6:
+				return 3;
+			case 1:
+				return 3;
+			case 7:
+				return 3;
+
+			default:
+				return 0;
+		}
+	}
+
+
+	private static void pushHistory(int value, int[] range)
+	{
+		for (int i = 3; i > 0; --i)
+			range[i] = range[i - 1];
+
+		range[0] = value;
+	}
+
+
+	/**
+	 * The history is four deep and pushHistory drops the oldest entry. An empty slot holds -1 from
+	 * initMenuState, so popping past the oldest entry falls back to menu 2.
+	 */
+	private static int popHistory(int[] range)
+	{
+		int nPoppedValue = range[0];
+
+		for (int i = 0; i < 3; ++i)
+			range[i] = range[i + 1];
+
+		return nPoppedValue < 0 ? 2 : nPoppedValue;
+	}
+
+
+	private static void recalcPaging()
+	{
+		scrollLimit = 0;
+		m_iSelectionStartRow = -1;
+
+		// Entries flagged with 0x1000 are hidden and not selectable
+		for (int i = 2; i <= m_aMenuItems[0] - 2; ++i)
+		{
+			if ((m_aMenuItems[i] & 0x1000) == 0)
+			{
+				if (m_iSelectionStartRow == -1)
+					m_iSelectionStartRow = i;
+
+				scrollLimit++;
+			}
+		}
+
+		int nCurrY = screenHeight;
+
+		nCurrY -= 1;
+		// Sprites 8, 10 and 12 are null after action 16 and until loadResources runs. The fallback
+		// heights of 10 and 1 keep the layout computable in that window.
+		nCurrY -= (sprites[12] == null ? 10 : sprites[12].heights[0]);
+		nCurrY -= footerHeight;
+		nCurrY -= (sprites[10] == null ? 1 : sprites[10].heights[0]);
+		nCurrY -= 4;
+		nCurrY -= fontHeight;
+		nCurrY -= 12;
+		nCurrY -= 10;
+
+		// Rows are 60 pixels tall. For example, with screenHeight 320, fontHeight 16, footerHeight
+		// 20 and sprites 10 and 12 null, 320 - 1 - 10 - 20 - 1 - 4 - 16 - 12 - 10 = 246, which
+		// gives 4 rows.
+		int nItemsAvailable = (nCurrY) / 60;
+
+		MAX_ITEMS_PER_MENU = nItemsAvailable;
+		if (scrollLimit > MAX_ITEMS_PER_MENU)
+		{
+			// When the rows do not fit, two strips are reserved, each the height of sprites[14]
+			// frame 2 plus 2 pixels, and the count is recomputed.
+			nCurrY -= 2 * (sprites[14].heights[2] + 2);
+
+			MAX_ITEMS_PER_MENU = nCurrY / 60;
+		}
+
+		// The count never drops below 1, so updateScrollWindow always shows at least one row.
+		if (MAX_ITEMS_PER_MENU == 0)
+			MAX_ITEMS_PER_MENU = 1;
+
+		// Because of this clamp, openScreen's starting index of 0 or 1 ends up on the first
+		// selectable row.
+		if (m_iSelectedItem < m_iSelectionStartRow)
+			m_iSelectedItem = m_iSelectionStartRow;
+
+		menuRows = scrollLimit <= MAX_ITEMS_PER_MENU ? scrollLimit : MAX_ITEMS_PER_MENU;
+	}
+
+
+	private static void setSingleItem(int nItemId, int nRegionSize)
+	{
+		m_aMenuHighlightItems[0] = nItemId;
+		buildItemList(1, m_aMenuHighlightItems, nRegionSize);
+	}
+
+
+	/**
+	 * Flattens the items into m_aSpecialEffects rows of {item id, line index within the item}. An
+	 * item that wraps to zero lines still takes one row. m_iUltimateItemTextY ends as the total
+	 * row count.
+	 */
+	private static void buildItemList(int nItemCount, int[] itemArray, int nRegionSize)
+	{
+		selectPage(0);
+		m_iScrollOffset = 0;
+		m_iUltimateItemTextY = 0;
+
+		for (int i = 0; i < nItemCount; ++i)
+		{
+			int nFrameCount = 0;
+			nFrameCount = getFrameCount(itemArray[i], nRegionSize);
+
+			if (nFrameCount == 0)
+				nFrameCount = 1;
+
+			for (int v = 0; v < nFrameCount; ++v)
+			{
+				m_aSpecialEffects[m_iUltimateItemTextY + v][0] = itemArray[i];
+				m_aSpecialEffects[m_iUltimateItemTextY + v][1] = v;
+			}
+
+			m_iUltimateItemTextY += nFrameCount;
+		}
+
+		// Calculate the number of rows available for scrolling
+		int nAvailableRows = (screenHeight - (18 + fontHeight + 10) - 12) / rowHeight;
+		m_iDialogStringCount = nAvailableRows;
+	}
+
+
+	/**
+	 * Each sprite loads its data, then its image from the next resource id. All three must exist
+	 * before openScreen(2), because recalcPaging reads their frame heights.
+	 */
+	private static void loadResources()
+	{
+		byte[] aScrnImg64 = readChunk(8);
+
+		sprites[8] = new SpriteAnimation();
+		sprites[8].readFrames(aScrnImg64, 0);
+
+		byte[] aScrnImg1 = readChunk(9);
+		sprites[8].readImages(aScrnImg1, 0, false);
+
+		byte[] aScrnImg65 = readChunk(10);
+
+		sprites[10] = new SpriteAnimation();
+		sprites[10].readFrames(aScrnImg65, 0);
+
+		byte[] aScrnImg2 = readChunk(11);
+		sprites[10].readImages(aScrnImg2, 0, false);
+
+		byte[] aScrnImg66 = readChunk(12);
+
+		sprites[12] = new SpriteAnimation();
+		sprites[12].readFrames(aScrnImg66, 0);
+
+		byte[] aScrnImg3 = readChunk(13);
+		sprites[12].readImages(aScrnImg3, 0, false);
+
+		openScreen(2);
+	}
+
+
+    // The splash is the last sprite read at that point, so the pack file is released.
+    private static void loadSpriteTables() {
+        closePack();
+    }
+
+
+    /**
+     * This fills w + 1 by h + 1 pixels, so x + w and y + h are inside the box. It then draws rings
+     * one and two pixels out and highlight lines three pixels out. The whole box therefore reaches
+     * 3 pixels past each side.
+     */
+    private static void drawFramedBox(Graphics graphics, int fillColor, int edgeColor, int shadowColor, int highlightColor, int x, int y, int w, int h) {
+        graphics.setColor(fillColor);
+        graphics.fillRect(x, y, w + 1, h + 1);
+        graphics.setColor(edgeColor);
+        graphics.drawLine(x - 1, y - 1, x + w + 1, y - 1);
+        graphics.drawLine(x - 1, y + h + 1, x + w + 1, y + h + 1);
+        graphics.drawLine(x - 1, y, x - 1, y + h);
+        graphics.drawLine(x + w + 1, y, x + w + 1, y + h + 1);
+        graphics.setColor(shadowColor);
+        graphics.drawLine(x - 2, y - 2, x + w + 2, y - 2);
+        graphics.drawLine(x - 2, y + h + 2, x + w + 2, y + h + 2);
+        graphics.drawLine(x - 2, y - 1, x - 2, y + h + 2);
+        graphics.drawLine(x + w + 2, y - 1, x + w + 2, y + h + 2);
+        graphics.setColor(highlightColor);
+        // The highlight lines stop short of the corners, which leaves them rounded off.
+        graphics.drawLine(x - 1, y - 3, x + w + 1, y - 3);
+        graphics.drawLine(x - 1, y + h + 3, x + w + 1, y + h + 3);
+        graphics.drawLine(x - 3, y - 1, x - 3, y + h + 1);
+        graphics.drawLine(x + w + 3, y - 1, x + w + 3, y + h + 1);
+    }
+
+
+    private static void drawScrollableList(Graphics graphics) {
+        int top = 18 + fontHeight + 10;
+        // When the list overflows, 18 pixels are kept clear on the right for the scroll bar.
+        int width = m_iUltimateItemTextY > m_iDialogStringCount ? screenWidth - 16 - 18 : screenWidth - 16;
+        int visibleRows = m_iDialogStringCount;
+        // The two footerHeight terms cancel, so this is screenHeight - top - 12. With fontHeight
+        // 12 and screenHeight 320 it gives 320 - 40 - 12 = 268.
+        int listHeight = screenHeight - (18 + fontHeight + 10) - footerHeight - 12 + footerHeight;
+        drawFramedBox(graphics, 0, 0x338833, 0x225522, 0x111111, 8, 18 + fontHeight + 10,
+                width, listHeight);
+        queueEvent(8, 18 + fontHeight + 10, width, listHeight, 0L, -2);
+
+        int rowY = top;
+        selectPage(0);
+        // The clip is reset to the full screen so list text is not cut by a clip left over from
+        // earlier drawing.
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        for (int row = m_iScrollOffset; row < m_iScrollOffset + visibleRows && row < m_iUltimateItemTextY; row++) {
+            // Skipped rows still advance rowY below, so the gaps they leave stay in place.
+            if (m_aSpecialEffects[row][1] >= 0 && m_aSpecialEffects[row][0] != -100) {
+                drawLines(graphics, m_aSpecialEffects[row][0], 11, rowY, width - 6,
+                        (m_iScrollOffset + visibleRows - row) * lineHeight2, m_aSpecialEffects[row][1], labelPad);
+            }
+            rowY += lineHeight2;
+        }
+        if (m_iUltimateItemTextY > m_iDialogStringCount) {
+            int arrowX = screenWidth - 8 - 6;
+            int arrowY = 18 + fontHeight + 10;
+            int arrowH = screenHeight - (18 + fontHeight + 10) - footerHeight - 12 + footerHeight;
+            // A width of -1 collapses the framed box into a vertical track line for the thumb.
+            drawFramedBox(graphics, 0, 0, 0x338833, 0x338833, arrowX, arrowY + 1, -1, arrowH - 2);
+            // The divisor is positive only because of the m_iUltimateItemTextY > m_iDialogStringCount guard above. The
+            // thumb travels arrowH + 1 - 10 pixels, so at the last scroll position its bottom edge
+            // lands at arrowH + 1. For example, with arrowH 268, m_iUltimateItemTextY 30, m_iDialogStringCount 10 and
+            // m_iScrollOffset 20, the thumb sits at 20 * 259 / 20 = 259.
+            int thumbY = arrowY + (m_iScrollOffset * (arrowH + 1 - 10) / (m_iUltimateItemTextY - m_iDialogStringCount));
+            graphics.setColor(0x00FFFFFF);
+            graphics.fillRect(arrowX - 2, thumbY, 4, 10);
+        }
+    }
+
+
+    private static void drawMenuItems(Graphics graphics) {
+        int startY;
+        byte drawn;
+
+        selectPage(0);
+        // Menus with three or fewer entries draw no item rows.
+        if (m_UltimateMenuItems[currentMenu][0] <= 3) {
+            return;
+        }
+        if (labelPad == 4) {
+            textX = (screenWidth - itemWidth >> 1) + maxIconWidth;
+        } else if (labelPad == 1) {
+            textX = (screenWidth >> 1) + (maxIconWidth >> 1);
+        }
+        // Rows are 60 pixels apart but each box is 50 tall, and the last row has no trailing gap.
+        // For example, 4 rows need 4 * 60 - 10 = 230 pixels.
+        int totalH = menuRows * 60 - 10;
+        // This centres the rows between the header sprite and the bottom sprite. If either sprite
+        // is not loaded, heights of 10 and 1 are used instead.
+        startY = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - footerHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - totalH) / 2;
+        if (screenKind(currentMenu) == 3) {
+            if (currentMenu == 6) {
+                // The same delta is applied in drawItemFrame and drawPanelBorder. Apply it only
+                // when positive, so the rows only ever move down to clear the header sprite.
+                int delta = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 2 - (1 + (screenHeight - 1 - footerHeight - totalH - 12) / 2 - footerHeight - 24);
+                if (delta > 0) {
+                    startY += delta;
+                }
+            }
+            if (currentMenu == 7) {
+                startY += 8;
+            }
+        }
+        if (screenKind(currentMenu) == 0) {
+            startY += (fontHeight + 10) / 2;
+        }
+        updateScrollWindow();
+        drawn = 0;
+        if (screenKind(currentMenu) == 0) {
+            if (currentMenu == 9 && gameMode == 3) {
+                if ((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - footerHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - fontHeight - 12 - 10) / 60 >= 5) {
+                    startY -= 60;
+                } else {
+                    // This shift is repeated in drawItemFrame and drawPanelBorder. All three must
+                    // change together or the panel, the title frame and the rows drift apart.
+                    startY -= (((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - footerHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - fontHeight - 12 - 10) - (2 * (sprites[14].heights[2] + 2))) / 60 - 2 - 1) * 60 / 2;
+                }
+            }
+            if (scrollLimit > MAX_ITEMS_PER_MENU) {
+                // The up arrow and its 60 by 60 hit area sit just above the first row. They appear
+                // only when there are more rows than one page.
+                sprites[14].paint(graphics, 2, screenWidth >> 1, startY - (2 * sprites[14].widths[2] / 3) + 6, 0);
+                queueEvent((screenWidth - 60) >> 1, startY - 60, 60, 60, 0x20004L);
+            }
+        }
+        int index = m_iPauseHighscoreKeyIds;
+        // The last entry counted in m_UltimateMenuItems is never drawn, and drawing stops once MAX_ITEMS_PER_MENU
+        // visible rows are on screen.
+        while (index < m_UltimateMenuItems[currentMenu][0] - 1 && drawn < MAX_ITEMS_PER_MENU) {
+            // Hidden entries are flagged with 0x1000
+            if ((m_aMenuItems[index] & 0x1000) != 0) {
+                ++index;
+                continue;
+            }
+            ++drawn;
+            int labelX = textX;
+            int rowOffset = (60 - (footerHeight + 10)) / 2;
+            int fillColor = 0;
+            int borderColor = 0x338833;
+            int edgeColor = 0x225522;
+            // In menu 10, only entry 5 can take the highlight, a hit area or an icon. The other
+            // rows there only show values.
+            if (index == m_iSelectedItem &&
+                    (currentMenu != 10 || (currentMenu == 10 && index == 5)) &&
+                    (selectDelay > 0 && selectDelay % 2 == 0 || selectDelay == -1)) {
+                fillColor = 0x2277BB;
+                borderColor = 0x2266AA;
+                edgeColor = 0x114477;
+            }
+            graphics.setColor(fillColor);
+            int boxX = screenWidth - itemWidth >> 1;
+            graphics.fillRect(boxX, startY, itemWidth + 1, 51);
+            drawFramedBox(graphics, fillColor, borderColor, edgeColor, 0x111111, boxX, startY, itemWidth, 50);
+            if (currentMenu == 9 && (m_aMenuItems[index] == 65 || m_aMenuItems[index] == 86)
+                    || currentMenu == 3 && m_aMenuItems[index] == 97) {
+                // Adjustable items get two half-width hit areas with different flags, so each half
+                // of the box can send its own event.
+                queueEvent(boxX - 3, startY - 3, itemWidth + 6 >> 1, 60, 0x8010L, index);
+                queueEvent(boxX + (itemWidth >> 1), startY - 3, itemWidth + 6 >> 1, 60, 0x10040L, index);
+            } else if (currentMenu != 10 || index == 5) {
+                if (currentMenu == 10 && index == 5) {
+                    queueEvent(boxX - 3, startY - 3, itemWidth + 6, 60, 0x2000L, index);
+                } else {
+                    queueEvent(boxX - 3, startY - 3, itemWidth + 6, 60, 0x1000L, index);
+                }
+            }
+
+            if (index == m_iSelectedItem && (currentMenu == 9 && (m_aMenuItems[index] == 65
+                    || m_aMenuItems[index] == 78
+                    || m_aMenuItems[index] == 86)
+                    || currentMenu == 3 && m_aMenuItems[index] == 24
+                    || currentMenu == 3 && m_aMenuItems[index] == 25
+                    || currentMenu == 3 && m_aMenuItems[index] == 97)) {
+                sprites[14].paint(graphics, 0, screenWidth - itemWidth >> 1, startY + rowOffset - (sprites[14].heights[0] - (sprites[2]).getHeight(frameIndex2[currentMenu][index])) / 3, 0);
+                sprites[14].paint(graphics, 1, screenWidth - (screenWidth - itemWidth >> 1), startY + rowOffset - (sprites[14].getHeight(0) - (sprites[2]).getHeight(frameIndex2[currentMenu][index])) / 3, 0);
+            } else if (currentMenu != 10 || (currentMenu == 10 && index == 5)) {
+                (sprites[2]).paint(graphics, frameIndex2[currentMenu][index], (screenWidth - itemWidth >> 1) + (maxIconWidth >> 2), startY + rowOffset, 0);
+            }
+            if (currentMenu == 9 && index > 2) {
+                drawText(graphics, decodeText(m_aMenuItems[index]), labelX, startY + rowOffset, labelPad);
+                if (m_aMenuItems[index] == 65) {
+                    // All three value texts are offset by the width of text 78, so they line up in
+                    // one column whatever their own label is.
+                    drawText(graphics, " " + (m_iHighScoreListEndX + 1), labelX + findIndex(decodeText(78)), startY + rowOffset, labelPad);
+                } else if (m_aMenuItems[index] == 86) {
+                    drawText(graphics, " " + decodeText(87 + gameMode), labelX + findIndex(decodeText(78)), startY + rowOffset, labelPad);
+                } else if (m_aMenuItems[index] == 78) {
+                    drawText(graphics, " " + m_iPauseItemCount, labelX + findIndex(decodeText(78)), startY + rowOffset, labelPad);
+                }
+            } else if (currentMenu == 3 && m_aMenuItems[index] != 23 && index >= 2) {
+                String text;
+                int valueIndex = -1;
+                if (index == 2) {
+                    // Here m_iDialogLineHeight is used as a text index, not as a pixel height.
+                    valueIndex = m_iDialogLineHeight;
+                } else if (index == 3) {
+                    valueIndex = isVibrationEnabled() ? 34 : 35;
+                } else if (index == 4) {
+                    // A controlMode outside 0 to 2 leaves valueIndex at -1, and -1 is what gets
+                    // passed to decodeText.
+                    switch (controlMode) {
+                        case 0:
+                            valueIndex = 98;
+                            break;
+                        case 1:
+                            valueIndex = 99;
+                            break;
+                        case 2:
+                            valueIndex = 100;
+                            break;
+                    }
+                }
+                drawText(graphics, decodeText(m_aMenuItems[index]), labelX, startY + rowOffset, labelPad);
+                drawText(graphics, " " + decodeText(valueIndex), screenWidth - labelX, startY + rowOffset, 8);
+                text = "";
+                drawText(graphics, text, textX + (itemWidth - maxIconWidth - maxIconWidth / 2) - findIndex(decodeText(35) + " <>"), startY + rowOffset, 8);
+            } else if (currentMenu == 10 && index >= 2 && index < 5) {
+                int attrValue;
+                if (index == 2) {
+                    attrValue = attackValue;
+                } else if (index == 3) {
+                    attrValue = defenseValue;
+                } else {
+                    attrValue = bonusCount;
+                }
+                drawText(graphics, decodeText(m_aMenuItems[index]) + ":", labelX, startY + rowOffset, labelPad);
+                int valueX = textX + (itemWidth - maxIconWidth - maxIconWidth / 2);
+                drawText(graphics, "" + attrValue, valueX, startY + rowOffset, 8);
+            } else {
+                drawAligned(graphics, m_aMenuItems[index], labelX, startY + rowOffset, labelPad);
+            }
+            startY += 60;
+            ++index;
+        }
+        if (screenKind(currentMenu) == 0 && scrollLimit > MAX_ITEMS_PER_MENU) {
+            // The down arrow goes below the last row drawn, because startY has already advanced
+            // past it.
+            sprites[14].paint(graphics, 3, screenWidth >> 1, startY + sprites[14].getHeight(3) / 3 + 2, 0);
+            queueEvent((screenWidth - 60) >> 1, startY, 60, 60, mapKeys(0x40100L));
+        }
+    }
+
+
+    private static void drawItemFrame(Graphics graphics, int colorA, int colorB, int colorC, int colorD) {
+        int frameCount = 1;
+        int itemW;
+        int padX;
+        int padY;
+        int itemH;
+        if (screenKind(currentMenu) == 3) {
+            itemW = measureLineWidth(getCompiledText(m_aMenuItems[1]));
+            padX = 8;
+            padY = 12;
+            itemH = footerHeight;
+        } else if (screenKind(currentMenu) == 1) {
+            // Kind 1 titles span the screen width, minus a 1-pixel margin and 6 pixels for the
+            // frame.
+            itemW = screenWidth - 1 - 6;
+            padX = 0;
+            padY = 0;
+            itemH = fontHeight;
+        } else {
+            itemW = itemWidth;
+            padX = 0;
+            padY = 0;
+            itemH = fontHeight;
+        }
+        int itemY;
+        int totalH = menuRows * 60 - 10;
+        if (screenKind(currentMenu) == 1) {
+            itemY = 18;
+        } else if (screenKind(currentMenu) == 3) {
+            itemY = 1 + (screenHeight - 1 - footerHeight - totalH - 12) / 2 - itemH - (padY << 1);
+            // A title that wraps onto several lines grows the frame by one line height per extra
+            // line. The frame's top moves up by the same amount, so its bottom stays put.
+            frameCount = getFrameCount(m_aMenuItems[1], itemW);
+            itemY -= (frameCount - 1) * itemH;
+            if (currentMenu == 6) {
+                int delta = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 2 - (1 + (screenHeight - 1 - footerHeight - totalH - 12) / 2 - footerHeight - 24);
+                if (delta > 0) {
+                    itemY += delta;
+                }
+            }
+        } else {
+            if (scrollLimit > (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - footerHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - fontHeight - 12 - 10) / 60) {
+                itemY = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 6 + (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - footerHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - totalH - 2 * (sprites[14].heights[2] + 2)) / 2 - itemH - padY;
+            } else {
+                itemY = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 6 + (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - footerHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - totalH) / 2 - itemH - padY;
+            }
+            if (currentMenu == 9 && gameMode == 3) {
+                if ((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - footerHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - fontHeight - 12 - 10) / 60 >= 5) {
+                    itemY -= 60;
+                } else {
+                    itemY -= (((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - footerHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - fontHeight - 12 - 10) - (2 * (sprites[14].heights[2] + 2))) / 60 - 2 - 1) * 60 / 2;
+                }
+            }
+        }
+        int frameX = (screenWidth - itemW >> 1) - padX;
+        int frameW = itemW + (padX << 1);
+        int frameH = itemH + (padY << 1);
+        if (screenKind(currentMenu) == 3) {
+            frameH += (frameCount - 1) * itemH;
+        }
+        drawFramedBox(graphics, colorA, colorB, colorC, colorD, frameX, itemY, frameW, frameH);
+        if (screenKind(currentMenu) == 1) {
+            // Full-width title bars get the back sprite at the left, with a 60 by 60 hit area in
+            // the top-left corner.
+            sprites[14].paint(graphics, 4, 1, itemY + (itemH >> 1) - 4, 0x14);
+            queueEvent(1, 1, 60, 60, 0x2000L);
+        }
+    }
+
+
+    private static void drawPanelBorder(Graphics graphics) {
+        int panelY;
+        int panelX;
+        int panelRight;
+        int panelBottom;
+        int panelH;
+        int panelW;
+        int totalH = menuRows * 60 - 10;
+        int startY = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - footerHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - totalH) / 2;
+        if (screenKind(currentMenu) == 3) {
+            if (currentMenu == 6) {
+                int delta = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 2 - (1 + (screenHeight - 1 - footerHeight - totalH - 12) / 2 - footerHeight - 24);
+                if (delta > 0) {
+                    startY += delta;
+                }
+            }
+            if (currentMenu == 7) {
+                startY += 8;
+            }
+        }
+        // The panel grows by the arrow sprite height plus 2 at the top and bottom, so the scroll
+        // arrows fall inside it.
+        if (screenKind(currentMenu) == 0 && scrollLimit > (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - footerHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - fontHeight - 12 - 10) / 60) {
+            startY -= sprites[14].heights[2] + 2;
+            totalH += 2 * (sprites[14].heights[2] + 2);
+        }
+        if (screenKind(currentMenu) == 0) {
+            // This makes room for the title line drawn above the rows of kind 0 menus.
+            startY -= (fontHeight + 10) / 2;
+            totalH += fontHeight + 10;
+            if (currentMenu == 9 && gameMode == 3) {
+                if ((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - footerHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - fontHeight - 12 - 10) / 60 >= 5) {
+                    startY -= 60;
+                } else {
+                    startY -= (((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - footerHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - fontHeight - 12 - 10) - (2 * (sprites[14].heights[2] + 2))) / 60 - 2 - 1) * 60 / 2;
+                }
+            }
+        }
+        if (screenKind(currentMenu) == 1) {
+            panelY = 2;
+            panelX = 2;
+            panelRight = screenWidth - 3;
+            // The footerHeight terms cancel here, so the panel reaches to screenHeight - 1.
+            panelBottom = screenHeight - footerHeight - 1 + footerHeight;
+            panelH = screenHeight - footerHeight - 2 + footerHeight;
+            panelW = screenWidth - 3;
+        } else {
+            panelX = (screenWidth - itemWidth >> 1) - 8;
+            // The panel extends 12 pixels above and below the rows and 8 pixels on each side,
+            // giving a width of itemWidth + 16 + 1.
+            panelY = startY - 12;
+            panelRight = panelX + itemWidth + 16;
+            panelBottom = panelY + totalH + 24;
+            panelH = totalH + 24 + 1;
+            panelW = itemWidth + 16 + 1;
+        }
+        graphics.setColor(0x55AA55);
+        graphics.fillRect(panelX, panelY, panelW, panelH);
+        graphics.setColor(0);
+        graphics.drawLine(panelX - 1, panelY - 1, panelRight + 1, panelY - 1);
+        graphics.drawLine(panelX - 1, panelBottom + 1, panelRight + 1, panelBottom + 1);
+        graphics.drawLine(panelX - 1, panelY, panelX - 1, panelBottom);
+        graphics.drawLine(panelRight + 1, panelY, panelRight + 1, panelBottom + 1);
+        // Both border rings are drawn in black.
+        graphics.setColor(0);
+        graphics.drawLine(panelX - 2, panelY - 2, panelRight + 2, panelY - 2);
+        graphics.drawLine(panelX - 2, panelBottom + 2, panelRight + 2, panelBottom + 2);
+        graphics.drawLine(panelX - 2, panelY - 1, panelX - 2, panelBottom + 2);
+        graphics.drawLine(panelRight + 2, panelY - 1, panelRight + 2, panelBottom + 2);
+    }
+
+
+    // Runs one loading step per call; returns true once every step has run.
+    private static boolean loadNext() {
+        switch (loadStep) {
+        case 0:
+            // This is set before the runner thread starts, so releaseResources only waits for a sound
+            // loop that exists.
+            loaderStarted = true;
+
+            // All 14 sound slots start at -1, so none holds a value until one is assigned.
+            for (int slot = 0; slot < 14; ++slot) {
+                playerFlags[slot] = -1;
+            }
+
+            runner = new CanvasRunner();
+            new Thread(runner).start();
+            break;
+        case 1:
+            initText();
+            loadPage(0);
+            selectPage(0);
+            // lineHeight2 is read only after selectPage, so each height belongs to the page just
+            // selected. rowHeight copies page 0 and is later used as a divisor when scrolling, so
+            // it must not be zero.
+            rowHeight = lineHeight2;
+            footerHeight = lineHeight2;
+            loadPage(1);
+            selectPage(1);
+            fontHeight = lineHeight2;
+            break;
+        case 2:
+            initResources();
+            break;
+        case 3:
+            try {
+                // getAppProperty returns null when the attribute is absent. trim then throws, and
+                // the catch leaves hasUrl false. A value of only blanks trims to empty and is
+                // also treated as absent.
+                infoUrl = ((MIDlet) midlet).getAppProperty("MIDlet-Info-URL").trim();
+                if (infoUrl.length() > 0) {
+                    hasUrl = true;
+                }
+            }
+            catch (Exception ex) {
+                hasUrl = false;
+            }
+            break;
+        case 4:
+        case 6:
+            break;
+        case 5:
+            DataInputStream stream = null;
+            ByteArrayInputStream input = loadSaveData();
+
+            try {
+                // The save record is three bytes (sound mode, vibration flag where 1 means on,
+                // language) followed by four ints (furthest stage, then the best scores of modes 0,
+                // 1 and 2), 19 bytes in all. A null or empty record falls back to the defaults below.
+                if (input != null && input.available() != 0) {
+                    stream = new DataInputStream(input);
+                    setDifficulty(stream.readByte());
+                    setVibrationEnabled(stream.readByte() == 1);
+                    languageIndex = stream.readByte();
+                    m_iCurrentLevel = stream.readInt();
+                    attackValue = stream.readInt();
+                    defenseValue = stream.readInt();
+                    bonusCount = stream.readInt();
+                } else {
+                    setDifficulty(0);
+                    setVibrationEnabled(true);
+                    languageIndex = 0;
+                }
+            }
+            catch (Exception ex) {
+                // unreadable save data is ignored
+            }
+            finally {
+                try {
+                    if (stream != null) {
+                        // Closing the DataInputStream also closes the wrapped byte stream. When no
+                        // record was read, stream stays null and nothing is closed.
+                        stream.close();
+                    }
+                }
+                catch (Throwable closeError) {
+                    // nothing to do
+                }
+            }
+            break;
+        case 7:
+            // Only the even slots 2 to 18 are filled. Each loads its frames from chunk n and its
+            // images from chunk n + 1. Slot 0 and all odd slots stay null.
+            sprites = new SpriteAnimation[20];
+            openPack("s", scrollLimits);
+            byte[] frames2 = readChunk(2);
+            sprites[2] = new SpriteAnimation();
+            sprites[2].readFrames(frames2, 0);
+            sprites[2].readImages(readChunk(3), 0, false);
+            byte[] frames4 = readChunk(4);
+            sprites[4] = new SpriteAnimation();
+            sprites[4].readFrames(frames4, 0);
+            sprites[4].readImages(readChunk(5), 0, false);
+            byte[] frames6 = readChunk(6);
+            sprites[6] = new SpriteAnimation();
+            sprites[6].readFrames(frames6, 0);
+            sprites[6].readImages(readChunk(7), 0, false);
+            // This must come after readImages for slot 6, because data is read from that sprite
+            // once loading is complete.
+            tileSize = sprites[6].widths[100];
+            byte[] frames8 = readChunk(8);
+            sprites[8] = new SpriteAnimation();
+            sprites[8].readFrames(frames8, 0);
+            sprites[8].readImages(readChunk(9), 0, false);
+            byte[] frames10 = readChunk(10);
+            sprites[10] = new SpriteAnimation();
+            sprites[10].readFrames(frames10, 0);
+            sprites[10].readImages(readChunk(11), 0, false);
+            byte[] frames12 = readChunk(12);
+            sprites[12] = new SpriteAnimation();
+            sprites[12].readFrames(frames12, 0);
+            sprites[12].readImages(readChunk(13), 0, false);
+            byte[] frames14 = readChunk(14);
+            sprites[14] = new SpriteAnimation();
+            sprites[14].readFrames(frames14, 0);
+            sprites[14].readImages(readChunk(15), 0, false);
+            byte[] frames16 = readChunk(16);
+            sprites[16] = new SpriteAnimation();
+            sprites[16].readFrames(frames16, 0);
+            sprites[16].readImages(readChunk(17), 0, false);
+            byte[] frames18 = readChunk(18);
+            sprites[18] = new SpriteAnimation();
+            sprites[18].readFrames(frames18, 0);
+            sprites[18].readImages(readChunk(19), 0, false);
+            // Enemies are spawned only after every sprite they may draw has been loaded.
+            spawnEnemies();
+            break;
+        case 8:
+            initPlayer();
+            initFormation();
+            initShots();
+            initEffects();
+            break;
+        case 9:
+            // This step follows the large sprite allocations so that temporary chunk arrays can be
+            // reclaimed before play starts.
+            System.gc();
+            break;
+        default:
+            try {
+                Thread.sleep(300L);
+            }
+            catch (Exception ex) {
+                // interrupted wait is harmless
+            }
+            break;
+        }
+
+        // Every case, including the empty ones and any step past 9 that only sleeps 300 ms, uses
+        // up one step. Loading ends once loadStep goes beyond lastStep.
+        if (++loadStep > lastStep) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+
+    // loading step 1: the font page tables, then the char table and the text caches
+    private static void initText() {
+        initBanks();
+        initCaches();
+    }
+
+    // loading step 2: the language list, then an empty menu history
+    private static void initResources() {
+        loadStringTable();
+        initMenuState();
+    }
+
+    // The live board of 64 enemy slots; every stage builds it anew.
+    private static void spawnEnemies() {
+        enemies = new int[64][34];
+    }
+
+    // The live game values and the saved values of each player, 128 each.
+    private static void initPlayer() {
+        state = new int[128];
+        playerOneState = new int[128];
+        playerTwoState = new int[128];
+    }
+
+    // Waves 0 to 10 come from the level file and slot 11 holds the working copy; 64 path slots.
+    private static void initFormation() {
+        waves = new int[12][][];
+        pathSegments = new short[64][][];
+    }
+
+    // 64 enemy shots of five shorts each.
+    private static void initShots() {
+        enemyShots = new short[64][5];
+    }
+
+    // Ten score popups of four shorts each.
+    private static void initEffects() {
+        popups = new short[10][4];
+    }
+
+
+    private static void queueEvent(int x, int y, int width, int height, long keys) {
+        queueEvent(x, y, width, height, keys, -1);
+    }
+
+
+    private static void queueEvent(int x, int y, int width, int height, long keys, int target) {
+        // The table holds at most 20 hotspots. Later additions are dropped without notice.
+        // Hotspots are tested in the order they were added.
+        if (hotspotCount < 20) {
+            hotspotX[hotspotCount] = x;
+            hotspotY[hotspotCount] = y;
+            hotspotW[hotspotCount] = width;
+            hotspotH[hotspotCount] = height;
+            hotspotKeys[hotspotCount] = keys;
+            hotspotTarget[hotspotCount] = target;
+            ++hotspotCount;
+        }
+
+    }
+
+
+    // Maps the current touch onto hotspots. Targets: -5 soft keys, -4 pointer follow,
+    // -3 movement area, -2 scroll area, -1 plain key, positive values menu entries.
+    private static void processTouch() {
+        keyLeft = false;
+        keyRight = false;
+        keyCenter = false;
+        keyLeftCenter = false;
+        keyRightCenter = false;
+        // The previous frame's movement is kept before the reset, because controlMode 0 fires when
+        // a press ends or reverses a move.
+        boolean wasLeft = moveLeft;
+        boolean wasRight = moveRight;
+        fire = false;
+        moveRight = false;
+        moveLeft = false;
+        touchCenter = false;
+        touchRight = false;
+        touchLeft = false;
+        // selectDelay counts frames after a menu release. When it reaches 0, the keys of
+        // activeHotspot are pressed once and it becomes -1, which means idle. This countdown runs
+        // even while pauseTimer is set.
+        if (selectDelay > 0) {
+            --selectDelay;
+        } else if (selectDelay == 0) {
+            int hotspot = activeHotspot;
+            heldKeys2 |= hotspotKeys[hotspot];
+            keyBits |= hotspotKeys[hotspot];
+            selectDelay = -1;
+        }
+
+        boolean handled = false;
+        if (pauseTimer > 0) {
+            touchAction = 0;
+            return;
+        }
+
+        if (touchAction == 1 || touchAction == 3 || touchAction == 2) {
+            for (int index = 0; index < hotspotCount; index++) {
+                int x = hotspotX[index];
+                int y = hotspotY[index];
+                int width = hotspotW[index];
+                int height = hotspotH[index];
+                // Both edges count as inside, so a hotspot covers width + 1 by height + 1 pixels.
+                if (touchX >= x && touchX <= x + width && touchY >= y && touchY <= y + height) {
+                    if (hotspotTarget[index] == -5) {
+                        handled = true;
+                        dragging = false;
+                        // A release over a soft-key area clears every direction flag, so a soft
+                        // key acts only while it is pressed or dragged.
+                        if (touchAction == 3) {
+                            touchLeft = false;
+                            touchRight = false;
+                            touchCenter = false;
+                            keyLeft = false;
+                            keyRight = false;
+                            keyCenter = false;
+                            keyLeftCenter = false;
+                            keyRightCenter = false;
+                        } else {
+                            // 49200 is 32784 | 16416 and 82016 is 65600 | 16416. These are the
+                            // same combined values tested as expressions further down.
+                            if (hotspotKeys[index] == 32784L) {
+                                touchLeft = true;
+                                touchRight = false;
+                                touchCenter = false;
+                                keyLeft = true;
+                                keyRight = false;
+                                keyCenter = false;
+                                keyLeftCenter = false;
+                                keyRightCenter = false;
+                            } else if (hotspotKeys[index] == 65600L) {
+                                touchRight = true;
+                                touchLeft = false;
+                                touchCenter = false;
+                                keyLeft = false;
+                                keyRight = true;
+                                keyCenter = false;
+                                keyLeftCenter = false;
+                                keyRightCenter = false;
+                            }
+
+                            if (hotspotKeys[index] == 16416L) {
+                                touchCenter = true;
+                                touchLeft = false;
+                                touchRight = false;
+                                keyLeft = false;
+                                keyRight = false;
+                                keyCenter = true;
+                                keyLeftCenter = false;
+                                keyRightCenter = false;
+                            } else if (hotspotKeys[index] == 49200L) {
+                                touchLeft = true;
+                                touchRight = false;
+                                touchCenter = true;
+                                keyLeftCenter = true;
+                                keyLeft = false;
+                                keyRight = false;
+                                keyCenter = false;
+                                keyRightCenter = false;
+                            } else if (hotspotKeys[index] == 82016L) {
+                                touchLeft = false;
+                                touchRight = true;
+                                touchCenter = true;
+                                keyLeft = false;
+                                keyRight = false;
+                                keyCenter = false;
+                                keyLeftCenter = false;
+                                keyRightCenter = true;
+                            }
+                        }
+                    } else if (hotspotTarget[index] == -4) {
+                        handled = true;
+                        touchLeft = false;
+                        touchRight = false;
+                        touchCenter = false;
+                        keyLeft = false;
+                        keyRight = false;
+                        keyCenter = false;
+                        keyLeftCenter = false;
+                        keyRightCenter = false;
+                        targetX = touchX;
+                    } else if (hotspotTarget[index] == -3) {
+                        handled = true;
+                        touchLeft = false;
+                        touchRight = false;
+                        touchCenter = false;
+                        keyLeft = false;
+                        keyRight = false;
+                        keyCenter = false;
+                        keyLeftCenter = false;
+                        keyRightCenter = false;
+                        if (controlMode == 1) {
+                            handled = true;
+                            if (touchAction == 1) {
+                                dragging = true;
+                                dragStartX = touchX;
+                                dragStartTime = System.currentTimeMillis();
+                            } else if (touchAction == 2) {
+                                if (dragging) {
+                                    // Moving needs more than 5 px since the last step. dragStartX
+                                    // is reset after each step, so a slow drag produces a move
+                                    // every 6 px or more.
+                                    if (Math.abs(touchX - dragStartX) > 5) {
+                                        handled = true;
+                                        if (touchX - dragStartX > 0) {
+                                            moveRight = true;
+                                        } else {
+                                            moveLeft = true;
+                                        }
+
+                                        dragStartX = touchX;
+                                    }
+                                } else {
+                                    dragging = true;
+                                    dragStartX = touchX;
+                                    dragStartTime = System.currentTimeMillis();
+                                }
+                            } else if (touchAction == 3) {
+                                if (dragging) {
+                                    if (Math.abs(touchX - dragStartX) > 5) {
+                                        handled = true;
+                                        if (touchX - dragStartX > 0) {
+                                            moveRight = true;
+                                        } else {
+                                            moveLeft = true;
+                                        }
+                                    }
+
+                                    // a short tap fires
+                                    if (System.currentTimeMillis() - dragStartTime < 180L) {
+                                        fire = true;
+                                    }
+                                }
+
+                                dragging = false;
+                            } else {
+                                dragging = false;
+                            }
+                        } else if (controlMode == 0) {
+                            // Dead zone of state[47] around state[25]. For example, with 100 and
+                            // 8, a touch at 110 gives -10 and moves right, a touch at 90 moves
+                            // left, and a touch at 95 does neither.
+                            if (state[25] - touchX < -state[47]) {
+                                if (wasLeft) {
+                                    fire = true;
+                                }
+
+                                moveRight = true;
+                            } else if (state[25] - touchX > state[47]) {
+                                moveLeft = true;
+                                if (wasRight) {
+                                    fire = true;
+                                }
+                            } else if (wasLeft || wasRight) {
+                                fire = true;
+                            }
+                        } else if (touchAction == 3) {
+                            fire = true;
+                        }
+                    } else {
+                        if (hotspotTarget[index] != -2) {
+                            touchLeft = false;
+                            touchRight = false;
+                            touchCenter = false;
+                            keyLeft = false;
+                            keyRight = false;
+                            keyCenter = false;
+                            keyLeftCenter = false;
+                            keyRightCenter = false;
+                            dragging = false;
+                            scrolling = false;
+                            // Entries whose menu value is 65 keep their hold state. Menu 9 never
+                            // clears holding here.
+                            if (touchAction != 0 && hotspotTarget[index] > 0 && currentMenu != 9 && m_UltimateMenuItems[currentMenu][hotspotTarget[index]] != 65) {
+                                holding = false;
+                            }
+
+                            if (hotspotTarget[index] > 0) {
+                                if (m_UltimateMenuItems[currentMenu][hotspotTarget[index]] == 65) {
+                                    if (!holding) {
+                                        holdConsumed = false;
+                                        holdStartTime = System.currentTimeMillis();
+                                        holding = true;
+                                        if (hotspotKeys[index] == 32784L) {
+                                            holdLeft = true;
+                                        } else {
+                                            holdLeft = false;
+                                        }
+                                    } else if (hotspotKeys[index] == 32784L) {
+                                        holdLeft = true;
+                                    } else {
+                                        holdLeft = false;
+                                    }
+                                } else {
+                                    holding = false;
+                                }
+                            }
+
+                            if (touchAction != 1 && touchAction != 2) {
+                                if (touchAction == 3) {
+                                    holding = false;
+                                    if (hotspotTarget[index] != -1) {
+                                        m_iSelectedItem = hotspotTarget[index];
+                                        // Once a held entry has used up its hold, releasing it
+                                        // does not also trigger a selection. Otherwise the keys
+                                        // are pressed 6 frames after the release.
+                                        if (m_UltimateMenuItems[currentMenu][m_iSelectedItem] == 65 && holdConsumed) {
+                                            selectDelay = -1;
+                                        } else {
+                                            selectDelay = 6;
+                                        }
+
+                                        activeHotspot = index;
+                                    } else {
+                                        resetSelection();
+                                        if (hotspotKeys[index] == 32784L) {
+                                            keyLeft = true;
+                                        } else if (hotspotKeys[index] == 65600L) {
+                                            keyRight = true;
+                                        }
+
+                                        if (hotspotKeys[index] == 16416L) {
+                                            keyCenter = true;
+                                        } else if (hotspotKeys[index] == (32784L | 16416L)) {
+                                            keyLeftCenter = true;
+                                        } else if (hotspotKeys[index] == (65600L | 16416L)) {
+                                            keyRightCenter = true;
+                                        }
+                                    }
+                                }
+                            } else {
+                                // Sliding onto a different plain-key hotspot resets the selection
+                                // and clears lastTouchAction, so the new key latches on this same
+                                // frame.
+                                if (activeHotspot != index && hotspotTarget[index] == -1) {
+                                    activeHotspot = index;
+                                    resetSelection();
+                                    lastTouchAction = -1;
+                                }
+
+                                if ((heldKeys2 & hotspotKeys[index]) == 0L) {
+                                    if (hotspotTarget[index] != -1) {
+                                        if (m_iSelectedItem != hotspotTarget[index]) {
+                                            m_iSelectedItem = hotspotTarget[index];
+                                        }
+                                    } else if (lastTouchAction != touchAction) {
+                                        heldKeys2 |= hotspotKeys[index];
+                                        keyBits |= hotspotKeys[index];
+                                        if (hotspotKeys[index] == 32784L) {
+                                            keyLeft = true;
+                                        } else if (hotspotKeys[index] == 65600L) {
+                                            keyRight = true;
+                                        }
+
+                                        if (hotspotKeys[index] == 16416L) {
+                                            keyCenter = true;
+                                        } else if (hotspotKeys[index] == (32784L | 16416L)) {
+                                            keyLeftCenter = true;
+                                        } else if (hotspotKeys[index] == (65600L | 16416L)) {
+                                            keyRightCenter = true;
+                                        }
+                                    }
+                                } else {
+                                    if (hotspotKeys[index] == 32784L) {
+                                        keyLeft = true;
+                                    } else if (hotspotKeys[index] == 65600L) {
+                                        keyRight = true;
+                                    }
+
+                                    if (hotspotKeys[index] == 16416L) {
+                                        keyCenter = true;
+                                    } else if (hotspotKeys[index] == (32784L | 16416L)) {
+                                        keyLeftCenter = true;
+                                    } else if (hotspotKeys[index] == (65600L | 16416L)) {
+                                        keyRightCenter = true;
+                                    }
+                                }
+                            }
+
+                            lastTouchAction = touchAction;
+                            // Returning here skips the pointer-follow step at the end for this
+                            // call, and lastTouchAction has already been updated.
+                            return;
+                        }
+
+                        if (touchAction == 1) {
+                            scrollStartY = touchY;
+                            scrollLastY = touchY;
+                            scrolling = true;
+                        } else if (touchAction == 2) {
+                            if (!scrolling) {
+                                scrollStartY = touchY;
+                                scrollLastY = touchY;
+                                scrolling = true;
+                            } else if ((scrollLastY - scrollStartY) / rowHeight != (touchY - scrollStartY) / rowHeight) {
+                                m_bScrollPagePending = true;
+                                m_iItemTextHeight = (touchY - scrollStartY) / rowHeight - (scrollLastY - scrollStartY) / rowHeight;
+                                scrollLastY = touchY;
+                            }
+                        } else {
+                            scrolling = false;
+                        }
+                    }
+                } else if (hotspotTarget[index] == -2) {
+                    // Touching outside the scroll area ends any scroll in progress.
+                    scrolling = false;
+                }
+            }
+
+            // A touch that hits no handling hotspot also drops every latched key.
+            if (!handled) {
+                touchLeft = false;
+                touchRight = false;
+                touchCenter = false;
+                keyLeft = false;
+                keyRight = false;
+                keyCenter = false;
+                keyLeftCenter = false;
+                keyRightCenter = false;
+                clearKeys();
+            }
+        }
+
+        lastTouchAction = touchAction;
+        // Pointer follow runs every call using the last targetX, even without a new touch. For
+        // example, state[25] 100, tileSize 16 and targetX 130 give 108 - 130 = -22, which is
+        // beyond a dead zone of 8, so the move is right.
+        if (controlMode == 2) {
+            if (state[25] + tileSize / 2 - targetX < -state[47]) {
+                moveRight = true;
+            } else if (state[25] + tileSize / 2 - targetX > state[47]) {
+                moveLeft = true;
+            }
+        }
+    }
+
+
+    /**
+     * Clears the latched keys as well as the held ones, so no pending press survives.
+     */
+    private static void clearKeys() {
+        keyBits = 0L;
+        heldKeys2 = 0L;
+    }
+
+
+    /**
+     * Releases the keys a touch holds down. Latched presses stay, so a quick tap is not lost.
+     */
+    private static void resetSelection() {
+        heldKeys2 = 0L;
+    }
+
+
+    private static void updateGame() {
+        if (state[2] == 8) {
+            return;
+        }
+        // A fire request is only latched while state[2] is negative. It is cleared every frame
+        // after the shot loop, so it never carries over.
+        if (((pressedKeys & mapKeys(16416L)) != 0L || fire || touchCenter) && state[2] < 0) {
+            state[45] = 1;
+        }
+        if (wasJustPressed(2048L)) {
+            moveSelection(true);
+        }
+        if (wasJustPressed(1024L)) {
+            toggleOption();
+        }
+        if (wasJustPressed(4096L)) {
+            stopSound(14);
+            stopSound(18);
+            stopSound(7);
+            stopSound(8);
+            stopSound(6);
+            stopSound(5);
+            stopSound(4);
+            stopSound(0);
+            stopSound(15);
+            stopSound(9);
+            compactLayout = true;
+            openScreen(8);
+        }
+        // The mask keeps the frame counter non-negative across overflow: 0x7fffffff + 1 wraps to
+        // Integer.MIN_VALUE and masks to 0.
+        state[1] = 0x7fffffff & state[1] + 1;
+        // state[64] counts down each frame and stops at -1. It times the code held in state[63].
+        if (state[64] >= 0) {
+            state[64]--;
+        }
+        stageUpdate: {
+            stageStart: {
+                // How each case exits decides what runs next. "break stageUpdate" skips all stage
+                // setup. A plain "break" (cases -7 and 1) leaves only the switch, so the stage
+                // advance and board rebuild below run. "break stageStart" (case -5) skips the
+                // advance and goes straight to wave setup.
+                switch (state[2]) {
+                    case -11:
+                        if (state[68] < 0) {
+                            prepareIntro();
+                        }
+                        // The post-decrement fires when the count was already 0, so a delay of N
+                        // lasts N+1 frames.
+                        if (state[62]-- <= 0) {
+                            do {
+                                state[68]++;
+                            } while (state[68] < eventQueue.length && eventQueue[state[68]] != 0);
+                            state[62] = 0;
+                            if (state[68] >= eventQueue.length) {
+                                state[62] = 30;
+                                state[3] = -4;
+                                state[2] = -6;
+                                state[64] = state[62];
+                            }
+                            if (state[66] != 1) {
+                                stopSoundsOf(7);
+                                acquirePlayer(16);
+                                playSound(16, 1);
+                            }
+                        }
+                        break stageUpdate;
+                    case -10:
+                        if (state[95] < 0) {
+                            state[95] = 0;
+                            state[62] = 121;
+                            state[64] = 150;
+                            state[63] = -10;
+                            state[3] = -7;
+                            // The bonus is 100 per counted kill. A total of exactly 4000 is
+                            // replaced by 10000 and plays sound 4 instead of 5.
+                            state[85] = 100 * state[84];
+                            if (state[85] == 4000) {
+                                state[85] = 10000;
+                                state[64] = 121;
+                                stopSoundsOf(7);
+                                acquirePlayer(4);
+                                playSound(4, 1);
+                            } else {
+                                stopSoundsOf(7);
+                                acquirePlayer(5);
+                                playSound(5, 1);
+                            }
+                        }
+                        if (state[62]-- <= 0) {
+                            state[2] = state[3];
+                            state[64] = 0;
+                        }
+                        // state[95] steps each time state[64] passes a multiple of 30. The bonus
+                        // is added once, at the third step.
+                        if (state[64] % 30 == 0) {
+                            state[95]++;
+                            if (state[95] == 3) {
+                                state[39] += state[85];
+                            }
+                        }
+                        break stageUpdate;
+                    case -9:
+                        state[62] = 30;
+                        state[2] = -6;
+                        state[3] = -5;
+                        state[93] = 0;
+                        state[90] = 0;
+                        break stageUpdate;
+                    case -8:
+                        if (state[62]-- <= 0) {
+                            state[2] = 2;
+                            state[63] = 2;
+                            state[64] = 121;
+                            state[62] = 121;
+                            state[37] = 0;
+                        }
+                        break stageUpdate;
+                    case -7:
+                        break;
+                    case -6:
+                        // A generic delay: when state[62] runs out, the stage moves to the state
+                        // saved in state[3]. Entering -11 restarts the intro index.
+                        if (state[62]-- <= 0) {
+                            state[2] = state[3];
+                            if (state[2] == -11) {
+                                state[68] = -1;
+                            }
+                        }
+                        break stageUpdate;
+                    case -5:
+                        break stageStart;
+                    case -4:
+                        // -4 returns to the launch state saved in state[83].
+                        state[2] = state[83];
+                        break stageUpdate;
+                    case -3:
+                    case -2:
+                        state[82]++;
+                        // A launch is due every state[96] frames, but only while state[27] is 0 or
+                        // a group is already under way.
+                        if (state[82] >= state[96] && (state[27] == 0 || state[81] > 0)) {
+                            state[82] = 0;
+                            int phase = (state[66] + 4) % 4;
+                            int splitting = 0;
+                            if (phase == 2) {
+                                splitting = 1;
+                            }
+                            int command = 1;
+                            if (state[2] == -3) {
+                                command = 14;
+                            }
+                            // state[81] counts members launched in this group; 12 means the group
+                            // is done.
+                            int column = state[81] / 2 + 7;
+                            int partner = -1;
+                            int member;
+                            // When column 5 of the wave row is 0, rows state[80] and state[80]+1
+                            // launch in pairs and state[81] advances by 2 per launch. Otherwise
+                            // they alternate rows by state[81] % 2. column = state[81]/2 + 7, so
+                            // counts 0..11 cover columns 7..12.
+                            if (waves[11][state[80]][5] == 0) {
+                                member = waves[11][state[80]][column];
+                                partner = waves[11][state[80] + 1][column];
+                                // On the splitting phase, after the first pair, the partner is set
+                                // to fly offset from its member. The member is first raised one
+                                // tile.
+                                if (splitting == 1 && state[80] > 0) {
+                                    if (enemies[member][4] > 0) {
+                                        enemies[member][4] -= tileSize;
+                                    }
+                                    enemies[partner][26] = 1;
+                                    enemies[partner][27] = enemies[partner][3];
+                                    enemies[partner][28] = enemies[member][3];
+                                    enemies[partner][29] = enemies[member][4];
+                                }
+                            } else {
+                                member = waves[11][state[80] + state[81] % 2][column];
+                            }
+                            if (state[81] == 0) {
+                                state[85] = 0;
+                                if (state[2] == -2) {
+                                    state[88] = 2 * stageTable[state[67]][4];
+                                }
+                                state[100] = 0;
+                                // Counts the live enemies in both rows of this group. Kills and
+                                // arrivals count it down (case -3, the end of homing, the end of
+                                // path 14), and reaching 0 ends the group early via state -6 after
+                                // state[99] frames.
+                                for (int col = 7; col < waves[11][state[80]].length; col++) {
+                                    if (enemies[waves[11][state[80]][col]][0] >= 0) {
+                                        state[100]++;
+                                    }
+                                    if (enemies[waves[11][state[80] + 1][col]][0] >= 0) {
+                                        state[100]++;
+                                    }
+                                }
+                            }
+                            state[81]++;
+                            if (enemies[member][0] >= 0) {
+                                enemies[member][2] = command;
+                            } else {
+                                // A dead member ends this group at once by forcing the count to
+                                // 12.
+                                state[81] = 12;
+                            }
+                            if (partner >= 0 && enemies[partner][0] >= 0) {
+                                enemies[partner][2] = command;
+                                state[81]++;
+                            }
+                            if (state[81] >= 12) {
+                                state[81] = 0;
+                                state[2] = -6;
+                                state[62] = 121;
+                                state[3] = state[83];
+                                state[80] += 2;
+                                // Rows are consumed two at a time. After the last pair, the next
+                                // state is -1; if state[37] < 0, the extra enemy in slot 41 set up
+                                // with the wave is launched too.
+                                if (state[80] >= waves[11].length) {
+                                    state[3] = -1;
+                                    if (state[37] < 0 && command == 1) {
+                                        enemies[41][2] = 1;
+                                    }
+                                }
+                            }
+                        }
+                        break stageUpdate;
+                    case -1:
+                        if (state[27] == 0 && state[56] > 3 && state[55] < stageTable[state[67]][15] && state[58] == 0) {
+                            // random.nextInt() % 2 is -1, 0 or 1, so the abs gives 0 or 1 as the
+                            // side.
+                            int side = Math.abs(random.nextInt() % 2);
+                            int slot = 4 + side * 7;
+                            if (state[97] <= 14 + stageTable[state[67]][12] && Math.abs(random.nextInt() % 2) == 0) {
+                                slot = 20 + side * 9;
+                            }
+                            if (state[57] == -2) {
+                                side = 0;
+                                slot = 4;
+                            } else if (state[57] == -1) {
+                                side = 0;
+                                slot = 20;
+                            } else if (state[57] == 1 || state[57] == 0) {
+                                if (state[37] < 0 && Math.abs(random.nextInt() % 5) != 0) {
+                                    slot = 40;
+                                } else {
+                                    slot = 0 + side * 3;
+                                }
+                                if (state[101] != 0) {
+                                    slot = state[101] - 1;
+                                    state[101] = 0;
+                                }
+                            }
+                            // Slots that are busy, of type 4, or randomly rejected (about 1 in 5)
+                            // are skipped. If the walk passes 43 without a match, nothing is
+                            // launched, but state[57] still advances below.
+                            while (slot < 44) {
+                                if (enemies[slot][2] != 0 || enemies[slot][0] == 4 || Math.abs(random.nextInt() % 5) == 0) {
+                                    slot++;
+                                    if (side != 0) {
+                                        // On side 1 the search walks backwards (+1 then -2 is a
+                                        // net -1). On reaching the index just before a block it
+                                        // jumps to the last index of the next block: -1 goes to
+                                        // 11, 3 to 19, and so on. Landing on 44 ends the loop.
+                                        slot -= 2;
+                                        switch (slot) {
+                                            case -1:
+                                                slot = 11;
+                                                continue;
+                                            case 3:
+                                                slot = 19;
+                                                continue;
+                                            case 11:
+                                                slot = 29;
+                                                continue;
+                                            case 19:
+                                                slot = 39;
+                                                continue;
+                                            case 29:
+                                                slot = 43;
+                                                continue;
+                                            case 39:
+                                                slot = 44;
+                                                continue;
+                                            default:
+                                                continue;
+                                        }
+                                    }
+                                    continue;
+                                }
+                                enemies[slot][2] = 10;
+                                state[55]++;
+                                switch (enemies[slot][0]) {
+                                    case 2:
+                                        {
+                                            enemies[slot][19] = 5;
+                                            int[] enemy = enemies[slot];
+                                            enemy[8] = enemy[8];
+                                            if (state[87] == 0 && state[97] <= 14 + stageTable[state[67]][12] && state[57] != -1
+                                                    && state[66] >= 4 && state[98] == 0) {
+                                                // Gives 0, 1, 2 for stages 4, 8, 12 and repeats from
+                                                // stage 16. The value goes into entity[30] and later
+                                                // picks type 8+entity[30] and a bonus of
+                                                // 1000*(entity[30]+1). The check state[66] >= 4
+                                                // keeps it from going negative.
+                                                enemies[slot][30] = (state[66] / 4 - 1) % 3;
+                                                enemies[slot][31] = 9;
+                                                enemies[slot][2] = 9;
+                                                state[98] = 1;
+                                                state[84] = 0;
+                                                playSound(19, 1);
+                                            }
+                                            break;
+                                        }
+                                    case 3:
+                                        enemies[slot][19] = 2;
+                                        if (state[87] == 0 && state[97] <= 10 + stageTable[state[67]][12] && state[57] != -2
+                                                && state[66] >= 4 && state[98] == 0) {
+                                            int foundFree = 0;
+                                            // A type 3 only gets the special treatment when none
+                                            // of slots 20..39 is sitting idle in formation.
+                                            for (int n = 20; n < 40; n++) {
+                                                if (enemies[n][2] == 0) {
+                                                    foundFree = 1;
+                                                    break;
+                                                }
+                                            }
+                                            if (foundFree == 0) {
+                                                enemies[slot][19] = 5;
+                                                enemies[slot][30] = (state[66] / 4 - 1) % 3;
+                                                enemies[slot][31] = 9;
+                                                enemies[slot][2] = 9;
+                                                state[98] = 1;
+                                                state[84] = 0;
+                                                playSound(19, 1);
+                                            }
+                                        }
+                                        break;
+                                    case 5:
+                                        // A type 5 in slots 40..43 only launches while its partner
+                                        // in slots 0..3 is in state -5. Otherwise the launch is
+                                        // undone and the diving count restored.
+                                        if (enemies[slot - 40][2] == -5) {
+                                            enemies[slot][19] = 3;
+                                            enemies[slot][8] = 5;
+                                            break;
+                                        }
+                                        enemies[slot][2] = 0;
+                                        state[55]--;
+                                        break;
+                                    default:
+                                        if (state[57] == 1 && state[87] == 0 && state[37] == 0 && state[59] < 0) {
+                                            enemies[slot][19] = 1;
+                                            break;
+                                        }
+                                        enemies[slot][19] = 3;
+                                        // A type 5 partner at slot+40 that is idle follows its
+                                        // leader using the same formation side.
+                                        if (enemies[slot + 40][0] == 5 && enemies[slot + 40][2] == 0) {
+                                            enemies[slot + 40][2] = 10;
+                                            enemies[slot + 40][8] = enemies[slot][8];
+                                            enemies[slot + 40][19] = 4;
+                                            enemies[slot + 40][24] = formation[slot][0];
+                                            state[55]++;
+                                        }
+                                        // pick up to two escorts next to the diving leader
+                                        for (int step = 2; step >= 0; step--) {
+                                            switch (step) {
+                                                case 0:
+                                                    // Escort candidates are slot+6, then slot+5 or
+                                                    // slot+7 depending on formation[slot][0]. For f = 0
+                                                    // the order is slot+6, slot+5, slot+7; for f = 1 it
+                                                    // is slot+6, slot+7, slot+5. The variable side is
+                                                    // reused to hold the candidate.
+                                                    side += -4 * formation[slot][0] + 2;
+                                                    break;
+                                                case 1:
+                                                    side += 2 * formation[slot][0] - 1;
+                                                    break;
+                                                case 2:
+                                                    side = slot + 6;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            if (enemies[side][2] == 0) {
+                                                enemies[side][2] = 10;
+                                                enemies[side][19] = 4;
+                                                enemies[side][24] = formation[slot][0];
+                                                state[55]++;
+                                                // entity[24] counts the escorts taken, and the
+                                                // search stops at two. The same count later scales
+                                                // the kill bonus at 800 per escort.
+                                                if (++enemies[slot][24] >= 2) {
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                        break;
+                                }
+                                break;
+                            }
+                            state[57] = (state[57] + 1) % 4;
+                            state[56] = 0;
+                        }
+                        state[56]++;
+                        break stageUpdate;
+                    case 1:
+                        if ((0x10 & state[18] & state[17]) != 0) {
+                            resetGame();
+                            break;
+                        }
+                        if (state[65] > 0) {
+                            if ((0x200 & state[18] & state[17]) != 0) {
+                                state[66]++;
+                            }
+                            if ((0x400 & state[18] & state[17]) != 0) {
+                                state[66] += 5;
+                            }
+                        }
+                        break stageUpdate;
+                    case 2:
+                        if (state[62]-- <= 0) {
+                            // Hands over to the other player when two are playing and either
+                            // player two has not started yet or either player still has lives left
+                            // (state[42] >= 0). Otherwise the board restarts for the same player.
+                            if (m_iPauseItemCount > 1 && (playerTwoState == null || playerOneState[42] >= 0 || playerTwoState[42] >= 0)) {
+                                state[2] = -6;
+                                state[27] = 16;
+                            } else {
+                                resetPlayer();
+                                requestState(40);
+                                stopSoundsOf(7);
+                                acquirePlayer(1);
+                                playSound(1, 1);
+                                state[64] = 0;
+                            }
+                        }
+                        break stageUpdate;
+                    default:
+                        break stageUpdate;
+                }
+                // In gameMode 3 the stage steps by 4 through 3, 7, ..., 31 and wraps from 31 (or
+                // 0) back to 3. Every such stage has (stage+4)%4 == 3, so only that phase is
+                // played. The m_iCurrentLevel record is only updated in the other modes.
+                if (gameMode == 3) {
+                    if (state[66] != 0 && state[66] != 31) {
+                        state[66] += 4;
+                    } else {
+                        state[66] = 3;
+                    }
+                } else {
+                    state[66]++;
+                    if (state[66] - 1 > m_iCurrentLevel) {
+                        m_iCurrentLevel = state[66] - 1;
+                        saveGame();
+                    }
+                }
+                // Maps stage number to a stageTable row. Stages 1..31 use rows 0..30 through the
+                // override below. Later stages cycle rows 27..30: stage 32 gives (32-1-31)%4 = 0,
+                // row 27; stage 35 gives row 30; stage 36 gives row 27 again. Below stage 32 the
+                // remainder can be negative, which is why the override must follow.
+                state[67] = 27 + (state[66] - 1 - 31) % 4;
+                if (state[66] - 1 < 31) {
+                    state[67] = state[66] - 1;
+                }
+                // The live board is rebuilt for every stage. The two saved boards are allocated
+                // once and then reused by the handover copies.
+                enemies = new int[64][34];
+                if (playerOneEnemies == null) {
+                    playerOneEnemies = new int[64][34];
+                }
+                if (playerTwoEnemies == null) {
+                    playerTwoEnemies = new int[64][34];
+                }
+                for (int i = 0; i < enemies.length; i++) {
+                    enemies[i][2] = -4;
+                    enemies[i][6] = -1;
+                    enemies[i][26] = 0;
+                    enemies[i][30] = -1;
+                }
+                for (int i = 0; i < enemyShots.length; i++) {
+                    enemyShots[i][1] = -1;
+                }
+                // A joined ship carries over to the new board in its old slot, placed one tile
+                // right of the player.
+                if (state[37] > 0) {
+                    enemies[state[37]][0] = 4;
+                    enemies[state[37]][2] = 0;
+                    enemies[state[37]][6] = enemyTypes[4][0];
+                    enemies[state[37]][3] = state[25] + tileSize;
+                    enemies[state[37]][4] = state[24];
+                }
+                state[2] = -5;
+                state[80] = 0;
+                state[81] = 0;
+                state[82] = 0;
+                state[90] = 0;
+                state[91] = 0;
+                state[92] = 0;
+                state[94] = -2;
+                state[93] = 0;
+                state[58] = 0;
+                state[76] = 0;
+                state[98] = 0;
+                // A stage entered while state[27] is -6 shows the stage intro only if
+                // needsStageIntro() says so; otherwise it goes straight to -5 after 30 frames.
+                if (state[27] == -6) {
+                    state[63] = -6;
+                    state[2] = -6;
+                    if (!needsStageIntro()) {
+                        state[62] = 30;
+                        state[3] = -5;
+                        state[64] = 35;
+                        break stageUpdate;
+                    }
+                    state[62] = 60;
+                    state[3] = -9;
+                    state[64] = 97;
+                    break stageUpdate;
+                }
+            }
+            // -6 here means the player enters the new stage in the holding state 15.
+            if (state[27] == -6) {
+                playerIntro = false;
+                state[27] = 15;
+                state[30] = enemyTypes[4][0];
+            }
+            if (state[27] == 0) {
+                state[21] = 1;
+                int pattern;
+                if ((pattern = (state[66] + 4) % 4) < 3) {
+                    state[28] = -2;
+                    state[63] = -2;
+                    state[83] = -2;
+                    state[96] = 2;
+                    state[57] = -2;
+                    state[62] = 0;
+                    state[2] = -11;
+                    state[68] = -1;
+                    if (stageTable[state[67]][13] > 0) {
+                        state[96] = 2;
+                    }
+                    if (state[66] == 1) {
+                        state[62] /= 4;
+                    }
+                    state[99] = 1;
+                } else {
+                    // Turns the phase-3 pattern into a per-stage index. Stage 4 gives 3 + 3/4 = 3,
+                    // stage 8 gives 3 + 7/4 = 4, stage 31 gives 3 + 30/4 = 10, and stage 35 wraps
+                    // to 3. The result therefore always stays below 11, the slot used for the
+                    // working copy.
+                    pattern += (state[66] - 1) % 31 / 4;
+                    stopSoundsOf(7);
+                    acquirePlayer(3);
+                    playSound(3, 1);
+                    state[28] = -3;
+                    state[63] = -3;
+                    state[64] = -1;
+                    state[83] = -3;
+                    // challengeTable is indexed from 0, so pattern 3 reads row 0. Its column 2
+                    // lengthens the launch interval beyond the base of 2 frames.
+                    state[96] = 2 + challengeTable[pattern - 3][2];
+                    state[62] = 45;
+                    state[3] = -11;
+                    state[2] = -6;
+                    state[84] = 0;
+                    state[99] = 7;
+                }
+                // slot 11 holds the working copy of the chosen wave pattern
+                waves[11] = new int[waves[pattern].length][waves[pattern][0].length];
+                for (int row = 0; row < waves[pattern].length; row++) {
+                    System.arraycopy(waves[pattern][row], 0, waves[11][row], 0, waves[pattern][row].length);
+                }
+                for (int row = 0; row < waves[11].length; row++) {
+                    for (int col = 7; col < waves[11][row].length; col++) {
+                        (entity = enemies[waves[11][row][col]])[9] = waves[11][row][0];
+                        // Scales the start delay by 100/66, so 33 becomes 50.
+                        entity[13] = waves[11][row][2] * 100 / 66;
+                        entity[3] = waves[11][row][3];
+                        entity[4] = waves[11][row][4];
+                        entity[0] = waves[11][row][6];
+                        entity[10] = -1;
+                        entity[8] = 10;
+                        entity[21] = 0;
+                        entity[24] = 0;
+                        if (stageTable[state[67]][13] > 0) {
+                            entity[8] = 14;
+                        }
+                        if (state[66] == 2 && row <= 1 && col < 11) {
+                            // On stage 2, the first four columns of rows 0 and 1 take their path
+                            // and start position from the other row (row ^ 1 swaps 0 and 1).
+                            entity[9] = waves[11][row ^ 1][0];
+                            entity[3] = waves[11][row ^ 1][3];
+                            entity[4] = waves[11][row ^ 1][4];
+                        }
+                        if (col >= 11) {
+                            // Columns from 11 onward beyond the count in stageTable[...][5 +
+                            // row/2] are disabled (type -1). Rows 0-1 read column 5, rows 2-3
+                            // column 6, and so on.
+                            if (col >= 11 + stageTable[state[67]][5 + row / 2]) {
+                                entity[0] = -1;
+                            } else {
+                                // Shuffles the used columns of the row in place. The index falls
+                                // in 7..col, so column 11 swaps with one of 7..11. The entity for
+                                // col is read before the swap, and every value it takes comes from
+                                // the same row, so the swap only changes launch order.
+                                int swapIndex = 7 + Math.abs(random.nextInt()) % (col - 6);
+                                int swapped = waves[11][row][col];
+                                waves[11][row][col] = waves[11][row][swapIndex];
+                                waves[11][row][swapIndex] = swapped;
+                            }
+                        }
+                        if (state[28] == -3) {
+                            entity[8] = 1;
+                        } else if (state[37] < 0 && row == waves[11].length - 2 && col == 11) {
+                            enemies[41][0] = 5;
+                            enemies[41][9] = entity[9];
+                            enemies[41][13] = entity[13];
+                            enemies[41][3] = entity[3];
+                            enemies[41][4] = entity[4];
+                            enemies[41][10] = -1;
+                            enemies[41][8] = entity[8];
+                            enemies[41][21] = 0;
+                            enemies[41][24] = entity[24];
+                        }
+                    }
+                }
+            }
+        }
+        if (state[2] < 0) {
+            if (state[61] > 0) {
+                state[61]--;
+            }
+            playerUpdate: {
+                switch (state[27]) {
+                    case -5:
+                        // Waits while anything is away from formation, but for no more than about
+                        // 122 frames counted from state[49], which the explosion left at 0.
+                        if (state[55] > 0 && state[49]++ <= 121) {
+                            break playerUpdate;
+                        }
+                        if (state[37] > 0) {
+                            entity = enemies[state[37]];
+                            state[25] = entity[3];
+                            state[26] = entity[4];
+                            state[46] = 4;
+                            state[29] = 0;
+                            state[30] = enemyTypes[4][0];
+                            state[37] = 0;
+                            entity[2] = -4;
+                            state[27] = 5;
+                            state[105] = 36;
+                        }
+                        state[27] = 8;
+                        state[50] = 45;
+                        // With lives left, the code 15 goes into state[63] with a 45-frame
+                        // countdown. In two-player games this only happens once one player is out.
+                        if (state[42] > 0 && m_iPauseItemCount == 1 && !captureActive
+                                || m_iPauseItemCount > 1 && state[42] > 0 && !captureActive && (playerOneState[42] < 0 || playerTwoState[42] < 0)) {
+                            state[63] = 15;
+                            state[64] = 45;
+                        }
+                        break playerUpdate;
+                    case -3:
+                        // With a joined ship, the hit one takes the other's place and is
+                        // destroyed, and the survivor keeps playing. If the survivor ends up above
+                        // the baseline state[24], it drops back to it in state 5.
+                        if (state[37] > 0) {
+                            entity = enemies[state[37]];
+                            int oldX = state[25];
+                            state[25] = entity[3];
+                            entity[3] = oldX;
+                            int oldY = state[26];
+                            state[26] = entity[4];
+                            entity[4] = oldY;
+                            entity[2] = -3;
+                            state[27] = 0;
+                            if (state[26] < state[24]) {
+                                state[27] = 5;
+                                state[105] = 36;
+                            }
+                            break playerUpdate;
+                        }
+                        playSound(9, 1);
+                        if (isVibrationEnabled()) {
+                            vibrate();
+                        }
+                        state[27] = -2;
+                        state[46] = 22;
+                        state[30] = 22;
+                        state[25] -= tileSize / 2;
+                        state[26] -= tileSize / 2;
+                        state[49] = 3;
+                        state[21] = 0;
+                        break playerUpdate;
+                    case -2:
+                        // Explosion frames 22..25 each last 4 frames (state[49] counts 3 down to
+                        // 0), after which the wait in -5 follows.
+                        if (state[49]-- <= 0) {
+                            state[49] = 3;
+                            state[30]++;
+                            if (state[30] > 25) {
+                                state[27] = -5;
+                                state[30] = -1;
+                                state[49] = 0;
+                            }
+                        }
+                        break playerUpdate;
+                    case 0:
+                        if ((heldKeys2 & mapKeys(32784L)) != 0L || touchLeft || moveLeft) {
+                            state[25] -= state[47];
+                            if ((heldKeys2 & mapKeys(32784L)) != 0L) {
+                                targetX = state[25] + state[47];
+                            }
+                        }
+                        // x is kept in 1..screenWidth - state[38] - 1, so a wide joined pair stops
+                        // earlier at the right edge. targetX only follows key input, not touch or
+                        // pad.
+                        if (state[25] <= 0) {
+                            state[25] = 1;
+                        }
+                        if ((heldKeys2 & mapKeys(65600L)) != 0L || touchRight || moveRight) {
+                            state[25] += state[47];
+                            if ((heldKeys2 & mapKeys(65600L)) != 0L) {
+                                targetX = state[25] + state[47];
+                            }
+                        }
+                        if (state[25] > screenWidth - state[38] - 1) {
+                            state[25] = screenWidth - state[38] - 1;
+                        }
+                        break playerUpdate;
+                    case 5:
+                        // Spins for state[105] frames, then descends 4 px per frame to state[24].
+                        if (state[105]-- > 0) {
+                            state[29] = (state[29] + 2) % 24 + 1;
+                            state[30] = enemyTypes[4][0] + state[29];
+                            break playerUpdate;
+                        }
+                        state[26] += 4;
+                        state[30] = enemyTypes[4][0];
+                        if (state[26] >= state[24]) {
+                            state[26] = state[24];
+                            state[27] = 15;
+                        }
+                        break playerUpdate;
+                    case 8:
+                        // If the capturing enemy is destroyed mid-capture, the player is released
+                        // and drops back in state 5.
+                        if (state[26] != state[24] && state[59] >= 0 && (enemies[state[59]][2] == -3 || enemies[state[59]][2] == -2)) {
+                            state[46] = 4;
+                            state[30] = enemyTypes[4][0];
+                            state[27] = 5;
+                            state[105] = 0;
+                            state[29] = 0;
+                            state[37] = 0;
+                            state[58] = 1;
+                            enemies[state[51]][2] = -4;
+                            state[59] = -1;
+                            stopSound(18);
+                            break playerUpdate;
+                        }
+                        // state[50] is the delay before a lost life is taken. Below 0 lives
+                        // (state[42] < 0) the game ends and the high score for the current
+                        // gameMode is saved if it was beaten.
+                        if (--state[50] < 0) {
+                            state[42]--;
+                            if (activePlayer == 1) {
+                                playerOneState[42] = state[42];
+                            } else {
+                                playerTwoState[42] = state[42];
+                            }
+                            if (state[42] < 0) {
+                                state[2] = -8;
+                                state[62] = 45;
+                                state[64] = state[62];
+                                state[63] = -8;
+                                state[27] = -4;
+                                if (state[41] <= state[39]) {
+                                    state[41] = state[39];
+                                    switch (gameMode) {
+                                        case 0:
+                                            attackValue = state[41];
+                                            break;
+                                        case 1:
+                                            defenseValue = state[41];
+                                            break;
+                                        case 2:
+                                            bonusCount = state[41];
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    saveGame();
+                                }
+                                state[66] = 0;
+                            } else {
+                                state[25] = state[23];
+                                targetX = state[25] + tileSize / 2;
+                                state[26] = state[24];
+                                if (m_iPauseItemCount <= 1 || captureActive || playerOneState[42] < 0 || playerTwoState[42] < 0) {
+                                    // This unlabelled break leaves only the switch, so the reset
+                                    // after it puts the player straight back in play. With two
+                                    // players both still alive and no capture, the code below
+                                    // starts the handover slide instead.
+                                    break;
+                                }
+                                state[27] = 18;
+                                formationOffset = 0;
+                                holdX = false;
+                                holdY = false;
+                                swayPending = true;
+                                state[50] = 135;
+                            }
+                        }
+                        break playerUpdate;
+                    case 13:
+                        // The player slides toward the captor at 9 px per frame, snapping when
+                        // within 6. It then rises 6 px per frame until one tile below the captor.
+                        // Once the spin frame is at most 3, the slot in state[51] becomes a type 5
+                        // held in state 13.
+                        if (enemies[state[59]][2] != -3 && enemies[state[59]][2] != -2) {
+                            entity = enemies[state[59]];
+                            if (state[25] != entity[3]) {
+                                if (state[25] < entity[3]) {
+                                    state[25] += 9;
+                                } else {
+                                    state[25] -= 9;
+                                }
+                                if (Math.abs(state[25] - entity[3]) <= 6) {
+                                    state[25] = entity[3];
+                                }
+                                break playerUpdate;
+                            }
+                            state[29] = (state[29] + 2) % 24 + 1;
+                            state[30] = enemyTypes[state[46]][0] + state[29];
+                            if (state[26] <= entity[4] + tileSize) {
+                                state[26] = entity[4] + tileSize;
+                                state[46] = 5;
+                                state[45] = 0;
+                                if (state[29] <= 3) {
+                                    state[30] = -1;
+                                    state[27] = 8;
+                                    state[50] = 106;
+                                    (entity = enemies[state[51]])[2] = 13;
+                                    entity[3] = state[25];
+                                    entity[4] = state[26];
+                                    entity[0] = 5;
+                                    entity[6] = enemyTypes[5][0];
+                                }
+                                break playerUpdate;
+                            }
+                            state[26] -= 6;
+                            break playerUpdate;
+                        }
+                        state[46] = 4;
+                        state[30] = enemyTypes[4][0];
+                        state[27] = 5;
+                        state[105] = 0;
+                        state[29] = 0;
+                        state[37] = 0;
+                        state[58] = 1;
+                        state[59] = -1;
+                        stopSound(18);
+                        break playerUpdate;
+                    case 15:
+                        break;
+                    case 16:
+                        // hand over to the other player, saving and restoring both boards
+                        captureActive = false;
+                        if (activePlayer == 1) {
+                            activePlayer = 2;
+                            for (int i = 0; i < enemies.length; i++) {
+                                System.arraycopy(enemies[i], 0, playerOneEnemies[i], 0, enemies[i].length);
+                            }
+                            System.arraycopy(state, 0, playerOneState, 0, state.length);
+                            if (state[39] > playerOneBest) {
+                                playerOneBest = state[39];
+                            }
+                            if (!secondPlayerStarted) {
+                                state[66] = m_iHighScoreListEndX;
+                                resetGame();
+                                secondPlayerStarted = true;
+                                playerIntro = true;
+                                // Starts the formation 1.5 screen heights/2 above its place, less
+                                // one step. With screenHeight 320: -240 + 480/45/2 = -235. Case 17
+                                // then raises it by 5 px per frame, reaching 0 in 47 frames.
+                                formationOffset = -(screenHeight + screenHeight / 2) / 2 + (screenHeight + screenHeight / 2) / 45 / 2;
+                            } else {
+                                for (int i = 0; i < enemies.length; i++) {
+                                    System.arraycopy(playerTwoEnemies[i], 0, enemies[i], 0, playerTwoEnemies[i].length);
+                                }
+                                System.arraycopy(playerTwoState, 0, state, 0, playerTwoState.length);
+                                state[27] = 17;
+                                formationOffset = -(screenHeight + screenHeight / 2) / 2 + (screenHeight + screenHeight / 2) / 45 / 2;
+                                holdX = true;
+                                holdY = true;
+                                swayPending = true;
+                                state[50] = 135;
+                                if (state[42] >= 0) {
+                                    state[63] = 15;
+                                    state[64] = 180;
+                                }
+                                // A saved board still waiting at -5 is sent to -7 instead, which
+                                // reruns the stage advance. Decrementing state[66] first keeps the
+                                // stage number unchanged once that advance increments it.
+                                if (state[2] == -5) {
+                                    state[2] = -7;
+                                    state[66]--;
+                                }
+                                prepareIntro();
+                                // Marks the intro order as finished, so case -11 finds nothing
+                                // left to introduce.
+                                state[68] = eventQueue.length;
+                            }
+                        } else {
+                            activePlayer = 1;
+                            for (int i = 0; i < enemies.length; i++) {
+                                System.arraycopy(enemies[i], 0, playerTwoEnemies[i], 0, enemies[i].length);
+                            }
+                            System.arraycopy(state, 0, playerTwoState, 0, state.length);
+                            if (state[39] > playerTwoBest) {
+                                playerTwoBest = state[39];
+                            }
+                            for (int i = 0; i < enemies.length; i++) {
+                                System.arraycopy(playerOneEnemies[i], 0, enemies[i], 0, playerOneEnemies[i].length);
+                            }
+                            System.arraycopy(playerOneState, 0, state, 0, playerOneState.length);
+                            state[27] = 15;
+                            state[27] = 17;
+                            holdX = true;
+                            holdY = true;
+                            swayPending = true;
+                            formationOffset = -(screenHeight + screenHeight / 2) / 2 + (screenHeight + screenHeight / 2) / 45 / 2;
+                            state[50] = 135;
+                            if (state[42] >= 0) {
+                                state[63] = 15;
+                                state[64] = 180;
+                            }
+                            if (state[2] == -5) {
+                                state[2] = -7;
+                                state[66]--;
+                            }
+                            prepareIntro();
+                            state[68] = eventQueue.length;
+                        }
+                        // state[41] is raised to the better of the two players' bests, never
+                        // lowered.
+                        if (state[41] < playerOneBest || state[41] < playerTwoBest) {
+                            state[41] = playerOneBest > playerTwoBest ? playerOneBest : playerTwoBest;
+                        }
+                        for (int i = 0; i < enemyShots.length; i++) {
+                            enemyShots[i][1] = -1;
+                        }
+                        break playerUpdate;
+                    case 17:
+                        if (--state[50] >= 0) {
+                            if (activeCount == 0) {
+                                formationOffset = 0;
+                            }
+                            if ((formationOffset += (screenHeight + screenHeight / 2) / 45 / 2) > 0) {
+                                formationOffset = 0;
+                            }
+                            break playerUpdate;
+                        }
+                        state[27] = 19;
+                        state[63] = 15;
+                        state[64] = 45;
+                        holdX = false;
+                        holdY = false;
+                        state[50] = 45;
+                        break playerUpdate;
+                    case 18:
+                        if (--state[50] >= 0) {
+                            // With no active enemies there is nothing to animate, so the wait is
+                            // cut to 4 frames.
+                            if (state[50] > 4 && activeCount == 0) {
+                                state[50] = 4;
+                            }
+                            if (holdX && holdY) {
+                                formationOffset -= (screenHeight + screenHeight / 2) / 45 / 2;
+                                // Ends the slide early once the formation is more than half of 1.5
+                                // screen heights above its place.
+                                if (state[50] > 4 && formationOffset < -(screenHeight + screenHeight / 2) / 2) {
+                                    state[50] = 4;
+                                }
+                            }
+                            break playerUpdate;
+                        }
+                        formationOffset = 0;
+                        holdX = false;
+                        holdY = false;
+                        state[27] = 16;
+                        break playerUpdate;
+                    case 19:
+                        if (state[50] == 8) {
+                            state[63] = 20;
+                            state[64] = 8;
+                        }
+                        if (--state[50] < 0) {
+                            state[27] = 15;
+                        }
+                        break playerUpdate;
+                    default:
+                        break playerUpdate;
+                }
+                // Only the plain breaks in case 15 and in case 8 reach this reset; every labelled
+                // break jumps past it. It returns the player to normal play with speed 8 and the
+                // base sprite.
+                state[27] = 0;
+                state[46] = 4;
+                state[29] = 0;
+                state[47] = 8;
+                state[30] = enemyTypes[4][0];
+                state[57] = -2;
+                state[58] = 0;
+                state[21] = 1;
+                captureActive = false;
+            }
+            // two player shots, stored as x, y and direction triples
+            for (int shot = 31; shot <= 34; shot += 3) {
+                if (state[shot + 2] < 0) {
+                    if (state[45] > 0 && (state[27] == 0 || state[27] == 13)) {
+                        state[45] = 0;
+                        state[43]++;
+                        // >> binds looser than -, so this is (tileSize-4)/2; with tileSize 16 the
+                        // shot starts 6 px in.
+                        state[shot] = state[25] + (tileSize - 1 - 3 >> 1);
+                        state[shot + 1] = state[26] - tileSize / 2;
+                        // Spin frames 1..24 map to 8 shot directions: 0 is straight up, then
+                        // clockwise 1 up-right through 7 up-left. Frames 12..14 and other unlisted
+                        // values fire straight down.
+                        switch (state[29]) {
+                            case 0:
+                            case 1:
+                            case 2:
+                            case 24:
+                                state[shot + 2] = 0;
+                                break;
+                            case 3:
+                            case 4:
+                            case 5:
+                                state[shot + 2] = 7;
+                                break;
+                            case 6:
+                            case 7:
+                            case 8:
+                                state[shot + 2] = 6;
+                                break;
+                            case 9:
+                            case 10:
+                            case 11:
+                                state[shot + 2] = 5;
+                                break;
+                            case 15:
+                            case 16:
+                            case 17:
+                                state[shot + 2] = 3;
+                                break;
+                            case 18:
+                            case 19:
+                            case 20:
+                                state[shot + 2] = 2;
+                                break;
+                            case 21:
+                            case 22:
+                            case 23:
+                                state[shot + 2] = 1;
+                                break;
+                            default:
+                                state[shot + 2] = 4;
+                                break;
+                        }
+                        playSound(2, 1);
+                    }
+                } else {
+                    if (state[shot + 2] == 0) {
+                        // Upward shots are freed only once fully past the top, by the sprite
+                        // height in groundLevels[1][4].
+                        if (state[shot + 1] < -groundLevels[1][4]) {
+                            state[shot] = -1;
+                            state[shot + 1] = -1;
+                            state[shot + 2] = -1;
+                            continue;
+                        }
+                        state[shot + 1] -= 23;
+                    } else {
+                        if (state[shot + 1] > screenHeight || state[shot] < 0 || state[shot] > screenWidth) {
+                            state[shot] = -1;
+                            state[shot + 1] = -1;
+                            state[shot + 2] = -1;
+                            continue;
+                        }
+                        switch (state[shot + 2]) {
+                            case 1:
+                                state[shot] += 23;
+                                state[shot + 1] -= 23;
+                                break;
+                            case 2:
+                                state[shot] += 23;
+                                break;
+                            case 3:
+                                state[shot] += 23;
+                                state[shot + 1] += 23;
+                                break;
+                            case 4:
+                                state[shot + 1] += 23;
+                                break;
+                            case 5:
+                                state[shot] -= 23;
+                                state[shot + 1] += 23;
+                                break;
+                            case 6:
+                                state[shot] -= 23;
+                                break;
+                            case 7:
+                                state[shot] -= 23;
+                                state[shot + 1] -= 23;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    int hitY = -1;
+                    for (int n = 0; n < enemies.length; n++) {
+                        // The shot's hit box reaches 23 px below its y, the distance it moves per
+                        // frame, so it cannot skip over an enemy. A second point tileSize-1 to the
+                        // right is tested while state[38] exceeds tileSize. A type 5 at index n
+                        // can only be hit once enemies[n-40] has left the active states.
+                        if ((entity = enemies[n])[2] >= 0 && state[shot + 1] + 23 >= entity[4] + 2 && state[shot + 1] < entity[4] + tileSize - 2
+                                && (state[shot] + 1 >= entity[3] + 2 && state[shot] + 1 < entity[3] + tileSize - 2 || state[38] > tileSize
+                                && state[shot] + (tileSize - 1) + 1 >= entity[3] + 2 && state[shot] + (tileSize - 1) + 1 < entity[3] + tileSize - 2)
+                                && (entity[0] != 5 || enemies[n - 40][2] < 0)) {
+                            entity[25] = 1;
+                            if (hitY < entity[4]) {
+                                hitY = entity[4];
+                            }
+                        }
+                    }
+                    if (hitY >= 0) {
+                        for (int n = 0; n < enemies.length; n++) {
+                            // Only flagged enemies whose top lies in (hitY - tileSize/2, hitY] are
+                            // hit, so a shot affects the lowest enemies it overlaps, and can take
+                            // out several in that band at once.
+                            if ((entity = enemies[n])[25] > 0 && entity[4] + tileSize / 2 - hitY > 0 && entity[4] - hitY <= 0) {
+                                state[44]++;
+                                switch (entity[0]) {
+                                    case 0:
+                                    case 10:
+                                        playSound(12, 1);
+                                        break;
+                                    case 1:
+                                        // A type 1 in slots 0..3 with an active partner at n+40
+                                        // frees that partner: the partner becomes type 4 in state
+                                        // -1 and is tracked in state[37], and it leaves the count
+                                        // of diving enemies.
+                                        if (n < 4 && enemies[n + 40][2] > 0) {
+                                            playSound(8, 1);
+                                            enemies[n + 40][0] = 4;
+                                            enemies[n + 40][2] = -1;
+                                            enemies[n + 40][6] = enemyTypes[4][0];
+                                            state[52] = 0;
+                                            state[53] = 18;
+                                            state[37] = n + 40;
+                                            state[55]--;
+                                            state[58] = 1;
+                                            break;
+                                        }
+                                        playSound(13, 1);
+                                        break;
+                                    case 2:
+                                        playSound(10, 1);
+                                        break;
+                                    case 3:
+                                    case 6:
+                                    case 7:
+                                    case 9:
+                                    case 11:
+                                        playSound(11, 1);
+                                        break;
+                                    case 5:
+                                        playSound(6, 1);
+                                        break;
+                                    case 8:
+                                        playSound(13, 1);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // Type 0 is not destroyed by a hit; it becomes type 1, so it needs
+                                // a second hit. For other types, the state it had when hit is kept
+                                // in entity[16] and decides the score in case -3.
+                                if (entity[0] == 0) {
+                                    entity[0] = 1;
+                                } else {
+                                    entity[16] = entity[2];
+                                    entity[2] = -3;
+                                }
+                                state[shot + 2] = -1;
+                            }
+                        }
+                    }
+                    if (state[shot + 2] < 0) {
+                        state[shot] = -1;
+                        state[shot + 1] = -1;
+                    }
+                }
+            }
+            state[45] = 0;
+            // state[69] flips between 0 and 1 every 9 frames (state[70] runs 7 down to -1). It is
+            // added to formation sprite frames as a two-frame animation.
+            if (state[70]-- < 0) {
+                state[70] = 7;
+                state[69] ^= 1;
+            }
+            if (state[92]-- <= 0) {
+                // State -2 sways the formation: state[93] moves 2 px per frame between -30 and
+                // +30, with state[90] giving the direction. Once state[3] is -1 and the sway is
+                // back at 0, it switches to state -1, where state[91] breathes 0..22 and back one
+                // step per frame.
+                switch (state[94]) {
+                    case -2:
+                        // Resetting state[92] to 0 makes this block run again next frame, so the
+                        // sway and breathing advance every frame.
+                        state[92] = 0;
+                        if (state[3] == -1) {
+                            if (state[93] == 0) {
+                                state[94] = -1;
+                                state[90] = 0;
+                                break;
+                            }
+                            int[] stateRef = state;
+                            stateRef[62] = stateRef[62];
+                        }
+                        if (state[90] == 0) {
+                            state[93] += 2;
+                            if (state[93] >= 30) {
+                                state[93] = 30;
+                                state[90]++;
+                            }
+                            break;
+                        }
+                        state[93] -= 2;
+                        if (state[93] <= -30) {
+                            state[93] = -30;
+                            state[90]--;
+                        }
+                        break;
+                    case -1:
+                        state[92] = 0;
+                        if (state[90] == 0) {
+                            state[91]++;
+                            if (state[91] == 22) {
+                                state[90]++;
+                            }
+                            break;
+                        }
+                        state[91]--;
+                        if (state[91] == 0) {
+                            state[90]--;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // state[97] is rebuilt every frame as 40 minus the number of slots in state -5. Slots
+            // 40 and above end in -4 instead (see case -2), so only slots 0..39 count.
+            state[97] = 40;
+            activeCount = 0;
+            for (int index = 0; index < 64; index++) {
+                (entity = enemies[index])[7] = 1;
+                entity[25] = 0;
+                if (entity[2] >= 0) {
+                    activeCount++;
+                }
+                if (entity[2] <= 0) {
+                    // The entity tracked in state[37] is handled apart from the others while it is
+                    // inactive or attached.
+                    if (state[37] == index && state[37] > 0) {
+                        switch (entity[2]) {
+                            case -3:
+                                state[37] = 0;
+                                // Losing the joined ship restores the single hit width of
+                                // tileSize-1.
+                                state[38] = tileSize - 1;
+                                playSound(9, 1);
+                                entity[2] = -2;
+                                entity[6] = 22;
+                                entity[3] -= tileSize / 2;
+                                entity[4] -= tileSize / 2;
+                                entity[10] = 3;
+                                break;
+                            case -1:
+                                if (state[53]-- <= 0 && state[55] <= 0 && state[27] <= 0 && entity[6] - enemyTypes[4][0] <= 3
+                                        || state[52]++ > 121) {
+                                    state[55] = 0;
+                                    entity[6] = enemyTypes[4][0];
+                                    if (state[27] == 0) {
+                                        state[27] = -4;
+                                    }
+                                    // Both ships meet at state[23]. The player sits at state[23]
+                                    // minus ceil((tileSize-1)/2) and the entity at state[23] plus
+                                    // floor((tileSize-1)/2). With tileSize 16 that is state[23]-8
+                                    // and state[23]+7.
+                                    if (state[25] == state[23] - ((tileSize - 1) / 2 + (tileSize - 1) % 2)
+                                            && entity[3] == state[23] + (tileSize - 1) / 2) {
+                                        entity[4] += 4;
+                                        if (state[24] - entity[4] <= 4) {
+                                            if (state[27] == -4) {
+                                                entity[4] = state[24];
+                                                entity[2] = 0;
+                                                state[27] = 0;
+                                                // Docking with the player idle (-4) joins the entity
+                                                // and doubles the hit width state[38]. Otherwise the
+                                                // entity is dropped and the player takes its x.
+                                                state[38] <<= 1;
+                                                state[3] = state[2];
+                                                state[2] = -6;
+                                                state[62] = 45;
+                                            } else {
+                                                state[27] = 15;
+                                                state[37] = 0;
+                                                state[25] = entity[3];
+                                                state[26] = state[24];
+                                                entity[2] = -4;
+                                                entity[6] = -1;
+                                            }
+                                            stopSound(8);
+                                            state[58] = 0;
+                                        }
+                                        break;
+                                    }
+                                    if (state[25] < state[23] - ((tileSize - 1) / 2 + (tileSize - 1) % 2)) {
+                                        state[25] += 4;
+                                    } else {
+                                        state[25] -= 4;
+                                    }
+                                    if (Math.abs(state[23] - ((tileSize - 1) / 2 + (tileSize - 1) % 2) - state[25]) <= 4) {
+                                        state[25] = state[23] - ((tileSize - 1) / 2 + (tileSize - 1) % 2);
+                                        targetX = state[25] + tileSize / 2;
+                                    }
+                                    if (entity[3] < state[23] + (tileSize - 1) / 2) {
+                                        entity[3] += 4;
+                                    } else {
+                                        entity[3] -= 4;
+                                    }
+                                    if (Math.abs(state[23] + (tileSize - 1) / 2 - entity[3]) <= 4) {
+                                        entity[3] = state[23] + (tileSize - 1) / 2;
+                                    }
+                                    break;
+                                }
+                                // Spin frame cycle: (f+2)%24+1 steps 3, 6, ..., 24, then back to
+                                // 3.
+                                entity[6] = (entity[6] - enemyTypes[4][0] + 2) % 24 + 1 + enemyTypes[4][0];
+                                break;
+                            case 0:
+                                // A joined ship is kept tileSize-1 to the right of the player.
+                                entity[3] = state[25] + (tileSize - 1);
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        switch (entity[2]) {
+                            case -5:
+                                state[97]--;
+                                break;
+                            case -4:
+                                break;
+                            case -3:
+                                {
+                                    int popup = -1;
+                                    // state[40] keeps the score from before this kill.
+                                    state[40] = state[39];
+                                    // A state of 0 or 8 when hit scores column 1 of enemyTypes;
+                                    // any other state scores column 2. The popup slot is only
+                                    // searched for types 1 and 5 in that case, which is exactly
+                                    // when cases 1 and 5 write it.
+                                    if (entity[16] != 0 && entity[16] != 8) {
+                                        state[39] += enemyTypes[entity[0]][2];
+                                        if (entity[0] == 1 || entity[0] == 5) {
+                                            do {
+                                                popup++;
+                                            } while (popup < popups.length && popups[popup][0] > 0);
+                                        }
+                                    } else {
+                                        state[39] += enemyTypes[entity[0]][1];
+                                    }
+                                    switch (entity[0]) {
+                                        case 1:
+                                            if (entity[16] != 0 && entity[16] != 8) {
+                                                state[39] += 800 * entity[24];
+                                                popups[popup][0] = 30;
+                                                // Adds 800 per escort and shows popup id 37+escorts.
+                                                // Two escorts add 1600 and show popup 39.
+                                                popups[popup][1] = (short) (37 + entity[24]);
+                                                popups[popup][2] = (short) entity[3];
+                                                popups[popup][3] = (short) entity[4];
+                                            }
+                                            // state[61] holds off all enemy fire for 63 frames; it
+                                            // is counted down while state[2] < 0.
+                                            state[61] = 63;
+                                        // Case 1 has no break, so after its escort bonus it also
+                                        // runs the default scoring.
+                                        default:
+                                            if (entity[16] == 14) {
+                                                state[84]++;
+                                                state[85]++;
+                                                state[86] = index;
+                                            } else {
+                                                // Killing the enemy whose beam is running stops the
+                                                // beam sound, unless the player is already being
+                                                // captured.
+                                                if (state[59] == index && state[27] != 13) {
+                                                    state[59] = -1;
+                                                    stopSound(15);
+                                                }
+                                                // Entities marked by entity[30], and escort copies
+                                                // in slots 44+ that have a parent, count toward
+                                                // state[84]. From the third kill on, each adds
+                                                // 1000*(entity[30]+1): 1000, 2000 or 3000 for values
+                                                // 0, 1, 2.
+                                                if (entity[30] >= 0 || index >= 44 && entity[33] != 0) {
+                                                    state[84]++;
+                                                    if (state[84] >= 3) {
+                                                        state[39] += 1000 * (entity[30] + 1);
+                                                        int popupSlot = -1;
+                                                        do {
+                                                            popupSlot++;
+                                                        } while (popupSlot < popups.length && popups[popupSlot][0] > 0);
+                                                        popups[popupSlot][0] = 30;
+                                                        popups[popupSlot][2] = (short) entity[3];
+                                                        popups[popupSlot][3] = (short) entity[4];
+                                                        if (entity[30] == 0) {
+                                                            popups[popupSlot][1] = 40;
+                                                        } else {
+                                                            if (entity[30] == 1) {
+                                                                popups[popupSlot][1] = 42;
+                                                                break;
+                                                            }
+                                                            popups[popupSlot][1] = 43;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                            break;
+                                        case 5:
+                                            state[37] = 0;
+                                            if (entity[16] != 0 && entity[16] != 8) {
+                                                popups[popup][0] = 30;
+                                                popups[popup][1] = 40;
+                                                popups[popup][2] = (short) entity[3];
+                                                popups[popup][3] = (short) entity[4];
+                                            }
+                                            break;
+                                    }
+                                    // entity[19] > 0 means the entity is counted in state[55], the
+                                    // number away from formation, so the count is released once.
+                                    if (entity[19] > 0) {
+                                        state[55]--;
+                                        entity[19] = 0;
+                                    }
+                                    if (state[100] > 0 && entity[16] != 0 && entity[16] != 4) {
+                                        state[100]--;
+                                        if (state[100] <= 0) {
+                                            state[2] = -6;
+                                            state[62] = state[99];
+                                        }
+                                    }
+                                    entity[2] = -2;
+                                    entity[6] = 26;
+                                    entity[10] = 0;
+                                    continue;
+                                }
+                            case -2:
+                                // Type 4 shows explosion frames 22..25, each for 4 frames, then
+                                // frees the slot. Others step every frame from 26 to 30 and shift
+                                // by half a tile at frame 28. They end in -5, counted as gone,
+                                // except slots 40+, which end in -4.
+                                if (entity[10]-- <= 0) {
+                                    if (entity[0] == 4) {
+                                        entity[10] = 3;
+                                        entity[6]++;
+                                        if (entity[6] > 25) {
+                                            entity[2] = -4;
+                                            entity[6] = -1;
+                                            entity[10] = 0;
+                                        }
+                                        continue;
+                                    }
+                                    entity[10] = 0;
+                                    entity[6]++;
+                                    if (entity[6] == 28) {
+                                        entity[3] -= tileSize / 2;
+                                        entity[4] -= tileSize / 2;
+                                    }
+                                    if (entity[6] > 30) {
+                                        entity[2] = -5;
+                                        if (index >= 40) {
+                                            entity[2] = -4;
+                                        }
+                                        entity[6] = -1;
+                                    }
+                                }
+                                continue;
+                            case 0:
+                                setX: {
+                                    // During the handover slides, x is locked to the base column
+                                    // once the sway has crossed the sign it had at the start
+                                    // (state[93] * swayStart <= 0) with breathing at 0. y locks
+                                    // once breathing reaches 0. formationOffset shifts the whole
+                                    // formation vertically.
+                                    if (state[27] == 18) {
+                                        if (swayPending && state[93] != 0) {
+                                            swayPending = false;
+                                            swayStart = state[93];
+                                        } else if (state[91] == 0 && state[93] * swayStart <= 0) {
+                                            holdX = true;
+                                        }
+                                        if (holdX) {
+                                            entity[3] = formation[index][1];
+                                            break setX;
+                                        }
+                                    } else if (state[27] == 17) {
+                                        if (formationOffset == 0) {
+                                            if (swayPending && state[93] != 0) {
+                                                swayPending = false;
+                                                swayStart = state[93];
+                                            } else if (state[91] == 0 && state[93] * swayStart <= 0) {
+                                                holdX = false;
+                                                if (!holdY && state[50] > 4) {
+                                                    state[50] = 4;
+                                                }
+                                            }
+                                        }
+                                        if (holdX) {
+                                            entity[3] = formation[index][1];
+                                            break setX;
+                                        }
+                                    }
+                                    // formation rows hold x,y pairs per expansion step: columns
+                                    // 1+2*s and 2+2*s for s = state[91]. With s running to 22,
+                                    // each row needs columns up to 46. state[93] adds the sideways
+                                    // sway to x only.
+                                    entity[3] = formation[index][1 + 2 * state[91]] + state[93];
+                                }
+                                setY: {
+                                    if (state[27] == 18) {
+                                        if (state[91] == 0) {
+                                            holdY = true;
+                                        }
+                                        if (holdY) {
+                                            entity[4] = formation[index][2];
+                                            break setY;
+                                        }
+                                    } else if (state[27] == 17) {
+                                        if (formationOffset == 0 && state[91] == 0) {
+                                            holdY = false;
+                                            if (!holdX && state[50] > 4) {
+                                                state[50] = 4;
+                                            }
+                                        }
+                                        if (holdY) {
+                                            entity[4] = formation[index][2];
+                                            break setY;
+                                        }
+                                    }
+                                    entity[4] = formation[index][2 + 2 * state[91]];
+                                }
+                                if (state[27] == 18 || state[27] == 17) {
+                                    entity[4] += formationOffset;
+                                }
+                                entity[6] = enemyTypes[entity[0]][0] + state[69];
+                                continue;
+                            default:
+                                continue;
+                        }
+                        // Only states -5 and -4 reach this line; every other case continues.
+                        // Inactive slots are therefore marked -1 here.
+                        entity[7] = -1;
+                    }
+                } else {
+                    // Body collision only applies to entities in states above 4 while the player
+                    // is in normal play (state[27] 0), using insets of a few pixels on each side.
+                    if (entity[2] > 4 && entity[4] + tileSize - 2 >= state[26] + 6 && entity[4] + 2 < state[26] + tileSize - 3
+                            && entity[3] + tileSize - 2 >= state[25] + 2 && entity[3] + 2 < state[25] + state[38] - 2 && state[27] == 0) {
+                        if (state[25] + tileSize > entity[3]) {
+                            state[27] = -3;
+                        } else {
+                            enemies[state[37]][2] = -3;
+                        }
+                        switch (entity[0]) {
+                            case 0:
+                            case 10:
+                                playSound(12, 1);
+                                break;
+                            case 1:
+                                if (index < 4 && enemies[index + 40][2] > 0) {
+                                    playSound(8, 1);
+                                    enemies[index + 40][0] = 4;
+                                    enemies[index + 40][2] = -1;
+                                    enemies[index + 40][6] = enemyTypes[4][0];
+                                    state[52] = 0;
+                                    state[53] = 18;
+                                    state[37] = index + 40;
+                                    state[55]--;
+                                    state[58] = 1;
+                                    break;
+                                }
+                                playSound(13, 1);
+                                break;
+                            case 2:
+                                playSound(10, 1);
+                                break;
+                            case 3:
+                            case 6:
+                            case 7:
+                            case 9:
+                            case 11:
+                                playSound(11, 1);
+                                break;
+                            case 5:
+                                playSound(6, 1);
+                                break;
+                            case 8:
+                                playSound(13, 1);
+                                break;
+                            default:
+                                break;
+                        }
+                        if (entity[0] == 0) {
+                            entity[0] = 1;
+                        } else {
+                            entity[16] = entity[2];
+                            entity[2] = -3;
+                        }
+                    }
+                    // The short-circuit order matters: the fire cooldown entity[13] only counts
+                    // down on frames that pass all earlier checks. Those include no hold-off
+                    // (state[61]) and a random 4-in-5 pass. The counter state[103] counts every
+                    // shot taken.
+                    if (((entity[2] == 1 || entity[2] == 2) && state[88] > 0
+                            || entity[21] > 0 && entity[4] < state[54] && entity[12] < state[89]) && state[61] <= 0
+                            && random.nextInt() % 5 != 0 && (--entity[13] <= 0 && state[102] == 0)) {
+                        int bulletSlot = 0;
+                        while (bulletSlot < enemyShots.length) {
+                            if (enemyShots[bulletSlot][1] >= 0) {
+                                bulletSlot++;
+                                continue;
+                            }
+                            enemyShots[bulletSlot][0] = (short) (entity[3] + tileSize / 2);
+                            enemyShots[bulletSlot][1] = (short) (entity[4] + tileSize);
+                            // [2] is the number of frames the shot takes to fall to the bottom.
+                            // [3] is the number of frames per horizontal step, forced to at least
+                            // 1 so the modulo in the shot update never divides by zero.
+                            enemyShots[bulletSlot][2] = (short) ((screenHeight - entity[4]) / bulletSpeed);
+                            int aimX;
+                            int distance;
+                            // Extends the line from the enemy through the player down to y =
+                            // screenHeight. Example: enemy at (100, 50) and player at (120, 250)
+                            // on a 320-high screen give 120 + 70*20/200 = 127.
+                            if ((distance = Math.abs((aimX = state[25] + (screenHeight - state[26]) * (state[25] - entity[3]) / (state[26] - entity[4]))
+                                    - entity[3])) == 0) {
+                                distance = 1;
+                            }
+                            enemyShots[bulletSlot][3] = (short) (enemyShots[bulletSlot][2] / distance);
+                            if (enemyShots[bulletSlot][3] == 0) {
+                                enemyShots[bulletSlot][3] = 1;
+                            }
+                            enemyShots[bulletSlot][4] = (short) aimX;
+                            state[88]--;
+                            break;
+                        }
+                        entity[12]++;
+                        entity[13] = 6;
+                        state[103]++;
+                    }
+                    switch (entity[2]) {
+                        case 1:
+                            if (entity[26] != 0) {
+                                int steps = entity[8];
+                                if (entity[10] < 0) {
+                                    entity[10] = 0;
+                                }
+                                while (steps-- > 0) {
+                                    // The anchor advances entity[8] path steps per frame. Reaching
+                                    // the end of the path switches to state 2 and leaves
+                                    // entity[10] at -1, so the last path frame is used.
+                                    entity[28] += pathSegments[entity[9]][entity[10]][0];
+                                    entity[29] += pathSegments[entity[9]][entity[10]][1];
+                                    if (++entity[10] >= pathSegments[entity[9]].length) {
+                                        entity[10] = -1;
+                                        entity[2] = 2;
+                                        break;
+                                    }
+                                }
+                                if (entity[10] >= 0) {
+                                    entity[6] = pathSegments[entity[9]][entity[10]][2];
+                                } else {
+                                    entity[6] = pathSegments[entity[9]][pathSegments[entity[9]].length - 1][2];
+                                }
+                                // Rotates the facing frame by 18 of 24 steps and offsets the drawn
+                                // position 15 px along that direction. directions components are
+                                // scaled by 10000, so a component of 10000 gives 15 px. Setting
+                                // entity[27] puts the offset on the opposite side, so the split
+                                // pair flies on either side of a shared anchor.
+                                int direction = (entity[6] + 17) % 24 + 1;
+                                int offsetX = 15 * directions[direction][0] / 10000;
+                                int offsetY = 15 * directions[direction][1] / 10000;
+                                if (entity[27] != 0) {
+                                    offsetX = -offsetX;
+                                    offsetY = -offsetY;
+                                }
+                                entity[3] = entity[28] + offsetX;
+                                entity[4] = entity[29] + offsetY;
+                                entity[6] += enemyTypes[entity[0]][0];
+                                break;
+                            }
+                            if (!followPath(entity)) {
+                                entity[2] = 2;
+                            }
+                            break;
+                        case 2:
+                            // Slots 44+ are escort copies. At the end of their path they take path
+                            // 4 or 5 by slot parity and slow down by one step.
+                            if (index >= 44) {
+                                entity[9] = 4 + index % 2;
+                                entity[10] = -1;
+                                entity[2] = 3;
+                                entity[8]--;
+                            } else {
+                                entity[2] = 7;
+                                entity[16] = 4;
+                                entity[17] = 1;
+                                entity[14] = formation[index][1];
+                                entity[15] = formation[index][2];
+                                entity[18] = -1;
+                            }
+                            // Decrementing index makes the for loop revisit this same entity next,
+                            // so its new state is acted on within the same frame.
+                            index--;
+                            break;
+                        case 3:
+                            if (!followPath(entity)) {
+                                entity[2] = 5;
+                                // Aims the leaving dive at where the line through the player meets
+                                // the screen bottom, then frees the slot (-4).
+                                entity[14] = state[25] + (screenHeight - state[26]) * (state[25] - entity[3]) / (state[26] - entity[4]);
+                                entity[15] = screenHeight;
+                                entity[16] = -4;
+                                entity[18] = -1;
+                                // Same revisit as above, so the homing step starts this frame.
+                                index--;
+                            }
+                            break;
+                        case 4:
+                            entity[3] = formation[index][1 + 2 * state[91]] + state[93];
+                            entity[4] = formation[index][2 + 2 * state[91]];
+                            entity[6] = enemyTypes[entity[0]][0] + state[69];
+                            entity[2] = 0;
+                            // Speed on arrival depends on gameMode and the stageTable column 14
+                            // flag: 3/5 normally, 5/7 with the flag.
+                            if (gameMode > 1) {
+                                entity[8] = 5;
+                            } else {
+                                entity[8] = 3;
+                            }
+                            if (stageTable[state[67]][14] > 0) {
+                                if (gameMode > 1) {
+                                    entity[8] = 7;
+                                    break;
+                                }
+                                entity[8] = 5;
+                            }
+                            break;
+                        case 5:
+                        case 6:
+                        case 7:
+                            {
+                                if (entity[2] == 7) {
+                                    entity[14] = formation[index][1 + 2 * state[91]] + state[93];
+                                    entity[15] = formation[index][2 + 2 * state[91]];
+                                    entity[18] = -1;
+                                }
+                                // When the entity is already level with its target, y is nudged by
+                                // a pixel so dy is never zero in the slope division below. The
+                                // frame it is facing decides the direction of the nudge.
+                                if (entity[15] == entity[4]) {
+                                    int frame;
+                                    if ((frame = entity[6] - enemyTypes[entity[0]][0]) > 7 && frame < 19) {
+                                        entity[4]--;
+                                    } else {
+                                        entity[4]++;
+                                    }
+                                }
+                                int dx = entity[14] - entity[3];
+                                int dy = entity[15] - entity[4];
+                                switch (entity[18]) {
+                                    case -1:
+                                        {
+                                            // choose the direction whose slope is closest to the target's
+                                            int ratio = Math.abs(dx * 10000 / dy);
+                                            int bestDiff = 268435455;
+                                            int bestDirection = 0;
+                                            for (int d = 1; d < directions.length; d++) {
+                                                if (bestDiff > Math.abs(directions[d][2] - ratio)) {
+                                                    bestDiff = Math.abs(directions[d][2] - ratio);
+                                                    bestDirection = d;
+                                                }
+                                            }
+                                            entity[6] = bestDirection;
+                                            if (dx > 0) {
+                                                // Mirrors the frame left-right: d becomes 26-d, and
+                                                // 1 maps to itself. For example 6 becomes 20.
+                                                entity[6] = (25 - entity[6]) % 24 + 1;
+                                            }
+                                            if (dy > 0) {
+                                                // Mirrors the frame up-down for targets below: 6
+                                                // becomes ((19 + 12) % 24) + 1 = 8.
+                                                entity[6] = ((25 - entity[6]) % 24 + 12) % 24 + 1;
+                                            }
+                                            entity[6] += enemyTypes[entity[0]][0];
+                                            if (directions[bestDirection][1] == 0) {
+                                                entity[18] = 1;
+                                            } else {
+                                                // entity[18] is the number of frames for the whole
+                                                // move: |dy| divided by the per-frame y speed,
+                                                // (entity[8]+1) times the chosen direction's y
+                                                // component scaled by 10000. It is floored at 1.
+                                                entity[18] = Math.abs(dy * 10000 / ((entity[8] + 1) * directions[bestDirection][1]));
+                                            }
+                                            if (entity[18] <= 0) {
+                                                entity[18] = 1;
+                                            }
+                                            // The x and y axes move only every entity[22]th and
+                                            // entity[23]th frame, so a short axis waits rather
+                                            // than overshooting. Example: 40 frames with |dx| 9
+                                            // gives a step every 5th frame.
+                                            entity[22] = entity[18] / (Math.abs(dx) + 1) + 1;
+                                            entity[23] = entity[18] / (Math.abs(dy) + 1) + 1;
+                                            break;
+                                        }
+                                    default:
+                                        break;
+                                }
+                                if (entity[18] % entity[22] == 0) {
+                                    if (dx / entity[18] == 0) {
+                                        if (dx < 0) {
+                                            entity[3]--;
+                                        } else {
+                                            entity[3]++;
+                                        }
+                                    } else {
+                                        entity[3] += dx / entity[18];
+                                    }
+                                }
+                                if (entity[18] % entity[23] == 0) {
+                                    if (dy / entity[18] == 0) {
+                                        if (dy < 0) {
+                                            entity[4]--;
+                                        } else {
+                                            entity[4]++;
+                                        }
+                                    } else {
+                                        entity[4] += dy / entity[18];
+                                    }
+                                }
+                                entity[18]--;
+                                if (entity[18] <= 0) {
+                                    if (entity[2] == 6) {
+                                        // State 6 revisits the entity so the state taken from
+                                        // entity[16] below runs at once.
+                                        index--;
+                                    }
+                                    // An entity marked by entity[30] reverts on getting home:
+                                    // slots 20 and above become type 2, lower slots type 3.
+                                    if (entity[30] >= 0 && entity[2] == 7) {
+                                        entity[30] = -1;
+                                        if (index >= 20) {
+                                            entity[0] = 2;
+                                        } else {
+                                            entity[0] = 3;
+                                        }
+                                    }
+                                    if (state[100] > 0) {
+                                        state[100]--;
+                                        if (state[100] <= 0) {
+                                            state[2] = -6;
+                                            state[62] = state[99];
+                                        }
+                                    }
+                                    entity[2] = entity[16];
+                                    entity[3] = entity[14];
+                                    entity[4] = entity[15];
+                                    entity[6] = enemyTypes[entity[0]][0] + entity[17];
+                                }
+                                break;
+                            }
+                        case 8:
+                            if (entity[16] == 0) {
+                                entity[3] = formation[index][1 + 2 * state[91]] + state[93];
+                                entity[4] = formation[index][2 + 2 * state[91]] + state[93];
+                                entity[6] = enemyTypes[entity[0]][0] + state[69];
+                                if (index + 40 == state[51]) {
+                                    state[51] = 0;
+                                }
+                            }
+                            entity[11]--;
+                            if (entity[11] >= 0 && (entity[19] == 6 || state[87] <= 0)) {
+                                break;
+                            }
+                            entity[2] = entity[16];
+                            break;
+                        case 9:
+                            entity[3] = formation[index][1 + 2 * state[91]] + state[93];
+                            entity[4] = formation[index][2 + 2 * state[91]];
+                            entity[6] = enemyTypes[entity[0]][0] + state[69];
+                            // At the end of the countdown the entity becomes type 8+entity[30] and
+                            // launches.
+                            if (entity[31]-- <= 0) {
+                                entity[2] = 10;
+                                entity[0] = 8 + entity[30];
+                                entity[6] = enemyTypes[entity[0]][0] + 1;
+                                break;
+                            }
+                            // Flashes to the enemyTypes[12] frames while entity[31]/3 is 0 or 2,
+                            // that is on counts 0-2 and 6-8.
+                            if (entity[31] / 3 != 0 && entity[31] / 3 != 2) {
+                                break;
+                            }
+                            entity[6] = enemyTypes[12][0] + state[69];
+                            if (entity[0] == 3) {
+                                entity[6] += 2;
+                            }
+                            break;
+                        case 10:
+                            entity[2] = 11;
+                            entity[20] = 0;
+                            entity[12] = 0;
+                            entity[13] = 6;
+                            // Path 6 or 7 is picked by the formation side; entity[19] of 4 uses
+                            // the side it inherited in entity[24].
+                            entity[9] = 6 + formation[index][0];
+                            if (entity[19] == 3 || entity[19] == 4) {
+                                if (entity[19] == 4) {
+                                    entity[9] = 6 + entity[24];
+                                }
+                                entity[20]++;
+                            }
+                            playSound(14, 1);
+                            break;
+                        case 11:
+                            if (!followPath(entity)) {
+                                entity[9] = -1;
+                                switch (entity[20]) {
+                                    case 0:
+                                        entity[20]++;
+                                        entity[18] = -1;
+                                        entity[2] = 5;
+                                        entity[16] = 11;
+                                        if (entity[30] >= 0) {
+                                            if (state[98] == 1) {
+                                                entity[20] = 7;
+                                                entity[32] = 0;
+                                            }
+                                            entity[15] = enemyTypes[12][4];
+                                            entity[14] = enemyTypes[12][3];
+                                            if (formation[index][0] != 0) {
+                                                int[] entityRef = entity;
+                                                entityRef[14] = -entityRef[14];
+                                            }
+                                        } else {
+                                            if (entity[19] == 1) {
+                                                entity[14] = state[25] - entity[3];
+                                            } else {
+                                                entity[14] = enemyTypes[entity[0]][3];
+                                                entity[14] += random.nextInt() % 9;
+                                                if (formation[index][0] != 0) {
+                                                    int[] entityRef = entity;
+                                                    entityRef[14] = -entityRef[14];
+                                                }
+                                            }
+                                            entity[15] = enemyTypes[entity[0]][4];
+                                            if (entity[0] != 2) {
+                                                entity[15] += entity[4];
+                                            }
+                                        }
+                                        entity[14] += entity[3];
+                                        if (formation[index][0] == 0) {
+                                            entity[17] = 16;
+                                        } else {
+                                            entity[17] = 10;
+                                        }
+                                        if (entity[19] == 1) {
+                                            entity[17] = 13;
+                                            entity[20] += 2;
+                                            state[60] = 0;
+                                            if (entity[14] <= 8) {
+                                                entity[14] += sprites[4].getWidth(44) / 2;
+                                            }
+                                            if (entity[14] >= screenWidth - 8 - tileSize) {
+                                                entity[14] -= sprites[4].getWidth(44) / 2;
+                                            }
+                                            entity[15] = state[26] - sprites[4].getHeight(44);
+                                            break;
+                                        }
+                                        entity[21] = 1;
+                                        break;
+                                    case 1:
+                                        {
+                                            entity[20]++;
+                                            entity[10] = -1;
+                                            entity[21] = 1;
+                                            switch (entity[19]) {
+                                                case 0:
+                                                    entity[9] = 14 + formation[entity[33]][0];
+                                                    break;
+                                                case 2:
+                                                    entity[9] = 16 + 2 * Math.abs(random.nextInt() % 3) + formation[index][0];
+                                                    if (entity[30] >= 0) {
+                                                        entity[9] = 12 + formation[index][0];
+                                                    }
+                                                    break;
+                                                case 3:
+                                                    entity[9] = 8 + formation[index][0];
+                                                    break;
+                                                case 4:
+                                                    entity[9] = 8 + entity[24];
+                                                    break;
+                                                case 5:
+                                                    entity[9] = 10 + formation[index][0];
+                                                    if (entity[30] >= 0) {
+                                                        entity[9] = 12 + formation[index][0];
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            followPath(entity);
+                                            break;
+                                        }
+                                    case 2:
+                                        entity[21] = 0;
+                                        // An escort copy with a parent is removed when its dive
+                                        // ends.
+                                        if (entity[19] == 0 && entity[33] != 0) {
+                                            entity[2] = -4;
+                                            entity[6] = -1;
+                                            break;
+                                        }
+                                        if (entity[0] == 5 && entity[19] != 4) {
+                                            state[55]--;
+                                            entity[2] = 5;
+                                            entity[16] = -4;
+                                            entity[17] = 13;
+                                            entity[14] = entity[3];
+                                            entity[15] = screenHeight;
+                                            entity[18] = -1;
+                                            entity[19] = 0;
+                                            break;
+                                        }
+                                        // While state[87] is set and the player is in normal play,
+                                        // the enemy loops through sub-stage 6 instead of returning
+                                        // to formation.
+                                        if (state[87] > 0 && state[27] == 0) {
+                                            entity[2] = 11;
+                                            entity[20] = 6;
+                                            if (entity[19] == 5) {
+                                                entity[10] = -1;
+                                                entity[9] = formation[index][0] + 22;
+                                                followPath(entity);
+                                            }
+                                            break;
+                                        }
+                                        entity[2] = 7;
+                                        entity[16] = 12;
+                                        entity[17] = 1;
+                                        entity[14] = formation[index][1 + 2 * state[91]] + state[93];
+                                        entity[15] = formation[index][2 + 2 * state[91]] + state[93];
+                                        entity[18] = -1;
+                                        entity[20]++;
+                                        if (entity[19] < 5) {
+                                            entity[3] = formation[index][1 + 2 * state[91]] + state[93];
+                                            // The entity moves up by a screen plus a tile so it
+                                            // re-enters from the top on its way back.
+                                            entity[4] -= screenHeight + tileSize;
+                                            entity[17] = 13;
+                                        }
+                                        break;
+                                    case 3:
+                                        entity[6] = enemyTypes[entity[0]][0] + 13;
+                                        if (state[60] == 0) {
+                                            state[59] = index;
+                                            entity[13] = 22;
+                                            playSound(15, 1);
+                                        }
+                                        entity[13]--;
+                                        // The beam height eases in: each frame it covers the
+                                        // remaining distance divided by the frames left in
+                                        // entity[13].
+                                        state[60] += (sprites[4].getHeight(44) - state[60]) / entity[13];
+                                        if (state[60] >= sprites[4].getHeight(44)) {
+                                            state[60] = sprites[4].getHeight(44);
+                                            entity[20]++;
+                                            // Beam hold time, also scaled by 100/66: 66 becomes
+                                            // 100 frames.
+                                            entity[13] = stageTable[state[67]][11] * 100 / 66;
+                                        }
+                                        break;
+                                    case 4:
+                                        entity[6] = enemyTypes[entity[0]][0] + 13;
+                                        entity[13]--;
+                                        // The player is caught if its x overlaps the beam's width
+                                        // centred on the enemy, and only while in normal play.
+                                        if (state[27] == 0 && state[25] <= entity[3] + tileSize / 2 + sprites[4].getWidth(44) / 2
+                                                && state[25] + tileSize >= entity[3] + tileSize / 2 - sprites[4].getWidth(44) / 2) {
+                                            state[27] = 13;
+                                            captureActive = true;
+                                            state[51] = index + 40;
+                                            state[37] = -1;
+                                            state[21] = -1;
+                                            stopSound(15);
+                                            playSound(18, 1);
+                                        }
+                                        if (state[27] != 13 && (entity[13] <= 0 || state[27] == 8 || state[27] == -2)) {
+                                            entity[13] = 22;
+                                            entity[20]++;
+                                        }
+                                        break;
+                                    case 5:
+                                        entity[6] = enemyTypes[entity[0]][0] + 13;
+                                        entity[13]--;
+                                        // The beam shrinks by state[60]/entity[13] each frame. If
+                                        // a capture happened (state[37] < 0), the enemy then waits
+                                        // in state 8 and its slot is queued in state[101] for the
+                                        // next launch.
+                                        state[60] -= state[60] / entity[13];
+                                        if (state[60] <= 0) {
+                                            state[60] = 0;
+                                            state[59] = -1;
+                                            stopSound(15);
+                                            stopSound(18);
+                                            entity[20] = 2;
+                                            entity[16] = 11;
+                                            if (state[37] < 0) {
+                                                entity[2] = 8;
+                                                entity[11] = 45;
+                                                entity[19] = 6;
+                                                state[63] = 13;
+                                                state[64] = 45;
+                                                state[21] = 1;
+                                                state[101] = index + 1;
+                                                break;
+                                            }
+                                            entity[2] = 5;
+                                            entity[17] = 13;
+                                            entity[14] = entity[3];
+                                            entity[15] = screenHeight;
+                                            entity[18] = -1;
+                                            if (state[87] > 0) {
+                                                entity[19] = 3;
+                                            }
+                                        }
+                                        break;
+                                    case 6:
+                                        entity[3] = formation[index][1 + 2 * state[91]] + state[93];
+                                        entity[4] -= screenHeight + 20;
+                                        entity[20] = 0;
+                                        entity[12] = 0;
+                                        entity[2] = 6;
+                                        entity[16] = 11;
+                                        entity[17] = 13;
+                                        entity[14] = formation[index][1];
+                                        entity[15] = formation[index][2];
+                                        entity[18] = -1;
+                                        if (entity[19] == 3 || entity[19] == 4) {
+                                            entity[20]++;
+                                        }
+                                        if (entity[19] != 4) {
+                                            playSound(14, 1);
+                                        }
+                                        break;
+                                    case 7:
+                                        // Spawns one escort every 2 frames into slots 44 and 45,
+                                        // copying the leader's type, frame, position and speed.
+                                        // entity[33] links each escort back to its leader.
+                                        if (entity[31]-- <= 0) {
+                                            entity[31] = 1;
+                                            if (entity[32] >= 2) {
+                                                state[98] = 2;
+                                                entity[20] = 1;
+                                                // Once two escorts have been spawned, the entity is
+                                                // revisited with sub-stage 1 so it picks its dive
+                                                // path this frame.
+                                                index--;
+                                                break;
+                                            }
+                                            int escort = 44 + entity[32];
+                                            enemies[escort][0] = entity[0];
+                                            enemies[escort][6] = entity[6];
+                                            enemies[escort][3] = entity[3];
+                                            enemies[escort][4] = entity[4];
+                                            enemies[escort][8] = entity[8];
+                                            enemies[escort][2] = 11;
+                                            enemies[escort][9] = -1;
+                                            enemies[escort][33] = index;
+                                            enemies[escort][19] = 0;
+                                            enemies[escort][20] = 1;
+                                            entity[32]++;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        case 12:
+                            if (entity[6] != enemyTypes[entity[0]][0] + 1) {
+                                entity[3] = formation[index][1 + 2 * state[91]] + state[93];
+                                entity[4] = formation[index][2 + 2 * state[91]] + state[93];
+                                entity[6]++;
+                                if (entity[6] - enemyTypes[entity[0]][0] > 24) {
+                                    entity[6] = enemyTypes[entity[0]][0] + 1;
+                                }
+                                break;
+                            }
+                            // Back in formation; types 0 and 1 then wait in state 8 for stageTable
+                            // column 10 frames.
+                            state[55]--;
+                            entity[19] = 0;
+                            entity[2] = 0;
+                            if (entity[0] == 0 || entity[0] == 1) {
+                                entity[2] = 8;
+                                entity[16] = 0;
+                                entity[11] = stageTable[state[67]][10];
+                                entity[24] = 0;
+                            }
+                            if (entity[0] == 2) {
+                                int[] entityRef = entity;
+                                entityRef[8] = entityRef[8];
+                            }
+                            break;
+                        case 13:
+                            entity[3] = tileSize != tileSize - 1 ? enemies[index - 40][3] + 1 : enemies[index - 40][3];
+                            entity[4] = enemies[index - 40][4] + tileSize;
+                            if (state[51] == 0) {
+                                entity[2] = 5;
+                                entity[8] = 4;
+                                entity[16] = 0;
+                                entity[17] = 0;
+                                entity[3] = enemies[index - 40][3];
+                                entity[14] = formation[index][1 + 2 * state[91]] + state[93];
+                                entity[15] = formation[index][2 + 2 * state[91]] + state[93];
+                                entity[18] = -1;
+                            }
+                            break;
+                        case 14:
+                            if (!followPath(entity)) {
+                                entity[2] = -5;
+                                entity[6] = -1;
+                                if (state[100] > 0) {
+                                    state[100]--;
+                                    if (state[100] <= 0) {
+                                        state[2] = -6;
+                                        state[62] = state[99];
+                                    }
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            for (int i = 0; i < enemyShots.length; i++) {
+                if (enemyShots[i][1] >= 0) {
+                    if (enemyShots[i][2] <= 0) {
+                        enemyShots[i][1] = -1;
+                    } else if (state[27] == 0 && enemyShots[i][1] + bulletSpeed >= state[26] + 6 && enemyShots[i][1] <= state[26] + tileSize - 3
+                            && enemyShots[i][0] >= state[25] + 2 && enemyShots[i][0] + 3 <= state[25] + state[38] - 2) {
+                        if (state[25] + (tileSize - 1) > enemyShots[i][0]) {
+                            state[27] = -3;
+                        } else {
+                            enemies[state[37]][2] = -3;
+                        }
+                        enemyShots[i][1] = -1;
+                    } else {
+                        // Horizontal movement only happens on every [3]th remaining frame. Each
+                        // step moves the shot toward aimX, capped at bulletSpeed, and is at least
+                        // 1 px so it never stalls.
+                        if (enemyShots[i][2] % enemyShots[i][3] == 0) {
+                            int dx;
+                            if (Math.abs((dx = enemyShots[i][4] - enemyShots[i][0]) / enemyShots[i][2]) > bulletSpeed) {
+                                if (dx < 0) {
+                                    enemyShots[i][0] -= bulletSpeed;
+                                } else {
+                                    enemyShots[i][0] += bulletSpeed;
+                                }
+                            } else {
+                                enemyShots[i][0] += dx / enemyShots[i][2];
+                                if (dx / enemyShots[i][2] == 0) {
+                                    if (dx < 0) {
+                                        enemyShots[i][0]--;
+                                    } else {
+                                        enemyShots[i][0]++;
+                                    }
+                                }
+                            }
+                        }
+                        enemyShots[i][1] += bulletSpeed;
+                        enemyShots[i][2]--;
+                    }
+                }
+            }
+            // When the count drops below the stageTable threshold and no capture is in progress,
+            // state[87] is set. With nothing left, nothing diving, and the stage in state -1, the
+            // stage ends via -6 into -7. Phase 3 stages go to -10 instead, with state[95] = -1 so
+            // its tally starts.
+            if (state[97] < stageTable[state[67]][12] && state[58] == 0) {
+                if (state[97] <= 0 && state[2] == -1 && state[55] <= 0) {
+                    state[2] = -6;
+                    state[62] = 30;
+                    state[3] = -7;
+                    if ((state[66] + 4) % 4 == 3) {
+                        state[3] = -10;
+                        state[95] = -1;
+                    }
+                }
+                state[87] = 1;
+                // The shot counter state[103] only accumulates while exactly one enemy remains.
+                // After 256 shots, state[102] stops all further enemy fire.
+                if (state[97] != 1) {
+                    state[103] = 0;
+                    return;
+                }
+                if (state[103] >= 256) {
+                    state[102] = 1;
+                    return;
+                }
+            } else {
+                // All eight enemies of a group counted gives a bonus of 100 times stageTable
+                // column 16, for example 1000 for a value of 10. The matching popup id is shown at
+                // the last kill's position.
+                if (state[85] == 8) {
+                    state[85] = 0;
+                    int popupSlot = -1;
+                    do {
+                        popupSlot++;
+                    } while (popupSlot < popups.length && popups[popupSlot][0] > 0);
+                    popups[popupSlot][0] = 30;
+                    popups[popupSlot][2] = (short) enemies[state[86]][3];
+                    popups[popupSlot][3] = (short) enemies[state[86]][4];
+                    switch (stageTable[state[67]][16]) {
+                        case 10:
+                            popups[popupSlot][1] = 40;
+                            break;
+                        case 15:
+                            popups[popupSlot][1] = 41;
+                            break;
+                        case 20:
+                            popups[popupSlot][1] = 42;
+                            break;
+                        case 30:
+                            popups[popupSlot][1] = 43;
+                            break;
+                        default:
+                            break;
+                    }
+                    state[39] += 100 * stageTable[state[67]][16];
+                }
+                // Chooses the shot limit column from how many enemies remain: 31..40 reads column
+                // 3, 21..30 column 2, 11..20 column 1, and 1..10 column 0. The result caps
+                // entity[12], the shots one enemy fires per dive.
+                state[89] = stageTable[state[67]][0 + (state[97] - 1) / 10];
+                state[87] = 0;
+            }
+        }
+    }
+
+
+    // Ends the last game: the board stops, and the menu sprites that a new game freed are loaded
+    // again for the title.
+    private static void resetPlayer() {
+        state[2] = 8;
+        loadResources();
+    }
+
+    // In a game of two, a board opens with its player's number before the stage number.
+    private static boolean needsStageIntro() {
+        return m_iPauseItemCount > 1;
+    }
+
+
+
+    /**
+     * Clears the screen, draws the content for the current state in state[2], then draws the
+     * soft-key bars and controls. Nothing is drawn in state 8.
+     */
+    private static void drawScreen(Graphics g) {
+        if (state[2] == 8) {
+            return;
+        }
+        // Only on frame 60, queue a region covering the play area between the top bar (frame 0
+        // height) and the bottom bar (frame 1 height).
+        if (frameCounter == 60) {
+            queueEvent(0, sprites[16].heights[0], screenWidth, (screenHeight - sprites[16].heights[1]) - sprites[16].heights[0], 0L, -3);
+        }
+        g.setColor(0);
+        // Translation is cumulative across calls, so undo any offset left from the previous frame
+        // before clearing the full screen.
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        if (state[2] == 8) {
+            return;
+        }
+        // The clip is set before translating, so its rectangle is in screen coordinates and starts
+        // at the same offset the drawing origin moves to.
+        if (state[2] <= 0 || state[2] == 2 || state[2] == 1) {
+            g.setClip(state[13], state[14], screenWidth, screenHeight);
+            g.translate(state[13], state[14]);
+        }
+        g.setFont(gameFont);
+        switch (state[2]) {
+            case 0:
+                
+                drawLayer(g, 4);
+                drawLayer(g, 7);
+                break;
+            case 2:
+                drawLayer(g, -1);
+                drawLayer(g, 5);
+                // The values column starts after the widest of the three labels. For example, a
+                // 240-wide screen with a widest label of 80 gives labelX 60 and valueX 140.
+                int labelX = (screenWidth / 4);
+                int maxWidth = measureLineWidth(getCompiledText(73));
+                int width2 = measureLineWidth(getCompiledText(74));
+                if (maxWidth < width2) {
+                    maxWidth = width2;
+                }
+                int width3 = measureLineWidth(getCompiledText(75));
+                if (maxWidth < width3) {
+                    maxWidth = width3;
+                }
+                int valueX = labelX + maxWidth;
+                selectPage(0);
+                colorSelector.setFrame(1);
+                drawText(g, decodeText(72), screenWidth / 2, ((screenHeight / 2) - (2 * footerHeight)), 17);
+                selectPage(0);
+                colorSelector.setFrame(3);
+                drawText(g, decodeText(73), labelX, ((screenHeight / 2) - footerHeight), 20);
+                drawText(g, "   " + state[43], valueX, ((screenHeight / 2) - footerHeight), 20);
+                drawText(g, decodeText(74), labelX, screenHeight / 2, 20);
+                drawText(g, "   " + state[44], valueX, screenHeight / 2, 20);
+                String percentText = "";
+                selectPage(0);
+                colorSelector.setFrame(0);
+                // Guards the division when state[43] is zero. Multiplying before dividing keeps
+                // integer precision: 7 * 100 / 20 gives 35%.
+                if (state[44] == 0 || state[43] == 0) {
+                    percentText = "0%";
+                } else {
+                    percentText = String.valueOf(percentText) + ((state[44] * 100) / state[43]) + "%";
+                }
+                drawText(g, decodeText(75), labelX, ((screenHeight / 2) + footerHeight), 20);
+                drawText(g, "   " + percentText, valueX, ((screenHeight / 2) + footerHeight), 20);
+                break;
+        }
+        drawLayer(g, 4);
+        // Soft-key bar at the top and bottom of the screen
+        int i = (screenWidth - sprites[16].widths[1]) / 2;
+        int i2 = sprites[16].heights[1];
+        int i3 = (screenWidth - sprites[14].widths[12]) / 2;
+        int i4 = (sprites[16].heights[0] - sprites[14].heights[12]) / 2;
+        g.setColor(0);
+        g.fillRect(0, screenHeight - i2, screenWidth, i2);
+        sprites[16].paint(g, 0, i, 0, 0);
+        sprites[16].paint(g, 1, i, screenHeight - i2, 0);
+        int i5 = compactLayout ? 11 : 12;
+        sprites[14].paint(g, i5, i3, i4, 0);
+        if (!compactLayout) {
+            queueEvent(i3, i4, sprites[14].widths[12], sprites[14].heights[12], 4096L);
+        }
+        if (controlMode != 2) {
+            // Each button is centred vertically within the bottom bar using its own frame height.
+            int i6 = (screenHeight - sprites[16].heights[1]) + ((sprites[16].heights[1] - sprites[14].heights[5]) / 2);
+            int i7 = (screenHeight - sprites[16].heights[1]) + ((sprites[16].heights[1] - sprites[14].heights[13]) / 2);
+            int i8 = (screenHeight - sprites[16].heights[1]) + ((sprites[16].heights[1] - sprites[14].heights[9]) / 2);
+            int i9 = 5;
+            int i10 = 7;
+            int i11 = 9;
+            int i12 = 15;
+            int i13 = 13;
+            // Use the highlighted frame for the button currently held
+            if (!compactLayout) {
+                // This is an else-if chain, so at most one button is highlighted. Priority runs
+                // from keyLeft down to keyRightCenter.
+                if (keyLeft) {
+                    i9 = 6;
+                } else if (keyRight) {
+                    i10 = 8;
+                } else if (keyCenter) {
+                    i11 = 10;
+                } else if (keyLeftCenter) {
+                    i13 = 14;
+                } else if (keyRightCenter) {
+                    i12 = 16;
+                }
+            }
+            sprites[14].paint(g, i9, i, i6, 0);
+            sprites[14].paint(g, i10, i + sprites[14].widths[5] + 5, i6, 0);
+            sprites[14].paint(g, i12, (screenWidth - sprites[14].widths[15]) - i, i7, 0);
+            sprites[14].paint(g, i11, ((screenWidth - sprites[14].widths[9]) - ((sprites[14].widths[15] * 2) / 3)) - i - 1, i8, 0);
+            sprites[14].paint(g, i13, ((screenWidth - sprites[14].widths[9]) - ((sprites[14].widths[15] * 4) / 3)) - i + 1, i7, 0);
+            if (!compactLayout) {
+                // Touch regions span the full bar height rather than the icon height. Some regions
+                // OR two flags together so that one press reports both.
+                queueEvent(i, screenHeight - i2, sprites[14].widths[5], i2, 32784L, -5);
+                queueEvent((sprites[14].widths[5] + i) + 5, screenHeight - i2, sprites[14].widths[7], i2, 65600L, -5);
+                queueEvent((screenWidth - i) - sprites[14].widths[15], screenHeight - i2, sprites[14].widths[15] + i, i2, 16416L | 65600L, -5);
+                queueEvent(((screenWidth - sprites[14].widths[9]) - (sprites[14].widths[15] / 3)) - i + 1, screenHeight - i2, sprites[14].widths[9] - (sprites[14].widths[15] / 3) - i, i2, 16416L, -5);
+                queueEvent(((screenWidth - sprites[14].widths[9]) - ((sprites[14].widths[15] * 4) / 3)) - (i * 2) + 1, screenHeight - i2, sprites[14].widths[15] + i, i2, 16416L | 32784L, -5);
+                return;
+            }
+            return;
+        }
+        // In control mode 2, a slider replaces the buttons. The marker follows targetX but stays
+        // within the bar.
+        if (!compactLayout) {
+            queueEvent((screenWidth - sprites[18].widths[1]) / 2, screenHeight - i2, sprites[18].widths[1], i2, 0L, -4);
+        }
+        sprites[18].paint(g, 1, (screenWidth - sprites[18].widths[1]) / 2, (screenHeight - (i2 / 2)) - (sprites[18].heights[1] / 2), 0);
+        // Clamp the marker position to the bar
+        int screenWidth3 = (screenWidth - sprites[18].widths[1]) / 2;
+        if (screenWidth3 > targetX) {
+            screenWidth3 = (screenWidth - sprites[18].widths[1]) / 2;
+        } else if (sprites[18].widths[1] + ((screenWidth - sprites[18].widths[1]) / 2) < targetX) {
+            screenWidth3 = sprites[18].widths[1] + ((screenWidth - sprites[18].widths[1]) / 2);
+        } else {
+            screenWidth3 = targetX;
+        }
+        sprites[18].paint(g, 0, screenWidth3, (screenHeight - (i2 / 2)) - (sprites[18].heights[0] / 2), 0);
+    }
+
+
+    // Modes: -1 star field, 0 loading bar, 3 option icons, 4 play field with overlays, 5 HUD
+    private static void drawLayer(Graphics graphics, int mode) {
+        // Any exception, such as an index past the end of eventQueue or enemies, ends this pass
+        // without a message, and whatever was painted before it stays on screen.
+        try {
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            int halfWidth = clipWidth >> 1;
+            switch (mode) {
+
+                case -1: {
+                    // The scroll moves only on the pass where frameCounter is exactly 60. It moves
+                    // 3 in the sign of state[21], and a zero there leaves it still.
+                    if (frameCounter == 60) {
+                        if (state[21] > 0) {
+                            state[20] += 3;
+                        }
+                        if (state[21] < 0) {
+                            state[20] -= 3;
+                        }
+                    }
+                    // The blink phase advances 3 on every pass, so bit 3 of y plus the phase flips
+                    // every two or three passes.
+                    state[22] += 3;
+                    int offsetX = 0;
+                    int offsetY = 0;
+                    if (state[2] == 1) {
+                        if (clipWidth > screenWidth) {
+                            // The subtraction binds tighter than the shift. A 240-wide clip on a
+                            // 176-wide screen gives an offset of 32.
+                            offsetX = clipWidth - screenWidth >> 1;
+                        }
+                        if (clipHeight > screenHeight) {
+                            offsetY = clipHeight - screenHeight >> 1;
+                        }
+                    }
+                    // Stars blink in two alternating groups, chosen by the parity of their x coordinate
+                    for (int idx = 0; idx < starField.length; idx++) {
+                        if (((starField[idx][0] & 1) != 0 && (starField[idx][1] + state[22] & 8) != 0)
+                                || ((starField[idx][0] & 1) == 0 && (starField[idx][1] + state[22] & 8) == 0)) {
+                            // Star y wraps at screenHeight. A line with equal ends draws a single
+                            // point.
+                            int py = (starField[idx][1] + state[20]) % screenHeight;
+                            graphics.setColor(starField[idx][2]);
+                            graphics.drawLine(starField[idx][0] + offsetX, py + offsetY, starField[idx][0] + offsetX,
+                                    py + offsetY);
+                        }
+                    }
+                    break;
+                }
+
+                case 0: {
+                    int barY = clipHeight / 2 - 10;
+                    graphics.setColor(2105376);
+                    graphics.fillRect(halfWidth - 90, barY, 180, 20);
+                    graphics.setColor(16777215);
+                    graphics.drawRect(halfWidth - 90, barY, 180, 20);
+                    // state[11] is a percentage from 0 to 100. Multiplying before dividing
+                    // keeps the fill exact: 50 gives 90 of the 180 pixels.
+                    graphics.fillRect(halfWidth - 90, barY, (state[11] * 180) / 100, 20);
+                    return;
+                }
+
+                case 3: {
+                    if (isSoundEnabled()) {
+                        // The icons sit at the right edge, just below the height of header frame
+                        // 0.
+                        sprites[4].paint(graphics, 47, 0 + (screenWidth - sprites[4].getWidth(47)),
+                                (sprites[16].getHeight(0)), 0);
+                    }
+                    if (isVibrationEnabled()) {
+                        // This is offset by the width of frame 47 even when that icon is hidden,
+                        // so the vibration icon keeps the same spot.
+                        sprites[4].paint(graphics, 48,
+                                0 + (screenWidth - sprites[4].getWidth(47) - sprites[4].getWidth(48)),
+                                (sprites[16].getHeight(0)), 0);
+                        return;
+                    }
+                    break;
+                }
+
+                case 4: {
+                    // The play area clip starts below the header frame and ends above the footer
+                    // frame, the 28-pixel band and one cell, plus 4. The star field is drawn
+                    // inside it so it cannot cover the HUD.
+                    graphics.setClip(0, sprites[16].getHeight(0), screenWidth,
+                            (screenHeight - sprites[16].getHeight(1) - sprites[16].getHeight(0) - 28 - tileSize + 4));
+                    drawLayer(graphics, -1);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.setColor(0);
+                    // A black strip sits behind the footer, one cell plus footerHeight tall.
+                    graphics.fillRect(0, screenHeight - tileSize - footerHeight, screenWidth,
+                            tileSize + footerHeight);
+                    if (state[2] != 0) {
+                        graphics.setClip(0, sprites[16].getHeight(0), screenWidth, (screenHeight
+                                - sprites[16].getHeight(1) - sprites[16].getHeight(0) - 28 - tileSize + 4));
+                        for (int idx = 0; idx < enemyShots.length; idx++) {
+                            if (enemyShots[idx][1] >= 0) {
+                                sprites[4].paint(graphics, 0, 0 + enemyShots[idx][0], enemyShots[idx][1], 0);
+                            }
+                        }
+                        // There are two objects, each stored as x, y, frame at state[31..33]
+                        // and state[34..36]. A negative frame hides the object.
+                        for (int idx = 31; idx <= 34; idx += 3) {
+                            if (state[idx + 2] >= 0) {
+                                sprites[4].paint(graphics, 1 + state[idx + 2], 0 + state[idx],
+                                        state[idx + 1], 0);
+                                // Frame 0 gets a second copy tileSize - 1 to the right while
+                                // state[38] exceeds tileSize.
+                                if (state[idx + 2] == 0 && state[38] > tileSize) {
+                                    sprites[4].paint(graphics, 1 + state[idx + 2], 0 + state[idx] + (tileSize - 1),
+                                            state[idx + 1], 0);
+                                }
+                            }
+                        }
+                        for (int idx = 0; idx < popups.length; idx++) {
+                            if (popups[idx][0] >= 0) {
+                                // The countdown in [0] runs here, once per paint, so lifetime
+                                // depends on the repaint rate. A bullet at 0 is drawn one last
+                                // time and becomes -1.
+                                popups[idx][0]--;
+                                sprites[4].paint(graphics, popups[idx][1], 0 + popups[idx][2], popups[idx][3], 0);
+                            }
+                        }
+                        // A state[30] of -1 hides this sprite. Values 4 and 5 of state[46]
+                        // always use sprites[6].
+                        if (state[46] == 4 || state[46] == 5) {
+                            if (state[30] != -1) {
+                                sprites[6].paint(graphics, state[30], 0 + state[25], state[26], 0);
+                            }
+                        } else if (state[30] != -1) {
+                            if (state[27] == -2) {
+                                sprites[4].paint(graphics, state[30], 0 + state[25], state[26], 0);
+                            } else {
+                                sprites[6].paint(graphics, state[30], 0 + state[25], state[26], 0);
+                            }
+                        }
+                        if (state[59] >= 0) {
+                            int[] slot = enemies[state[59]];
+                            // Frames 44, 45 and 46 cycle by state[1], and all three are centred
+                            // using the width of frame 44.
+                            int digitFrame = (44 + state[1] % 3);
+                            // A clip height of state[60] shows only the top part of the frame,
+                            // so raising it reveals the sprite downward.
+                            graphics.setClip(0 + slot[3] + tileSize / 2 - sprites[4].getWidth(44) / 2, slot[4] + tileSize - 1,
+                                    sprites[4].getWidth(44), state[60]);
+                            sprites[4].paint(graphics, digitFrame,
+                                    0 + slot[3] + tileSize / 2 - sprites[4].getWidth(44) / 2, slot[4] + tileSize - 1,
+                                    0);
+                            graphics.setClip(0, sprites[16].getHeight(0), screenWidth,
+                                    (screenHeight - sprites[16].getHeight(1) - sprites[16].getHeight(0) - 28 - tileSize
+                                            + 4));
+                        }
+                        // The loop walks from 63 down to 0, so lower slots are painted on top.
+                        // enemies must hold at least 64 entries.
+                        for (int idx = 63; idx >= 0; idx--) {
+                            int[] slot;
+                            if ((slot = enemies[idx])[7] > 0 && slot[6] >= 0) {
+                                if (slot[2] == -2) {
+                                    sprites[4].paint(graphics, slot[6], 0 + slot[3], slot[4], 0);
+                                } else if (state[27] != 16 && !playerIntro) {
+                                    sprites[6].paint(graphics, slot[6], 0 + slot[3], slot[4], 0);
+                                }
+                            }
+                            // The visible flag is reset after drawing. Outside compact layout, or
+                            // when state[2] is 2, a slot must be flagged again before each
+                            // paint to appear.
+                            if (compactLayout && state[2] != 2) {
+                                slot[7] = 1;
+                            } else {
+                                slot[7] = 0;
+                            }
+                        }
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                    }
+                    if (state[2] == 0) {
+                        graphics.setColor(0);
+                        // The framed box covers the middle two thirds: x 40 and width 160 on a
+                        // 240-wide screen.
+                        graphics.fillRect(screenWidth / 6, screenHeight / 6, (screenWidth << 1) / 3,
+                                (screenHeight << 1) / 3);
+                        graphics.setColor(8440063);
+                        graphics.drawRect(screenWidth / 6, screenHeight / 6, (screenWidth << 1) / 3,
+                                (screenHeight << 1) / 3);
+                    } else if (state[64] >= 0) {
+                        overlay:
+                        switch (state[63]) {
+                            case -10: {
+                                if (state[84] == 40) {
+                                    // Lines are revealed step by step; each case falls through to the next
+                                    switch (state[95]) {
+
+                                        // Stages 0 and 1 leave only this switch and still draw
+                                        // label 81 below. Stages above 3 leave the whole overlay
+                                        // and draw nothing.
+                                        case 0:
+                                            break;
+
+                                        case 3: {
+                                            selectPage(0);
+                                            setFrame(3);
+                                            drawText(graphics,
+                                                    decodeText(82) + " " + decodeText(83) + " 1000 " + decodeText(79),
+                                                    screenWidth / 2, (screenHeight / 2) + footerHeight, 17);
+                                        }
+
+                                        case 2: {
+                                            if (state[95] == 2 && state[64] / 3 % 2 == 1 || state[95] > 2) {
+                                                selectPage(0);
+                                                setFrame(1);
+                                                drawText(graphics, decodeText(80), screenWidth / 2, (screenHeight / 2) - footerHeight, 17);
+                                            }
+                                        }
+
+                                        case 1: {
+                                            selectPage(0);
+                                            setFrame(2);
+                                            // The value sits right of centre by half the width of
+                                            // label 81. The label sits left by half of findIndex
+                                            // of the same value string, keeping the pair around
+                                            // the centre.
+                                            drawText(graphics, " 40",
+                                                    screenWidth / 2 + getTextLength(81) / 2, screenHeight / 2, 17);
+                                            break;
+                                        }
+
+                                        default:
+                                            break overlay;
+                                    }
+                                    selectPage(0);
+                                    setFrame(2);
+                                    drawText(graphics, decodeText(81), screenWidth / 2 - findIndex(" 40") / 2, screenHeight / 2, 17);
+                                    break;
+                                }
+                                // This is the same staged reveal, with the counts taken from
+                                // state[84] and state[85].
+                                switch (state[95]) {
+
+                                    case 0:
+                                        break;
+
+                                    case 3: {
+                                        selectPage(0);
+                                        setFrame(2);
+                                        drawText(graphics, " " + state[85], screenWidth / 2 + getTextLength(83) / 2, screenHeight / 2 + footerHeight, 17);
+                                    }
+
+                                    case 2: {
+                                        selectPage(0);
+                                        setFrame(2);
+                                        drawText(graphics, decodeText(83), screenWidth / 2 - findIndex(" " + state[85]) / 2, screenHeight / 2 + footerHeight, 17);
+                                    }
+
+                                    case 1: {
+                                        selectPage(0);
+                                        setFrame(2);
+                                        drawText(graphics, " " + state[84], screenWidth / 2 + getTextLength(81) / 2, screenHeight / 2, 17);
+                                        break;
+                                    }
+
+                                    default:
+                                        break overlay;
+                                }
+                                selectPage(0);
+                                setFrame(2);
+                                drawText(graphics, decodeText(81), screenWidth / 2 - findIndex(" " + state[84]) / 2, screenHeight / 2, 17);
+                                break;
+                            }
+
+                            case -8: {
+                                selectPage(0);
+                                setFrame(2);
+                                drawText(graphics, decodeText(64), screenWidth / 2, screenHeight / 2 - footerHeight, 17);
+                                break;
+                            }
+
+                            case -6: {
+                                // Above 45 only the snapshot line shows; otherwise only label 77
+                                // with state[66] shows.
+                                if (state[64] > 45) {
+                                    selectPage(0);
+                                    setFrame(2);
+                                    drawText(graphics, decodeText(78) + " " + activePlayer, screenWidth / 2, screenHeight / 2 - footerHeight, 17);
+                                    break;
+                                }
+                                selectPage(0);
+                                setFrame(2);
+                                drawText(graphics, decodeText(77) + " " + state[66], screenWidth / 2, screenHeight / 2, 17);
+                                break;
+                            }
+
+                            case -3: {
+                                selectPage(0);
+                                setFrame(2);
+                                drawText(graphics, decodeText(76), screenWidth / 2, screenHeight / 2 - footerHeight, 17);
+                                drawText(graphics, decodeText(77), screenWidth / 2, screenHeight / 2, 17);
+                                break;
+                            }
+
+                            case -2: {
+                                // When state[66] is 1, the snapshot line is added above the
+                                // count.
+                                if (state[66] == 1) {
+                                    selectPage(0);
+                                    setFrame(2);
+                                    drawText(graphics, decodeText(78) + " " + activePlayer, screenWidth / 2, screenHeight / 2 - footerHeight, 17);
+                                }
+                                selectPage(0);
+                                setFrame(2);
+                                drawText(graphics, decodeText(77) + " " + state[66], screenWidth / 2, screenHeight / 2, 17);
+                                break;
+                            }
+
+                            case 13: {
+                                selectPage(0);
+                                setFrame(1);
+                                drawText(graphics, decodeText(84), screenWidth / 2, screenHeight / 2 - 10, 17);
+                                // Sounds switch only on a paint where state[64] is exactly 0.
+                                // If no paint lands on that value, they do not switch.
+                                if (state[64] == 0) {
+                                    stopSoundsOf(3);
+                                    stopSoundsOf(4);
+                                    stopSoundsOf(5);
+                                    stopSoundsOf(16);
+                                    stopSoundsOf(0);
+                                    stopSoundsOf(1);
+                                    acquirePlayer(7);
+                                    playSound(7, 1);
+                                }
+                                break;
+                            }
+
+                            case 15: {
+                                selectPage(0);
+                                setFrame(2);
+                                drawText(graphics, decodeText(63), screenWidth / 2, screenHeight / 2 - footerHeight, 17);
+                                break;
+                            }
+
+                            case 20: {
+                                selectPage(0);
+                                setFrame(2);
+                                drawText(graphics, decodeText(63), screenWidth / 2, screenHeight / 2 - footerHeight, 17);
+                                drawText(graphics, decodeText(78) + " " + activePlayer, screenWidth / 2, screenHeight / 2, 17);
+                                break;
+                            }
+
+                            default:
+                                break;
+                        }
+                    }
+                    drawLayer(graphics, (5));
+                    return;
+                }
+
+                case 5: {
+                    int score = state[39];
+                    int prevScore = state[40];
+                    // Extra ship at 20000 and then at every multiple of 70000
+                    if ((score >= 20000 && prevScore < 20000) || (score / 70000 > 0 && prevScore / 70000 < score / 70000)) {
+                        // prevScore becomes the current score, so each threshold pays once. Going
+                        // from 19990 to 20010 grants one ship, and crossing two thresholds in one
+                        // update still grants only one.
+                        state[40] = score;
+                        state[42]++;
+                        if (gameMode != 3) {
+                            playSound(17, 1);
+                        }
+                    }
+                    selectPage(0);
+                    setFrame(1);
+                    drawText(graphics, "" + activePlayer + decodeText(85), 0 + (getTextLength(85) << 1) / 3,
+                            sprites[16].getHeight(0), 20);
+                    selectPage(0);
+                    setFrame(0);
+                    drawText(graphics, "" + state[39], 0 + (getTextLength(85) << 1) / 3, footerHeight + (sprites[16].getHeight(0)), 20);
+                    if ((state[37] >= 0 || clipHeight == 555)
+                            && gameMode != 3
+                            && state[27] != 18 && state[27] != 17 && state[27] != 16) {
+                        selectPage(0);
+                        setFrame(1);
+                        drawText(graphics, decodeText(42), screenWidth / 2, sprites[16].getHeight(0), 17);
+                        selectPage(0);
+                        setFrame(0);
+                        // The best score shown is the larger of state[41] and the current
+                        // score.
+                        if (state[41] > state[39]) {
+                            drawText(graphics, "" + state[41], screenWidth / 2, footerHeight + (sprites[16].getHeight(0)), 20);
+                        } else {
+                            drawText(graphics, "" + state[39], screenWidth / 2, footerHeight + (sprites[16].getHeight(0)), 20);
+                        }
+                    }
+                    // Option icons are drawn last, over the HUD.
+                    drawLayer(graphics, (3));
+                    int hudY = screenHeight - sprites[16].getHeight(1) - tileSize - 28 + 3;
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, hudY, screenWidth, 2);
+                    int total;
+                    total = 0;
+                    // The width covers every icon plus a 1-pixel gap, so the row stays
+                    // right-aligned to its full length.
+                    for (int k = 0; k < eventQueue.length; k++) {
+                        total += (sprites[4].getWidth(eventQueue[k])) + 1;
+                    }
+                    int x;
+                    x = (screenWidth) - total;
+                    // Only the first state[68] icons are painted, but x still advances past
+                    // each one. state[68] must not exceed eventQueue.length.
+                    for (int life = 0; life < state[68]; life++) {
+                        if (eventQueue[life] > 0) {
+                            int y = screenHeight - sprites[16].getHeight(1) - sprites[4].getHeight(eventQueue[life]) - 14;
+                            sprites[4].paint(graphics, eventQueue[life], x, y, 0);
+                        }
+                        x += (sprites[4].getWidth(eventQueue[life])) + 1;
+                    }
+                    int shotX = 1;
+                    if (gameMode != 3) {
+                        // At most 5 ship icons are shown, tileSize apart.
+                        for (int shot = 0; shot < state[42] && shot < 5; shot++) {
+                            int shotY = screenHeight - sprites[16].getHeight(1) - tileSize - 14;
+                            sprites[6].paint(graphics, 100, shotX, shotY, 0);
+                            shotX += tileSize;
+                        }
+                    }
+                    break;
+                }
+
+                default:
+                    break;
+            }
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+
+    /**
+     * This moves state[3] and state[4] through state[8] segments of path state[9]; each segment
+     * holds dx, dy and a frame offset. It returns false when state[9] is negative or the path runs
+     * out. Running out sets state[10] to -1, so the next call restarts at segment 0. state[6] is
+     * set only on success, and zero steps just refresh it.
+     */
+    private static boolean followPath(final int[] state) {
+        int steps = state[8];
+        if (state[9] < 0) {
+            return false;
+        }
+        if (state[10] < 0) {
+            state[10] = 0;
+        }
+        while (steps-- > 0) {
+            state[3] += pathSegments[state[9]][state[10]][0];
+            state[4] += pathSegments[state[9]][state[10]][1];
+            if (++state[10] >= pathSegments[state[9]].length) {
+                state[10] = -1;
+                return false;
+            }
+        }
+        state[6] = enemyTypes[state[0]][0] + pathSegments[state[9]][state[10]][2];
+        return true;
+    }
+
+
+    // Midpoint between b and c, interpolated from four neighbouring points (weights -1/16, 9/16, 9/16, -1/16)
+    private static int splineSubdivide(Vector vector, int ax, int ay, int bx, int by, int cx, int cy, int dx, int dy,
+                                    int angle1, int angle2) {
+        // Example: x values 0, 16, 32, 48 give (90000 + 180000 - 30000) / 10000 = 24. The sum
+        // stays within int while every coordinate is below about 171000 in magnitude.
+        int avgX = ((((ax * -625) + (bx * 5625) + (cx * 5625)) + (dx * -625))) / 10000;
+        int avgY = ((((ay * -625) + (by * 5625) + (cy * 5625)) + (dy * -625))) / 10000;
+        int angle;
+        // Angles more than 12 apart are shifted by 12 before halving so the midpoint goes across
+        // the wrap. Angles 22 and 2 give (22 + (14 - 10) / 2) % 25 = 24.
+        if (Math.abs(angle1 - angle2) <= 12) {
+            angle = (angle1 + (angle2 - angle1) / 2) % 25;
+        } else if (angle1 - angle2 >= 0) {
+            angle = (angle1 + (((angle2 + 12) % 24 - (angle1 + 12) % 24) / 2)) % 25;
+        } else {
+            angle = (angle2 - (((angle2 + 12) % 24 - (angle1 + 12) % 24) / 2)) % 25;
+        }
+        int delta;
+        // delta is the larger axis distance between the new point and b. The point is stored only
+        // when delta is at least state[75] << 8, and delta is returned either way.
+        if ((delta = Math.abs(bx - avgX)) < Math.abs(by - avgY)) {
+            delta = Math.abs(by - avgY);
+        }
+        if (delta >= state[75] << 8) {
+            vector.addElement(new int[]{avgX, avgY, angle});
+        }
+        return delta;
+    }
+
+
+    // Splits the count into icon frames by denomination (50, 30, 20, 10, 5, 1)
+    private static void prepareIntro() {
+        // The greedy split of 87 gives 50, 30, 5, 1, 1, that is frames 36, 35, 32, 31, 31. With
+        // the cap at 250, the split never needs more than 11 icons, so 20 slots suffice. The last
+        // value is 1, so tableIndex cannot run past the table. A count of zero or less leaves
+        // eventQueue empty.
+        final int[][] table = {
+                {50, 36, 0},
+                {30, 35, 0},
+                {20, 34, 0},
+                {10, 33, 0},
+                {5, 32, 0},
+                {1, 31, 0},
+        };
+        int lives;
+        if ((lives = state[66]) > 250) {
+            lives = 250;
+        }
+        int[] icons = new int[20];
+        int tableIndex = 0;
+        int count = 0;
+        while (lives > 0) {
+            if (lives / table[tableIndex][0] > 0) {
+                lives -= table[tableIndex][0];
+                icons[count++] = table[tableIndex][1];
+            } else {
+                tableIndex++;
+            }
+        }
+        eventQueue = new int[count];
+        System.arraycopy(icons, 0, eventQueue, 0, count);
+        // The HUD paints only the first state[68] icons, so zero hides them all until that
+        // count is raised.
+        state[68] = 0;
+    }
+
+
+    /**
+     * Gets called to initialise a new game: sets up the layout values, the star field
+     * and loads the packed data tables from the resource file.
+     */
+    private static void initGameData() {
+        // Only modes 0 to 2 seed both best scores. Other modes keep the previous values.
+        switch (gameMode) {
+            case 0:
+                playerTwoBest = playerOneBest = attackValue;
+                break;
+            case 1:
+                playerTwoBest = playerOneBest = defenseValue;
+                break;
+            case 2:
+                playerTwoBest = playerOneBest = bonusCount;
+                break;
+            default:
+                break;
+        }
+
+        playerIntro = true;
+
+        // With a width of 240 and a tileSize of 16, the start column is 112.
+        state[23] = (screenWidth - tileSize) / 2;
+        state[24] = screenHeight - tileSize -
+                        sprites[4].getHeight(35) -
+                        sprites[16].getHeight(1) - 1 - 28 - 14;
+        // The result is scaled from a 555-pixel reference height. With a height of 320 and a
+        // tileSize of 16, this gives 56320 / 555 = 101.
+        state[54] = screenHeight * (11 * tileSize) / 555;
+
+        eventQueue = new int[0];
+        switch (gameMode) {
+            case 0:
+                state[41] = attackValue;
+                break;
+            case 1:
+                state[41] = defenseValue;
+                break;
+            case 2:
+                state[41] = bonusCount;
+                break;
+            default:
+                break;
+        }
+
+        random = new Random();
+
+        starField = new int[128][3];
+        for (int i = 0; i < starField.length; i++) {
+            // Each star is an x, a y and a 24-bit RGB colour.
+            starField[i][0] = Math.abs(random.nextInt()) % (screenWidth);
+            starField[i][1] = Math.abs(random.nextInt()) % (screenHeight);
+            starField[i][2] = random.nextInt() & 0xFFFFFF;
+        }
+
+        state[11] = 5;
+        int r = 0;
+        try {
+            for (; r < 3; r++) {
+                state[11] = 5 + r * 3;
+            }
+        } catch (Exception e) {
+            return;
+        }
+        state[11] = 14;
+        byte[] resourceBuffer = new byte[17842];
+
+        try {
+            InputStream is = "/galaga_nosound.dat".getClass().getResourceAsStream("/galaga_nosound.dat");
+            int state = 0;
+            int read;
+            do {
+                // Reading stops when the buffer is full or the stream ends, so any bytes beyond
+                // 17842 are ignored. A missing resource makes getResourceAsStream return null, and
+                // the resulting exception ends initialisation here.
+                read = is.read(resourceBuffer, state, resourceBuffer.length - state);
+                state += read;
+            } while (read != -1 && state < resourceBuffer.length);
+        } catch (Exception ioe) {
+            return;
+        }
+
+        int loc = 0;
+        // The first two bytes are a big-endian layer count. Each layer then starts with 16-bit row
+        // and column counts and one bit width per column.
+        int numLayers = ((resourceBuffer[loc++] & 0xff) << 8) | (resourceBuffer[loc++] & 0xff);
+        for (int layer = 0; layer < numLayers; layer++) {
+
+            // get the current layer: a table whose columns are bit-packed with a per-column width
+            int[][] data;
+            int rows = ((resourceBuffer[loc++] << 8) & 0xff00) |
+                    (resourceBuffer[loc++] & 0xff);
+            int columns = ((resourceBuffer[loc++] << 8) & 0xff00) |
+                    (resourceBuffer[loc++] & 0xff);
+            data = new int[rows][columns];
+            int[] bits = new int[columns];
+            int s = 0;
+            for (int d = 0; d < columns; d++) {
+                bits[d] = (resourceBuffer[loc++]);
+            }
+            for (int row = 0; row < data.length; row++) {
+                for (int col = 0; col < data[row].length; col++) {
+                    // keep the bits of the current byte not yet consumed
+                    data[row][col] = resourceBuffer[loc] & (0xff >> s);
+                    if ((s + bits[col]) <= 8) {
+                        data[row][col] >>= (8 - s - bits[col]);
+                    } else {
+                        data[row][col] <<= (s + bits[col] - 8);
+                    }
+
+                    if (8 - s - bits[col] < 0) {
+                        // This reads four bytes past loc whenever a value crosses a byte boundary,
+                        // so those bytes must lie inside the buffer.
+                        data[row][col] |= (((resourceBuffer[loc + 1] & 0xff) << 24) |
+                                ((resourceBuffer[loc + 2] & 0xff) << 16) |
+                                ((resourceBuffer[loc + 3] & 0xff) << 8) |
+                                (resourceBuffer[loc + 4] & 0xff)) >>> (40 - s - bits
+                                [col]);
+                    }
+
+                    loc += (s + bits[col]) / 8;
+                    s = (s + bits[col]) % 8;
+                }
+            }
+            // Padding bits after the last value are skipped, so each layer starts on a whole byte.
+            // s is reset per layer.
+            if (s > 0) {
+                loc++;
+            }
+
+            // now process that data depending on what type of data it is
+            switch (layer) {
+            case 0:
+                groundLevels = new short[data.length][5];
+                for (int e = 0; e < data.length; e++) {
+                    groundLevels[e][0] = (short) (0x0000ffff & data[e][0]);
+                    groundLevels[e][1] = (short) (0x0000ffff & data[e][1]);
+                    groundLevels[e][2] = (short) (0x0000ffff & data[e][2]);
+                    groundLevels[e][3] = (short) (0x0000ffff & data[e][3]);
+                    groundLevels[e][4] = (short) (0x0000ffff & data[e][4]);
+                }
+                break;
+            case 1:
+                entryPoints = new short[data.length][3];
+                for (int e = 0; e < data.length; e++) {
+                    entryPoints[e][0] = (short) (0x0000ffff & data[e][0]);
+                    entryPoints[e][1] = (short) (0x0000ffff & data[e][1]);
+                    entryPoints[e][2] = (short) (0x0000ffff & data[e][2]);
+                }
+                break;
+            case 2:
+                enemyTypes = new short[data.length][5];
+                for (int e = 0; e < data.length; e++) {
+                    enemyTypes[e][0] = (short) (0x0000ffff & data[e][0]);
+                    enemyTypes[e][1] = (short) (0x0000ffff & data[e][1]);
+                    enemyTypes[e][2] = (short) (0x0000ffff & data[e][2]);
+                    // scaled by 3/2 and centred horizontally
+                    enemyTypes[e][3] = (short) ((0x0000ffff & data[e][3]) * 3 / 2 +
+                            (screenWidth - 360) / 2);
+                    enemyTypes[e][4] = (short) ((0x0000ffff & data[e][4]) * 3 / 2);
+                }
+                break;
+            case 3: {
+                int darkPosY = 555 - (screenHeight - footerHeight);
+                // find lowest starting diagram point
+                for (int e = 0; e < data.length; e++) {
+                    // Afterwards no start point ends up with a negative y. With darkPosY at 255, a
+                    // start y of 100 (150 once scaled) lowers darkPosY to 150.
+                    if (data[e][2] * 3 / 2 - darkPosY < 0) {
+                        darkPosY = data[e][2] * 3 / 2;
+                    }
+                }
+
+                formation = new short[data.length][47];
+                for (int e = 0; e < data.length; e++) {
+                    formation[e][0] = (short) data[e][0];
+                    formation[e][1] = (short) ((short) data[e][1] * 3 / 2 + (screenWidth - 360) / 2);
+                    formation[e][2] = (short) (data[e][2] * 3 / 2 - darkPosY);
+                    formation[e][formation[e].length - 2] =
+                            (short) ((short) data[e][3] * 3 / 2 + (screenWidth - 360) / 2);
+                    formation[e][formation[e].length - 1] = (short) (data[e][4] * 3 / 2 - darkPosY);
+                    // fixed-point step (x1000) between start and end point
+                    int stepX = 1000 * (data[e][3] - data[e][1]) / 23 * 3 / 2 + (screenWidth - 360) / 2;
+                    int stepY = 1000 * (data[e][4] - data[e][2]) / 23 * 3 / 2;
+                    // Index 0 is copied, 1 and 2 hold the start, and the last two hold the end.
+                    // The 21 pairs between them are start plus k steps for k from 1 to 21,
+                    // computed in fixed point times 1000.
+                    for (int i2 = 3; i2 < formation[e].length - 2; i2 += 2) {
+                        formation[e][i2] = (short) ((1000 * formation[e][1] + i2 / 2 * stepX) / 1000);
+                        formation[e][i2 + 1] = (short) ((1000 * formation[e][2] + i2 / 2 * stepY) / 1000);
+                    }
+                }
+                break;
+            }
+            case 4:
+                directions = data;
+                break;
+            case 5:
+                stageTable = data;
+                break;
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16: {
+                // Column 3 keeps the value 1 unscaled. Layers below 9 use 114 fewer pixels of
+                // height. With a width of 240, hNumer is 1061, so 100 becomes 106.
+                int oval = state[24] - tileSize;
+                int hNumer = 1000 * screenWidth / 226;
+                int dither = 1000 * (screenHeight + (layer < 9 ? -114 : 0)) / 290;
+                for (int e = 0; e < data.length; e++) {
+                    data[e][3] = (data[e][3] == 1) ? 1 : ((data[e][3] * hNumer) / 1000);
+                    data[e][4] = (data[e][4] * dither) / 1000;
+                    if (oval < data[e][4]) {
+                        oval = data[e][4];
+                    }
+                }
+                // shift everything up so nothing goes below the player's line
+                if (oval > state[24] - tileSize) {
+                    for (int e = 0; e < data.length; e++) {
+                        data[e][4] -= oval - (state[24] - tileSize);
+                    }
+                }
+                // Layers 6 to 16 fill waves[0] to waves[10], so waves needs at least 11 slots.
+                waves[layer - 6] = data;
+
+                break;
+            }
+            case 17:
+                challengeTable = data;
+                break;
+            default: {
+                // points are kept in 8-bit fixed point
+                int surface = 256 * screenWidth / 226;
+                int surface2 = 256 * (screenHeight - 86 - 28) / 290;
+                for (int e = 0; e < data.length; e++) {
+                    data[e][0] = (data[e][0] * surface);
+                    data[e][1] = (data[e][1] * surface2);
+                }
+
+                int whichStage;
+                // Each path layer fills two slots, the second being the mirror. From slot 24 on,
+                // the tolerance is 8% of a challengeTable entry, so layer 17 must be loaded before
+                // layer 30. For slot 30, that is row 1, column 1.
+                if ((whichStage = ((layer - 18)<<1)) < 24) {
+                    state[75] = 1;
+                }
+                else {
+                    state[75] = (8 * challengeTable[(whichStage-24)/4][((whichStage-24)%4)/2])/100;
+                }
+                Vector flightData = new Vector(128);
+                // subdivide the path until no segment exceeds the allowed length
+                for (;;) {
+                    int pathThreat = 0;
+                    flightData = new Vector( 128);
+                    int left = data.length - 2;
+                    for (int e = 0; e <= left; e++) {
+                        flightData.addElement(new int[]{
+                                data[e][0],
+                                data[e][1],
+                                data[e][2]});
+                        int segment;
+                        // The first point stands in for the missing point before it, and the last
+                        // point for the one after it. A path needs at least three points, because
+                        // data[2] is read here.
+                        if (e==0) {
+                            segment = splineSubdivide(flightData, data[0][0], data[0][1], data[0][0], data[0][1],
+                                    data[1][0], data[1][1], data[2][0], data[2][1], data[0][2], data[1][2]);
+                        }
+                        else if (e==left) {
+                            segment = splineSubdivide(flightData, data[left - 1][0], data[left - 1][1],
+                                    data[left][0], data[left][1], data[left + 1][0], data[left + 1][1],
+                                    data[left + 1][0], data[left + 1][1], data[left][2], data[left + 1][2]);
+                            // The loop adds only points 0 to left, so the final point is appended
+                            // once here.
+                            flightData.addElement(new int[]{data[left + 1][0], data[left + 1][1], data[left + 1][2]});
+                        }
+                        else {
+                            segment = splineSubdivide(flightData, data[e - 1][0], data[e - 1][1],
+                                    data[e][0], data[e][1], data[e + 1][0], data[e + 1][1],
+                                    data[e + 2][0], data[e + 2][1], data[e][2], data[e + 1][2]);
+                        }
+                        if (segment > pathThreat)
+                            pathThreat = segment;
+                    }
+
+                    data = new int[flightData.size()][3];
+                    for (int e = 0; e < data.length; e++) {
+                        data[e][0] = ((int[])flightData.elementAt(e))[0];
+                        data[e][1] = ((int[])flightData.elementAt(e))[1];
+                        data[e][2] = ((int[])flightData.elementAt(e))[2];
+                    }
+
+                    // Each pass subdivides the result of the previous one. The loop stops only
+                    // when the longest segment is within state[75] pixels, in the same 8-bit
+                    // fixed point.
+                    if (pathThreat <= ( state[75])<<8) break;
+                }
+
+                // Slots 10 and 12 set the row 2 and row 12 values of enemyTypes from the path's
+                // largest y, so layer 2 must already be loaded.
+                if (((whichStage = ((layer - 18)<<1)) == 10) ||
+                        (whichStage == 12)) {
+                    int maximum = 0;
+                    for (int e = 0; e < data.length; e++) {
+                        if (maximum < data[e][1])
+                            maximum = data[e][1];
+                    }
+                    if (whichStage == 10) {
+                        enemyTypes[2][4] = (short) (state[24] +
+                                tileSize +
+                                tileSize/2 -
+                                maximum / 256);
+                    }
+                    if (whichStage == 12){
+                        enemyTypes[12][4] = (short) (state[24] +
+                                tileSize +
+                                tileSize/2 -
+                                maximum / 256);
+                    }
+                }
+
+                // relative steps, plus the mirrored copy for the other side
+                pathSegments[whichStage] = new short[data.length-1][3];
+                pathSegments[whichStage+1] = new short[data.length-1][3];
+                for (int e = 1; e < data.length; e++) {
+                    // Each coordinate is cut to whole pixels before subtracting. Summing the steps
+                    // then gives exactly last minus first, with no accumulated rounding.
+                    pathSegments[whichStage][e-1][0] = (short)(data[e][0] / 256 - data[e-1][0] / 256);
+                    pathSegments[whichStage][e-1][1] = (short)(data[e][1] / 256 - data[e-1][1] / 256);
+                    pathSegments[whichStage][e-1][2] = (short)data[e][2];
+                    pathSegments[whichStage+1][e-1][0] = (short)-pathSegments[whichStage][e-1][0];
+                    pathSegments[whichStage+1][e-1][1] = pathSegments[whichStage][e-1][1];
+                    // Headings 1 and 13 map to themselves and the others swap as d and 26-d. For
+                    // example, 6 becomes 20 and 7 becomes 19.
+                    pathSegments[whichStage+1][e-1][2] = (short)(
+                            ((25-pathSegments[whichStage][e-1][2])
+                                    %24) + 1);
+                }
+                break;
+            }
+            }
+            if (layer > 0) {
+                // state[11] is the loading progress, which ends at 100. With 40 layers, layer
+                // 20 gives 14 + 1320/40 = 47.
+                state[11] = 14 + (layer * 66) / numLayers;
+            }
+            if ((layer % 10) == 0) {
+                // Memory is collected every ten layers, since each layer's unpacked table is
+                // garbage once it has been copied.
+                System.gc();
+            }
+        }
+        int[] frames = new int[]{8,8,1,8,8,8,6,6,6,6,2,3,4,5,2,5,7,6,5,5};
+
+        String[] filenames = new String[20];
+        for (int e = 0; e < 20; e++) {
+            filenames[e] = "s" + e + "@SOUND_FILE_SUFFIX@";
+        }
+        System.gc();
+        state[11] = 100;
+
+        state[66] = m_iHighScoreListEndX;
+
+        // Mode 3 starts without the bonus score.
+        if (gameMode == 3) {
+            state[66] = 0;
+        }
+        // Every mode above 0 gets the faster bullet speed.
+        if (gameMode > 0)
+            bulletSpeed = 6;
+        else
+            bulletSpeed = 4;
+
+        secondPlayerStarted = false;
+    }
+
+
+    /**
+     * Reinitialize new level from the last point.
+     * <p>
+     * Instead of making new players, this should initialize the fields to their game
+     * start properties
+     */
+    private static void resetGame() {
+        state[2] = 8;
+        gameFont = Font.getFont(0, 0, 0);
+        state[6] = gameFont.getHeight();
+        state[7] = gameFont.getHeight();
+        Font.getFont(0,0,0);
+
+        for (int i = 0; i < popups.length; i++) {
+            popups[i][0] = -1;
+        }
+        state[2] = -7;
+        // this puts the player in the center of the screen
+        state[25] = state[23];
+        targetX = state[25] + tileSize / 2;
+        state[26] = state[24];
+        state[46] = 4;
+        state[27] = -6;
+        state[29] = 0;
+        state[30] = -1;
+        state[31] = -1;
+        state[34] = -1;
+        state[37] = 0;
+        state[38] = (tileSize - 1);
+        state[39] = 0;
+        state[40] = 0;
+        state[42] = 2;
+        state[43] = 0;
+        state[44] = 0;
+        state[55] = 0;
+        state[56] = 0;
+        state[59] = -1;
+        state[61] = 0;
+        state[21] = 0;
+        state[64] = -1;
+        state[68] = -1;
+        state[102] = 0;
+        state[103] = 0;
+        eventQueue = new int[1];
+        playerTwoState[42] = 2;
+        state[31] = -1;
+        state[32] = -1;
+        state[33] = -1;
+        state[34] = -1;
+        state[35] = -1;
+        state[36] = -1;
+        // Mode 3 leaves sound untouched on reset.
+        if (gameMode != 3) {
+            stopSoundsOf(7);
+            acquirePlayer(0);
+            playSound(0, 1);
+        }
     }
 }

@@ -7,6 +7,6 @@ final class GameLoopStarter implements Runnable
 
   public final void run()
   {
-    new Thread(GameCanvas.gameRunnable).start();
+    new Thread(GameCanvas.instance).start();
   }
 }

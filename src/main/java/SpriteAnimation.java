@@ -65,7 +65,7 @@ final class SpriteAnimation
     this.partCount = null;
   }
 
-  final void load(byte[] data, int offset)
+  final void readFrames(byte[] data, int offset)
   {
     int cell = 0;
     clearArrays();
@@ -484,7 +484,7 @@ final class SpriteAnimation
     }
   }
 
-  final void loadImage(byte[] data, int offset, boolean keepAlphaRows)
+  final void readImages(byte[] data, int offset, boolean keepAlphaRows)
   {
     this.image = null;
     this.image = new SpriteSheet();
