@@ -2654,6 +2654,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 int titleText = m_aMenuItems[1];
+                // The panel and the text box go first, so the rows, the title frame and the title
+                // are drawn over them.
+                switch (screenKind(currentMenu)) {
+                    case 0:
+                        drawPanelBorder(g);
+                        break;
+                    case 1:
+                        drawScrollableList(g);
+                        break;
+                    case 2:
+                        drawScrollableList(g);
+                        break;
+                    case 3:
+                        drawPanelBorder(g);
+                        break;
+                    default:
+                        break;
+                }
                 drawMenuItems(g);
                 if (screenKind(currentMenu) == 3) {
                     drawItemFrame(g, 5614165, 8947848, 0, 0);
@@ -2676,22 +2694,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawLines(g, titleText, 1, 0, screenWidth - 2, titleY, 0, 33);
                 }
 
-                switch (screenKind(currentMenu)) {
-                    case 0:
-                        drawPanelBorder(g);
-                        break;
-                    case 1:
-                        drawScrollableList(g);
-                        break;
-                    case 2:
-                        drawScrollableList(g);
-                        break;
-                    case 3:
-                        drawPanelBorder(g);
-                        break;
-                    default:
-                        break;
-                }
                 g.setColor(0);
                 break;
             }
