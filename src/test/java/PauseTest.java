@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J10: the soft key pauses a game under its menu, and a system pause holds it until a tap. */
+public class PauseTest {
+    @Test
+    public void softKeyMenuAndSystemPause() throws Exception {
+        Phone.startGame();
+        Phone.waitFor("the ship", () -> Phone.state(30) >= 0, 8000);
+        Phone.key(Phone.SOFT);
+        Phone.waitMenu(8);
+        assertTrue("the game is drawn under the menu", Phone.flag("compactLayout"));
+        int frame = Phone.state(1);
+        Phone.sleep(500);
+        assertEquals("the board stands still", frame, Phone.state(1));
+        assertEquals(69, Phone.selectedRow());
+        Phone.key(Phone.FIRE);
+        Phone.waitState(60);
+        assertFalse(Phone.flag("compactLayout"));
+        Phone.sleep(300);
+        assertTrue("the board runs again", Phone.state(1) > frame);
+
+        Phone.canvasCall("hideNotify", new Class<?>[0]);
+        assertEquals("paused", 2, Phone.intField("runFinished") & 2);
+        frame = Phone.state(1);
+        Phone.sleep(500);
+        assertEquals(frame, Phone.state(1));
+        assertTrue("the paused screen is black with its text", Phone.lit(Phone.screen(), 0, 0, 360, 640) > 100);
+        Phone.key(Phone.FIRE);
+        assertEquals("a key does not resume", 2, Phone.intField("runFinished") & 2);
+        Phone.tap(180, 320);
+        Phone.waitFor("the resume", () -> Phone.intField("runFinished") == 5, 3000);
+        Phone.sleep(300);
+        assertTrue(Phone.state(1) > frame);
+    }
+}
