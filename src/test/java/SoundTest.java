@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/** J21: sound requests reach a player, or mark its slot failed where the phone has no audio. */
+public class SoundTest {
+    @Test
+    public void soundRequestsNeverStopTheGame() throws Exception {
+        Phone.toSoundQuestion();
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitState(40);
+        Phone.tap(180, 320);
+        Phone.waitMenu(2);
+        Phone.choose(41);
+        Phone.waitMenu(9);
+        Phone.choose(66);
+        Phone.waitState(60);
+        Player[] players = (Player[]) Phone.field("players");
+        int[] flags = (int[]) Phone.field("playerFlags");
+        for (int i = 0; i < 14; i++) {
+            assertTrue("slot " + i + " holds a player or is free", flags[i] == -1 || players[i] != null);
+        }
+        Phone.waitFor("the ship", () -> Phone.state(30) >= 0 && Phone.state(27) == 0, 8000);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the shot's sound request taken", () -> Phone.intField("levelIndex") == -1, 2000);
+        int frame = Phone.state(1);
+        Phone.sleep(300);
+        assertTrue("the game goes on", Phone.state(1) > frame);
+        assertEquals(60, Phone.intField("frameCounter"));
+    }
+}
