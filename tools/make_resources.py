@@ -309,12 +309,14 @@ def make_sprites():
 
 # ---------------------------------------------------------------- level tables (.dat)
 def layer(rows):
-    """Big-endian header; 16-bit columns, or 32-bit where a value is negative or large."""
-    widths = [32 if any(r[c] < 0 or r[c] > 0xFFFF for r in rows) else 16 for c in range(len(rows[0]))]
-    out = struct.pack('>HH', len(rows), len(rows[0])) + bytes(widths)
-    for r in rows:
-        out += b''.join((v & (1 << w) - 1).to_bytes(w // 8, 'big') for v, w in zip(r, widths))
-    return out
+    """Big-endian header, then the values bit-packed MSB first, each column only as wide as its
+    values need (32 bits where one is negative), so values cross byte boundaries."""
+    cols = len(rows[0])
+    widths = [32 if min(r[c] for r in rows) < 0 else max(1, max(r[c] for r in rows).bit_length())
+              for c in range(cols)]
+    bits = ''.join(format(v & (1 << w) - 1, '0%db' % w) for r in rows for v, w in zip(r, widths))
+    bits += '0' * (-len(bits) % 8)
+    return struct.pack('>HH', len(rows), cols) + bytes(widths) + int(bits, 2).to_bytes(len(bits) // 8, 'big')
 
 
 def heading(dx, dy):

@@ -161,6 +161,17 @@ final class Phone {
         return n;
     }
 
+    /** Calls one of the game's own static methods, for the tests of the rules under the jobs. */
+    static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = canvas.getClass().getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        try {
+            return m.invoke(null, args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw (Exception) e.getCause();
+        }
+    }
+
     static Object field(String name) throws Exception {
         Field f = canvas.getClass().getDeclaredField(name);
         f.setAccessible(true);

@@ -26,16 +26,13 @@ public class PlayTest {
         assertTrue("an enemy is hit", Phone.state(44) > 0);
         assertTrue("and scores", Phone.state(39) > 0);
 
-        // the rest of the formation counts as shot down once it rests in its slots
-        Phone.waitFor("stage 2", () -> {
-            int[][] enemies = (int[][]) Phone.field("enemies");
-            for (int i = 0; i < 40; i++) {
-                if (enemies[i][2] == 0) {
-                    enemies[i][2] = -5;
-                }
-            }
-            return Phone.state(66) == 2;
-        }, 40000);
+        // the rest of the formation counts as shot down, the divers among them too
+        int[][] enemies = (int[][]) Phone.field("enemies");
+        for (int i = 0; i < 40; i++) {
+            enemies[i][2] = -5;
+        }
+        ((int[]) Phone.field("state"))[55] = 0;
+        Phone.waitFor("stage 2", () -> Phone.state(66) == 2, 15000);
         int[][] board = (int[][]) Phone.field("enemies");
         int alive = 0;
         for (int i = 0; i < 40; i++) {

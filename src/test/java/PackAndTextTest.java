@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules under every screen: the pack reader, compiled texts and line wrapping. */
+public class PackAndTextTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.toSoundQuestion();
+    }
+
+    @Test
+    public void packEntriesAreReadAtTheirOffsets() throws Exception {
+        byte[] file = new byte[40000];
+        int size;
+        try (InputStream in = PackAndTextTest.class.getResourceAsStream("/s0")) {
+            size = new DataInputStream(in).read(file);
+            assertTrue(size < file.length);
+        }
+        Phone.call("openPack", new Class<?>[] {String.class, int[].class}, "s", new int[] {0, 20});
+        byte[] later = (byte[]) Phone.call("readChunk", new Class<?>[] {int.class}, 12);
+        byte[] earlier = (byte[]) Phone.call("readChunk", new Class<?>[] {int.class}, 3);
+        assertArrayEquals(entry(file, 12), later);
+        assertArrayEquals("an earlier entry reopens the file", entry(file, 3), earlier);
+        assertArrayEquals(entry(file, 19), (byte[]) Phone.call("readChunk", new Class<?>[] {int.class}, 19));
+        assertNull("outside every pack", Phone.call("readChunk", new Class<?>[] {int.class}, 20));
+    }
+
+    /** Entry i of a pack: a table of little-endian sizes, then the entries back to back. */
+    private static byte[] entry(byte[] file, int i) {
+        int offset = 4 * 20;
+        for (int k = 0; k < i; k++) {
+            offset += le(file, 4 * k);
+        }
+        byte[] out = new byte[le(file, 4 * i)];
+        System.arraycopy(file, offset, out, 0, out.length);
+        return out;
+    }
+
+    private static int le(byte[] b, int at) {
+        return (b[at] & 0xff) | (b[at + 1] & 0xff) << 8 | (b[at + 2] & 0xff) << 16 | (b[at + 3] & 0xff) << 24;
+    }
+
+    @Test
+    public void textsCompileAndExpand() throws Exception {
+        char[] chars = (char[]) Phone.field("charTable");
+        String table = new String(chars);
+        byte[] ab = encode("A\nB");
+        assertArrayEquals(new byte[] {(byte) table.indexOf('A'), -2, (byte) table.indexOf('B')}, ab);
+        assertNull("a character the font lacks", encode("A\u00e9"));
+        assertTrue("a newline decodes back", decode(1).contains("\n"));
+
+        Phone.call("setNamedEntry", new Class<?>[] {int.class, String.class}, 8, "2.5");
+        Phone.call("setNamedEntry", new Class<?>[] {int.class, String.class}, 9, ", 7");
+        assertTrue(decode(33), decode(33).contains("VERSION 2.5, 7\n"));
+        Phone.call("setNamedEntry", new Class<?>[] {int.class, String.class}, 8, "3.0");
+        assertTrue("a changed entry is expanded again", decode(33).contains("VERSION 3.0, 7\n"));
+    }
+
+    @Test
+    public void linesBreakAtSpacesWithinTheWidth() throws Exception {
+        Phone.call("selectPage", new Class<?>[] {int.class}, 0);
+        int spacing = Phone.intField("currentSpacing");
+        byte[] text = (byte[]) Phone.call("getCompiledText", new Class<?>[] {int.class}, 51);
+        short[] lines = lines(51, 150);
+        assertEquals(51, lines[0]);
+        assertTrue("several lines", lines.length > 8);
+        for (int k = 4; k < lines.length; k += 2) {
+            assertTrue("line width " + lines[k + 1], lines[k + 1] <= 150 + spacing);
+            if (k + 2 < lines.length) {
+                assertEquals("a break at a space", 0, text[lines[k]]);
+            }
+        }
+        assertEquals("the last line ends the text", text.length - 1, lines[lines.length - 2]);
+        short[] narrow = lines(51, 20);
+        for (int k = 4; k < narrow.length; k += 2) {
+            assertTrue("a long word is cut: " + narrow[k + 1], narrow[k + 1] <= 20 + spacing);
+        }
+    }
+
+    private static short[] lines(int id, int width) throws Exception {
+        return (short[]) Phone.call("getLines", new Class<?>[] {int.class, int.class}, id, width);
+    }
+
+    private static byte[] encode(String s) throws Exception {
+        return (byte[]) Phone.call("encodeText", new Class<?>[] {String.class}, s);
+    }
+
+    private static String decode(int id) throws Exception {
+        return (String) Phone.call("decodeText", new Class<?>[] {int.class}, id);
+    }
+}
