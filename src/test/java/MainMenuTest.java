@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J5: up, down and select move through the main menu, and back returns to it. */
+/** J5: keys and touch move through the main menu and open its rows, and back returns to it. */
 public class MainMenuTest {
     @Test
     public void keysMoveOpenAndGoBack() throws Exception {
@@ -25,6 +25,12 @@ public class MainMenuTest {
         assertEquals("back restores the row", 18, Phone.selectedRow());
         Phone.choose(23);
         Phone.waitState(40);
+
+        Phone.tap(180, 320);
+        Phone.waitMenu(2);
+        int[] options = Phone.hotspot(3, 0x1000L);
+        Phone.tap(options[0], options[1]);
+        Phone.waitMenu(3);
     }
 
     /** The top of the blue row highlight. */

@@ -245,6 +245,19 @@ final class Phone {
         waitState(60);
     }
 
+    /** The centre of the touch area that the last paint registered for a target and key mask. */
+    static int[] hotspot(int target, long keys) throws Exception {
+        int[] ts = (int[]) field("hotspotTarget");
+        long[] ks = (long[]) field("hotspotKeys");
+        for (int i = 0; i < ts.length; i++) {
+            if (ts[i] == target && ks[i] == keys) {
+                return new int[] {((int[]) field("hotspotX"))[i] + ((int[]) field("hotspotW"))[i] / 2,
+                        ((int[]) field("hotspotY"))[i] + ((int[]) field("hotspotH"))[i] / 2};
+            }
+        }
+        throw new AssertionError("no touch area for " + target + "/" + keys);
+    }
+
     /** The text id of the selected row of the current menu. */
     static int selectedRow() throws Exception {
         return ((int[]) field("m_aMenuItems"))[intField("m_iSelectedItem")];

@@ -3,7 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J8: the ship moves and fires, a shot enemy scores, and a cleared stage gives way to the next. */
+/**
+ * J8: the ship moves and fires, by keys and touch, a shot enemy scores, and a cleared stage gives
+ * way to the next.
+ */
 public class PlayTest {
     @Test
     public void moveFireScoreAndClearAStage() throws Exception {
@@ -17,6 +20,12 @@ public class PlayTest {
         assertTrue("right", Phone.state(25) > x);
         Phone.key(Phone.FIRE);
         assertEquals("one shot fired", 1, Phone.state(43));
+        int[] left = Phone.hotspot(-5, 32784L);
+        x = Phone.state(25);
+        Phone.pointer("pointerPressed", left[0], left[1]);
+        Phone.sleep(400);
+        Phone.pointer("pointerReleased", left[0], left[1]);
+        assertTrue("the touch button moves it too", Phone.state(25) < x);
 
         Phone.waitFor("the formation", () -> Phone.state(2) == -1, 30000);
         long end = System.currentTimeMillis() + 40000;
