@@ -26,8 +26,7 @@ public class MainMenuTest {
         Phone.choose(23);
         Phone.waitState(40);
 
-        Phone.tap(180, 320);
-        Phone.waitMenu(2);
+        Phone.openMainMenu();
         int[] options = Phone.hotspot(3, 0x1000L);
         Phone.tap(options[0], options[1]);
         Phone.waitMenu(3);

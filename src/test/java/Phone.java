@@ -203,18 +203,29 @@ final class Phone {
         waitFor("the sound question", () -> intField("frameCounter") == 50 && intField("currentMenu") == 1, 20000);
     }
 
-    /** Answers the sound question with NO and waits out the splash. */
-    static void toTitle() throws Exception {
-        toSoundQuestion();
+    /** Answers the sound question and waits out the splash. */
+    static void answer(boolean soundOn) throws Exception {
+        if (soundOn) {
+            key(DOWN);
+        }
         key(FIRE);
         waitState(40);
     }
 
+    static void toTitle() throws Exception {
+        toSoundQuestion();
+        answer(false);
+    }
+
     /** A tap on the title opens the main menu. */
-    static void toMainMenu() throws Exception {
-        toTitle();
+    static void openMainMenu() throws Exception {
         tap(180, 320);
         waitMenu(2);
+    }
+
+    static void toMainMenu() throws Exception {
+        toTitle();
+        openMainMenu();
     }
 
     static void waitMenu(int menu) throws Exception {
@@ -236,9 +247,13 @@ final class Phone {
         }
     }
 
-    /** From the title, through PLAY and START, into a running game. */
+    /** From the main menu, through PLAY and START, into a running game. */
     static void startGame() throws Exception {
         toMainMenu();
+        play();
+    }
+
+    static void play() throws Exception {
         choose(41);
         waitMenu(9);
         choose(66);

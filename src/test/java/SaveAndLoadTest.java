@@ -13,11 +13,8 @@ public class SaveAndLoadTest {
         Phone.setField("attackValue", 1200);
         Phone.setField("defenseValue", 3400);
         Phone.setField("bonusCount", 5600);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
-        Phone.waitState(40);
-        Phone.tap(180, 320);
-        Phone.waitMenu(2);
+        Phone.answer(true);
+        Phone.openMainMenu();
         Phone.choose(43);
         Phone.waitMenu(6);
         Phone.choose(15);

@@ -10,15 +10,9 @@ public class SoundTest {
     @Test
     public void soundRequestsNeverStopTheGame() throws Exception {
         Phone.toSoundQuestion();
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
-        Phone.waitState(40);
-        Phone.tap(180, 320);
-        Phone.waitMenu(2);
-        Phone.choose(41);
-        Phone.waitMenu(9);
-        Phone.choose(66);
-        Phone.waitState(60);
+        Phone.answer(true);
+        Phone.openMainMenu();
+        Phone.play();
         Player[] players = (Player[]) Phone.field("players");
         int[] flags = (int[]) Phone.field("playerFlags");
         for (int i = 0; i < 14; i++) {
