@@ -515,7 +515,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         level = -1;
     }
 
-
     /**
      * Drops the font page tables of an earlier load, so nothing of them stays reachable.
      */
@@ -527,7 +526,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         pageNext = null;
         pageImages = null;
     }
-
 
   /**
    * Loads a font page once. Metrics come from chunk 1 + 2*pageIndex and the image from the next
@@ -3211,7 +3209,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         updateDifficulty();
     }
 
-
     private static void setSelection(int newValue) {
         difficulty = newValue;
         // Nonzero values move up by one, so 1 becomes 2, matching the values moveSelection keeps.
@@ -3220,7 +3217,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         updateDifficulty();
     }
-
 
     // A saved sound mode is taken as it is; setSelection instead maps a menu row onto it.
     private static void setDifficulty(int value) {
@@ -4280,12 +4276,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		openScreen(2);
 	}
 
-
     // The splash is the last sprite read at that point, so the pack file is released.
     private static void loadSpriteTables() {
         closePack();
     }
-
 
     /**
      * This fills w + 1 by h + 1 pixels, so x + w and y + h are inside the box. It then draws rings
@@ -4836,7 +4830,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-
     // loading step 1: the font page tables, then the char table and the text caches
     private static void initText() {
         initBanks();
@@ -4876,7 +4869,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void initEffects() {
         popups = new short[10][4];
     }
-
 
     private static void queueEvent(int x, int y, int width, int height, long keys) {
         queueEvent(x, y, width, height, keys, -1);
@@ -5283,7 +5275,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         keyBits = 0L;
         heldKeys2 = 0L;
     }
-
 
     /**
      * Releases the keys a touch holds down. Latched presses stay, so a quick tap is not lost.
@@ -7674,7 +7665,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-
     // Ends the last game: the board stops, and the menu sprites that a new game freed are loaded
     // again for the title.
     private static void resetPlayer() {
@@ -7686,8 +7676,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean needsStageIntro() {
         return m_iPauseItemCount > 1;
     }
-
-
 
     /**
      * Clears the screen, draws the content for the current state in state[2], then draws the
