@@ -366,7 +366,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         activePlayer = 1;
     }
 
-
     // selects a resource pack; bounds hold the first entry index of each pack file
     private static void openPack(String baseName, int[] bounds) {
         packBaseName = baseName;
@@ -375,7 +374,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // pack used before.
         currentPack = -1;
     }
-
 
     private static void closePack() {
         packOffsets = null;
@@ -389,7 +387,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // -1 forces the next readChunk to reopen a file and reread its header.
         currentPack = -1;
     }
-
 
     // reads one entry of the current pack, opening the pack file that holds it; null on failure
     private static byte[] readChunk(int index) {
@@ -449,14 +446,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-
     /**
      * Gives 0..255. Example: byte -1 (0xFF) reads as 255.
      */
     static short readUnsignedByte(byte[] bytes, int offset) {
         return (short) (bytes[offset] & 0xff);
     }
-
 
     /**
      * Low byte first, result signed. Example: {0x34, 0x12} gives 0x1234, and {0xFF, 0xFF} gives
@@ -466,7 +461,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return (short) ((bytes[offset] & 0xff) + ((bytes[offset + 1] & 0xff) << 8));
     }
 
-
     /**
      * High byte first. + binds tighter than &, so the mask applies to the sum and the result stays
      * in 0..65535. Example: {0x12, 0x34} gives 0x1234.
@@ -475,14 +469,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return (bytes[offset + 1] & 0xff) + ((bytes[offset] & 0xff) << 8) & 0xffff;
     }
 
-
     /**
      * Low byte first, unsigned. Example: {0xFF, 0xFF} gives 65535, not -1.
      */
     static int readUnsignedShort(byte[] bytes, int offset) {
         return (bytes[offset] & 0xff) + ((bytes[offset + 1] & 0xff) << 8);
     }
-
 
     /**
      * Reads four bytes, lowest first. Example: 10, 0, 0, 0 gives 10. An IOException yields 0, so a
@@ -496,7 +488,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return 0;
         }
     }
-
 
     /**
      * Clears any previous banks first, then allocates three empty banks. Each bank has room for
@@ -698,7 +689,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     System.gc();
   }
 
-
   /**
    * The page must have been loaded already. Spacing is always reset to the page's own letter
    * spacing, even when the page is unchanged.
@@ -736,7 +726,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     currentSpacing = origCurrentSpacing;
   }
 
-
   /**
    * Chunk 0 holds a count then that many 16-bit characters. It is read only once.
    */
@@ -761,13 +750,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-
   private static void drawText(Graphics g, String s, int x, int y, int flags)
   {
     byte[] raz = encodeText(s);
     drawGlyphRun(g, raz, x, y, 0, raz.length - 1, flags);
   }
-
 
   private static void drawGlyphRun(Graphics g, byte[] data, int x, int y, int sstart, int eend, int flags)
   {
@@ -825,7 +812,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     g.setClip(clipX, clipY, clipW, clipH);
   }
-
 
   /**
    * Draws one glyph code at a baseline point. A charWidths entry of -1 marks a plain glyph. Any
@@ -923,12 +909,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     colorSelector.setFrame(i);
   }
 
-
   private static boolean isUpperCase(char ch)
   {
     return (ch >= 'A') && (ch <= 'Z');
   }
-
 
   private static int indexOfId(int id)
   {
@@ -941,7 +925,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     return -1;
   }
-
 
   /**
    * Pending texts refer to a named entry as byte 255 followed by its index. Changing the entry
@@ -966,7 +949,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-
   private static byte[] readBytes(DataInputStream inputstream)
   {
     byte[] abyte0 = null;
@@ -979,7 +961,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     return abyte0;
   }
 
-
   private static String readString(DataInputStream inputstream)
   {
     String s = null;
@@ -990,7 +971,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     catch (Exception _ex) {}
     return s;
   }
-
 
   /**
    * Returns the wrapped layout of a text: four header shorts (id, width, spacing, page) followed
@@ -1069,7 +1049,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     return lineCache[slot];
   }
 
-
   /**
    * An existing slot for the id wins. Otherwise the first empty slot is used when creating.
    * Failing both, slots are evicted in turn, because releasing nextCacheSlot advances it.
@@ -1104,7 +1083,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     return -1;
   }
 
-
   private static void releaseLineSlot(int slot)
   {
     // Out-of-range or empty slots are ignored.
@@ -1117,7 +1095,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     lineCache[slot] = null;
   }
-
 
   /**
    * A cacheHeader value of -1 marks the pack as not yet read.
@@ -1140,7 +1117,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     cachedSegments = new byte[12][];
   }
-
 
   /**
    * The resource is read twice: first to fill stringTable by id for ids that have a PACK file,
@@ -1189,7 +1165,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     catch (Exception _ex) {}
   }
 
-
   /**
    * Clears the pending list before the pack load so that it can be rebuilt. loadPackCache returns
    * at once if the header is 0.
@@ -1229,7 +1204,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-
   /**
    * True only when the resource opens without an exception and is not null.
    */
@@ -1251,7 +1225,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     return flag;
   }
-
 
   /**
    * A header of 0 means the pack is already loaded. Entries that contain byte 255 go to the
@@ -1328,7 +1301,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     catch (Exception e) {}
   }
 
-
   /**
    * Applies horizontal alignment here and clears that bit, so drawGlyphRun does not shift x a
    * second time.
@@ -1350,7 +1322,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     drawGlyphRun(g, data, string_x, y, 0, eend, flags | 0x10);
   }
-
 
   /**
    * Returns false when the box height cut the text off before its last line, and true when all
@@ -1445,7 +1416,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     return dolineanim;
   }
 
-    
     private static byte[] getCompiledText(int id)
     {
         // Once cachedBitmaps holds an entry for an id, that entry wins and the text is never
@@ -1555,7 +1525,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return cachedText[key];
     }
 
-    
     private static byte[] encodeText(String str)
     {
         // Each character maps to its position in charTable, one byte per character. Positions 254
@@ -1592,14 +1561,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return out;
     }
 
-    
     private static int getFrameCount(int id, int linePointer)
     {
         // Example: a 10-entry line gives (10 - 4) / 2 = 3.
         return (getLines(id, linePointer).length - 4) / 2;
     }
 
-    
     private static String decodeText(int id)
     {
         byte[] raw;
@@ -1622,19 +1589,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return sBuffer.toString();
     }
 
-    
     private static int findIndex(String encodedLine)
     {
         return measureLineWidth(encodeText(encodedLine));
     }
 
-    
     private static int getTextLength(int id)
     {
         return measureLineWidth(getCompiledText(id));
     }
 
-    
     private static RecordStore openRecordStore(String name)
     {
         RecordStore store = null;
@@ -1690,7 +1654,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return store;
     }
 
-
     private static ByteArrayInputStream loadSaveData()
     {
         ByteArrayInputStream stream = null;
@@ -1710,7 +1673,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return stream;
     }
 
-    
     private static boolean saveData(ByteArrayOutputStream stream)
     {
         if (saveFailed) return false;
@@ -1735,7 +1697,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return result;
     }
 
-    
     private static void stopChannel(int id)
     {
         // clean slot
@@ -1748,7 +1709,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (id == currentSound) currentSound = -1;
     }
 
-    
     private static void closePlayer(int id)
     {
         try
@@ -1776,7 +1736,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         catch (Throwable ignored) {}
     }
 
-  
     private static void startPlayer(int id)
     {
         try
@@ -1790,7 +1749,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         catch (Throwable ignored) {}
     }
 
-    
     private static void createPlayer(int id)
     {
         try
@@ -1820,7 +1778,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-
     private static void stopAndRelease(int id) 
     {
         try
@@ -1834,7 +1791,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (queuedTrack == playerFlags[id]) queuedTrack = -1;
     }
 
-    
     private static void waitForIdle()
     {
         // request stop method
@@ -1846,7 +1802,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    
     private static int acquirePlayer(int id)
     {
         acquiring = true;
@@ -1919,7 +1874,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return playerIndex;
     }
 
-    
     private static void playSound(int soundId, int level)
     {
         waitWhileBusy();
@@ -1958,7 +1912,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         nextMode = level;
     }
 
-    
     private static void waitWhileBusy()
     {
         while (rebuilding)
@@ -1971,7 +1924,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    
     private static void resumeAfterPause()
     {
         if (paused)
@@ -2003,7 +1955,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    
     private static void stopAllPlayers()
     {
         queuedTrack = -1;
@@ -2022,7 +1973,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.gc();
     }
 
-    
     private static void stopSoundsOf(int id)
     {
         queuedTrack = -1;
@@ -2043,7 +1993,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.gc();
     }
 
-    
     private static void stopSound(int id)
     {
         if (queuedTrack == id) queuedTrack = -1;
@@ -2063,7 +2012,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         maxItems = id;
     }
 
-    
     // handles stop, restart and play requests until loopRunning is cleared
     public static void soundLoop()
     {
@@ -2201,7 +2149,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         while (loopRunning);
     }
 
-    
     private static void vibrate()
     {
         if (vibrationEnabled)
@@ -2211,25 +2158,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    
     private static boolean isSoundEnabled()
     {
         return soundEnabled;
     }
 
-    
     private static boolean isVibrationEnabled()
     {
         return vibrationEnabled;
     }
 
-    
     private static void setVibrationEnabled(boolean enabled)
     {
         vibrationEnabled = enabled;
         if (!enabled) display.vibrate(0);
     }
-
 
     /**
      * Compares by enemyScores at the low 9 bits of each id. Ties return true, so the playing sound
@@ -2241,7 +2184,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return false;
     }
 
-    
     private static long keyMask(int keyCode)
     {
         long x = 0L;
@@ -2261,7 +2203,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return x;
     }
 
-    
     private static void releaseKey(int keyCode)
     {
         long bitmask;
@@ -2270,7 +2211,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         justReleasedKeys |= bitmask;
     }
 
-    
     public final void keyPressed(int keyCode)
     {
         long bitmask;
@@ -2308,13 +2248,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         keyBits |= bitmask;
     }
 
-    
     public final void keyReleased(int keyCode)
     {
         releaseKey(keyCode);
     }
 
-    
     protected final void pointerPressed(int x, int y)
     {
         // touchAction encodes the pointer phase: 1 pressed, 2 dragged, 3 released. touchX and
@@ -2324,7 +2262,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         touchY = y;
     }
 
-    
     protected final void pointerReleased(int x, int y)
     {
         touchAction = 3;
@@ -2332,7 +2269,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         touchY = y;
     }
 
-    
     protected final void pointerDragged(int x, int y)
     {
         touchAction = 2;
@@ -2340,7 +2276,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         touchY = y;
     }
 
-   
     private static void initKeyCounters()
     {
         activeKeyCount = keyMap.length;
@@ -2352,7 +2287,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < 8; i++) keyModulus *= 10;
     }
 
-    
     private static void clearFrameInput()
     {
         pressedKeys = 0L;
@@ -2377,7 +2311,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    
     private static void resetInput()
     {
         heldKeys3 = pressedKeys = keyBits = justReleasedKeys = heldKeys2 = 0l;
@@ -2386,7 +2319,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         touchAction = 0;
     }
 
-    
     private static int keyIndex(long bitmask)
     {
         for (int i = 0; i < keyMap.length; i++)
@@ -2398,14 +2330,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return Integer.MIN_VALUE;
     }
 
-    
     private static boolean wasJustPressed(long bitmask)
     {
         if ((pressedKeys & bitmask) != 0) return true;
         return false;
     }
-
-
 
     private static boolean isHeld(long bitmask)
     {
@@ -2418,12 +2347,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return bitmask;
     }
 
-    
     protected GameCanvas()
     {
         boolean[] flags = {true, true, true, true, true};
     }
-
 
     public GameCanvas(Galaga midlet, Display display)
     {
@@ -2455,7 +2382,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         catch (Throwable t) {}
        
-        
         new Random();
         
         setFullScreenMode(true); // ensure that getWidth(), getHeight() return correct values
@@ -2471,7 +2397,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         runFinished |= 1 << 2;
     }
 
-    
     private static long updateElapsedTime()
     {
         frameStart = System.currentTimeMillis();
@@ -2480,7 +2405,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         lastFrameStart = frameStart;
         return delta;
     }
-
 
     /**
      * Releases players before destroying the MIDlet; any exception along the way is swallowed.
@@ -2492,7 +2416,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } catch (Exception quitError) {
         }
     }
-
 
     private static DataInputStream openResource(String resourceName) throws IOException, ClassNotFoundException {
         // The leading slash makes the lookup start at the jar root rather than at the class's
@@ -2506,7 +2429,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         return new DataInputStream(inputStream);
     }
-
 
     public final void paint(Graphics g) {
         // After a platform request the canvas draws nothing until the app exits.
@@ -2702,7 +2624,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
         }
     }
-
 
     public final void run() {
         try {
@@ -3024,13 +2945,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-
     public final void hideNotify() {
         if (autoPauseMillis <= 0) {
             pauseGame();
         }
     }
-
 
     public static void pauseGame() {
         resetInput();
@@ -3072,7 +2991,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-
     public static void releaseResources() {
         // Only acts while running; clearing all flags stops the frame loop from rescheduling
         // itself.
@@ -3084,7 +3002,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             runFinished = 0;
         }
     }
-
 
     private static void updateScreenSize(int width, int height) {
         tooSmall = false;
@@ -3098,11 +3015,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-
     protected final void sizeChanged(int width, int height) {
         updateScreenSize(width, height);
     }
-
 
     private static void requestState(int nState) {
         // Requesting the current state has no effect.
@@ -3110,7 +3025,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             nextState = nState;
         }
     }
-
 
     public final void playerUpdate(Player player, String event, Object data) {
         // Strings are compared by reference, which matches only when the event string is the
@@ -3144,7 +3058,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             resumeAfterPause();
         }
     }
-
 
     private static void drawTitleScreen(Graphics g, boolean drawNonselectable) {
         g.setColor(0);
@@ -3181,7 +3094,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawLines(g, 0, 1, 0, screenWidth - 2, screenHeight - sprites[10].heights[0] - footerHeight, 0, 33);
         }
     }
-
 
     private static void moveSelection(boolean plusOne) {
         boolean endLoop = false;
@@ -3223,7 +3135,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         difficulty = value;
         updateDifficulty();
     }
-
 
 	/**
 	 * m_iDialogLineHeight is later passed to getCompiledText in updateItemTextX as a text id, so
@@ -3277,7 +3188,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		playSound(2, 1);
 	}
 
-
 	private static void toggleOption()
 	{
 		// Vibrates only when the option has just been switched on.
@@ -3285,7 +3195,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (vibrationEnabled)
 			vibrate();
 	}
-
 
 	private static void saveGame()
 	{
@@ -3325,7 +3234,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-
 	private static void initMenuState()
 	{
 		currentMenu = -1;
@@ -3347,7 +3255,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			m_aPrevScreenState[i] = -1;
 		}
 	}
-
 
 	private static void handleInput()
 	{
@@ -3563,7 +3470,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-
 	/**
 	 * Keeps m_iPauseHighscoreKeyIds, the first visible row, placed so the selected row lies inside
 	 * a window of MAX_ITEMS_PER_MENU selectable rows. Hidden rows take no space. A value of 0
@@ -3638,7 +3544,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 	}
-
 
 	/**
 	 * Case 4 reuses case 2. Case 1 on any menu other than 1 runs the selected row's own action.
@@ -3860,7 +3765,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-
 	private static void updateItemTextX()
 	{
 		if (m_aMenuItems[m_iSelectedItem] == 24)
@@ -3872,7 +3776,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		textX += measureLineWidth(getCompiledText(m_aMenuItems[m_iSelectedItem]));
 	}
-
 
 	/**
 	 * Type 0 screens start at index 1 and all others at 0. recalcPaging then moves either one up
@@ -3891,7 +3794,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 		}
 	}
-
 
 	private static void setScreen(int nScreen, int nKeyId, boolean bPushHistory)
 	{
@@ -4083,7 +3985,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		requestState(50);
 	}
 
-
 	/**
 	 * Returns 1 for screens 11 to 16, 3 for screens 1, 5, 6 and 7, and 0 otherwise. openScreen,
 	 * setScreen and handleInput all branch on this value.
@@ -4119,7 +4020,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-
 	private static void pushHistory(int value, int[] range)
 	{
 		for (int i = 3; i > 0; --i)
@@ -4127,7 +4027,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		range[0] = value;
 	}
-
 
 	/**
 	 * The history is four deep and pushHistory drops the oldest entry. An empty slot holds -1 from
@@ -4142,7 +4041,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		return nPoppedValue < 0 ? 2 : nPoppedValue;
 	}
-
 
 	private static void recalcPaging()
 	{
@@ -4201,13 +4099,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		menuRows = scrollLimit <= MAX_ITEMS_PER_MENU ? scrollLimit : MAX_ITEMS_PER_MENU;
 	}
 
-
 	private static void setSingleItem(int nItemId, int nRegionSize)
 	{
 		m_aMenuHighlightItems[0] = nItemId;
 		buildItemList(1, m_aMenuHighlightItems, nRegionSize);
 	}
-
 
 	/**
 	 * Flattens the items into m_aSpecialEffects rows of {item id, line index within the item}. An
@@ -4241,7 +4137,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int nAvailableRows = (screenHeight - (18 + fontHeight + 10) - 12) / rowHeight;
 		m_iDialogStringCount = nAvailableRows;
 	}
-
 
 	/**
 	 * Each sprite loads its data, then its image from the next resource id. All three must exist
@@ -4307,7 +4202,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.drawLine(x + w + 3, y - 1, x + w + 3, y + h + 1);
     }
 
-
     private static void drawScrollableList(Graphics graphics) {
         int top = 18 + fontHeight + 10;
         // When the list overflows, 18 pixels are kept clear on the right for the scroll bar.
@@ -4348,7 +4242,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.fillRect(arrowX - 2, thumbY, 4, 10);
         }
     }
-
 
     private static void drawMenuItems(Graphics graphics) {
         int startY;
@@ -4522,7 +4415,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-
     private static void drawItemFrame(Graphics graphics, int colorA, int colorB, int colorC, int colorD) {
         int frameCount = 1;
         int itemW;
@@ -4591,7 +4483,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             queueEvent(1, 1, 60, 60, 0x2000L);
         }
     }
-
 
     private static void drawPanelBorder(Graphics graphics) {
         int panelY;
@@ -4663,7 +4554,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.drawLine(panelX - 2, panelY - 1, panelX - 2, panelBottom + 2);
         graphics.drawLine(panelRight + 2, panelY - 1, panelRight + 2, panelBottom + 2);
     }
-
 
     // Runs one loading step per call; returns true once every step has run.
     private static boolean loadNext() {
@@ -4874,7 +4764,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         queueEvent(x, y, width, height, keys, -1);
     }
 
-
     private static void queueEvent(int x, int y, int width, int height, long keys, int target) {
         // The table holds at most 20 hotspots. Later additions are dropped without notice.
         // Hotspots are tested in the order they were added.
@@ -4889,7 +4778,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
     }
-
 
     // Maps the current touch onto hotspots. Targets: -5 soft keys, -4 pointer follow,
     // -3 movement area, -2 scroll area, -1 plain key, positive values menu entries.
@@ -5267,7 +5155,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-
     /**
      * Clears the latched keys as well as the held ones, so no pending press survives.
      */
@@ -5282,7 +5169,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void resetSelection() {
         heldKeys2 = 0L;
     }
-
 
     private static void updateGame() {
         if (state[2] == 8) {
@@ -7827,7 +7713,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         sprites[18].paint(g, 0, screenWidth3, (screenHeight - (i2 / 2)) - (sprites[18].heights[0] / 2), 0);
     }
 
-
     // Modes: -1 star field, 0 loading bar, 3 option icons, 4 play field with overlays, 5 HUD
     private static void drawLayer(Graphics graphics, int mode) {
         // Any exception, such as an index past the end of eventQueue or enemies, ends this pass
@@ -8264,7 +8149,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-
     /**
      * This moves state[3] and state[4] through state[8] segments of path state[9]; each segment
      * holds dx, dy and a frame offset. It returns false when state[9] is negative or the path runs
@@ -8290,7 +8174,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         state[6] = enemyTypes[state[0]][0] + pathSegments[state[9]][state[10]][2];
         return true;
     }
-
 
     // Midpoint between b and c, interpolated from four neighbouring points (weights -1/16, 9/16, 9/16, -1/16)
     private static int splineSubdivide(Vector vector, int ax, int ay, int bx, int by, int cx, int cy, int dx, int dy,
@@ -8320,7 +8203,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         return delta;
     }
-
 
     // Splits the count into icon frames by denomination (50, 30, 20, 10, 5, 1)
     private static void prepareIntro() {
@@ -8357,7 +8239,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // count is raised.
         state[68] = 0;
     }
-
 
     /**
      * Gets called to initialise a new game: sets up the layout values, the star field
@@ -8742,7 +8623,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         secondPlayerStarted = false;
     }
-
 
     /**
      * Reinitialize new level from the last point.
