@@ -46,7 +46,8 @@ public class StorageAndLevelTest {
         data.write(1);
         try {
             assertFalse((Boolean) Phone.call("saveData", new Class<?>[] {ByteArrayOutputStream.class}, data));
-            assertEquals(1, Phone.intField("errorState"));
+            int error = Phone.intField("errorState");
+            assertTrue("the error screen, 1 until the next frame makes it 2: " + error, error == 1 || error == 2);
             assertNull("no load after a failed save", Phone.call("loadSaveData", new Class<?>[0]));
             assertFalse("no save either", (Boolean) Phone.call("saveData", new Class<?>[] {ByteArrayOutputStream.class}, data));
             assertEquals(3, store.getRecordSize(2));
