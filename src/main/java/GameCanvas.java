@@ -2574,17 +2574,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 int titleText = m_aMenuItems[1];
-                // The panel and the text box go first, so the rows, the title frame and the title
-                // are drawn over them.
+                // The panel goes first, so the rows, the title frame and the title are drawn over
+                // it; the text box goes last, over the body row of the text pages.
                 switch (screenKind(currentMenu)) {
                     case 0:
                         drawPanelBorder(g);
-                        break;
-                    case 1:
-                        drawScrollableList(g);
-                        break;
-                    case 2:
-                        drawScrollableList(g);
                         break;
                     case 3:
                         drawPanelBorder(g);
@@ -2614,6 +2608,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawLines(g, titleText, 1, 0, screenWidth - 2, titleY, 0, 33);
                 }
 
+                switch (screenKind(currentMenu)) {
+                    case 1:
+                        drawScrollableList(g);
+                        break;
+                    case 2:
+                        drawScrollableList(g);
+                        break;
+                    default:
+                        break;
+                }
                 g.setColor(0);
                 break;
             }

@@ -21,6 +21,7 @@ public class HelpTest {
         assertTrue(offset > 0 && offset <= rows - shown);
         Phone.hold(Phone.UP, 1500);
         assertEquals(0, Phone.intField("m_iScrollOffset"));
+        assertEquals("no row box over the text", 0, Phone.count(Phone.screen(), 0x2277BB));
 
         Phone.pointer("pointerPressed", 180, 500);
         Phone.sleep(150);
