@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int packEntryCount;
     private static int[] packOffsets;
     private static int[] packSizes;
-    private static InputStream packStream;
+    private static DataInputStream packStream;
     private static int packPosition;
     private static boolean exitRequested;
     private static boolean hasUrl;
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             int size;
             byte[] bytes = new byte[size = packSizes[entry]];
-            packStream.read(bytes, 0, size);
+            packStream.readFully(bytes, 0, size);
             // The position is left at the end of this entry, so reading the next entry in order
             // needs no skip.
             packPosition = packOffsets[entry] + size;
@@ -535,6 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // an optional "FAC" header precedes the metrics and adds a kerning entry count
     int hasMagic = 0;
+    cursorY = 0;
     byte magic0 = fontData[pos++];
     byte magic1 = fontData[pos++];
     cursorFrame = fontData[pos++];
@@ -840,9 +841,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         offX = kernX[(off + 0)];
         directionX = kernX[(off + 1)];
       }
-      drawGlyph(g, kernFirst[(off + 0)], x + offX, y + kernY[(off + 0)]);
+      drawGlyph(g, kernFirst[(off + 0)] & 0xFF, x + offX, y + kernY[(off + 0)]);
 
-      index = kernFirst[(off + 1)];
+      index = kernFirst[(off + 1)] & 0xFF;
       y += kernY[(off + 1)];
       x += directionX;
     }
@@ -955,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     try
     {
       abyte0 = new byte[inputstream.readShort()];
-      inputstream.read(abyte0);
+      inputstream.readFully(abyte0);
     }
     catch (Exception _ex) {}
     return abyte0;
@@ -1363,7 +1364,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       else
       {
-        offLine = numLines - maxHeight % lineHeight2;
+        offLine = numLines - maxHeight / lineHeight2;
         if (offLine < 0)
         {
           offLine = 0;
@@ -1680,7 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boolean result = false;
         ByteArrayInputStream bais = null;
         ByteArrayOutputStream baos = null;
-        RecordStore store;
+        RecordStore store = null;
         try
         {
             data = stream.toByteArray();
@@ -1688,7 +1689,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             store.closeRecordStore();
             result = true;
         }
-        catch (Exception e) {}
+        catch (Exception e)
+        {
+            // A failed write still closes the store it opened.
+            try { store.closeRecordStore(); } catch (Exception closeError) {}
+        }
         // saveFailed is sticky: one failure disables every later load and save.
         saveFailed |= !result;
         // errorState ends as 0 on success and 1 on failure.
@@ -4298,7 +4303,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (scrollLimit > MAX_ITEMS_PER_MENU) {
                 // The up arrow and its 60 by 60 hit area sit just above the first row. They appear
                 // only when there are more rows than one page.
-                sprites[14].paint(graphics, 2, screenWidth >> 1, startY - (2 * sprites[14].widths[2] / 3) + 6, 0);
+                sprites[14].paint(graphics, 2, screenWidth >> 1, startY - (2 * sprites[14].heights[2] / 3) + 6, 0);
                 queueEvent((screenWidth - 60) >> 1, startY - 60, 60, 60, 0x20004L);
             }
         }

@@ -71,7 +71,7 @@ final class SpriteAnimation
     clearArrays();
 
     // header flags select one- or two-byte encodings for the fields that follow
-    short headerFlags = GameCanvas.readShort(data, 0);
+    short headerFlags = GameCanvas.readShort(data, offset);
     offset += 2;
 
     this.flags = headerFlags;
@@ -79,12 +79,12 @@ final class SpriteAnimation
     // Bit 0x4 widens the cell count and the keyframe entries to 16 bits.
     if ((headerFlags & 0x4) == 0)
     {
-      this.cellCount = GameCanvas.readUnsignedByte(data, 2);
+      this.cellCount = GameCanvas.readUnsignedByte(data, offset);
       offset++;
     }
     else
     {
-      this.cellCount = GameCanvas.readShort(data, 2);
+      this.cellCount = GameCanvas.readShort(data, offset);
       offset += 2;
     }
 
@@ -445,9 +445,8 @@ final class SpriteAnimation
 
     }
 
-    // The keyframe count is read as a signed byte, so a count of 128 or more turns negative and
-    // the array allocation fails.
-    this.keyframeCount = data[offset];
+    // The keyframe count is one unsigned byte, so up to 255 keyframes.
+    this.keyframeCount = GameCanvas.readUnsignedByte(data, offset);
     offset++;
 
     // There is one slot more than stored, because slot 0 is the identity map built below.
@@ -488,7 +487,7 @@ final class SpriteAnimation
   {
     this.image = null;
     this.image = new SpriteSheet();
-    this.image.load(data, 0, keepAlphaRows);
+    this.image.load(data, offset, keepAlphaRows);
   }
 
   /**

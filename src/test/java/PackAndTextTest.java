@@ -3,8 +3,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,8 +36,59 @@ public class PackAndTextTest {
         byte[] earlier = (byte[]) Phone.call("readChunk", new Class<?>[] {int.class}, 3);
         assertArrayEquals(entry(file, 12), later);
         assertArrayEquals("an earlier entry reopens the file", entry(file, 3), earlier);
+        // a stream that hands out one byte a read, as an inflating jar stream may
+        int at = Phone.intField("packPosition");
+        Phone.setField("packStream", new DataInputStream(new ByteArrayInputStream(file, at, size - at) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }));
+        assertArrayEquals("a short read is read on", entry(file, 4), (byte[]) Phone.call("readChunk", new Class<?>[] {int.class}, 4));
         assertArrayEquals(entry(file, 19), (byte[]) Phone.call("readChunk", new Class<?>[] {int.class}, 19));
         assertNull("outside every pack", Phone.call("readChunk", new Class<?>[] {int.class}, 20));
+    }
+
+    @Test
+    public void spriteBlocksAreReadFromTheirOffset() throws Exception {
+        Phone.call("openPack", new Class<?>[] {String.class, int[].class}, "s", new int[] {0, 20});
+        byte[] frames = (byte[]) Phone.call("readChunk", new Class<?>[] {int.class}, 16);
+        byte[] image = (byte[]) Phone.call("readChunk", new Class<?>[] {int.class}, 17);
+        Class<?> type = Phone.canvas.getClass().getClassLoader().loadClass("SpriteAnimation");
+        Constructor<?> make = type.getDeclaredConstructor();
+        make.setAccessible(true);
+        Object plain = make.newInstance();
+        Object inside = make.newInstance();
+        Method readFrames = type.getDeclaredMethod("readFrames", byte[].class, int.class);
+        Method readImages = type.getDeclaredMethod("readImages", byte[].class, int.class, boolean.class);
+        readFrames.setAccessible(true);
+        readImages.setAccessible(true);
+        readFrames.invoke(plain, frames, 0);
+        readFrames.invoke(inside, shifted(frames), 3);
+        readImages.invoke(plain, image, 0, false);
+        readImages.invoke(inside, shifted(image), 3, false);
+        for (String name : new String[] {"widths", "heights", "animFrames", "keyframes"}) {
+            assertTrue(name, java.util.Objects.deepEquals(get(type, plain, name), get(type, inside, name)));
+        }
+        Object sheet = get(type, plain, "image");
+        Object sheetInside = get(type, inside, "image");
+        for (String name : new String[] {"width", "height"}) {
+            assertEquals(name, get(sheet.getClass(), sheet, name), get(sheet.getClass(), sheetInside, name));
+        }
+    }
+
+    /** The same bytes behind three others, as a block stored inside a larger resource. */
+    private static byte[] shifted(byte[] data) {
+        byte[] out = new byte[data.length + 3];
+        System.arraycopy(data, 0, out, 3, data.length);
+        out[0] = out[1] = out[2] = 0x7f;
+        return out;
+    }
+
+    private static Object get(Class<?> type, Object on, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(on);
     }
 
     /** Entry i of a pack: a table of little-endian sizes, then the entries back to back. */
@@ -83,6 +141,30 @@ public class PackAndTextTest {
         for (int k = 4; k < narrow.length; k += 2) {
             assertTrue("a long word is cut: " + narrow[k + 1], narrow[k + 1] <= 20 + spacing);
         }
+    }
+
+    @Test
+    public void aBottomAlignedBoxShowsTheLastLinesThatFit() throws Exception {
+        Phone.call("selectPage", new Class<?>[] {int.class}, 0);
+        int height = 2 * Phone.intField("lineHeight2");
+        int count = (lines(51, 150).length - 4) / 2;
+        assertTrue(count > 2);
+        int[] bottom = drawn(height, 0, 0x20);
+        assertArrayEquals(drawn(height, count - 2, 0), bottom);
+        assertTrue("text is drawn", java.util.Arrays.stream(bottom).anyMatch(p -> (p & 0xFFFFFF) != 0));
+    }
+
+    /** Text 51 drawn 150 wide into a box of the given height, as ARGB pixels. */
+    private static int[] drawn(int height, int offLine, int flags) throws Exception {
+        Image image = Image.createImage(360, 640);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 360, 640);
+        Phone.call("drawLines", new Class<?>[] {Graphics.class, int.class, int.class, int.class, int.class, int.class,
+                int.class, int.class}, g, 51, 0, 0, 150, height, offLine, flags);
+        int[] rgb = new int[360 * 640];
+        image.getRGB(rgb, 0, 360, 0, 0, 360, 640);
+        return rgb;
     }
 
     private static short[] lines(int id, int width) throws Exception {

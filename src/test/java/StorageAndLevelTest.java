@@ -42,6 +42,7 @@ public class StorageAndLevelTest {
         RecordStore store = RecordStore.openRecordStore("ProjectNameRMS", false);
         store.deleteRecord(1);
         store.addRecord(new byte[3], 0, 3);
+        store.closeRecordStore();
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         data.write(1);
         try {
@@ -50,9 +51,10 @@ public class StorageAndLevelTest {
             assertTrue("the error screen, 1 until the next frame makes it 2: " + error, error == 1 || error == 2);
             assertNull("no load after a failed save", Phone.call("loadSaveData", new Class<?>[0]));
             assertFalse("no save either", (Boolean) Phone.call("saveData", new Class<?>[] {ByteArrayOutputStream.class}, data));
+            store = RecordStore.openRecordStore("ProjectNameRMS", false);
             assertEquals(3, store.getRecordSize(2));
-        } finally {
             store.closeRecordStore();
+        } finally {
             Phone.setField("errorState", (byte) 0);
         }
     }
