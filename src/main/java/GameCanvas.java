@@ -27,7 +27,7 @@ import javax.microedition.rms.RecordStore;
  * canvas, and it is the listener registered on the players.
  * <p>
  * Frame loop driven by Display.callSerially; each run() handles one frame and reschedules itself
- * only while bit 1 of runFinished is set.
+ * only while bit 1 of runFlags is set.
  * <p>
  * All state is static, so it is shared by every instance of this canvas. The loader and touch
  * handler below communicate only through these fields.
@@ -155,50 +155,50 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static long frameStart;
     private static long lastFrameStart;
     // bit flags, bit 2 marks the paused state
-    private static int runFinished;
+    private static int runFlags;
     private static int screenWidth;
     private static int screenHeight;
     public static short autoPauseMillis;
     private static Galaga midlet;
-    private static boolean tooSmall;
+    private static boolean wrongScreenSize;
     private static SpriteAnimation[] sprites;
-    private static SpriteInstance world;
+    private static SpriteInstance splash;
     private static int tileSize;
-    private static int frameCounter;
+    private static int appState;
     private static int nextState;
     private static int stateTimer;
-    private static int menuOffset;
+    private static int promptBlink;
     private static int languageIndex;
-    private static int[][] m_UltimateMenuItems;
+    private static int[][] menuTextIds;
     private static byte[][] m_aMenuItemActions;
-    private static byte[][] frameIndex2;
+    private static byte[][] menuItemIcons;
     private static int[] m_aMenuItems;
     private static int currentMenu;
     private static int m_iSelectedItem;
-    private static int[] m_aPrevMenuState;
-    private static int[] m_aPrevScreenState;
-    private static int scrollLimit;
+    private static int[] selectionHistory;
+    private static int[] menuHistory;
+    private static int selectableCount;
     private static int menuRows;
     private static int m_iSelectionStartRow;
-    private static int fontHeight;
-    private static int MAX_ITEMS_PER_MENU;
-    private static int footerHeight;
-    private static int difficulty;
-    private static int m_iPauseHighscoreKeyIds;
-    private static int m_iDialogLineHeight;
-    private static int labelPad;
+    private static int titleLineHeight;
+    private static int maxVisibleRows;
+    private static int bodyLineHeight;
+    private static int soundMode;
+    private static int firstVisibleItem;
+    private static int soundModeTextId;
+    private static int labelAnchor;
     private static int textX;
     private static int itemWidth;
     private static int maxIconWidth;
-    private static int m_iUltimateItemTextY;
-    private static int m_iDialogStringCount;
+    private static int textRowCount;
+    private static int visibleTextRows;
     private static int m_iScrollOffset;
-    private static int[][] m_aSpecialEffects;
-    private static int[] m_aMenuHighlightItems;
+    private static int[][] textRows;
+    private static int[] singleItemIds;
     private static int rowHeight;
     private static int selectDelay;
-    private static boolean compactLayout;
-    private static int[] m_aBottleDamageFrames;
+    private static boolean inGameMenu;
+    private static int[] scoringTextIds;
     private static int loadStep;
     private static int lastStep;
     private static int[] hotspotX;
@@ -213,12 +213,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int dragStartX;
     private static long dragStartTime;
     private static boolean holding;
-    private static boolean m_bScrollPagePending;
+    private static boolean dragScrollPending;
     private static boolean dragging;
     private static boolean holdLeft;
     private static boolean scrolling;
     private static boolean holdConsumed;
-    private static int m_iItemTextHeight;
+    private static int dragScrollRows;
     private static int controlMode;
     private static int scrollStartY;
     private static int scrollLastY;
@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean holdX;
     private static boolean holdY;
     /** game variables. */
-    private static int[] state;
+    private static int[] gameVars;
     private static int[] playerOneState;
     private static int[] playerTwoState;
     private static int[][] enemies;
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static short[][] groundLevels;
     private static short[][] entryPoints;
     private static int[][] starField;
-    private static int[] eventQueue;
+    private static int[] stageBadges;
     private static int[][] stageTable;
     private static int[][][] waves;
     private static Random random;
@@ -268,13 +268,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int[] entity;
     private static Font gameFont;
     private static int gameMode;
-    private static int attackValue;
-    private static int defenseValue;
-    private static int bonusCount;
-    private static int m_iCurrentLevel;
-    private static int m_iHighScoreListEndX;
+    private static int bestScoreMode0;
+    private static int bestScoreMode1;
+    private static int bestScoreMode2;
+    private static int furthestStage;
+    private static int startStage;
     private static int playerOneBest;
-    private static int m_iPauseItemCount;
+    private static int playerCount;
     private static int playerTwoBest;
     private static int activePlayer;
     private static boolean captureActive;
@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {81, 113, 49}, {0}, {83, 115, 47}, {0}, {0}, {0}, {87, 119, 50}, {88, 120, 41}, {0}, {90, 122, 40}, {0},
                 {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {10}, {0}, {0}, {0}};
         frameLimited = true;
-        runFinished = 1;
+        runFlags = 1;
         // Default screen size before the real canvas size is known.
         screenWidth = 360;
         screenHeight = 640;
@@ -323,10 +323,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         short[] cosTable = {1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913, 898, 882, 866, 848, 829, 809,
                 788, 766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275, 241, 207,
                 173, 139, 104, 69, 34, 0};
-        // Rows of m_UltimateMenuItems, m_aMenuItemActions and frameIndex2 belong together by row
+        // Rows of menuTextIds, m_aMenuItemActions and menuItemIcons belong together by row
         // number. Each row starts with the same leading value in all three tables. All three hold
         // 17 rows and must be edited together.
-        m_UltimateMenuItems = new int[][]{{0, 91, 91, 91, 91, 91, 91, 91, 91, 91, 91}, {5, 39, 16, 15, 21, 91, 91, 91, 91, 91, 91},
+        menuTextIds = new int[][]{{0, 91, 91, 91, 91, 91, 91, 91, 91, 91, 91}, {5, 39, 16, 15, 21, 91, 91, 91, 91, 91, 91},
                 {10, 40, 41, 18, 42, 19, 4197, 43, 23, 21, 23, 91}, {7, 18, 24, 25, 97, 23, 21, 23, 91, 91, 91, 91, 91},
                 {10, 19, 44, 45, 46, 47, 48, 31, 23, 21, 23, 91}, {5, 102, 15, 16, 21, 91, 91, 91, 91, 91, 91},
                 {5, 49, 16, 15, 21, 91, 91, 91, 91, 91, 91}, {5, 30, 16, 15, 21, 91, 91, 91, 91, 91, 91},
@@ -343,7 +343,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {7, 0, 0, 0, 0, 2, 0, 2, 0, 0, 0, 0}, {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0},
                 {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0}, {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0}, {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0},
                 {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0}, {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0}};
-        frameIndex2 = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {5, -1, 27, 35, -1, -1, -1, -1, -1, -1, -1},
+        menuItemIcons = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {5, -1, 27, 35, -1, -1, -1, -1, -1, -1, -1},
                 {10, -1, 9, 27, 11, 16, 4, 35, 36, -1, -1, -1}, {7, -1, 27, 25, 37, 36, -1, -1, -1, -1, -1, -1, -1},
                 {10, -1, 12, 13, 14, 15, 16, 17, 36, -1, -1, -1, -1}, {5, 0, 3, 4, 1, 0, 0, 0, 0, 0, 0},
                 {5, -1, 35, 32, -1, -1, -1, -1, -1, -1, -1}, {5, -1, 35, 32, -1, -1, -1, -1, -1, -1, -1},
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {7, 0, 0, 0, 0, 36, 0, 2, 0, 0, 0, 0}, {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0},
                 {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0}, {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0}, {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0},
                 {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0}, {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0}};
-        m_aBottleDamageFrames = new int[]{59, 60, 61};
+        scoringTextIds = new int[]{59, 60, 61};
         // The six hotspot arrays are parallel, with one slot per hotspot. All must stay 20 long.
         hotspotX = new int[20];
         hotspotY = new int[20];
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         selectDelay = -1;
         controlMode = 1;
         swayPending = true;
-        m_iPauseItemCount = 1;
+        playerCount = 1;
         activePlayer = 1;
     }
 
@@ -1720,9 +1720,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             if (players[id] != null)
             {
-                // With bit 0x2 of runFinished set, a started player is stopped and deallocated
+                // With bit 0x2 of runFlags set, a started player is stopped and deallocated
                 // before it is closed. Otherwise it is closed directly.
-                if ((runFinished & 0x2) == 0x2) 
+                if ((runFlags & 0x2) == 0x2) 
                 {
                     if (players[id].getState() == Player.STARTED) players[id].stop();
                     players[id].deallocate();
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return playerIndex;
     }
 
-    private static void playSound(int soundId, int level)
+    private static void playSound(int soundId, int plays)
     {
         waitWhileBusy();
         
@@ -1890,7 +1890,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ((soundId & 0x8000) != 0)
             {
                 queuedTrack = soundId;
-                queuedLevel = level;
+                queuedLevel = plays;
             }
             return;
         }
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
       
         levelIndex = soundId;
-        nextMode = level;
+        nextMode = plays;
     }
 
     private static void waitWhileBusy()
@@ -2067,13 +2067,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     int soundId = levelIndex;
                     levelIndex = -1;
-                    int level = nextMode;
+                    int plays = nextMode;
                     if (paused)
                     {
                         if ((soundId & 0x8000) != 0)
                         {
                             queuedTrack = soundId;
-                            queuedLevel = level;
+                            queuedLevel = plays;
                         }
                     }
                     else if ((soundId >> 13 & 0x3) <= 0)
@@ -2127,9 +2127,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 if (music) currentSound = (byte) slot;
                                 // A level other than 1 is stored and the listener registered.
                                 // Level 1 plays without either.
-                                if (level != 1)
+                                if (plays != 1)
                                 {
-                                    playerLevels[slot] = level;
+                                    playerLevels[slot] = plays;
                                     players[slot].addPlayerListener(instance);
                                 }
                                 try { players[slot].setMediaTime(0L); }
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Primes lastFrameStart. It starts at 0, so the first delta would otherwise be the full
         // current time.
         updateElapsedTime();
-        runFinished |= 1 << 2;
+        runFlags |= 1 << 2;
     }
 
     private static long updateElapsedTime()
@@ -2441,7 +2441,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
 
-        if (tooSmall) {
+        if (wrongScreenSize) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
 
-        if ((runFinished & 2) == 0x2) {
+        if ((runFlags & 2) == 0x2) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2480,7 +2480,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
 
-        switch (frameCounter) {
+        switch (appState) {
             case 0:
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
@@ -2505,15 +2505,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 20:
-                if (world != null) {
+                if (splash != null) {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    if (world.sprite != null && world.frameIndex != -1) {
+                    if (splash.sprite != null && splash.frameIndex != -1) {
                         // positions are kept in fixed point with 10 fractional bits
-                        int x = world.posX >> 10;
-                        int y = world.posY >> 10;
-                        SpriteAnimation sprite = world.sprite;
-                        int frame = world.frameIndex;
+                        int x = splash.posX >> 10;
+                        int y = splash.posY >> 10;
+                        SpriteAnimation sprite = splash.sprite;
+                        int frame = splash.frameIndex;
                         sprite.paint(g, sprite.animFrames[frame][0], x + sprite.animDelays[frame][0],
                                 y + sprite.animDurations[frame][0], 0 ^ sprite.animFlags[frame][0]);
                     }
@@ -2531,7 +2531,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                 } else if (screenKind(currentMenu) != 1) {
-                    if (compactLayout) {
+                    if (inGameMenu) {
                         drawScreen(g);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     } else {
@@ -2543,37 +2543,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int listHeight = menuRows * 60 - 10;
                 int titleY;
                 if (screenKind(currentMenu) == 3) {
-                    titleY = 1 + (screenHeight - 1 - footerHeight - listHeight - 12) / 2;
+                    titleY = 1 + (screenHeight - 1 - bodyLineHeight - listHeight - 12) / 2;
                     int overlap;
                     // On menu 6 the list is pushed down by however much its title would overlap
                     // the header sprite; missing header and footer sprites count as 10 and 1 px
                     // high.
                     if (currentMenu == 6 && (overlap = 1 + (sprites[12] == null ? 10 : sprites[12].heights[0]) + 2
-                            - (1 + (screenHeight - 1 - footerHeight - listHeight - 12) / 2 - footerHeight - 24)) > 0) {
+                            - (1 + (screenHeight - 1 - bodyLineHeight - listHeight - 12) / 2 - bodyLineHeight - 24)) > 0) {
                         titleY += overlap;
                     }
                 } else if (screenKind(currentMenu) == 1) {
-                    titleY = 18 + fontHeight;
-                } else if (scrollLimit > (screenHeight - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - footerHeight
-                        - (sprites[10] == null ? 1 : sprites[10].heights[0]) - 4 - fontHeight - 12 - 10) / 60) {
+                    titleY = 18 + titleLineHeight;
+                } else if (selectableCount > (screenHeight - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - bodyLineHeight
+                        - (sprites[10] == null ? 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) / 60) {
                     titleY = 1 + (sprites[12] == null ? 10 : sprites[12].heights[0]) + 6 + (screenHeight
-                            - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - footerHeight
+                            - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - bodyLineHeight
                             - (sprites[10] == null ? 1 : sprites[10].heights[0]) - listHeight) / 2 - (sprites[14].heights[2] + 2);
                 } else {
                     titleY = 1 + (sprites[12] == null ? 10 : sprites[12].heights[0]) + 6 + (screenHeight
-                            - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - footerHeight
+                            - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - bodyLineHeight
                             - (sprites[10] == null ? 1 : sprites[10].heights[0]) - listHeight) / 2;
                 }
 
                 // Menu 9 in mode 3 moves up one row when at least five rows fit, otherwise by half
                 // the spare rows.
                 if (currentMenu == 9 && gameMode == 3) {
-                    if ((screenHeight - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - footerHeight
-                            - (sprites[10] == null ? 1 : sprites[10].heights[0]) - 4 - fontHeight - 12 - 10) / 60 >= 5) {
+                    if ((screenHeight - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - bodyLineHeight
+                            - (sprites[10] == null ? 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) / 60 >= 5) {
                         titleY -= 60;
                     } else {
-                        titleY -= ((screenHeight - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - footerHeight
-                                - (sprites[10] == null ? 1 : sprites[10].heights[0]) - 4 - fontHeight - 12 - 10
+                        titleY -= ((screenHeight - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - bodyLineHeight
+                                - (sprites[10] == null ? 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10
                                 - 2 * (sprites[14].heights[2] + 2)) / 60 - 2 - 1) * 60 / 2;
                     }
                 }
@@ -2643,10 +2643,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // While paused the loop only polls every 100 ms; touchAction 3 resumes and clears all
             // held action flags.
-            if ((runFinished & 2) == 0x2) {
+            if ((runFlags & 2) == 0x2) {
                 Thread.sleep(100L);
                 if (touchAction == 3) {
-                    if ((runFinished & 2) == 0x2) {
+                    if ((runFlags & 2) == 0x2) {
                         resetInput();
                         System.gc();
                         resumeAfterPause();
@@ -2661,10 +2661,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         keyLeftCenter = false;
                         keyRightCenter = false;
 
-                        runFinished = 1;
+                        runFlags = 1;
                         // Sets bit 1 (running) and bit 4 (pausing allowed) and clears the paused
                         // bit.
-                        runFinished = 5;
+                        runFlags = 5;
                         updateElapsedTime();
                     }
 
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Auto-pause if frame time exceeds threshold
         if (autoPauseMillis > 0
-                && (runFinished & 4) == 0x4
+                && (runFlags & 4) == 0x4
                 && timeSinceLastFrame > autoPauseMillis) {
             pauseGame();
         }
@@ -2768,13 +2768,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     errorState = 0;
                 }
             }
-        } else if ((runFinished & 2) != 0x2 && !tooSmall) {
+        } else if ((runFlags & 2) != 0x2 && !wrongScreenSize) {
             long frameDelta = timeSinceLastFrame;
             try {
                 processTouch();
                 hotspotCount = 0;
 
-                switch (frameCounter) {
+                switch (appState) {
                     case 0:
                         requestState(10);
                         break;
@@ -2782,7 +2782,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 10:
                         if (loadNext()) {
                             int index = languageIndex;
-                            if (m_aPrevMenuState[0] != -1 && 0 == ammoCounts[stringIndexes[index]]) {
+                            if (selectionHistory[0] != -1 && 0 == ammoCounts[stringIndexes[index]]) {
                                 runAction(2);
                             }
 
@@ -2832,7 +2832,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             stateFinished = true;
                         }
                         if (stateFinished) {
-                            world = null;
+                            splash = null;
                             sprites[0] = null;
                             requestState(30);
                         }
@@ -2854,12 +2854,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 40:
                         // Counts down to -9 and wraps to 10; the prompt shows while the value is
                         // above 0, so it is on for 10 frames and off for 10.
-                        if (--menuOffset <= -10) {
-                            menuOffset = 10;
+                        if (--promptBlink <= -10) {
+                            promptBlink = 10;
                         }
                         if (touchAction == 3) {
                             // -1 hides the prompt while the menu opens.
-                            menuOffset = -1;
+                            promptBlink = -1;
                             openScreen(2);
                         }
                         break;
@@ -2882,8 +2882,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // The new state's setup runs in the same frame it is entered, before its first
                 // update.
-                if (nextState != frameCounter) {
-                    switch (frameCounter = nextState) {
+                if (nextState != appState) {
+                    switch (appState = nextState) {
                         case 10:
                             loadStep = 0;
                             lastStep = 10;
@@ -2898,21 +2898,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             byte[] imageData = readChunk(1);
                             sprites[0].readImages(imageData, 0, true);
                             loadSpriteTables();
-                            world = new SpriteInstance(sprites[0]);
+                            splash = new SpriteInstance(sprites[0]);
                             // Starts the splash at frame 0, centred on screen in 10-bit fixed
                             // point.
-                            if (world.frameIndex != 0) {
-                                world.frameIndex = 0;
+                            if (splash.frameIndex != 0) {
+                                splash.frameIndex = 0;
                             }
                             int centerX = screenWidth >> 1;
                             int centerY = screenHeight >> 1;
-                            world.posX = centerX << 10;
-                            world.posY = centerY << 10;
+                            splash.posX = centerX << 10;
+                            splash.posY = centerY << 10;
                             break;
                         }
 
                         case 40:
-                            menuOffset = 0;
+                            promptBlink = 0;
                             break;
 
                         default:
@@ -2926,8 +2926,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearFrameInput();
 
         // With bit 8 set the thread blocks here until the paused bit is set.
-        if ((runFinished & 8) == 0x8) {
-            while ((runFinished & 2) != 0x2) {
+        if ((runFlags & 8) == 0x8) {
+            while ((runFlags & 2) != 0x2) {
                 try {
                     Thread.sleep(1L);
                 } catch (Exception ignored) {
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        if ((runFinished & 1) == 0x1) {
+        if ((runFlags & 1) == 0x1) {
             repaint();
 
             display.callSerially(GameLoopStarter.INSTANCE);
@@ -2964,11 +2964,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         resetInput();
         // Pausing requires pausing to be allowed (bit 4), the fullscreen setup, running, not
         // already paused, and bit 8 clear.
-        if ((runFinished & 4) == 0x4 && fullscreenReady) {
-            if ((runFinished & 1) == 0x1 && (runFinished & 2) != 0x2 && (runFinished & 8) != 0x8) {
+        if ((runFlags & 4) == 0x4 && fullscreenReady) {
+            if ((runFlags & 1) == 0x1 && (runFlags & 2) != 0x2 && (runFlags & 8) != 0x8) {
                 // The paused bit is set before waiting, so any acquisition in progress can finish
                 // without a new one being accepted.
-                runFinished |= 0x2;
+                runFlags |= 0x2;
 
                 while (acquiring) {
                     try {
@@ -3003,23 +3003,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static void releaseResources() {
         // Only acts while running; clearing all flags stops the frame loop from rescheduling
         // itself.
-        if ((runFinished & 1) == 0x1) {
+        if ((runFlags & 1) == 0x1) {
             if (loaderStarted) {
                 stopAllPlayers();
             }
 
-            runFinished = 0;
+            runFlags = 0;
         }
     }
 
     private static void updateScreenSize(int width, int height) {
-        tooSmall = false;
+        wrongScreenSize = false;
         screenWidth = width;
         screenHeight = height;
         // Only 360x640 is accepted; any other size shows the rotate message and pauses, and
         // returning to 360x640 clears it.
         if (screenWidth != 360 || screenHeight != 640) {
-            tooSmall = true;
+            wrongScreenSize = true;
             pauseGame();
         }
     }
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void requestState(int nState) {
         // Requesting the current state has no effect.
-        if (nState != frameCounter) {
+        if (nState != appState) {
             nextState = nState;
         }
     }
@@ -3063,7 +3063,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             paused = true;
         }
 
-        if (event == PlayerListener.DEVICE_AVAILABLE && (runFinished & 2) != 0x2) {
+        if (event == PlayerListener.DEVICE_AVAILABLE && (runFlags & 2) != 0x2) {
             resumeAfterPause();
         }
     }
@@ -3076,31 +3076,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Graphics g2d = g;
         // The blink phase advances 3 per frame, so bit 8 of y plus phase flips about every 3
         // frames; odd and even columns show in opposite phases.
-        state[22] += 3;
+        gameVars[22] += 3;
 
         for (int i = 0; i < starField.length; ++i) {
-            if ((starField[i][0] & 1) != 0 && (starField[i][1] + state[22] & 8) != 0
-                    || (starField[i][0] & 1) == 0 && (starField[i][1] + state[22] & 8) == 0) {
-                // state[20] scrolls the field vertically, wrapped to the screen height.
-                int yPos = (starField[i][1] + state[20]) % screenHeight;
+            if ((starField[i][0] & 1) != 0 && (starField[i][1] + gameVars[22] & 8) != 0
+                    || (starField[i][0] & 1) == 0 && (starField[i][1] + gameVars[22] & 8) == 0) {
+                // gameVars[20] scrolls the field vertically, wrapped to the screen height.
+                int yPos = (starField[i][1] + gameVars[20]) % screenHeight;
                 g2d.setColor(starField[i][2]);
                 g2d.drawLine(starField[i][0], yPos, starField[i][0], yPos);
             }
         }
 
-        sprites[10].paint(g, 0, screenWidth >> 1, screenHeight - footerHeight, 0);
+        sprites[10].paint(g, 0, screenWidth >> 1, screenHeight - bodyLineHeight, 0);
         sprites[12].paint(g, 0, screenWidth >> 1, 0, 0);
 
-        // Centres sprites[8] between the header and the footer; footerHeight is subtracted twice.
-        int menuDiffYLocation = (screenHeight - 2 * footerHeight - sprites[10].heights[0] - sprites[12].heights[0] - sprites[8].heights[0]) / 2;
+        // Centres sprites[8] between the header and the footer; bodyLineHeight is subtracted twice.
+        int menuDiffYLocation = (screenHeight - 2 * bodyLineHeight - sprites[10].heights[0] - sprites[12].heights[0] - sprites[8].heights[0]) / 2;
 
         sprites[8].paint(g, 0, screenWidth >> 1, sprites[12].heights[0] + menuDiffYLocation, 0);
 
         selectPage(0);
         colorSelector.setFrame(0);
-        // The prompt text blinks with menuOffset.
-        if (drawNonselectable && menuOffset > 0) {
-            drawLines(g, 0, 1, 0, screenWidth - 2, screenHeight - sprites[10].heights[0] - footerHeight, 0, 33);
+        // The prompt text blinks with promptBlink.
+        if (drawNonselectable && promptBlink > 0) {
+            drawLines(g, 0, 1, 0, screenWidth - 2, screenHeight - sprites[10].heights[0] - bodyLineHeight, 0, 33);
         }
     }
 
@@ -3110,19 +3110,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // values 1 and 3 are skipped
         while (!endLoop) {
             if (plusOne) {
-                if (++difficulty > 3) {
-                    difficulty = 0;
+                if (++soundMode > 3) {
+                    soundMode = 0;
                 }
-            } else if (--difficulty < 0) {
-                difficulty = 3;
+            } else if (--soundMode < 0) {
+                soundMode = 3;
             }
 
             endLoop = true;
-            if (difficulty == 1) {
+            if (soundMode == 1) {
                 endLoop = false;
             }
 
-            if (difficulty == 3) {
+            if (soundMode == 3) {
                 endLoop = false;
             }
         }
@@ -3131,37 +3131,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void setSelection(int newValue) {
-        difficulty = newValue;
+        soundMode = newValue;
         // Nonzero values move up by one, so 1 becomes 2, matching the values moveSelection keeps.
         if (newValue != 0) {
-            difficulty++;
+            soundMode++;
         }
         updateDifficulty();
     }
 
     // A saved sound mode is taken as it is; setSelection instead maps a menu row onto it.
     private static void setDifficulty(int value) {
-        difficulty = value;
+        soundMode = value;
         updateDifficulty();
     }
 
 	/**
-	 * m_iDialogLineHeight is later passed to getCompiledText in updateItemTextX as a text id, so
+	 * soundModeTextId is later passed to getCompiledText in updateItemTextX as a text id, so
 	 * 34 to 36 must stay valid ids there. Only skill level 3 sets both flags below.
 	 */
 	private static void updateDifficulty()
 	{
-		if (difficulty == 1)
-			m_iDialogLineHeight = 36;
-		else if (difficulty == 2)
-			m_iDialogLineHeight = 34;
-		else if (difficulty == 3)
-			m_iDialogLineHeight = 36;
+		if (soundMode == 1)
+			soundModeTextId = 36;
+		else if (soundMode == 2)
+			soundModeTextId = 34;
+		else if (soundMode == 3)
+			soundModeTextId = 36;
 		else
-			m_iDialogLineHeight = 35;
+			soundModeTextId = 35;
 
-		boolean shouldPlayNoSound = (difficulty == 1 || difficulty == 3);
-		boolean shouldPlaySound = (difficulty == 2 || difficulty == 3);
+		boolean shouldPlayNoSound = (soundMode == 1 || soundMode == 3);
+		boolean shouldPlaySound = (soundMode == 2 || soundMode == 3);
 
 		if (!paused)
 		{
@@ -3188,10 +3188,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		musicEnabled = shouldPlayNoSound;
 		soundEnabled = shouldPlaySound;
 
-		// No sound is queued when frameCounter is 10 or 60, in grace mode, or when it is 50
+		// No sound is queued when appState is 10 or 60, in grace mode, or when it is 50
 		// while menu 1 is open.
-		if (frameCounter == 10 || frameCounter == 60 ||
-			compactLayout || (frameCounter == 50 && currentMenu == 1))
+		if (appState == 10 || appState == 60 ||
+			inGameMenu || (appState == 50 && currentMenu == 1))
 			return;
 
 		playSound(2, 1);
@@ -3215,13 +3215,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			// This field order is the save format, so any reader must take the same fields in the
 			// same order. writeByte keeps only the low 8 bits of each int.
-			out.writeByte(difficulty);
+			out.writeByte(soundMode);
 			out.writeByte(vibrationEnabled ? 1 : 0);
 			out.writeByte(languageIndex);
-			out.writeInt(m_iCurrentLevel);
-			out.writeInt(attackValue);
-			out.writeInt(defenseValue);
-			out.writeInt(bonusCount);
+			out.writeInt(furthestStage);
+			out.writeInt(bestScoreMode0);
+			out.writeInt(bestScoreMode1);
+			out.writeInt(bestScoreMode2);
 
 			GameCanvas.saveData(baos);
 		}
@@ -3247,21 +3247,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		currentMenu = -1;
 		m_iSelectedItem = -1;
-		difficulty = 0;
+		soundMode = 0;
 		languageIndex = 0;
 
 		// This array caps wrapped text at 105 lines in total, because buildItemList writes one row
 		// per line.
-		m_aSpecialEffects = new int[105][2];
-		m_aMenuHighlightItems = new int[1];
-		m_aPrevMenuState = new int[4];
-		m_aPrevScreenState = new int[4];
+		textRows = new int[105][2];
+		singleItemIds = new int[1];
+		selectionHistory = new int[4];
+		menuHistory = new int[4];
 
 		// -1 marks an empty history slot, which popHistory maps to menu 2.
 		for (int i = 0; i < 4; ++i)
 		{
-			m_aPrevMenuState[i] = -1;
-			m_aPrevScreenState[i] = -1;
+			selectionHistory[i] = -1;
+			menuHistory[i] = -1;
 		}
 	}
 
@@ -3276,37 +3276,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				holdConsumed = true;
 				holdStartTime = System.currentTimeMillis();
 
-				// Steps through 0 to m_iCurrentLevel inclusive, wrapping at both ends.
+				// Steps through 0 to furthestStage inclusive, wrapping at both ends.
 				if (holdLeft)
 				{
-					if (m_iHighScoreListEndX > 0)
-						m_iHighScoreListEndX--;
+					if (startStage > 0)
+						startStage--;
 					else
-						m_iHighScoreListEndX = m_iCurrentLevel;
+						startStage = furthestStage;
 				}
 				else
 				{
-					if (m_iHighScoreListEndX < m_iCurrentLevel)
-						m_iHighScoreListEndX++;
+					if (startStage < furthestStage)
+						startStage++;
 					else
-						m_iHighScoreListEndX = 0;
+						startStage = 0;
 				}
 			}
 		}
-		else if (screenKind(currentMenu) == 1 && m_bScrollPagePending)
+		else if (screenKind(currentMenu) == 1 && dragScrollPending)
 		{
-			// Moves the text up one page of m_iItemTextHeight, clamped between 0 and the total
+			// Moves the text up one page of dragScrollRows, clamped between 0 and the total
 			// rows minus the visible rows. A text that already fits is not moved.
-			m_bScrollPagePending = false;
+			dragScrollPending = false;
 
-			if (m_iUltimateItemTextY > m_iDialogStringCount)
+			if (textRowCount > visibleTextRows)
 			{
-				m_iScrollOffset -= m_iItemTextHeight;
+				m_iScrollOffset -= dragScrollRows;
 
 				if (m_iScrollOffset < 0)
 					m_iScrollOffset = 0;
-				else if (m_iScrollOffset > m_iUltimateItemTextY - m_iDialogStringCount)
-					m_iScrollOffset = m_iUltimateItemTextY - m_iDialogStringCount;
+				else if (m_iScrollOffset > textRowCount - visibleTextRows)
+					m_iScrollOffset = textRowCount - visibleTextRows;
 			}
 		}
 
@@ -3358,10 +3358,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				case 9:
 					if (m_aMenuItems[m_iSelectedItem] == 65)
 					{
-						if (m_iHighScoreListEndX > 0)
-							m_iHighScoreListEndX--;
+						if (startStage > 0)
+							startStage--;
 						else
-							m_iHighScoreListEndX = m_iCurrentLevel;
+							startStage = furthestStage;
 					}
 					else if (m_aMenuItems[m_iSelectedItem] == 86)
 					{
@@ -3387,10 +3387,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 					else if (m_aMenuItems[m_iSelectedItem] == 78)
 					{
-						if (m_iPauseItemCount == 1)
-							m_iPauseItemCount = 2;
+						if (playerCount == 1)
+							playerCount = 2;
 						else
-							m_iPauseItemCount = 1;
+							playerCount = 1;
 					}
 					break;
 			}
@@ -3415,10 +3415,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				case 9:
 					if (m_aMenuItems[m_iSelectedItem] == 65)
 					{
-						if (m_iHighScoreListEndX < m_iCurrentLevel)
-							m_iHighScoreListEndX++;
+						if (startStage < furthestStage)
+							startStage++;
 						else
-							m_iHighScoreListEndX = 0;
+							startStage = 0;
 					}
 					else if (m_aMenuItems[m_iSelectedItem] == 86)
 					{
@@ -3442,10 +3442,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 					else if (m_aMenuItems[m_iSelectedItem] == 78)
 					{
-						if (m_iPauseItemCount == 1)
-							m_iPauseItemCount = 2;
+						if (playerCount == 1)
+							playerCount = 2;
 						else
-							m_iPauseItemCount = 1;
+							playerCount = 1;
 					}
 					break;
 			}
@@ -3455,15 +3455,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// These key masks run the actions stored at index m_aMenuItems[0] - 1 or
 			// m_aMenuItems[0] of the current menu's action table, so every table must be at least
 			// m_aMenuItems[0] + 1 entries long.
-			runAction(m_aMenuItemActions[currentMenu][m_UltimateMenuItems[currentMenu][0] - 1]);
+			runAction(m_aMenuItemActions[currentMenu][menuTextIds[currentMenu][0] - 1]);
 		}
 		else if (wasJustPressed(8192L))
 		{
-			runAction(m_aMenuItemActions[currentMenu][m_UltimateMenuItems[currentMenu][0]]);
+			runAction(m_aMenuItemActions[currentMenu][menuTextIds[currentMenu][0]]);
 		}
 		else if (wasJustPressed(20512L))
 		{
-			runAction(m_aMenuItemActions[currentMenu][m_UltimateMenuItems[currentMenu][0] - 1]);
+			runAction(m_aMenuItemActions[currentMenu][menuTextIds[currentMenu][0] - 1]);
 		}
 
 		// A held key scrolls one row per call, within the same bounds.
@@ -3474,26 +3474,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		else if (isHeld(262400L))
 		{
-			if (m_iScrollOffset < m_iUltimateItemTextY - m_iDialogStringCount)
+			if (m_iScrollOffset < textRowCount - visibleTextRows)
 				m_iScrollOffset++;
 		}
 	}
 
 	/**
-	 * Keeps m_iPauseHighscoreKeyIds, the first visible row, placed so the selected row lies inside
-	 * a window of MAX_ITEMS_PER_MENU selectable rows. Hidden rows take no space. A value of 0
+	 * Keeps firstVisibleItem, the first visible row, placed so the selected row lies inside
+	 * a window of maxVisibleRows selectable rows. Hidden rows take no space. A value of 0
 	 * means no window has been set yet, and it becomes the first selectable row.
 	 */
 	private static void updateScrollWindow()
 	{
-		if (m_iPauseHighscoreKeyIds == 0)
+		if (firstVisibleItem == 0)
 		{
-			m_iPauseHighscoreKeyIds = m_iSelectionStartRow;
+			firstVisibleItem = m_iSelectionStartRow;
 			return;
 		}
 
-		if (m_iSelectedItem < m_iPauseHighscoreKeyIds)
-			m_iPauseHighscoreKeyIds = m_iSelectedItem;
+		if (m_iSelectedItem < firstVisibleItem)
+			firstVisibleItem = m_iSelectedItem;
 
 		int nSelectableCount = 0;
 		for (int i = m_iSelectionStartRow; i < m_aMenuItems[0] - 2 + 1; ++i)
@@ -3502,32 +3502,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				nSelectableCount++;
 		}
 
-		if (nSelectableCount <= MAX_ITEMS_PER_MENU)
+		if (nSelectableCount <= maxVisibleRows)
 		{
-			m_iPauseHighscoreKeyIds = m_iSelectionStartRow;
+			firstVisibleItem = m_iSelectionStartRow;
 			return;
 		}
 
 		int nSelectableBefore = 0;
 		int nSelectableAfter = 0;
 
-		for (int i = m_iPauseHighscoreKeyIds; i < m_iSelectedItem; ++i)
+		for (int i = firstVisibleItem; i < m_iSelectedItem; ++i)
 		{
 			if ((m_aMenuItems[i] & 0x1000) == 0)
 				nSelectableBefore++;
 		}
 
-		if (nSelectableBefore >= MAX_ITEMS_PER_MENU)
+		if (nSelectableBefore >= maxVisibleRows)
 		{
 			// The top moves past enough selectable rows to bring the selection to the last visible
 			// slot. For example, with 3 slots, top 2, selection 6 and nothing hidden: 4 rows come
 			// before the selection, so the top advances past 2 rows to row 4, showing rows 4 to 6.
-			for (int j = nSelectableBefore - MAX_ITEMS_PER_MENU + 1; j > 0;)
+			for (int j = nSelectableBefore - maxVisibleRows + 1; j > 0;)
 			{
-				if ((m_aMenuItems[m_iPauseHighscoreKeyIds] & 0x1000) == 0)
+				if ((m_aMenuItems[firstVisibleItem] & 0x1000) == 0)
 					--j;
 
-				m_iPauseHighscoreKeyIds++;
+				firstVisibleItem++;
 			}
 		}
 		else
@@ -3538,18 +3538,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					nSelectableAfter++;
 			}
 
-			if (nSelectableBefore + nSelectableAfter >= MAX_ITEMS_PER_MENU)
+			if (nSelectableBefore + nSelectableAfter >= maxVisibleRows)
 				return;
 
-			int nRemainingToFill = MAX_ITEMS_PER_MENU - (nSelectableBefore + nSelectableAfter);
+			int nRemainingToFill = maxVisibleRows - (nSelectableBefore + nSelectableAfter);
 			// There are too few rows after the selection to fill the window, so the top moves back
 			// until the gap is filled, stopping at row 1.
-			while (m_iPauseHighscoreKeyIds > 1 && nRemainingToFill > 0)
+			while (firstVisibleItem > 1 && nRemainingToFill > 0)
 			{
-				if ((m_aMenuItems[m_iPauseHighscoreKeyIds] & 0x1000) == 0)
+				if ((m_aMenuItems[firstVisibleItem] & 0x1000) == 0)
 					--nRemainingToFill;
 
-				m_iPauseHighscoreKeyIds--;
+				firstVisibleItem--;
 			}
 		}
 	}
@@ -3586,7 +3586,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						break;
 
 					default:
-						setScreen(popHistory(m_aPrevScreenState), popHistory(m_aPrevMenuState), false);
+						setScreen(popHistory(menuHistory), popHistory(selectionHistory), false);
 						break;
 				}
 				break;
@@ -3680,10 +3680,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 
 			case 17:
-				if (m_iHighScoreListEndX < m_iCurrentLevel)
-					m_iHighScoreListEndX++;
+				if (startStage < furthestStage)
+					startStage++;
 				else
-					m_iHighScoreListEndX = 0;
+					startStage = 0;
 				break;
 
 			case 18:
@@ -3692,7 +3692,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			case 19:
 				clearKeys();
-				compactLayout = false;
+				inGameMenu = false;
 				requestState(60);
 				break;
 
@@ -3754,10 +3754,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 
 			case 27:
-				if (m_iPauseItemCount == 1)
-					m_iPauseItemCount = 2;
+				if (playerCount == 1)
+					playerCount = 2;
 				else
-					m_iPauseItemCount = 1;
+					playerCount = 1;
 				break;
 
 			case 30:
@@ -3777,7 +3777,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void updateItemTextX()
 	{
 		if (m_aMenuItems[m_iSelectedItem] == 24)
-			textX = measureLineWidth(getCompiledText(m_iDialogLineHeight)) + measureLineWidth(encodeText(": "));
+			textX = measureLineWidth(getCompiledText(soundModeTextId)) + measureLineWidth(encodeText(": "));
 		else if (m_aMenuItems[m_iSelectedItem] == 25)
 			textX = measureLineWidth(getCompiledText(vibrationEnabled ? 34 : 35)) + measureLineWidth(encodeText(": "));
 		else
@@ -3807,7 +3807,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void setScreen(int nScreen, int nKeyId, boolean bPushHistory)
 	{
 		if (nScreen == 2)
-			compactLayout = false;
+			inGameMenu = false;
 
 		switch (screenKind(nScreen))
 		{
@@ -3816,12 +3816,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{
 					case 2:
 						int nEnterNameIndex = -1;
-						for (int i = 2; i < m_UltimateMenuItems[2][0]; ++i)
+						for (int i = 2; i < menuTextIds[2][0]; ++i)
 						{
 							// The match uses only the low 12 bits, so the entry is found whether
 							// or not its 0x1000 hidden flag is set. It stays hidden unless hasUrl
 							// is set.
-							if ((m_UltimateMenuItems[2][i] & 0xFFF) == 101)
+							if ((menuTextIds[2][i] & 0xFFF) == 101)
 							{
 								nEnterNameIndex = i;
 								break;
@@ -3829,9 +3829,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 
 						if (!hasUrl || nEnterNameIndex < 0)
-							m_UltimateMenuItems[2][nEnterNameIndex] |= 0x1000;
+							menuTextIds[2][nEnterNameIndex] |= 0x1000;
 						else
-							m_UltimateMenuItems[2][nEnterNameIndex] &= ~0x1000;
+							menuTextIds[2][nEnterNameIndex] &= ~0x1000;
 						break;
 				}
 				break;
@@ -3840,9 +3840,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				selectPage(0);
 
 				// Calculate the maximum possible rows available
-				int nScrollAreaRows = (screenHeight - (18 + fontHeight + 10) - 12) / lineHeight2;
+				int nScrollAreaRows = (screenHeight - (18 + titleLineHeight + 10) - 12) / lineHeight2;
 
-				m_iDialogStringCount = nScrollAreaRows;
+				visibleTextRows = nScrollAreaRows;
 
 				setSingleItem(m_aMenuItems[2], screenWidth - 16 - 6);
 				break;
@@ -3851,31 +3851,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				selectPage(0);
 
 				// Calculate the maximum possible rows available
-				nScrollAreaRows = (screenHeight - (18 + fontHeight + 10) - 12) / lineHeight2;
+				nScrollAreaRows = (screenHeight - (18 + titleLineHeight + 10) - 12) / lineHeight2;
 
-				m_iDialogStringCount = nScrollAreaRows;
+				visibleTextRows = nScrollAreaRows;
 				break;
 		}
 
 		// Both pushes record the screen being left, so they must run before currentMenu and
 		// m_iSelectedItem are overwritten; popHistory later restores the two values as a pair.
 		if (bPushHistory)
-			pushHistory(currentMenu, m_aPrevScreenState);
+			pushHistory(currentMenu, menuHistory);
 
 		currentMenu = nScreen;
 
 		if (bPushHistory)
-			pushHistory(m_iSelectedItem, m_aPrevMenuState);
+			pushHistory(m_iSelectedItem, selectionHistory);
 
 		m_iSelectedItem = nKeyId;
 
-		m_aMenuItems = m_UltimateMenuItems[currentMenu];
+		m_aMenuItems = menuTextIds[currentMenu];
 		recalcPaging();
 
 		switch (screenKind(currentMenu))
 		{
 			case 0:
-				labelPad = 4;
+				labelAnchor = 4;
 				updateItemTextX();
 				break;
 
@@ -3888,30 +3888,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						selectPage(0);
 
 						// Calculate the maximum possible rows available
-						int nScrollAreaRows = (screenHeight - (18 + fontHeight + 10) - 12) / lineHeight2;
+						int nScrollAreaRows = (screenHeight - (18 + titleLineHeight + 10) - 12) / lineHeight2;
 
-						m_iDialogStringCount = nScrollAreaRows;
+						visibleTextRows = nScrollAreaRows;
 
-						for (int i = 0; i < m_aBottleDamageFrames.length; ++i)
-							nRowsNeeded += getFrameCount(m_aBottleDamageFrames[i], screenWidth - 16 - 6);
+						for (int i = 0; i < scoringTextIds.length; ++i)
+							nRowsNeeded += getFrameCount(scoringTextIds[i], screenWidth - 16 - 6);
 
 						// Text that fits is laid out at full width. Otherwise the width loses 18
 						// more pixels and the wrapping is redone at that narrower width.
-						if (nRowsNeeded <= m_iDialogStringCount)
-							buildItemList(m_aBottleDamageFrames.length, m_aBottleDamageFrames, screenWidth - 16 - 6);
+						if (nRowsNeeded <= visibleTextRows)
+							buildItemList(scoringTextIds.length, scoringTextIds, screenWidth - 16 - 6);
 						else
-							buildItemList(m_aBottleDamageFrames.length, m_aBottleDamageFrames, screenWidth - 16 - 18 - 6);
+							buildItemList(scoringTextIds.length, scoringTextIds, screenWidth - 16 - 18 - 6);
 						break;
 
 					default:
 						selectPage(0);
 
 						// Calculate the maximum possible rows available
-						nScrollAreaRows = (screenHeight - (18 + fontHeight + 10) - 12) / lineHeight2;
+						nScrollAreaRows = (screenHeight - (18 + titleLineHeight + 10) - 12) / lineHeight2;
 
-						m_iDialogStringCount = nScrollAreaRows;
+						visibleTextRows = nScrollAreaRows;
 
-						if (getFrameCount(m_aMenuItems[2], screenWidth - 16 - 6) <= m_iDialogStringCount)
+						if (getFrameCount(m_aMenuItems[2], screenWidth - 16 - 6) <= visibleTextRows)
 							setSingleItem(m_aMenuItems[2], screenWidth - 16 - 6);
 						else
 							setSingleItem(m_aMenuItems[2], screenWidth - 16 - 18 - 6);
@@ -3920,7 +3920,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 
 			case 3:
-				labelPad = 4;
+				labelAnchor = 4;
 				updateItemTextX();
 				break;
 		}
@@ -3936,7 +3936,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			for (; j <= m_aMenuItems[0] - 2; ++j)
 			{
-				if ((m_UltimateMenuItems[currentMenu][j] & 0x1000) == 0)
+				if ((menuTextIds[currentMenu][j] & 0x1000) == 0)
 				{
 					if (j == 1)
 						selectPage(1);
@@ -3951,25 +3951,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					else if (currentMenu == 3 && j >= 2)
 					{
 						if (j == 2 || j == 3)
-							nWidth = findIndex((new StringBuffer()).append(decodeText(m_UltimateMenuItems[currentMenu][j])).append("  <").append("*").append(decodeText(35)).append(">").toString());
+							nWidth = findIndex((new StringBuffer()).append(decodeText(menuTextIds[currentMenu][j])).append("  <").append("*").append(decodeText(35)).append(">").toString());
 						else
-							nWidth = findIndex((new StringBuffer()).append(decodeText(m_UltimateMenuItems[currentMenu][j])).append("   ").append(decodeText(98)).toString());
+							nWidth = findIndex((new StringBuffer()).append(decodeText(menuTextIds[currentMenu][j])).append("   ").append(decodeText(98)).toString());
 					}
 					else if (currentMenu == 10 && j >= 2)
 					{
 						int nValue = 0;
 
 						if (j == 2)
-							nValue = attackValue;
+							nValue = bestScoreMode0;
 						else if (j == 3)
-							nValue = defenseValue;
+							nValue = bestScoreMode1;
 						else
-							nValue = bonusCount;
+							nValue = bestScoreMode2;
 
-						nWidth = findIndex((new StringBuffer()).append(decodeText(m_UltimateMenuItems[currentMenu][j])).append(": ").append(nValue).toString());
+						nWidth = findIndex((new StringBuffer()).append(decodeText(menuTextIds[currentMenu][j])).append(": ").append(nValue).toString());
 					}
 					else
-						nWidth = getTextLength(m_UltimateMenuItems[currentMenu][j]);
+						nWidth = getTextLength(menuTextIds[currentMenu][j]);
 
 					if (itemWidth < nWidth)
 						itemWidth = nWidth;
@@ -3977,7 +3977,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (j > 1)
 					{
 						SpriteAnimation spr = sprites[2];
-						byte h = frameIndex2[currentMenu][j];
+						byte h = menuItemIcons[currentMenu][j];
 
 						// The column width is 12/5 of the item's sprites[2] frame width; for
 						// example, 10 gives 24. The step after this loop adds that width plus half
@@ -4053,7 +4053,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static void recalcPaging()
 	{
-		scrollLimit = 0;
+		selectableCount = 0;
 		m_iSelectionStartRow = -1;
 
 		// Entries flagged with 0x1000 are hidden and not selectable
@@ -4064,7 +4064,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (m_iSelectionStartRow == -1)
 					m_iSelectionStartRow = i;
 
-				scrollLimit++;
+				selectableCount++;
 			}
 		}
 
@@ -4074,56 +4074,56 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Sprites 8, 10 and 12 are null after action 16 and until loadResources runs. The fallback
 		// heights of 10 and 1 keep the layout computable in that window.
 		nCurrY -= (sprites[12] == null ? 10 : sprites[12].heights[0]);
-		nCurrY -= footerHeight;
+		nCurrY -= bodyLineHeight;
 		nCurrY -= (sprites[10] == null ? 1 : sprites[10].heights[0]);
 		nCurrY -= 4;
-		nCurrY -= fontHeight;
+		nCurrY -= titleLineHeight;
 		nCurrY -= 12;
 		nCurrY -= 10;
 
-		// Rows are 60 pixels tall. For example, with screenHeight 320, fontHeight 16, footerHeight
+		// Rows are 60 pixels tall. For example, with screenHeight 320, titleLineHeight 16, bodyLineHeight
 		// 20 and sprites 10 and 12 null, 320 - 1 - 10 - 20 - 1 - 4 - 16 - 12 - 10 = 246, which
 		// gives 4 rows.
 		int nItemsAvailable = (nCurrY) / 60;
 
-		MAX_ITEMS_PER_MENU = nItemsAvailable;
-		if (scrollLimit > MAX_ITEMS_PER_MENU)
+		maxVisibleRows = nItemsAvailable;
+		if (selectableCount > maxVisibleRows)
 		{
 			// When the rows do not fit, two strips are reserved, each the height of sprites[14]
 			// frame 2 plus 2 pixels, and the count is recomputed.
 			nCurrY -= 2 * (sprites[14].heights[2] + 2);
 
-			MAX_ITEMS_PER_MENU = nCurrY / 60;
+			maxVisibleRows = nCurrY / 60;
 		}
 
 		// The count never drops below 1, so updateScrollWindow always shows at least one row.
-		if (MAX_ITEMS_PER_MENU == 0)
-			MAX_ITEMS_PER_MENU = 1;
+		if (maxVisibleRows == 0)
+			maxVisibleRows = 1;
 
 		// Because of this clamp, openScreen's starting index of 0 or 1 ends up on the first
 		// selectable row.
 		if (m_iSelectedItem < m_iSelectionStartRow)
 			m_iSelectedItem = m_iSelectionStartRow;
 
-		menuRows = scrollLimit <= MAX_ITEMS_PER_MENU ? scrollLimit : MAX_ITEMS_PER_MENU;
+		menuRows = selectableCount <= maxVisibleRows ? selectableCount : maxVisibleRows;
 	}
 
 	private static void setSingleItem(int nItemId, int nRegionSize)
 	{
-		m_aMenuHighlightItems[0] = nItemId;
-		buildItemList(1, m_aMenuHighlightItems, nRegionSize);
+		singleItemIds[0] = nItemId;
+		buildItemList(1, singleItemIds, nRegionSize);
 	}
 
 	/**
-	 * Flattens the items into m_aSpecialEffects rows of {item id, line index within the item}. An
-	 * item that wraps to zero lines still takes one row. m_iUltimateItemTextY ends as the total
+	 * Flattens the items into textRows rows of {item id, line index within the item}. An
+	 * item that wraps to zero lines still takes one row. textRowCount ends as the total
 	 * row count.
 	 */
 	private static void buildItemList(int nItemCount, int[] itemArray, int nRegionSize)
 	{
 		selectPage(0);
 		m_iScrollOffset = 0;
-		m_iUltimateItemTextY = 0;
+		textRowCount = 0;
 
 		for (int i = 0; i < nItemCount; ++i)
 		{
@@ -4135,16 +4135,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			for (int v = 0; v < nFrameCount; ++v)
 			{
-				m_aSpecialEffects[m_iUltimateItemTextY + v][0] = itemArray[i];
-				m_aSpecialEffects[m_iUltimateItemTextY + v][1] = v;
+				textRows[textRowCount + v][0] = itemArray[i];
+				textRows[textRowCount + v][1] = v;
 			}
 
-			m_iUltimateItemTextY += nFrameCount;
+			textRowCount += nFrameCount;
 		}
 
 		// Calculate the number of rows available for scrolling
-		int nAvailableRows = (screenHeight - (18 + fontHeight + 10) - 12) / rowHeight;
-		m_iDialogStringCount = nAvailableRows;
+		int nAvailableRows = (screenHeight - (18 + titleLineHeight + 10) - 12) / rowHeight;
+		visibleTextRows = nAvailableRows;
 	}
 
 	/**
@@ -4212,41 +4212,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawScrollableList(Graphics graphics) {
-        int top = 18 + fontHeight + 10;
+        int top = 18 + titleLineHeight + 10;
         // When the list overflows, 18 pixels are kept clear on the right for the scroll bar.
-        int width = m_iUltimateItemTextY > m_iDialogStringCount ? screenWidth - 16 - 18 : screenWidth - 16;
-        int visibleRows = m_iDialogStringCount;
-        // The two footerHeight terms cancel, so this is screenHeight - top - 12. With fontHeight
+        int width = textRowCount > visibleTextRows ? screenWidth - 16 - 18 : screenWidth - 16;
+        int visibleRows = visibleTextRows;
+        // The two bodyLineHeight terms cancel, so this is screenHeight - top - 12. With titleLineHeight
         // 12 and screenHeight 320 it gives 320 - 40 - 12 = 268.
-        int listHeight = screenHeight - (18 + fontHeight + 10) - footerHeight - 12 + footerHeight;
-        drawFramedBox(graphics, 0, 0x338833, 0x225522, 0x111111, 8, 18 + fontHeight + 10,
+        int listHeight = screenHeight - (18 + titleLineHeight + 10) - bodyLineHeight - 12 + bodyLineHeight;
+        drawFramedBox(graphics, 0, 0x338833, 0x225522, 0x111111, 8, 18 + titleLineHeight + 10,
                 width, listHeight);
-        queueEvent(8, 18 + fontHeight + 10, width, listHeight, 0L, -2);
+        queueEvent(8, 18 + titleLineHeight + 10, width, listHeight, 0L, -2);
 
         int rowY = top;
         selectPage(0);
         // The clip is reset to the full screen so list text is not cut by a clip left over from
         // earlier drawing.
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        for (int row = m_iScrollOffset; row < m_iScrollOffset + visibleRows && row < m_iUltimateItemTextY; row++) {
+        for (int row = m_iScrollOffset; row < m_iScrollOffset + visibleRows && row < textRowCount; row++) {
             // Skipped rows still advance rowY below, so the gaps they leave stay in place.
-            if (m_aSpecialEffects[row][1] >= 0 && m_aSpecialEffects[row][0] != -100) {
-                drawLines(graphics, m_aSpecialEffects[row][0], 11, rowY, width - 6,
-                        (m_iScrollOffset + visibleRows - row) * lineHeight2, m_aSpecialEffects[row][1], labelPad);
+            if (textRows[row][1] >= 0 && textRows[row][0] != -100) {
+                drawLines(graphics, textRows[row][0], 11, rowY, width - 6,
+                        (m_iScrollOffset + visibleRows - row) * lineHeight2, textRows[row][1], labelAnchor);
             }
             rowY += lineHeight2;
         }
-        if (m_iUltimateItemTextY > m_iDialogStringCount) {
+        if (textRowCount > visibleTextRows) {
             int arrowX = screenWidth - 8 - 6;
-            int arrowY = 18 + fontHeight + 10;
-            int arrowH = screenHeight - (18 + fontHeight + 10) - footerHeight - 12 + footerHeight;
+            int arrowY = 18 + titleLineHeight + 10;
+            int arrowH = screenHeight - (18 + titleLineHeight + 10) - bodyLineHeight - 12 + bodyLineHeight;
             // A width of -1 collapses the framed box into a vertical track line for the thumb.
             drawFramedBox(graphics, 0, 0, 0x338833, 0x338833, arrowX, arrowY + 1, -1, arrowH - 2);
-            // The divisor is positive only because of the m_iUltimateItemTextY > m_iDialogStringCount guard above. The
+            // The divisor is positive only because of the textRowCount > visibleTextRows guard above. The
             // thumb travels arrowH + 1 - 10 pixels, so at the last scroll position its bottom edge
-            // lands at arrowH + 1. For example, with arrowH 268, m_iUltimateItemTextY 30, m_iDialogStringCount 10 and
+            // lands at arrowH + 1. For example, with arrowH 268, textRowCount 30, visibleTextRows 10 and
             // m_iScrollOffset 20, the thumb sits at 20 * 259 / 20 = 259.
-            int thumbY = arrowY + (m_iScrollOffset * (arrowH + 1 - 10) / (m_iUltimateItemTextY - m_iDialogStringCount));
+            int thumbY = arrowY + (m_iScrollOffset * (arrowH + 1 - 10) / (textRowCount - visibleTextRows));
             graphics.setColor(0x00FFFFFF);
             graphics.fillRect(arrowX - 2, thumbY, 4, 10);
         }
@@ -4258,12 +4258,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         selectPage(0);
         // Menus with three or fewer entries draw no item rows.
-        if (m_UltimateMenuItems[currentMenu][0] <= 3) {
+        if (menuTextIds[currentMenu][0] <= 3) {
             return;
         }
-        if (labelPad == 4) {
+        if (labelAnchor == 4) {
             textX = (screenWidth - itemWidth >> 1) + maxIconWidth;
-        } else if (labelPad == 1) {
+        } else if (labelAnchor == 1) {
             textX = (screenWidth >> 1) + (maxIconWidth >> 1);
         }
         // Rows are 60 pixels apart but each box is 50 tall, and the last row has no trailing gap.
@@ -4271,12 +4271,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int totalH = menuRows * 60 - 10;
         // This centres the rows between the header sprite and the bottom sprite. If either sprite
         // is not loaded, heights of 10 and 1 are used instead.
-        startY = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - footerHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - totalH) / 2;
+        startY = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - totalH) / 2;
         if (screenKind(currentMenu) == 3) {
             if (currentMenu == 6) {
                 // The same delta is applied in drawItemFrame and drawPanelBorder. Apply it only
                 // when positive, so the rows only ever move down to clear the header sprite.
-                int delta = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 2 - (1 + (screenHeight - 1 - footerHeight - totalH - 12) / 2 - footerHeight - 24);
+                int delta = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 2 - (1 + (screenHeight - 1 - bodyLineHeight - totalH - 12) / 2 - bodyLineHeight - 24);
                 if (delta > 0) {
                     startY += delta;
                 }
@@ -4286,31 +4286,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         if (screenKind(currentMenu) == 0) {
-            startY += (fontHeight + 10) / 2;
+            startY += (titleLineHeight + 10) / 2;
         }
         updateScrollWindow();
         drawn = 0;
         if (screenKind(currentMenu) == 0) {
             if (currentMenu == 9 && gameMode == 3) {
-                if ((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - footerHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - fontHeight - 12 - 10) / 60 >= 5) {
+                if ((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) / 60 >= 5) {
                     startY -= 60;
                 } else {
                     // This shift is repeated in drawItemFrame and drawPanelBorder. All three must
                     // change together or the panel, the title frame and the rows drift apart.
-                    startY -= (((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - footerHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - fontHeight - 12 - 10) - (2 * (sprites[14].heights[2] + 2))) / 60 - 2 - 1) * 60 / 2;
+                    startY -= (((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) - (2 * (sprites[14].heights[2] + 2))) / 60 - 2 - 1) * 60 / 2;
                 }
             }
-            if (scrollLimit > MAX_ITEMS_PER_MENU) {
+            if (selectableCount > maxVisibleRows) {
                 // The up arrow and its 60 by 60 hit area sit just above the first row. They appear
                 // only when there are more rows than one page.
                 sprites[14].paint(graphics, 2, screenWidth >> 1, startY - (2 * sprites[14].heights[2] / 3) + 6, 0);
                 queueEvent((screenWidth - 60) >> 1, startY - 60, 60, 60, 0x20004L);
             }
         }
-        int index = m_iPauseHighscoreKeyIds;
-        // The last entry counted in m_UltimateMenuItems is never drawn, and drawing stops once MAX_ITEMS_PER_MENU
+        int index = firstVisibleItem;
+        // The last entry counted in menuTextIds is never drawn, and drawing stops once maxVisibleRows
         // visible rows are on screen.
-        while (index < m_UltimateMenuItems[currentMenu][0] - 1 && drawn < MAX_ITEMS_PER_MENU) {
+        while (index < menuTextIds[currentMenu][0] - 1 && drawn < maxVisibleRows) {
             // Hidden entries are flagged with 0x1000
             if ((m_aMenuItems[index] & 0x1000) != 0) {
                 ++index;
@@ -4318,7 +4318,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             ++drawn;
             int labelX = textX;
-            int rowOffset = (60 - (footerHeight + 10)) / 2;
+            int rowOffset = (60 - (bodyLineHeight + 10)) / 2;
             int fillColor = 0;
             int borderColor = 0x338833;
             int edgeColor = 0x225522;
@@ -4355,28 +4355,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     || currentMenu == 3 && m_aMenuItems[index] == 24
                     || currentMenu == 3 && m_aMenuItems[index] == 25
                     || currentMenu == 3 && m_aMenuItems[index] == 97)) {
-                sprites[14].paint(graphics, 0, screenWidth - itemWidth >> 1, startY + rowOffset - (sprites[14].heights[0] - (sprites[2]).getHeight(frameIndex2[currentMenu][index])) / 3, 0);
-                sprites[14].paint(graphics, 1, screenWidth - (screenWidth - itemWidth >> 1), startY + rowOffset - (sprites[14].getHeight(0) - (sprites[2]).getHeight(frameIndex2[currentMenu][index])) / 3, 0);
+                sprites[14].paint(graphics, 0, screenWidth - itemWidth >> 1, startY + rowOffset - (sprites[14].heights[0] - (sprites[2]).getHeight(menuItemIcons[currentMenu][index])) / 3, 0);
+                sprites[14].paint(graphics, 1, screenWidth - (screenWidth - itemWidth >> 1), startY + rowOffset - (sprites[14].getHeight(0) - (sprites[2]).getHeight(menuItemIcons[currentMenu][index])) / 3, 0);
             } else if (currentMenu != 10 || (currentMenu == 10 && index == 5)) {
-                (sprites[2]).paint(graphics, frameIndex2[currentMenu][index], (screenWidth - itemWidth >> 1) + (maxIconWidth >> 2), startY + rowOffset, 0);
+                (sprites[2]).paint(graphics, menuItemIcons[currentMenu][index], (screenWidth - itemWidth >> 1) + (maxIconWidth >> 2), startY + rowOffset, 0);
             }
             if (currentMenu == 9 && index > 2) {
-                drawText(graphics, decodeText(m_aMenuItems[index]), labelX, startY + rowOffset, labelPad);
+                drawText(graphics, decodeText(m_aMenuItems[index]), labelX, startY + rowOffset, labelAnchor);
                 if (m_aMenuItems[index] == 65) {
                     // All three value texts are offset by the width of text 78, so they line up in
                     // one column whatever their own label is.
-                    drawText(graphics, " " + (m_iHighScoreListEndX + 1), labelX + findIndex(decodeText(78)), startY + rowOffset, labelPad);
+                    drawText(graphics, " " + (startStage + 1), labelX + findIndex(decodeText(78)), startY + rowOffset, labelAnchor);
                 } else if (m_aMenuItems[index] == 86) {
-                    drawText(graphics, " " + decodeText(87 + gameMode), labelX + findIndex(decodeText(78)), startY + rowOffset, labelPad);
+                    drawText(graphics, " " + decodeText(87 + gameMode), labelX + findIndex(decodeText(78)), startY + rowOffset, labelAnchor);
                 } else if (m_aMenuItems[index] == 78) {
-                    drawText(graphics, " " + m_iPauseItemCount, labelX + findIndex(decodeText(78)), startY + rowOffset, labelPad);
+                    drawText(graphics, " " + playerCount, labelX + findIndex(decodeText(78)), startY + rowOffset, labelAnchor);
                 }
             } else if (currentMenu == 3 && m_aMenuItems[index] != 23 && index >= 2) {
                 String text;
                 int valueIndex = -1;
                 if (index == 2) {
-                    // Here m_iDialogLineHeight is used as a text index, not as a pixel height.
-                    valueIndex = m_iDialogLineHeight;
+                    // Here soundModeTextId is used as a text index, not as a pixel height.
+                    valueIndex = soundModeTextId;
                 } else if (index == 3) {
                     valueIndex = isVibrationEnabled() ? 34 : 35;
                 } else if (index == 4) {
@@ -4394,29 +4394,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                     }
                 }
-                drawText(graphics, decodeText(m_aMenuItems[index]), labelX, startY + rowOffset, labelPad);
+                drawText(graphics, decodeText(m_aMenuItems[index]), labelX, startY + rowOffset, labelAnchor);
                 drawText(graphics, " " + decodeText(valueIndex), screenWidth - labelX, startY + rowOffset, 8);
                 text = "";
                 drawText(graphics, text, textX + (itemWidth - maxIconWidth - maxIconWidth / 2) - findIndex(decodeText(35) + " <>"), startY + rowOffset, 8);
             } else if (currentMenu == 10 && index >= 2 && index < 5) {
                 int attrValue;
                 if (index == 2) {
-                    attrValue = attackValue;
+                    attrValue = bestScoreMode0;
                 } else if (index == 3) {
-                    attrValue = defenseValue;
+                    attrValue = bestScoreMode1;
                 } else {
-                    attrValue = bonusCount;
+                    attrValue = bestScoreMode2;
                 }
-                drawText(graphics, decodeText(m_aMenuItems[index]) + ":", labelX, startY + rowOffset, labelPad);
+                drawText(graphics, decodeText(m_aMenuItems[index]) + ":", labelX, startY + rowOffset, labelAnchor);
                 int valueX = textX + (itemWidth - maxIconWidth - maxIconWidth / 2);
                 drawText(graphics, "" + attrValue, valueX, startY + rowOffset, 8);
             } else {
-                drawAligned(graphics, m_aMenuItems[index], labelX, startY + rowOffset, labelPad);
+                drawAligned(graphics, m_aMenuItems[index], labelX, startY + rowOffset, labelAnchor);
             }
             startY += 60;
             ++index;
         }
-        if (screenKind(currentMenu) == 0 && scrollLimit > MAX_ITEMS_PER_MENU) {
+        if (screenKind(currentMenu) == 0 && selectableCount > maxVisibleRows) {
             // The down arrow goes below the last row drawn, because startY has already advanced
             // past it.
             sprites[14].paint(graphics, 3, screenWidth >> 1, startY + sprites[14].getHeight(3) / 3 + 2, 0);
@@ -4434,47 +4434,47 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             itemW = measureLineWidth(getCompiledText(m_aMenuItems[1]));
             padX = 8;
             padY = 12;
-            itemH = footerHeight;
+            itemH = bodyLineHeight;
         } else if (screenKind(currentMenu) == 1) {
             // Kind 1 titles span the screen width, minus a 1-pixel margin and 6 pixels for the
             // frame.
             itemW = screenWidth - 1 - 6;
             padX = 0;
             padY = 0;
-            itemH = fontHeight;
+            itemH = titleLineHeight;
         } else {
             itemW = itemWidth;
             padX = 0;
             padY = 0;
-            itemH = fontHeight;
+            itemH = titleLineHeight;
         }
         int itemY;
         int totalH = menuRows * 60 - 10;
         if (screenKind(currentMenu) == 1) {
             itemY = 18;
         } else if (screenKind(currentMenu) == 3) {
-            itemY = 1 + (screenHeight - 1 - footerHeight - totalH - 12) / 2 - itemH - (padY << 1);
+            itemY = 1 + (screenHeight - 1 - bodyLineHeight - totalH - 12) / 2 - itemH - (padY << 1);
             // A title that wraps onto several lines grows the frame by one line height per extra
             // line. The frame's top moves up by the same amount, so its bottom stays put.
             frameCount = getFrameCount(m_aMenuItems[1], itemW);
             itemY -= (frameCount - 1) * itemH;
             if (currentMenu == 6) {
-                int delta = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 2 - (1 + (screenHeight - 1 - footerHeight - totalH - 12) / 2 - footerHeight - 24);
+                int delta = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 2 - (1 + (screenHeight - 1 - bodyLineHeight - totalH - 12) / 2 - bodyLineHeight - 24);
                 if (delta > 0) {
                     itemY += delta;
                 }
             }
         } else {
-            if (scrollLimit > (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - footerHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - fontHeight - 12 - 10) / 60) {
-                itemY = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 6 + (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - footerHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - totalH - 2 * (sprites[14].heights[2] + 2)) / 2 - itemH - padY;
+            if (selectableCount > (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) / 60) {
+                itemY = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 6 + (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - totalH - 2 * (sprites[14].heights[2] + 2)) / 2 - itemH - padY;
             } else {
-                itemY = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 6 + (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - footerHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - totalH) / 2 - itemH - padY;
+                itemY = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 6 + (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - totalH) / 2 - itemH - padY;
             }
             if (currentMenu == 9 && gameMode == 3) {
-                if ((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - footerHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - fontHeight - 12 - 10) / 60 >= 5) {
+                if ((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) / 60 >= 5) {
                     itemY -= 60;
                 } else {
-                    itemY -= (((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - footerHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - fontHeight - 12 - 10) - (2 * (sprites[14].heights[2] + 2))) / 60 - 2 - 1) * 60 / 2;
+                    itemY -= (((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) - (2 * (sprites[14].heights[2] + 2))) / 60 - 2 - 1) * 60 / 2;
                 }
             }
         }
@@ -4501,10 +4501,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int panelH;
         int panelW;
         int totalH = menuRows * 60 - 10;
-        int startY = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - footerHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - totalH) / 2;
+        int startY = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - totalH) / 2;
         if (screenKind(currentMenu) == 3) {
             if (currentMenu == 6) {
-                int delta = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 2 - (1 + (screenHeight - 1 - footerHeight - totalH - 12) / 2 - footerHeight - 24);
+                int delta = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 2 - (1 + (screenHeight - 1 - bodyLineHeight - totalH - 12) / 2 - bodyLineHeight - 24);
                 if (delta > 0) {
                     startY += delta;
                 }
@@ -4515,19 +4515,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // The panel grows by the arrow sprite height plus 2 at the top and bottom, so the scroll
         // arrows fall inside it.
-        if (screenKind(currentMenu) == 0 && scrollLimit > (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - footerHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - fontHeight - 12 - 10) / 60) {
+        if (screenKind(currentMenu) == 0 && selectableCount > (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) / 60) {
             startY -= sprites[14].heights[2] + 2;
             totalH += 2 * (sprites[14].heights[2] + 2);
         }
         if (screenKind(currentMenu) == 0) {
             // This makes room for the title line drawn above the rows of kind 0 menus.
-            startY -= (fontHeight + 10) / 2;
-            totalH += fontHeight + 10;
+            startY -= (titleLineHeight + 10) / 2;
+            totalH += titleLineHeight + 10;
             if (currentMenu == 9 && gameMode == 3) {
-                if ((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - footerHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - fontHeight - 12 - 10) / 60 >= 5) {
+                if ((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) / 60 >= 5) {
                     startY -= 60;
                 } else {
-                    startY -= (((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - footerHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - fontHeight - 12 - 10) - (2 * (sprites[14].heights[2] + 2))) / 60 - 2 - 1) * 60 / 2;
+                    startY -= (((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) - (2 * (sprites[14].heights[2] + 2))) / 60 - 2 - 1) * 60 / 2;
                 }
             }
         }
@@ -4535,9 +4535,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             panelY = 2;
             panelX = 2;
             panelRight = screenWidth - 3;
-            // The footerHeight terms cancel here, so the panel reaches to screenHeight - 1.
-            panelBottom = screenHeight - footerHeight - 1 + footerHeight;
-            panelH = screenHeight - footerHeight - 2 + footerHeight;
+            // The bodyLineHeight terms cancel here, so the panel reaches to screenHeight - 1.
+            panelBottom = screenHeight - bodyLineHeight - 1 + bodyLineHeight;
+            panelH = screenHeight - bodyLineHeight - 2 + bodyLineHeight;
             panelW = screenWidth - 3;
         } else {
             panelX = (screenWidth - itemWidth >> 1) - 8;
@@ -4588,10 +4588,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // selected. rowHeight copies page 0 and is later used as a divisor when scrolling, so
             // it must not be zero.
             rowHeight = lineHeight2;
-            footerHeight = lineHeight2;
+            bodyLineHeight = lineHeight2;
             loadPage(1);
             selectPage(1);
-            fontHeight = lineHeight2;
+            titleLineHeight = lineHeight2;
             break;
         case 2:
             initResources();
@@ -4626,10 +4626,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     setDifficulty(stream.readByte());
                     setVibrationEnabled(stream.readByte() == 1);
                     languageIndex = stream.readByte();
-                    m_iCurrentLevel = stream.readInt();
-                    attackValue = stream.readInt();
-                    defenseValue = stream.readInt();
-                    bonusCount = stream.readInt();
+                    furthestStage = stream.readInt();
+                    bestScoreMode0 = stream.readInt();
+                    bestScoreMode1 = stream.readInt();
+                    bestScoreMode2 = stream.readInt();
                 } else {
                     setDifficulty(0);
                     setVibrationEnabled(true);
@@ -4748,7 +4748,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // The live game values and the saved values of each player, 128 each.
     private static void initPlayer() {
-        state = new int[128];
+        gameVars = new int[128];
         playerOneState = new int[128];
         playerTwoState = new int[128];
     }
@@ -4967,16 +4967,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 dragging = false;
                             }
                         } else if (controlMode == 0) {
-                            // Dead zone of state[47] around state[25]. For example, with 100 and
+                            // Dead zone of gameVars[47] around gameVars[25]. For example, with 100 and
                             // 8, a touch at 110 gives -10 and moves right, a touch at 90 moves
                             // left, and a touch at 95 does neither.
-                            if (state[25] - touchX < -state[47]) {
+                            if (gameVars[25] - touchX < -gameVars[47]) {
                                 if (wasLeft) {
                                     fire = true;
                                 }
 
                                 moveRight = true;
-                            } else if (state[25] - touchX > state[47]) {
+                            } else if (gameVars[25] - touchX > gameVars[47]) {
                                 moveLeft = true;
                                 if (wasRight) {
                                     fire = true;
@@ -5001,12 +5001,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             scrolling = false;
                             // Entries whose menu value is 65 keep their hold state. Menu 9 never
                             // clears holding here.
-                            if (touchAction != 0 && hotspotTarget[index] > 0 && currentMenu != 9 && m_UltimateMenuItems[currentMenu][hotspotTarget[index]] != 65) {
+                            if (touchAction != 0 && hotspotTarget[index] > 0 && currentMenu != 9 && menuTextIds[currentMenu][hotspotTarget[index]] != 65) {
                                 holding = false;
                             }
 
                             if (hotspotTarget[index] > 0) {
-                                if (m_UltimateMenuItems[currentMenu][hotspotTarget[index]] == 65) {
+                                if (menuTextIds[currentMenu][hotspotTarget[index]] == 65) {
                                     if (!holding) {
                                         holdConsumed = false;
                                         holdStartTime = System.currentTimeMillis();
@@ -5034,7 +5034,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         // Once a held entry has used up its hold, releasing it
                                         // does not also trigger a selection. Otherwise the keys
                                         // are pressed 6 frames after the release.
-                                        if (m_UltimateMenuItems[currentMenu][m_iSelectedItem] == 65 && holdConsumed) {
+                                        if (menuTextIds[currentMenu][m_iSelectedItem] == 65 && holdConsumed) {
                                             selectDelay = -1;
                                         } else {
                                             selectDelay = 6;
@@ -5123,8 +5123,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 scrollLastY = touchY;
                                 scrolling = true;
                             } else if ((scrollLastY - scrollStartY) / rowHeight != (touchY - scrollStartY) / rowHeight) {
-                                m_bScrollPagePending = true;
-                                m_iItemTextHeight = (touchY - scrollStartY) / rowHeight - (scrollLastY - scrollStartY) / rowHeight;
+                                dragScrollPending = true;
+                                dragScrollRows = (touchY - scrollStartY) / rowHeight - (scrollLastY - scrollStartY) / rowHeight;
                                 scrollLastY = touchY;
                             }
                         } else {
@@ -5153,12 +5153,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         lastTouchAction = touchAction;
         // Pointer follow runs every call using the last targetX, even without a new touch. For
-        // example, state[25] 100, tileSize 16 and targetX 130 give 108 - 130 = -22, which is
+        // example, gameVars[25] 100, tileSize 16 and targetX 130 give 108 - 130 = -22, which is
         // beyond a dead zone of 8, so the move is right.
         if (controlMode == 2) {
-            if (state[25] + tileSize / 2 - targetX < -state[47]) {
+            if (gameVars[25] + tileSize / 2 - targetX < -gameVars[47]) {
                 moveRight = true;
-            } else if (state[25] + tileSize / 2 - targetX > state[47]) {
+            } else if (gameVars[25] + tileSize / 2 - targetX > gameVars[47]) {
                 moveLeft = true;
             }
         }
@@ -5180,13 +5180,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void updateGame() {
-        if (state[2] == 8) {
+        if (gameVars[2] == 8) {
             return;
         }
-        // A fire request is only latched while state[2] is negative. It is cleared every frame
+        // A fire request is only latched while gameVars[2] is negative. It is cleared every frame
         // after the shot loop, so it never carries over.
-        if (((pressedKeys & mapKeys(16416L)) != 0L || fire || touchCenter) && state[2] < 0) {
-            state[45] = 1;
+        if (((pressedKeys & mapKeys(16416L)) != 0L || fire || touchCenter) && gameVars[2] < 0) {
+            gameVars[45] = 1;
         }
         if (wasJustPressed(2048L)) {
             moveSelection(true);
@@ -5205,15 +5205,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             stopSound(0);
             stopSound(15);
             stopSound(9);
-            compactLayout = true;
+            inGameMenu = true;
             openScreen(8);
         }
         // The mask keeps the frame counter non-negative across overflow: 0x7fffffff + 1 wraps to
         // Integer.MIN_VALUE and masks to 0.
-        state[1] = 0x7fffffff & state[1] + 1;
-        // state[64] counts down each frame and stops at -1. It times the code held in state[63].
-        if (state[64] >= 0) {
-            state[64]--;
+        gameVars[1] = 0x7fffffff & gameVars[1] + 1;
+        // gameVars[64] counts down each frame and stops at -1. It times the code held in gameVars[63].
+        if (gameVars[64] >= 0) {
+            gameVars[64]--;
         }
         stageUpdate: {
             stageStart: {
@@ -5221,25 +5221,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // setup. A plain "break" (cases -7 and 1) leaves only the switch, so the stage
                 // advance and board rebuild below run. "break stageStart" (case -5) skips the
                 // advance and goes straight to wave setup.
-                switch (state[2]) {
+                switch (gameVars[2]) {
                     case -11:
-                        if (state[68] < 0) {
+                        if (gameVars[68] < 0) {
                             prepareIntro();
                         }
                         // The post-decrement fires when the count was already 0, so a delay of N
                         // lasts N+1 frames.
-                        if (state[62]-- <= 0) {
+                        if (gameVars[62]-- <= 0) {
                             do {
-                                state[68]++;
-                            } while (state[68] < eventQueue.length && eventQueue[state[68]] != 0);
-                            state[62] = 0;
-                            if (state[68] >= eventQueue.length) {
-                                state[62] = 30;
-                                state[3] = -4;
-                                state[2] = -6;
-                                state[64] = state[62];
+                                gameVars[68]++;
+                            } while (gameVars[68] < stageBadges.length && stageBadges[gameVars[68]] != 0);
+                            gameVars[62] = 0;
+                            if (gameVars[68] >= stageBadges.length) {
+                                gameVars[62] = 30;
+                                gameVars[3] = -4;
+                                gameVars[2] = -6;
+                                gameVars[64] = gameVars[62];
                             }
-                            if (state[66] != 1) {
+                            if (gameVars[66] != 1) {
                                 stopSoundsOf(7);
                                 acquirePlayer(16);
                                 playSound(16, 1);
@@ -5247,18 +5247,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break stageUpdate;
                     case -10:
-                        if (state[95] < 0) {
-                            state[95] = 0;
-                            state[62] = 121;
-                            state[64] = 150;
-                            state[63] = -10;
-                            state[3] = -7;
+                        if (gameVars[95] < 0) {
+                            gameVars[95] = 0;
+                            gameVars[62] = 121;
+                            gameVars[64] = 150;
+                            gameVars[63] = -10;
+                            gameVars[3] = -7;
                             // The bonus is 100 per counted kill. A total of exactly 4000 is
                             // replaced by 10000 and plays sound 4 instead of 5.
-                            state[85] = 100 * state[84];
-                            if (state[85] == 4000) {
-                                state[85] = 10000;
-                                state[64] = 121;
+                            gameVars[85] = 100 * gameVars[84];
+                            if (gameVars[85] == 4000) {
+                                gameVars[85] = 10000;
+                                gameVars[64] = 121;
                                 stopSoundsOf(7);
                                 acquirePlayer(4);
                                 playSound(4, 1);
@@ -5268,85 +5268,85 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 playSound(5, 1);
                             }
                         }
-                        if (state[62]-- <= 0) {
-                            state[2] = state[3];
-                            state[64] = 0;
+                        if (gameVars[62]-- <= 0) {
+                            gameVars[2] = gameVars[3];
+                            gameVars[64] = 0;
                         }
-                        // state[95] steps each time state[64] passes a multiple of 30. The bonus
+                        // gameVars[95] steps each time gameVars[64] passes a multiple of 30. The bonus
                         // is added once, at the third step.
-                        if (state[64] % 30 == 0) {
-                            state[95]++;
-                            if (state[95] == 3) {
-                                state[39] += state[85];
+                        if (gameVars[64] % 30 == 0) {
+                            gameVars[95]++;
+                            if (gameVars[95] == 3) {
+                                gameVars[39] += gameVars[85];
                             }
                         }
                         break stageUpdate;
                     case -9:
-                        state[62] = 30;
-                        state[2] = -6;
-                        state[3] = -5;
-                        state[93] = 0;
-                        state[90] = 0;
+                        gameVars[62] = 30;
+                        gameVars[2] = -6;
+                        gameVars[3] = -5;
+                        gameVars[93] = 0;
+                        gameVars[90] = 0;
                         break stageUpdate;
                     case -8:
-                        if (state[62]-- <= 0) {
-                            state[2] = 2;
-                            state[63] = 2;
-                            state[64] = 121;
-                            state[62] = 121;
-                            state[37] = 0;
+                        if (gameVars[62]-- <= 0) {
+                            gameVars[2] = 2;
+                            gameVars[63] = 2;
+                            gameVars[64] = 121;
+                            gameVars[62] = 121;
+                            gameVars[37] = 0;
                         }
                         break stageUpdate;
                     case -7:
                         break;
                     case -6:
-                        // A generic delay: when state[62] runs out, the stage moves to the state
-                        // saved in state[3]. Entering -11 restarts the intro index.
-                        if (state[62]-- <= 0) {
-                            state[2] = state[3];
-                            if (state[2] == -11) {
-                                state[68] = -1;
+                        // A generic delay: when gameVars[62] runs out, the stage moves to the state
+                        // saved in gameVars[3]. Entering -11 restarts the intro index.
+                        if (gameVars[62]-- <= 0) {
+                            gameVars[2] = gameVars[3];
+                            if (gameVars[2] == -11) {
+                                gameVars[68] = -1;
                             }
                         }
                         break stageUpdate;
                     case -5:
                         break stageStart;
                     case -4:
-                        // -4 returns to the launch state saved in state[83].
-                        state[2] = state[83];
+                        // -4 returns to the launch state saved in gameVars[83].
+                        gameVars[2] = gameVars[83];
                         break stageUpdate;
                     case -3:
                     case -2:
-                        state[82]++;
-                        // A launch is due every state[96] frames, but only while state[27] is 0 or
+                        gameVars[82]++;
+                        // A launch is due every gameVars[96] frames, but only while gameVars[27] is 0 or
                         // a group is already under way.
-                        if (state[82] >= state[96] && (state[27] == 0 || state[81] > 0)) {
-                            state[82] = 0;
-                            int phase = (state[66] + 4) % 4;
+                        if (gameVars[82] >= gameVars[96] && (gameVars[27] == 0 || gameVars[81] > 0)) {
+                            gameVars[82] = 0;
+                            int phase = (gameVars[66] + 4) % 4;
                             int splitting = 0;
                             if (phase == 2) {
                                 splitting = 1;
                             }
                             int command = 1;
-                            if (state[2] == -3) {
+                            if (gameVars[2] == -3) {
                                 command = 14;
                             }
-                            // state[81] counts members launched in this group; 12 means the group
+                            // gameVars[81] counts members launched in this group; 12 means the group
                             // is done.
-                            int column = state[81] / 2 + 7;
+                            int column = gameVars[81] / 2 + 7;
                             int partner = -1;
                             int member;
-                            // When column 5 of the wave row is 0, rows state[80] and state[80]+1
-                            // launch in pairs and state[81] advances by 2 per launch. Otherwise
-                            // they alternate rows by state[81] % 2. column = state[81]/2 + 7, so
+                            // When column 5 of the wave row is 0, rows gameVars[80] and gameVars[80]+1
+                            // launch in pairs and gameVars[81] advances by 2 per launch. Otherwise
+                            // they alternate rows by gameVars[81] % 2. column = gameVars[81]/2 + 7, so
                             // counts 0..11 cover columns 7..12.
-                            if (waves[11][state[80]][5] == 0) {
-                                member = waves[11][state[80]][column];
-                                partner = waves[11][state[80] + 1][column];
+                            if (waves[11][gameVars[80]][5] == 0) {
+                                member = waves[11][gameVars[80]][column];
+                                partner = waves[11][gameVars[80] + 1][column];
                                 // On the splitting phase, after the first pair, the partner is set
                                 // to fly offset from its member. The member is first raised one
                                 // tile.
-                                if (splitting == 1 && state[80] > 0) {
+                                if (splitting == 1 && gameVars[80] > 0) {
                                     if (enemies[member][4] > 0) {
                                         enemies[member][4] -= tileSize;
                                     }
@@ -5356,51 +5356,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     enemies[partner][29] = enemies[member][4];
                                 }
                             } else {
-                                member = waves[11][state[80] + state[81] % 2][column];
+                                member = waves[11][gameVars[80] + gameVars[81] % 2][column];
                             }
-                            if (state[81] == 0) {
-                                state[85] = 0;
-                                if (state[2] == -2) {
-                                    state[88] = 2 * stageTable[state[67]][4];
+                            if (gameVars[81] == 0) {
+                                gameVars[85] = 0;
+                                if (gameVars[2] == -2) {
+                                    gameVars[88] = 2 * stageTable[gameVars[67]][4];
                                 }
-                                state[100] = 0;
+                                gameVars[100] = 0;
                                 // Counts the live enemies in both rows of this group. Kills and
                                 // arrivals count it down (case -3, the end of homing, the end of
                                 // path 14), and reaching 0 ends the group early via state -6 after
-                                // state[99] frames.
-                                for (int col = 7; col < waves[11][state[80]].length; col++) {
-                                    if (enemies[waves[11][state[80]][col]][0] >= 0) {
-                                        state[100]++;
+                                // gameVars[99] frames.
+                                for (int col = 7; col < waves[11][gameVars[80]].length; col++) {
+                                    if (enemies[waves[11][gameVars[80]][col]][0] >= 0) {
+                                        gameVars[100]++;
                                     }
-                                    if (enemies[waves[11][state[80] + 1][col]][0] >= 0) {
-                                        state[100]++;
+                                    if (enemies[waves[11][gameVars[80] + 1][col]][0] >= 0) {
+                                        gameVars[100]++;
                                     }
                                 }
                             }
-                            state[81]++;
+                            gameVars[81]++;
                             if (enemies[member][0] >= 0) {
                                 enemies[member][2] = command;
                             } else {
                                 // A dead member ends this group at once by forcing the count to
                                 // 12.
-                                state[81] = 12;
+                                gameVars[81] = 12;
                             }
                             if (partner >= 0 && enemies[partner][0] >= 0) {
                                 enemies[partner][2] = command;
-                                state[81]++;
+                                gameVars[81]++;
                             }
-                            if (state[81] >= 12) {
-                                state[81] = 0;
-                                state[2] = -6;
-                                state[62] = 121;
-                                state[3] = state[83];
-                                state[80] += 2;
+                            if (gameVars[81] >= 12) {
+                                gameVars[81] = 0;
+                                gameVars[2] = -6;
+                                gameVars[62] = 121;
+                                gameVars[3] = gameVars[83];
+                                gameVars[80] += 2;
                                 // Rows are consumed two at a time. After the last pair, the next
-                                // state is -1; if state[37] < 0, the extra enemy in slot 41 set up
+                                // state is -1; if gameVars[37] < 0, the extra enemy in slot 41 set up
                                 // with the wave is launched too.
-                                if (state[80] >= waves[11].length) {
-                                    state[3] = -1;
-                                    if (state[37] < 0 && command == 1) {
+                                if (gameVars[80] >= waves[11].length) {
+                                    gameVars[3] = -1;
+                                    if (gameVars[37] < 0 && command == 1) {
                                         enemies[41][2] = 1;
                                     }
                                 }
@@ -5408,34 +5408,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break stageUpdate;
                     case -1:
-                        if (state[27] == 0 && state[56] > 3 && state[55] < stageTable[state[67]][15] && state[58] == 0) {
+                        if (gameVars[27] == 0 && gameVars[56] > 3 && gameVars[55] < stageTable[gameVars[67]][15] && gameVars[58] == 0) {
                             // random.nextInt() % 2 is -1, 0 or 1, so the abs gives 0 or 1 as the
                             // side.
                             int side = Math.abs(random.nextInt() % 2);
                             int slot = 4 + side * 7;
-                            if (state[97] <= 14 + stageTable[state[67]][12] && Math.abs(random.nextInt() % 2) == 0) {
+                            if (gameVars[97] <= 14 + stageTable[gameVars[67]][12] && Math.abs(random.nextInt() % 2) == 0) {
                                 slot = 20 + side * 9;
                             }
-                            if (state[57] == -2) {
+                            if (gameVars[57] == -2) {
                                 side = 0;
                                 slot = 4;
-                            } else if (state[57] == -1) {
+                            } else if (gameVars[57] == -1) {
                                 side = 0;
                                 slot = 20;
-                            } else if (state[57] == 1 || state[57] == 0) {
-                                if (state[37] < 0 && Math.abs(random.nextInt() % 5) != 0) {
+                            } else if (gameVars[57] == 1 || gameVars[57] == 0) {
+                                if (gameVars[37] < 0 && Math.abs(random.nextInt() % 5) != 0) {
                                     slot = 40;
                                 } else {
                                     slot = 0 + side * 3;
                                 }
-                                if (state[101] != 0) {
-                                    slot = state[101] - 1;
-                                    state[101] = 0;
+                                if (gameVars[101] != 0) {
+                                    slot = gameVars[101] - 1;
+                                    gameVars[101] = 0;
                                 }
                             }
                             // Slots that are busy, of type 4, or randomly rejected (about 1 in 5)
                             // are skipped. If the walk passes 43 without a match, nothing is
-                            // launched, but state[57] still advances below.
+                            // launched, but gameVars[57] still advances below.
                             while (slot < 44) {
                                 if (enemies[slot][2] != 0 || enemies[slot][0] == 4 || Math.abs(random.nextInt() % 5) == 0) {
                                     slot++;
@@ -5471,33 +5471,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     continue;
                                 }
                                 enemies[slot][2] = 10;
-                                state[55]++;
+                                gameVars[55]++;
                                 switch (enemies[slot][0]) {
                                     case 2:
                                         {
                                             enemies[slot][19] = 5;
                                             int[] enemy = enemies[slot];
                                             enemy[8] = enemy[8];
-                                            if (state[87] == 0 && state[97] <= 14 + stageTable[state[67]][12] && state[57] != -1
-                                                    && state[66] >= 4 && state[98] == 0) {
+                                            if (gameVars[87] == 0 && gameVars[97] <= 14 + stageTable[gameVars[67]][12] && gameVars[57] != -1
+                                                    && gameVars[66] >= 4 && gameVars[98] == 0) {
                                                 // Gives 0, 1, 2 for stages 4, 8, 12 and repeats from
                                                 // stage 16. The value goes into entity[30] and later
                                                 // picks type 8+entity[30] and a bonus of
-                                                // 1000*(entity[30]+1). The check state[66] >= 4
+                                                // 1000*(entity[30]+1). The check gameVars[66] >= 4
                                                 // keeps it from going negative.
-                                                enemies[slot][30] = (state[66] / 4 - 1) % 3;
+                                                enemies[slot][30] = (gameVars[66] / 4 - 1) % 3;
                                                 enemies[slot][31] = 9;
                                                 enemies[slot][2] = 9;
-                                                state[98] = 1;
-                                                state[84] = 0;
+                                                gameVars[98] = 1;
+                                                gameVars[84] = 0;
                                                 playSound(19, 1);
                                             }
                                             break;
                                         }
                                     case 3:
                                         enemies[slot][19] = 2;
-                                        if (state[87] == 0 && state[97] <= 10 + stageTable[state[67]][12] && state[57] != -2
-                                                && state[66] >= 4 && state[98] == 0) {
+                                        if (gameVars[87] == 0 && gameVars[97] <= 10 + stageTable[gameVars[67]][12] && gameVars[57] != -2
+                                                && gameVars[66] >= 4 && gameVars[98] == 0) {
                                             int foundFree = 0;
                                             // A type 3 only gets the special treatment when none
                                             // of slots 20..39 is sitting idle in formation.
@@ -5509,11 +5509,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             }
                                             if (foundFree == 0) {
                                                 enemies[slot][19] = 5;
-                                                enemies[slot][30] = (state[66] / 4 - 1) % 3;
+                                                enemies[slot][30] = (gameVars[66] / 4 - 1) % 3;
                                                 enemies[slot][31] = 9;
                                                 enemies[slot][2] = 9;
-                                                state[98] = 1;
-                                                state[84] = 0;
+                                                gameVars[98] = 1;
+                                                gameVars[84] = 0;
                                                 playSound(19, 1);
                                             }
                                         }
@@ -5528,10 +5528,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             break;
                                         }
                                         enemies[slot][2] = 0;
-                                        state[55]--;
+                                        gameVars[55]--;
                                         break;
                                     default:
-                                        if (state[57] == 1 && state[87] == 0 && state[37] == 0 && state[59] < 0) {
+                                        if (gameVars[57] == 1 && gameVars[87] == 0 && gameVars[37] == 0 && gameVars[59] < 0) {
                                             enemies[slot][19] = 1;
                                             break;
                                         }
@@ -5543,7 +5543,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             enemies[slot + 40][8] = enemies[slot][8];
                                             enemies[slot + 40][19] = 4;
                                             enemies[slot + 40][24] = formation[slot][0];
-                                            state[55]++;
+                                            gameVars[55]++;
                                         }
                                         // pick up to two escorts next to the diving leader
                                         for (int step = 2; step >= 0; step--) {
@@ -5569,7 +5569,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                 enemies[side][2] = 10;
                                                 enemies[side][19] = 4;
                                                 enemies[side][24] = formation[slot][0];
-                                                state[55]++;
+                                                gameVars[55]++;
                                                 // entity[24] counts the escorts taken, and the
                                                 // search stops at two. The same count later scales
                                                 // the kill bonus at 800 per escort.
@@ -5582,40 +5582,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                                 break;
                             }
-                            state[57] = (state[57] + 1) % 4;
-                            state[56] = 0;
+                            gameVars[57] = (gameVars[57] + 1) % 4;
+                            gameVars[56] = 0;
                         }
-                        state[56]++;
+                        gameVars[56]++;
                         break stageUpdate;
                     case 1:
-                        if ((0x10 & state[18] & state[17]) != 0) {
+                        if ((0x10 & gameVars[18] & gameVars[17]) != 0) {
                             resetGame();
                             break;
                         }
-                        if (state[65] > 0) {
-                            if ((0x200 & state[18] & state[17]) != 0) {
-                                state[66]++;
+                        if (gameVars[65] > 0) {
+                            if ((0x200 & gameVars[18] & gameVars[17]) != 0) {
+                                gameVars[66]++;
                             }
-                            if ((0x400 & state[18] & state[17]) != 0) {
-                                state[66] += 5;
+                            if ((0x400 & gameVars[18] & gameVars[17]) != 0) {
+                                gameVars[66] += 5;
                             }
                         }
                         break stageUpdate;
                     case 2:
-                        if (state[62]-- <= 0) {
+                        if (gameVars[62]-- <= 0) {
                             // Hands over to the other player when two are playing and either
                             // player two has not started yet or either player still has lives left
-                            // (state[42] >= 0). Otherwise the board restarts for the same player.
-                            if (m_iPauseItemCount > 1 && (playerTwoState == null || playerOneState[42] >= 0 || playerTwoState[42] >= 0)) {
-                                state[2] = -6;
-                                state[27] = 16;
+                            // (gameVars[42] >= 0). Otherwise the board restarts for the same player.
+                            if (playerCount > 1 && (playerTwoState == null || playerOneState[42] >= 0 || playerTwoState[42] >= 0)) {
+                                gameVars[2] = -6;
+                                gameVars[27] = 16;
                             } else {
                                 resetPlayer();
                                 requestState(40);
                                 stopSoundsOf(7);
                                 acquirePlayer(1);
                                 playSound(1, 1);
-                                state[64] = 0;
+                                gameVars[64] = 0;
                             }
                         }
                         break stageUpdate;
@@ -5624,17 +5624,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // In gameMode 3 the stage steps by 4 through 3, 7, ..., 31 and wraps from 31 (or
                 // 0) back to 3. Every such stage has (stage+4)%4 == 3, so only that phase is
-                // played. The m_iCurrentLevel record is only updated in the other modes.
+                // played. The furthestStage record is only updated in the other modes.
                 if (gameMode == 3) {
-                    if (state[66] != 0 && state[66] != 31) {
-                        state[66] += 4;
+                    if (gameVars[66] != 0 && gameVars[66] != 31) {
+                        gameVars[66] += 4;
                     } else {
-                        state[66] = 3;
+                        gameVars[66] = 3;
                     }
                 } else {
-                    state[66]++;
-                    if (state[66] - 1 > m_iCurrentLevel) {
-                        m_iCurrentLevel = state[66] - 1;
+                    gameVars[66]++;
+                    if (gameVars[66] - 1 > furthestStage) {
+                        furthestStage = gameVars[66] - 1;
                         saveGame();
                     }
                 }
@@ -5642,9 +5642,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // override below. Later stages cycle rows 27..30: stage 32 gives (32-1-31)%4 = 0,
                 // row 27; stage 35 gives row 30; stage 36 gives row 27 again. Below stage 32 the
                 // remainder can be negative, which is why the override must follow.
-                state[67] = 27 + (state[66] - 1 - 31) % 4;
-                if (state[66] - 1 < 31) {
-                    state[67] = state[66] - 1;
+                gameVars[67] = 27 + (gameVars[66] - 1 - 31) % 4;
+                if (gameVars[66] - 1 < 31) {
+                    gameVars[67] = gameVars[66] - 1;
                 }
                 // The live board is rebuilt for every stage. The two saved boards are allocated
                 // once and then reused by the handover copies.
@@ -5666,88 +5666,88 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // A joined ship carries over to the new board in its old slot, placed one tile
                 // right of the player.
-                if (state[37] > 0) {
-                    enemies[state[37]][0] = 4;
-                    enemies[state[37]][2] = 0;
-                    enemies[state[37]][6] = enemyTypes[4][0];
-                    enemies[state[37]][3] = state[25] + tileSize;
-                    enemies[state[37]][4] = state[24];
+                if (gameVars[37] > 0) {
+                    enemies[gameVars[37]][0] = 4;
+                    enemies[gameVars[37]][2] = 0;
+                    enemies[gameVars[37]][6] = enemyTypes[4][0];
+                    enemies[gameVars[37]][3] = gameVars[25] + tileSize;
+                    enemies[gameVars[37]][4] = gameVars[24];
                 }
-                state[2] = -5;
-                state[80] = 0;
-                state[81] = 0;
-                state[82] = 0;
-                state[90] = 0;
-                state[91] = 0;
-                state[92] = 0;
-                state[94] = -2;
-                state[93] = 0;
-                state[58] = 0;
-                state[76] = 0;
-                state[98] = 0;
-                // A stage entered while state[27] is -6 shows the stage intro only if
+                gameVars[2] = -5;
+                gameVars[80] = 0;
+                gameVars[81] = 0;
+                gameVars[82] = 0;
+                gameVars[90] = 0;
+                gameVars[91] = 0;
+                gameVars[92] = 0;
+                gameVars[94] = -2;
+                gameVars[93] = 0;
+                gameVars[58] = 0;
+                gameVars[76] = 0;
+                gameVars[98] = 0;
+                // A stage entered while gameVars[27] is -6 shows the stage intro only if
                 // needsStageIntro() says so; otherwise it goes straight to -5 after 30 frames.
-                if (state[27] == -6) {
-                    state[63] = -6;
-                    state[2] = -6;
+                if (gameVars[27] == -6) {
+                    gameVars[63] = -6;
+                    gameVars[2] = -6;
                     if (!needsStageIntro()) {
-                        state[62] = 30;
-                        state[3] = -5;
-                        state[64] = 35;
+                        gameVars[62] = 30;
+                        gameVars[3] = -5;
+                        gameVars[64] = 35;
                         break stageUpdate;
                     }
-                    state[62] = 60;
-                    state[3] = -9;
-                    state[64] = 97;
+                    gameVars[62] = 60;
+                    gameVars[3] = -9;
+                    gameVars[64] = 97;
                     break stageUpdate;
                 }
             }
             // -6 here means the player enters the new stage in the holding state 15.
-            if (state[27] == -6) {
+            if (gameVars[27] == -6) {
                 playerIntro = false;
-                state[27] = 15;
-                state[30] = enemyTypes[4][0];
+                gameVars[27] = 15;
+                gameVars[30] = enemyTypes[4][0];
             }
-            if (state[27] == 0) {
-                state[21] = 1;
+            if (gameVars[27] == 0) {
+                gameVars[21] = 1;
                 int pattern;
-                if ((pattern = (state[66] + 4) % 4) < 3) {
-                    state[28] = -2;
-                    state[63] = -2;
-                    state[83] = -2;
-                    state[96] = 2;
-                    state[57] = -2;
-                    state[62] = 0;
-                    state[2] = -11;
-                    state[68] = -1;
-                    if (stageTable[state[67]][13] > 0) {
-                        state[96] = 2;
+                if ((pattern = (gameVars[66] + 4) % 4) < 3) {
+                    gameVars[28] = -2;
+                    gameVars[63] = -2;
+                    gameVars[83] = -2;
+                    gameVars[96] = 2;
+                    gameVars[57] = -2;
+                    gameVars[62] = 0;
+                    gameVars[2] = -11;
+                    gameVars[68] = -1;
+                    if (stageTable[gameVars[67]][13] > 0) {
+                        gameVars[96] = 2;
                     }
-                    if (state[66] == 1) {
-                        state[62] /= 4;
+                    if (gameVars[66] == 1) {
+                        gameVars[62] /= 4;
                     }
-                    state[99] = 1;
+                    gameVars[99] = 1;
                 } else {
                     // Turns the phase-3 pattern into a per-stage index. Stage 4 gives 3 + 3/4 = 3,
                     // stage 8 gives 3 + 7/4 = 4, stage 31 gives 3 + 30/4 = 10, and stage 35 wraps
                     // to 3. The result therefore always stays below 11, the slot used for the
                     // working copy.
-                    pattern += (state[66] - 1) % 31 / 4;
+                    pattern += (gameVars[66] - 1) % 31 / 4;
                     stopSoundsOf(7);
                     acquirePlayer(3);
                     playSound(3, 1);
-                    state[28] = -3;
-                    state[63] = -3;
-                    state[64] = -1;
-                    state[83] = -3;
+                    gameVars[28] = -3;
+                    gameVars[63] = -3;
+                    gameVars[64] = -1;
+                    gameVars[83] = -3;
                     // challengeTable is indexed from 0, so pattern 3 reads row 0. Its column 2
                     // lengthens the launch interval beyond the base of 2 frames.
-                    state[96] = 2 + challengeTable[pattern - 3][2];
-                    state[62] = 45;
-                    state[3] = -11;
-                    state[2] = -6;
-                    state[84] = 0;
-                    state[99] = 7;
+                    gameVars[96] = 2 + challengeTable[pattern - 3][2];
+                    gameVars[62] = 45;
+                    gameVars[3] = -11;
+                    gameVars[2] = -6;
+                    gameVars[84] = 0;
+                    gameVars[99] = 7;
                 }
                 // slot 11 holds the working copy of the chosen wave pattern
                 waves[11] = new int[waves[pattern].length][waves[pattern][0].length];
@@ -5766,10 +5766,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         entity[8] = 10;
                         entity[21] = 0;
                         entity[24] = 0;
-                        if (stageTable[state[67]][13] > 0) {
+                        if (stageTable[gameVars[67]][13] > 0) {
                             entity[8] = 14;
                         }
-                        if (state[66] == 2 && row <= 1 && col < 11) {
+                        if (gameVars[66] == 2 && row <= 1 && col < 11) {
                             // On stage 2, the first four columns of rows 0 and 1 take their path
                             // and start position from the other row (row ^ 1 swaps 0 and 1).
                             entity[9] = waves[11][row ^ 1][0];
@@ -5780,7 +5780,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // Columns from 11 onward beyond the count in stageTable[...][5 +
                             // row/2] are disabled (type -1). Rows 0-1 read column 5, rows 2-3
                             // column 6, and so on.
-                            if (col >= 11 + stageTable[state[67]][5 + row / 2]) {
+                            if (col >= 11 + stageTable[gameVars[67]][5 + row / 2]) {
                                 entity[0] = -1;
                             } else {
                                 // Shuffles the used columns of the row in place. The index falls
@@ -5793,9 +5793,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 waves[11][row][swapIndex] = swapped;
                             }
                         }
-                        if (state[28] == -3) {
+                        if (gameVars[28] == -3) {
                             entity[8] = 1;
-                        } else if (state[37] < 0 && row == waves[11].length - 2 && col == 11) {
+                        } else if (gameVars[37] < 0 && row == waves[11].length - 2 && col == 11) {
                             enemies[41][0] = 5;
                             enemies[41][9] = entity[9];
                             enemies[41][13] = entity[13];
@@ -5810,57 +5810,57 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
-        if (state[2] < 0) {
-            if (state[61] > 0) {
-                state[61]--;
+        if (gameVars[2] < 0) {
+            if (gameVars[61] > 0) {
+                gameVars[61]--;
             }
             playerUpdate: {
-                switch (state[27]) {
+                switch (gameVars[27]) {
                     case -5:
                         // Waits while anything is away from formation, but for no more than about
-                        // 122 frames counted from state[49], which the explosion left at 0.
-                        if (state[55] > 0 && state[49]++ <= 121) {
+                        // 122 frames counted from gameVars[49], which the explosion left at 0.
+                        if (gameVars[55] > 0 && gameVars[49]++ <= 121) {
                             break playerUpdate;
                         }
-                        if (state[37] > 0) {
-                            entity = enemies[state[37]];
-                            state[25] = entity[3];
-                            state[26] = entity[4];
-                            state[46] = 4;
-                            state[29] = 0;
-                            state[30] = enemyTypes[4][0];
-                            state[37] = 0;
+                        if (gameVars[37] > 0) {
+                            entity = enemies[gameVars[37]];
+                            gameVars[25] = entity[3];
+                            gameVars[26] = entity[4];
+                            gameVars[46] = 4;
+                            gameVars[29] = 0;
+                            gameVars[30] = enemyTypes[4][0];
+                            gameVars[37] = 0;
                             entity[2] = -4;
-                            state[27] = 5;
-                            state[105] = 36;
+                            gameVars[27] = 5;
+                            gameVars[105] = 36;
                         }
-                        state[27] = 8;
-                        state[50] = 45;
-                        // With lives left, the code 15 goes into state[63] with a 45-frame
+                        gameVars[27] = 8;
+                        gameVars[50] = 45;
+                        // With lives left, the code 15 goes into gameVars[63] with a 45-frame
                         // countdown. In two-player games this only happens once one player is out.
-                        if (state[42] > 0 && m_iPauseItemCount == 1 && !captureActive
-                                || m_iPauseItemCount > 1 && state[42] > 0 && !captureActive && (playerOneState[42] < 0 || playerTwoState[42] < 0)) {
-                            state[63] = 15;
-                            state[64] = 45;
+                        if (gameVars[42] > 0 && playerCount == 1 && !captureActive
+                                || playerCount > 1 && gameVars[42] > 0 && !captureActive && (playerOneState[42] < 0 || playerTwoState[42] < 0)) {
+                            gameVars[63] = 15;
+                            gameVars[64] = 45;
                         }
                         break playerUpdate;
                     case -3:
                         // With a joined ship, the hit one takes the other's place and is
                         // destroyed, and the survivor keeps playing. If the survivor ends up above
-                        // the baseline state[24], it drops back to it in state 5.
-                        if (state[37] > 0) {
-                            entity = enemies[state[37]];
-                            int oldX = state[25];
-                            state[25] = entity[3];
+                        // the baseline gameVars[24], it drops back to it in state 5.
+                        if (gameVars[37] > 0) {
+                            entity = enemies[gameVars[37]];
+                            int oldX = gameVars[25];
+                            gameVars[25] = entity[3];
                             entity[3] = oldX;
-                            int oldY = state[26];
-                            state[26] = entity[4];
+                            int oldY = gameVars[26];
+                            gameVars[26] = entity[4];
                             entity[4] = oldY;
                             entity[2] = -3;
-                            state[27] = 0;
-                            if (state[26] < state[24]) {
-                                state[27] = 5;
-                                state[105] = 36;
+                            gameVars[27] = 0;
+                            if (gameVars[26] < gameVars[24]) {
+                                gameVars[27] = 5;
+                                gameVars[105] = 36;
                             }
                             break playerUpdate;
                         }
@@ -5868,181 +5868,181 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isVibrationEnabled()) {
                             vibrate();
                         }
-                        state[27] = -2;
-                        state[46] = 22;
-                        state[30] = 22;
-                        state[25] -= tileSize / 2;
-                        state[26] -= tileSize / 2;
-                        state[49] = 3;
-                        state[21] = 0;
+                        gameVars[27] = -2;
+                        gameVars[46] = 22;
+                        gameVars[30] = 22;
+                        gameVars[25] -= tileSize / 2;
+                        gameVars[26] -= tileSize / 2;
+                        gameVars[49] = 3;
+                        gameVars[21] = 0;
                         break playerUpdate;
                     case -2:
-                        // Explosion frames 22..25 each last 4 frames (state[49] counts 3 down to
+                        // Explosion frames 22..25 each last 4 frames (gameVars[49] counts 3 down to
                         // 0), after which the wait in -5 follows.
-                        if (state[49]-- <= 0) {
-                            state[49] = 3;
-                            state[30]++;
-                            if (state[30] > 25) {
-                                state[27] = -5;
-                                state[30] = -1;
-                                state[49] = 0;
+                        if (gameVars[49]-- <= 0) {
+                            gameVars[49] = 3;
+                            gameVars[30]++;
+                            if (gameVars[30] > 25) {
+                                gameVars[27] = -5;
+                                gameVars[30] = -1;
+                                gameVars[49] = 0;
                             }
                         }
                         break playerUpdate;
                     case 0:
                         if ((heldKeys2 & mapKeys(32784L)) != 0L || touchLeft || moveLeft) {
-                            state[25] -= state[47];
+                            gameVars[25] -= gameVars[47];
                             if ((heldKeys2 & mapKeys(32784L)) != 0L) {
-                                targetX = state[25] + state[47];
+                                targetX = gameVars[25] + gameVars[47];
                             }
                         }
-                        // x is kept in 1..screenWidth - state[38] - 1, so a wide joined pair stops
+                        // x is kept in 1..screenWidth - gameVars[38] - 1, so a wide joined pair stops
                         // earlier at the right edge. targetX only follows key input, not touch or
                         // pad.
-                        if (state[25] <= 0) {
-                            state[25] = 1;
+                        if (gameVars[25] <= 0) {
+                            gameVars[25] = 1;
                         }
                         if ((heldKeys2 & mapKeys(65600L)) != 0L || touchRight || moveRight) {
-                            state[25] += state[47];
+                            gameVars[25] += gameVars[47];
                             if ((heldKeys2 & mapKeys(65600L)) != 0L) {
-                                targetX = state[25] + state[47];
+                                targetX = gameVars[25] + gameVars[47];
                             }
                         }
-                        if (state[25] > screenWidth - state[38] - 1) {
-                            state[25] = screenWidth - state[38] - 1;
+                        if (gameVars[25] > screenWidth - gameVars[38] - 1) {
+                            gameVars[25] = screenWidth - gameVars[38] - 1;
                         }
                         break playerUpdate;
                     case 5:
-                        // Spins for state[105] frames, then descends 4 px per frame to state[24].
-                        if (state[105]-- > 0) {
-                            state[29] = (state[29] + 2) % 24 + 1;
-                            state[30] = enemyTypes[4][0] + state[29];
+                        // Spins for gameVars[105] frames, then descends 4 px per frame to gameVars[24].
+                        if (gameVars[105]-- > 0) {
+                            gameVars[29] = (gameVars[29] + 2) % 24 + 1;
+                            gameVars[30] = enemyTypes[4][0] + gameVars[29];
                             break playerUpdate;
                         }
-                        state[26] += 4;
-                        state[30] = enemyTypes[4][0];
-                        if (state[26] >= state[24]) {
-                            state[26] = state[24];
-                            state[27] = 15;
+                        gameVars[26] += 4;
+                        gameVars[30] = enemyTypes[4][0];
+                        if (gameVars[26] >= gameVars[24]) {
+                            gameVars[26] = gameVars[24];
+                            gameVars[27] = 15;
                         }
                         break playerUpdate;
                     case 8:
                         // If the capturing enemy is destroyed mid-capture, the player is released
                         // and drops back in state 5.
-                        if (state[26] != state[24] && state[59] >= 0 && (enemies[state[59]][2] == -3 || enemies[state[59]][2] == -2)) {
-                            state[46] = 4;
-                            state[30] = enemyTypes[4][0];
-                            state[27] = 5;
-                            state[105] = 0;
-                            state[29] = 0;
-                            state[37] = 0;
-                            state[58] = 1;
-                            enemies[state[51]][2] = -4;
-                            state[59] = -1;
+                        if (gameVars[26] != gameVars[24] && gameVars[59] >= 0 && (enemies[gameVars[59]][2] == -3 || enemies[gameVars[59]][2] == -2)) {
+                            gameVars[46] = 4;
+                            gameVars[30] = enemyTypes[4][0];
+                            gameVars[27] = 5;
+                            gameVars[105] = 0;
+                            gameVars[29] = 0;
+                            gameVars[37] = 0;
+                            gameVars[58] = 1;
+                            enemies[gameVars[51]][2] = -4;
+                            gameVars[59] = -1;
                             stopSound(18);
                             break playerUpdate;
                         }
-                        // state[50] is the delay before a lost life is taken. Below 0 lives
-                        // (state[42] < 0) the game ends and the high score for the current
+                        // gameVars[50] is the delay before a lost life is taken. Below 0 lives
+                        // (gameVars[42] < 0) the game ends and the high score for the current
                         // gameMode is saved if it was beaten.
-                        if (--state[50] < 0) {
-                            state[42]--;
+                        if (--gameVars[50] < 0) {
+                            gameVars[42]--;
                             if (activePlayer == 1) {
-                                playerOneState[42] = state[42];
+                                playerOneState[42] = gameVars[42];
                             } else {
-                                playerTwoState[42] = state[42];
+                                playerTwoState[42] = gameVars[42];
                             }
-                            if (state[42] < 0) {
-                                state[2] = -8;
-                                state[62] = 45;
-                                state[64] = state[62];
-                                state[63] = -8;
-                                state[27] = -4;
-                                if (state[41] <= state[39]) {
-                                    state[41] = state[39];
+                            if (gameVars[42] < 0) {
+                                gameVars[2] = -8;
+                                gameVars[62] = 45;
+                                gameVars[64] = gameVars[62];
+                                gameVars[63] = -8;
+                                gameVars[27] = -4;
+                                if (gameVars[41] <= gameVars[39]) {
+                                    gameVars[41] = gameVars[39];
                                     switch (gameMode) {
                                         case 0:
-                                            attackValue = state[41];
+                                            bestScoreMode0 = gameVars[41];
                                             break;
                                         case 1:
-                                            defenseValue = state[41];
+                                            bestScoreMode1 = gameVars[41];
                                             break;
                                         case 2:
-                                            bonusCount = state[41];
+                                            bestScoreMode2 = gameVars[41];
                                             break;
                                         default:
                                             break;
                                     }
                                     saveGame();
                                 }
-                                state[66] = 0;
+                                gameVars[66] = 0;
                             } else {
-                                state[25] = state[23];
-                                targetX = state[25] + tileSize / 2;
-                                state[26] = state[24];
-                                if (m_iPauseItemCount <= 1 || captureActive || playerOneState[42] < 0 || playerTwoState[42] < 0) {
+                                gameVars[25] = gameVars[23];
+                                targetX = gameVars[25] + tileSize / 2;
+                                gameVars[26] = gameVars[24];
+                                if (playerCount <= 1 || captureActive || playerOneState[42] < 0 || playerTwoState[42] < 0) {
                                     // This unlabelled break leaves only the switch, so the reset
                                     // after it puts the player straight back in play. With two
                                     // players both still alive and no capture, the code below
                                     // starts the handover slide instead.
                                     break;
                                 }
-                                state[27] = 18;
+                                gameVars[27] = 18;
                                 formationOffset = 0;
                                 holdX = false;
                                 holdY = false;
                                 swayPending = true;
-                                state[50] = 135;
+                                gameVars[50] = 135;
                             }
                         }
                         break playerUpdate;
                     case 13:
                         // The player slides toward the captor at 9 px per frame, snapping when
                         // within 6. It then rises 6 px per frame until one tile below the captor.
-                        // Once the spin frame is at most 3, the slot in state[51] becomes a type 5
+                        // Once the spin frame is at most 3, the slot in gameVars[51] becomes a type 5
                         // held in state 13.
-                        if (enemies[state[59]][2] != -3 && enemies[state[59]][2] != -2) {
-                            entity = enemies[state[59]];
-                            if (state[25] != entity[3]) {
-                                if (state[25] < entity[3]) {
-                                    state[25] += 9;
+                        if (enemies[gameVars[59]][2] != -3 && enemies[gameVars[59]][2] != -2) {
+                            entity = enemies[gameVars[59]];
+                            if (gameVars[25] != entity[3]) {
+                                if (gameVars[25] < entity[3]) {
+                                    gameVars[25] += 9;
                                 } else {
-                                    state[25] -= 9;
+                                    gameVars[25] -= 9;
                                 }
-                                if (Math.abs(state[25] - entity[3]) <= 6) {
-                                    state[25] = entity[3];
+                                if (Math.abs(gameVars[25] - entity[3]) <= 6) {
+                                    gameVars[25] = entity[3];
                                 }
                                 break playerUpdate;
                             }
-                            state[29] = (state[29] + 2) % 24 + 1;
-                            state[30] = enemyTypes[state[46]][0] + state[29];
-                            if (state[26] <= entity[4] + tileSize) {
-                                state[26] = entity[4] + tileSize;
-                                state[46] = 5;
-                                state[45] = 0;
-                                if (state[29] <= 3) {
-                                    state[30] = -1;
-                                    state[27] = 8;
-                                    state[50] = 106;
-                                    (entity = enemies[state[51]])[2] = 13;
-                                    entity[3] = state[25];
-                                    entity[4] = state[26];
+                            gameVars[29] = (gameVars[29] + 2) % 24 + 1;
+                            gameVars[30] = enemyTypes[gameVars[46]][0] + gameVars[29];
+                            if (gameVars[26] <= entity[4] + tileSize) {
+                                gameVars[26] = entity[4] + tileSize;
+                                gameVars[46] = 5;
+                                gameVars[45] = 0;
+                                if (gameVars[29] <= 3) {
+                                    gameVars[30] = -1;
+                                    gameVars[27] = 8;
+                                    gameVars[50] = 106;
+                                    (entity = enemies[gameVars[51]])[2] = 13;
+                                    entity[3] = gameVars[25];
+                                    entity[4] = gameVars[26];
                                     entity[0] = 5;
                                     entity[6] = enemyTypes[5][0];
                                 }
                                 break playerUpdate;
                             }
-                            state[26] -= 6;
+                            gameVars[26] -= 6;
                             break playerUpdate;
                         }
-                        state[46] = 4;
-                        state[30] = enemyTypes[4][0];
-                        state[27] = 5;
-                        state[105] = 0;
-                        state[29] = 0;
-                        state[37] = 0;
-                        state[58] = 1;
-                        state[59] = -1;
+                        gameVars[46] = 4;
+                        gameVars[30] = enemyTypes[4][0];
+                        gameVars[27] = 5;
+                        gameVars[105] = 0;
+                        gameVars[29] = 0;
+                        gameVars[37] = 0;
+                        gameVars[58] = 1;
+                        gameVars[59] = -1;
                         stopSound(18);
                         break playerUpdate;
                     case 15:
@@ -6055,12 +6055,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             for (int i = 0; i < enemies.length; i++) {
                                 System.arraycopy(enemies[i], 0, playerOneEnemies[i], 0, enemies[i].length);
                             }
-                            System.arraycopy(state, 0, playerOneState, 0, state.length);
-                            if (state[39] > playerOneBest) {
-                                playerOneBest = state[39];
+                            System.arraycopy(gameVars, 0, playerOneState, 0, gameVars.length);
+                            if (gameVars[39] > playerOneBest) {
+                                playerOneBest = gameVars[39];
                             }
                             if (!secondPlayerStarted) {
-                                state[66] = m_iHighScoreListEndX;
+                                gameVars[66] = startStage;
                                 resetGame();
                                 secondPlayerStarted = true;
                                 playerIntro = true;
@@ -6072,71 +6072,71 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 for (int i = 0; i < enemies.length; i++) {
                                     System.arraycopy(playerTwoEnemies[i], 0, enemies[i], 0, playerTwoEnemies[i].length);
                                 }
-                                System.arraycopy(playerTwoState, 0, state, 0, playerTwoState.length);
-                                state[27] = 17;
+                                System.arraycopy(playerTwoState, 0, gameVars, 0, playerTwoState.length);
+                                gameVars[27] = 17;
                                 formationOffset = -(screenHeight + screenHeight / 2) / 2 + (screenHeight + screenHeight / 2) / 45 / 2;
                                 holdX = true;
                                 holdY = true;
                                 swayPending = true;
-                                state[50] = 135;
-                                if (state[42] >= 0) {
-                                    state[63] = 15;
-                                    state[64] = 180;
+                                gameVars[50] = 135;
+                                if (gameVars[42] >= 0) {
+                                    gameVars[63] = 15;
+                                    gameVars[64] = 180;
                                 }
                                 // A saved board still waiting at -5 is sent to -7 instead, which
-                                // reruns the stage advance. Decrementing state[66] first keeps the
+                                // reruns the stage advance. Decrementing gameVars[66] first keeps the
                                 // stage number unchanged once that advance increments it.
-                                if (state[2] == -5) {
-                                    state[2] = -7;
-                                    state[66]--;
+                                if (gameVars[2] == -5) {
+                                    gameVars[2] = -7;
+                                    gameVars[66]--;
                                 }
                                 prepareIntro();
                                 // Marks the intro order as finished, so case -11 finds nothing
                                 // left to introduce.
-                                state[68] = eventQueue.length;
+                                gameVars[68] = stageBadges.length;
                             }
                         } else {
                             activePlayer = 1;
                             for (int i = 0; i < enemies.length; i++) {
                                 System.arraycopy(enemies[i], 0, playerTwoEnemies[i], 0, enemies[i].length);
                             }
-                            System.arraycopy(state, 0, playerTwoState, 0, state.length);
-                            if (state[39] > playerTwoBest) {
-                                playerTwoBest = state[39];
+                            System.arraycopy(gameVars, 0, playerTwoState, 0, gameVars.length);
+                            if (gameVars[39] > playerTwoBest) {
+                                playerTwoBest = gameVars[39];
                             }
                             for (int i = 0; i < enemies.length; i++) {
                                 System.arraycopy(playerOneEnemies[i], 0, enemies[i], 0, playerOneEnemies[i].length);
                             }
-                            System.arraycopy(playerOneState, 0, state, 0, playerOneState.length);
-                            state[27] = 15;
-                            state[27] = 17;
+                            System.arraycopy(playerOneState, 0, gameVars, 0, playerOneState.length);
+                            gameVars[27] = 15;
+                            gameVars[27] = 17;
                             holdX = true;
                             holdY = true;
                             swayPending = true;
                             formationOffset = -(screenHeight + screenHeight / 2) / 2 + (screenHeight + screenHeight / 2) / 45 / 2;
-                            state[50] = 135;
-                            if (state[42] >= 0) {
-                                state[63] = 15;
-                                state[64] = 180;
+                            gameVars[50] = 135;
+                            if (gameVars[42] >= 0) {
+                                gameVars[63] = 15;
+                                gameVars[64] = 180;
                             }
-                            if (state[2] == -5) {
-                                state[2] = -7;
-                                state[66]--;
+                            if (gameVars[2] == -5) {
+                                gameVars[2] = -7;
+                                gameVars[66]--;
                             }
                             prepareIntro();
-                            state[68] = eventQueue.length;
+                            gameVars[68] = stageBadges.length;
                         }
-                        // state[41] is raised to the better of the two players' bests, never
+                        // gameVars[41] is raised to the better of the two players' bests, never
                         // lowered.
-                        if (state[41] < playerOneBest || state[41] < playerTwoBest) {
-                            state[41] = playerOneBest > playerTwoBest ? playerOneBest : playerTwoBest;
+                        if (gameVars[41] < playerOneBest || gameVars[41] < playerTwoBest) {
+                            gameVars[41] = playerOneBest > playerTwoBest ? playerOneBest : playerTwoBest;
                         }
                         for (int i = 0; i < enemyShots.length; i++) {
                             enemyShots[i][1] = -1;
                         }
                         break playerUpdate;
                     case 17:
-                        if (--state[50] >= 0) {
+                        if (--gameVars[50] >= 0) {
                             if (activeCount == 0) {
                                 formationOffset = 0;
                             }
@@ -6145,26 +6145,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             break playerUpdate;
                         }
-                        state[27] = 19;
-                        state[63] = 15;
-                        state[64] = 45;
+                        gameVars[27] = 19;
+                        gameVars[63] = 15;
+                        gameVars[64] = 45;
                         holdX = false;
                         holdY = false;
-                        state[50] = 45;
+                        gameVars[50] = 45;
                         break playerUpdate;
                     case 18:
-                        if (--state[50] >= 0) {
+                        if (--gameVars[50] >= 0) {
                             // With no active enemies there is nothing to animate, so the wait is
                             // cut to 4 frames.
-                            if (state[50] > 4 && activeCount == 0) {
-                                state[50] = 4;
+                            if (gameVars[50] > 4 && activeCount == 0) {
+                                gameVars[50] = 4;
                             }
                             if (holdX && holdY) {
                                 formationOffset -= (screenHeight + screenHeight / 2) / 45 / 2;
                                 // Ends the slide early once the formation is more than half of 1.5
                                 // screen heights above its place.
-                                if (state[50] > 4 && formationOffset < -(screenHeight + screenHeight / 2) / 2) {
-                                    state[50] = 4;
+                                if (gameVars[50] > 4 && formationOffset < -(screenHeight + screenHeight / 2) / 2) {
+                                    gameVars[50] = 4;
                                 }
                             }
                             break playerUpdate;
@@ -6172,15 +6172,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         formationOffset = 0;
                         holdX = false;
                         holdY = false;
-                        state[27] = 16;
+                        gameVars[27] = 16;
                         break playerUpdate;
                     case 19:
-                        if (state[50] == 8) {
-                            state[63] = 20;
-                            state[64] = 8;
+                        if (gameVars[50] == 8) {
+                            gameVars[63] = 20;
+                            gameVars[64] = 8;
                         }
-                        if (--state[50] < 0) {
-                            state[27] = 15;
+                        if (--gameVars[50] < 0) {
+                            gameVars[27] = 15;
                         }
                         break playerUpdate;
                     default:
@@ -6189,115 +6189,115 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Only the plain breaks in case 15 and in case 8 reach this reset; every labelled
                 // break jumps past it. It returns the player to normal play with speed 8 and the
                 // base sprite.
-                state[27] = 0;
-                state[46] = 4;
-                state[29] = 0;
-                state[47] = 8;
-                state[30] = enemyTypes[4][0];
-                state[57] = -2;
-                state[58] = 0;
-                state[21] = 1;
+                gameVars[27] = 0;
+                gameVars[46] = 4;
+                gameVars[29] = 0;
+                gameVars[47] = 8;
+                gameVars[30] = enemyTypes[4][0];
+                gameVars[57] = -2;
+                gameVars[58] = 0;
+                gameVars[21] = 1;
                 captureActive = false;
             }
             // two player shots, stored as x, y and direction triples
             for (int shot = 31; shot <= 34; shot += 3) {
-                if (state[shot + 2] < 0) {
-                    if (state[45] > 0 && (state[27] == 0 || state[27] == 13)) {
-                        state[45] = 0;
-                        state[43]++;
+                if (gameVars[shot + 2] < 0) {
+                    if (gameVars[45] > 0 && (gameVars[27] == 0 || gameVars[27] == 13)) {
+                        gameVars[45] = 0;
+                        gameVars[43]++;
                         // >> binds looser than -, so this is (tileSize-4)/2; with tileSize 16 the
                         // shot starts 6 px in.
-                        state[shot] = state[25] + (tileSize - 1 - 3 >> 1);
-                        state[shot + 1] = state[26] - tileSize / 2;
+                        gameVars[shot] = gameVars[25] + (tileSize - 1 - 3 >> 1);
+                        gameVars[shot + 1] = gameVars[26] - tileSize / 2;
                         // Spin frames 1..24 map to 8 shot directions: 0 is straight up, then
                         // clockwise 1 up-right through 7 up-left. Frames 12..14 and other unlisted
                         // values fire straight down.
-                        switch (state[29]) {
+                        switch (gameVars[29]) {
                             case 0:
                             case 1:
                             case 2:
                             case 24:
-                                state[shot + 2] = 0;
+                                gameVars[shot + 2] = 0;
                                 break;
                             case 3:
                             case 4:
                             case 5:
-                                state[shot + 2] = 7;
+                                gameVars[shot + 2] = 7;
                                 break;
                             case 6:
                             case 7:
                             case 8:
-                                state[shot + 2] = 6;
+                                gameVars[shot + 2] = 6;
                                 break;
                             case 9:
                             case 10:
                             case 11:
-                                state[shot + 2] = 5;
+                                gameVars[shot + 2] = 5;
                                 break;
                             case 15:
                             case 16:
                             case 17:
-                                state[shot + 2] = 3;
+                                gameVars[shot + 2] = 3;
                                 break;
                             case 18:
                             case 19:
                             case 20:
-                                state[shot + 2] = 2;
+                                gameVars[shot + 2] = 2;
                                 break;
                             case 21:
                             case 22:
                             case 23:
-                                state[shot + 2] = 1;
+                                gameVars[shot + 2] = 1;
                                 break;
                             default:
-                                state[shot + 2] = 4;
+                                gameVars[shot + 2] = 4;
                                 break;
                         }
                         playSound(2, 1);
                     }
                 } else {
-                    if (state[shot + 2] == 0) {
+                    if (gameVars[shot + 2] == 0) {
                         // Upward shots are freed only once fully past the top, by the sprite
                         // height in groundLevels[1][4].
-                        if (state[shot + 1] < -groundLevels[1][4]) {
-                            state[shot] = -1;
-                            state[shot + 1] = -1;
-                            state[shot + 2] = -1;
+                        if (gameVars[shot + 1] < -groundLevels[1][4]) {
+                            gameVars[shot] = -1;
+                            gameVars[shot + 1] = -1;
+                            gameVars[shot + 2] = -1;
                             continue;
                         }
-                        state[shot + 1] -= 23;
+                        gameVars[shot + 1] -= 23;
                     } else {
-                        if (state[shot + 1] > screenHeight || state[shot] < 0 || state[shot] > screenWidth) {
-                            state[shot] = -1;
-                            state[shot + 1] = -1;
-                            state[shot + 2] = -1;
+                        if (gameVars[shot + 1] > screenHeight || gameVars[shot] < 0 || gameVars[shot] > screenWidth) {
+                            gameVars[shot] = -1;
+                            gameVars[shot + 1] = -1;
+                            gameVars[shot + 2] = -1;
                             continue;
                         }
-                        switch (state[shot + 2]) {
+                        switch (gameVars[shot + 2]) {
                             case 1:
-                                state[shot] += 23;
-                                state[shot + 1] -= 23;
+                                gameVars[shot] += 23;
+                                gameVars[shot + 1] -= 23;
                                 break;
                             case 2:
-                                state[shot] += 23;
+                                gameVars[shot] += 23;
                                 break;
                             case 3:
-                                state[shot] += 23;
-                                state[shot + 1] += 23;
+                                gameVars[shot] += 23;
+                                gameVars[shot + 1] += 23;
                                 break;
                             case 4:
-                                state[shot + 1] += 23;
+                                gameVars[shot + 1] += 23;
                                 break;
                             case 5:
-                                state[shot] -= 23;
-                                state[shot + 1] += 23;
+                                gameVars[shot] -= 23;
+                                gameVars[shot + 1] += 23;
                                 break;
                             case 6:
-                                state[shot] -= 23;
+                                gameVars[shot] -= 23;
                                 break;
                             case 7:
-                                state[shot] -= 23;
-                                state[shot + 1] -= 23;
+                                gameVars[shot] -= 23;
+                                gameVars[shot + 1] -= 23;
                                 break;
                             default:
                                 break;
@@ -6307,11 +6307,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     for (int n = 0; n < enemies.length; n++) {
                         // The shot's hit box reaches 23 px below its y, the distance it moves per
                         // frame, so it cannot skip over an enemy. A second point tileSize-1 to the
-                        // right is tested while state[38] exceeds tileSize. A type 5 at index n
+                        // right is tested while gameVars[38] exceeds tileSize. A type 5 at index n
                         // can only be hit once enemies[n-40] has left the active states.
-                        if ((entity = enemies[n])[2] >= 0 && state[shot + 1] + 23 >= entity[4] + 2 && state[shot + 1] < entity[4] + tileSize - 2
-                                && (state[shot] + 1 >= entity[3] + 2 && state[shot] + 1 < entity[3] + tileSize - 2 || state[38] > tileSize
-                                && state[shot] + (tileSize - 1) + 1 >= entity[3] + 2 && state[shot] + (tileSize - 1) + 1 < entity[3] + tileSize - 2)
+                        if ((entity = enemies[n])[2] >= 0 && gameVars[shot + 1] + 23 >= entity[4] + 2 && gameVars[shot + 1] < entity[4] + tileSize - 2
+                                && (gameVars[shot] + 1 >= entity[3] + 2 && gameVars[shot] + 1 < entity[3] + tileSize - 2 || gameVars[38] > tileSize
+                                && gameVars[shot] + (tileSize - 1) + 1 >= entity[3] + 2 && gameVars[shot] + (tileSize - 1) + 1 < entity[3] + tileSize - 2)
                                 && (entity[0] != 5 || enemies[n - 40][2] < 0)) {
                             entity[25] = 1;
                             if (hitY < entity[4]) {
@@ -6325,7 +6325,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // hit, so a shot affects the lowest enemies it overlaps, and can take
                             // out several in that band at once.
                             if ((entity = enemies[n])[25] > 0 && entity[4] + tileSize / 2 - hitY > 0 && entity[4] - hitY <= 0) {
-                                state[44]++;
+                                gameVars[44]++;
                                 switch (entity[0]) {
                                     case 0:
                                     case 10:
@@ -6334,18 +6334,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     case 1:
                                         // A type 1 in slots 0..3 with an active partner at n+40
                                         // frees that partner: the partner becomes type 4 in state
-                                        // -1 and is tracked in state[37], and it leaves the count
+                                        // -1 and is tracked in gameVars[37], and it leaves the count
                                         // of diving enemies.
                                         if (n < 4 && enemies[n + 40][2] > 0) {
                                             playSound(8, 1);
                                             enemies[n + 40][0] = 4;
                                             enemies[n + 40][2] = -1;
                                             enemies[n + 40][6] = enemyTypes[4][0];
-                                            state[52] = 0;
-                                            state[53] = 18;
-                                            state[37] = n + 40;
-                                            state[55]--;
-                                            state[58] = 1;
+                                            gameVars[52] = 0;
+                                            gameVars[53] = 18;
+                                            gameVars[37] = n + 40;
+                                            gameVars[55]--;
+                                            gameVars[58] = 1;
                                             break;
                                         }
                                         playSound(13, 1);
@@ -6378,77 +6378,77 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     entity[16] = entity[2];
                                     entity[2] = -3;
                                 }
-                                state[shot + 2] = -1;
+                                gameVars[shot + 2] = -1;
                             }
                         }
                     }
-                    if (state[shot + 2] < 0) {
-                        state[shot] = -1;
-                        state[shot + 1] = -1;
+                    if (gameVars[shot + 2] < 0) {
+                        gameVars[shot] = -1;
+                        gameVars[shot + 1] = -1;
                     }
                 }
             }
-            state[45] = 0;
-            // state[69] flips between 0 and 1 every 9 frames (state[70] runs 7 down to -1). It is
+            gameVars[45] = 0;
+            // gameVars[69] flips between 0 and 1 every 9 frames (gameVars[70] runs 7 down to -1). It is
             // added to formation sprite frames as a two-frame animation.
-            if (state[70]-- < 0) {
-                state[70] = 7;
-                state[69] ^= 1;
+            if (gameVars[70]-- < 0) {
+                gameVars[70] = 7;
+                gameVars[69] ^= 1;
             }
-            if (state[92]-- <= 0) {
-                // State -2 sways the formation: state[93] moves 2 px per frame between -30 and
-                // +30, with state[90] giving the direction. Once state[3] is -1 and the sway is
-                // back at 0, it switches to state -1, where state[91] breathes 0..22 and back one
+            if (gameVars[92]-- <= 0) {
+                // State -2 sways the formation: gameVars[93] moves 2 px per frame between -30 and
+                // +30, with gameVars[90] giving the direction. Once gameVars[3] is -1 and the sway is
+                // back at 0, it switches to state -1, where gameVars[91] breathes 0..22 and back one
                 // step per frame.
-                switch (state[94]) {
+                switch (gameVars[94]) {
                     case -2:
-                        // Resetting state[92] to 0 makes this block run again next frame, so the
+                        // Resetting gameVars[92] to 0 makes this block run again next frame, so the
                         // sway and breathing advance every frame.
-                        state[92] = 0;
-                        if (state[3] == -1) {
-                            if (state[93] == 0) {
-                                state[94] = -1;
-                                state[90] = 0;
+                        gameVars[92] = 0;
+                        if (gameVars[3] == -1) {
+                            if (gameVars[93] == 0) {
+                                gameVars[94] = -1;
+                                gameVars[90] = 0;
                                 break;
                             }
-                            int[] stateRef = state;
+                            int[] stateRef = gameVars;
                             stateRef[62] = stateRef[62];
                         }
-                        if (state[90] == 0) {
-                            state[93] += 2;
-                            if (state[93] >= 30) {
-                                state[93] = 30;
-                                state[90]++;
+                        if (gameVars[90] == 0) {
+                            gameVars[93] += 2;
+                            if (gameVars[93] >= 30) {
+                                gameVars[93] = 30;
+                                gameVars[90]++;
                             }
                             break;
                         }
-                        state[93] -= 2;
-                        if (state[93] <= -30) {
-                            state[93] = -30;
-                            state[90]--;
+                        gameVars[93] -= 2;
+                        if (gameVars[93] <= -30) {
+                            gameVars[93] = -30;
+                            gameVars[90]--;
                         }
                         break;
                     case -1:
-                        state[92] = 0;
-                        if (state[90] == 0) {
-                            state[91]++;
-                            if (state[91] == 22) {
-                                state[90]++;
+                        gameVars[92] = 0;
+                        if (gameVars[90] == 0) {
+                            gameVars[91]++;
+                            if (gameVars[91] == 22) {
+                                gameVars[90]++;
                             }
                             break;
                         }
-                        state[91]--;
-                        if (state[91] == 0) {
-                            state[90]--;
+                        gameVars[91]--;
+                        if (gameVars[91] == 0) {
+                            gameVars[90]--;
                         }
                         break;
                     default:
                         break;
                 }
             }
-            // state[97] is rebuilt every frame as 40 minus the number of slots in state -5. Slots
+            // gameVars[97] is rebuilt every frame as 40 minus the number of slots in state -5. Slots
             // 40 and above end in -4 instead (see case -2), so only slots 0..39 count.
-            state[97] = 40;
+            gameVars[97] = 40;
             activeCount = 0;
             for (int index = 0; index < 64; index++) {
                 (entity = enemies[index])[7] = 1;
@@ -6457,15 +6457,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     activeCount++;
                 }
                 if (entity[2] <= 0) {
-                    // The entity tracked in state[37] is handled apart from the others while it is
+                    // The entity tracked in gameVars[37] is handled apart from the others while it is
                     // inactive or attached.
-                    if (state[37] == index && state[37] > 0) {
+                    if (gameVars[37] == index && gameVars[37] > 0) {
                         switch (entity[2]) {
                             case -3:
-                                state[37] = 0;
+                                gameVars[37] = 0;
                                 // Losing the joined ship restores the single hit width of
                                 // tileSize-1.
-                                state[38] = tileSize - 1;
+                                gameVars[38] = tileSize - 1;
                                 playSound(9, 1);
                                 entity[2] = -2;
                                 entity[6] = 22;
@@ -6474,61 +6474,61 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 entity[10] = 3;
                                 break;
                             case -1:
-                                if (state[53]-- <= 0 && state[55] <= 0 && state[27] <= 0 && entity[6] - enemyTypes[4][0] <= 3
-                                        || state[52]++ > 121) {
-                                    state[55] = 0;
+                                if (gameVars[53]-- <= 0 && gameVars[55] <= 0 && gameVars[27] <= 0 && entity[6] - enemyTypes[4][0] <= 3
+                                        || gameVars[52]++ > 121) {
+                                    gameVars[55] = 0;
                                     entity[6] = enemyTypes[4][0];
-                                    if (state[27] == 0) {
-                                        state[27] = -4;
+                                    if (gameVars[27] == 0) {
+                                        gameVars[27] = -4;
                                     }
-                                    // Both ships meet at state[23]. The player sits at state[23]
-                                    // minus ceil((tileSize-1)/2) and the entity at state[23] plus
-                                    // floor((tileSize-1)/2). With tileSize 16 that is state[23]-8
-                                    // and state[23]+7.
-                                    if (state[25] == state[23] - ((tileSize - 1) / 2 + (tileSize - 1) % 2)
-                                            && entity[3] == state[23] + (tileSize - 1) / 2) {
+                                    // Both ships meet at gameVars[23]. The player sits at gameVars[23]
+                                    // minus ceil((tileSize-1)/2) and the entity at gameVars[23] plus
+                                    // floor((tileSize-1)/2). With tileSize 16 that is gameVars[23]-8
+                                    // and gameVars[23]+7.
+                                    if (gameVars[25] == gameVars[23] - ((tileSize - 1) / 2 + (tileSize - 1) % 2)
+                                            && entity[3] == gameVars[23] + (tileSize - 1) / 2) {
                                         entity[4] += 4;
-                                        if (state[24] - entity[4] <= 4) {
-                                            if (state[27] == -4) {
-                                                entity[4] = state[24];
+                                        if (gameVars[24] - entity[4] <= 4) {
+                                            if (gameVars[27] == -4) {
+                                                entity[4] = gameVars[24];
                                                 entity[2] = 0;
-                                                state[27] = 0;
+                                                gameVars[27] = 0;
                                                 // Docking with the player idle (-4) joins the entity
-                                                // and doubles the hit width state[38]. Otherwise the
+                                                // and doubles the hit width gameVars[38]. Otherwise the
                                                 // entity is dropped and the player takes its x.
-                                                state[38] <<= 1;
-                                                state[3] = state[2];
-                                                state[2] = -6;
-                                                state[62] = 45;
+                                                gameVars[38] <<= 1;
+                                                gameVars[3] = gameVars[2];
+                                                gameVars[2] = -6;
+                                                gameVars[62] = 45;
                                             } else {
-                                                state[27] = 15;
-                                                state[37] = 0;
-                                                state[25] = entity[3];
-                                                state[26] = state[24];
+                                                gameVars[27] = 15;
+                                                gameVars[37] = 0;
+                                                gameVars[25] = entity[3];
+                                                gameVars[26] = gameVars[24];
                                                 entity[2] = -4;
                                                 entity[6] = -1;
                                             }
                                             stopSound(8);
-                                            state[58] = 0;
+                                            gameVars[58] = 0;
                                         }
                                         break;
                                     }
-                                    if (state[25] < state[23] - ((tileSize - 1) / 2 + (tileSize - 1) % 2)) {
-                                        state[25] += 4;
+                                    if (gameVars[25] < gameVars[23] - ((tileSize - 1) / 2 + (tileSize - 1) % 2)) {
+                                        gameVars[25] += 4;
                                     } else {
-                                        state[25] -= 4;
+                                        gameVars[25] -= 4;
                                     }
-                                    if (Math.abs(state[23] - ((tileSize - 1) / 2 + (tileSize - 1) % 2) - state[25]) <= 4) {
-                                        state[25] = state[23] - ((tileSize - 1) / 2 + (tileSize - 1) % 2);
-                                        targetX = state[25] + tileSize / 2;
+                                    if (Math.abs(gameVars[23] - ((tileSize - 1) / 2 + (tileSize - 1) % 2) - gameVars[25]) <= 4) {
+                                        gameVars[25] = gameVars[23] - ((tileSize - 1) / 2 + (tileSize - 1) % 2);
+                                        targetX = gameVars[25] + tileSize / 2;
                                     }
-                                    if (entity[3] < state[23] + (tileSize - 1) / 2) {
+                                    if (entity[3] < gameVars[23] + (tileSize - 1) / 2) {
                                         entity[3] += 4;
                                     } else {
                                         entity[3] -= 4;
                                     }
-                                    if (Math.abs(state[23] + (tileSize - 1) / 2 - entity[3]) <= 4) {
-                                        entity[3] = state[23] + (tileSize - 1) / 2;
+                                    if (Math.abs(gameVars[23] + (tileSize - 1) / 2 - entity[3]) <= 4) {
+                                        entity[3] = gameVars[23] + (tileSize - 1) / 2;
                                     }
                                     break;
                                 }
@@ -6538,7 +6538,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 break;
                             case 0:
                                 // A joined ship is kept tileSize-1 to the right of the player.
-                                entity[3] = state[25] + (tileSize - 1);
+                                entity[3] = gameVars[25] + (tileSize - 1);
                                 break;
                             default:
                                 break;
@@ -6546,33 +6546,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else {
                         switch (entity[2]) {
                             case -5:
-                                state[97]--;
+                                gameVars[97]--;
                                 break;
                             case -4:
                                 break;
                             case -3:
                                 {
                                     int popup = -1;
-                                    // state[40] keeps the score from before this kill.
-                                    state[40] = state[39];
+                                    // gameVars[40] keeps the score from before this kill.
+                                    gameVars[40] = gameVars[39];
                                     // A state of 0 or 8 when hit scores column 1 of enemyTypes;
                                     // any other state scores column 2. The popup slot is only
                                     // searched for types 1 and 5 in that case, which is exactly
                                     // when cases 1 and 5 write it.
                                     if (entity[16] != 0 && entity[16] != 8) {
-                                        state[39] += enemyTypes[entity[0]][2];
+                                        gameVars[39] += enemyTypes[entity[0]][2];
                                         if (entity[0] == 1 || entity[0] == 5) {
                                             do {
                                                 popup++;
                                             } while (popup < popups.length && popups[popup][0] > 0);
                                         }
                                     } else {
-                                        state[39] += enemyTypes[entity[0]][1];
+                                        gameVars[39] += enemyTypes[entity[0]][1];
                                     }
                                     switch (entity[0]) {
                                         case 1:
                                             if (entity[16] != 0 && entity[16] != 8) {
-                                                state[39] += 800 * entity[24];
+                                                gameVars[39] += 800 * entity[24];
                                                 popups[popup][0] = 30;
                                                 // Adds 800 per escort and shows popup id 37+escorts.
                                                 // Two escorts add 1600 and show popup 39.
@@ -6580,33 +6580,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                 popups[popup][2] = (short) entity[3];
                                                 popups[popup][3] = (short) entity[4];
                                             }
-                                            // state[61] holds off all enemy fire for 63 frames; it
-                                            // is counted down while state[2] < 0.
-                                            state[61] = 63;
+                                            // gameVars[61] holds off all enemy fire for 63 frames; it
+                                            // is counted down while gameVars[2] < 0.
+                                            gameVars[61] = 63;
                                         // Case 1 has no break, so after its escort bonus it also
                                         // runs the default scoring.
                                         default:
                                             if (entity[16] == 14) {
-                                                state[84]++;
-                                                state[85]++;
-                                                state[86] = index;
+                                                gameVars[84]++;
+                                                gameVars[85]++;
+                                                gameVars[86] = index;
                                             } else {
                                                 // Killing the enemy whose beam is running stops the
                                                 // beam sound, unless the player is already being
                                                 // captured.
-                                                if (state[59] == index && state[27] != 13) {
-                                                    state[59] = -1;
+                                                if (gameVars[59] == index && gameVars[27] != 13) {
+                                                    gameVars[59] = -1;
                                                     stopSound(15);
                                                 }
                                                 // Entities marked by entity[30], and escort copies
                                                 // in slots 44+ that have a parent, count toward
-                                                // state[84]. From the third kill on, each adds
+                                                // gameVars[84]. From the third kill on, each adds
                                                 // 1000*(entity[30]+1): 1000, 2000 or 3000 for values
                                                 // 0, 1, 2.
                                                 if (entity[30] >= 0 || index >= 44 && entity[33] != 0) {
-                                                    state[84]++;
-                                                    if (state[84] >= 3) {
-                                                        state[39] += 1000 * (entity[30] + 1);
+                                                    gameVars[84]++;
+                                                    if (gameVars[84] >= 3) {
+                                                        gameVars[39] += 1000 * (entity[30] + 1);
                                                         int popupSlot = -1;
                                                         do {
                                                             popupSlot++;
@@ -6628,7 +6628,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             }
                                             break;
                                         case 5:
-                                            state[37] = 0;
+                                            gameVars[37] = 0;
                                             if (entity[16] != 0 && entity[16] != 8) {
                                                 popups[popup][0] = 30;
                                                 popups[popup][1] = 40;
@@ -6637,17 +6637,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             }
                                             break;
                                     }
-                                    // entity[19] > 0 means the entity is counted in state[55], the
+                                    // entity[19] > 0 means the entity is counted in gameVars[55], the
                                     // number away from formation, so the count is released once.
                                     if (entity[19] > 0) {
-                                        state[55]--;
+                                        gameVars[55]--;
                                         entity[19] = 0;
                                     }
-                                    if (state[100] > 0 && entity[16] != 0 && entity[16] != 4) {
-                                        state[100]--;
-                                        if (state[100] <= 0) {
-                                            state[2] = -6;
-                                            state[62] = state[99];
+                                    if (gameVars[100] > 0 && entity[16] != 0 && entity[16] != 4) {
+                                        gameVars[100]--;
+                                        if (gameVars[100] <= 0) {
+                                            gameVars[2] = -6;
+                                            gameVars[62] = gameVars[99];
                                         }
                                     }
                                     entity[2] = -2;
@@ -6690,29 +6690,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 setX: {
                                     // During the handover slides, x is locked to the base column
                                     // once the sway has crossed the sign it had at the start
-                                    // (state[93] * swayStart <= 0) with breathing at 0. y locks
+                                    // (gameVars[93] * swayStart <= 0) with breathing at 0. y locks
                                     // once breathing reaches 0. formationOffset shifts the whole
                                     // formation vertically.
-                                    if (state[27] == 18) {
-                                        if (swayPending && state[93] != 0) {
+                                    if (gameVars[27] == 18) {
+                                        if (swayPending && gameVars[93] != 0) {
                                             swayPending = false;
-                                            swayStart = state[93];
-                                        } else if (state[91] == 0 && state[93] * swayStart <= 0) {
+                                            swayStart = gameVars[93];
+                                        } else if (gameVars[91] == 0 && gameVars[93] * swayStart <= 0) {
                                             holdX = true;
                                         }
                                         if (holdX) {
                                             entity[3] = formation[index][1];
                                             break setX;
                                         }
-                                    } else if (state[27] == 17) {
+                                    } else if (gameVars[27] == 17) {
                                         if (formationOffset == 0) {
-                                            if (swayPending && state[93] != 0) {
+                                            if (swayPending && gameVars[93] != 0) {
                                                 swayPending = false;
-                                                swayStart = state[93];
-                                            } else if (state[91] == 0 && state[93] * swayStart <= 0) {
+                                                swayStart = gameVars[93];
+                                            } else if (gameVars[91] == 0 && gameVars[93] * swayStart <= 0) {
                                                 holdX = false;
-                                                if (!holdY && state[50] > 4) {
-                                                    state[50] = 4;
+                                                if (!holdY && gameVars[50] > 4) {
+                                                    gameVars[50] = 4;
                                                 }
                                             }
                                         }
@@ -6722,25 +6722,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         }
                                     }
                                     // formation rows hold x,y pairs per expansion step: columns
-                                    // 1+2*s and 2+2*s for s = state[91]. With s running to 22,
-                                    // each row needs columns up to 46. state[93] adds the sideways
+                                    // 1+2*s and 2+2*s for s = gameVars[91]. With s running to 22,
+                                    // each row needs columns up to 46. gameVars[93] adds the sideways
                                     // sway to x only.
-                                    entity[3] = formation[index][1 + 2 * state[91]] + state[93];
+                                    entity[3] = formation[index][1 + 2 * gameVars[91]] + gameVars[93];
                                 }
                                 setY: {
-                                    if (state[27] == 18) {
-                                        if (state[91] == 0) {
+                                    if (gameVars[27] == 18) {
+                                        if (gameVars[91] == 0) {
                                             holdY = true;
                                         }
                                         if (holdY) {
                                             entity[4] = formation[index][2];
                                             break setY;
                                         }
-                                    } else if (state[27] == 17) {
-                                        if (formationOffset == 0 && state[91] == 0) {
+                                    } else if (gameVars[27] == 17) {
+                                        if (formationOffset == 0 && gameVars[91] == 0) {
                                             holdY = false;
-                                            if (!holdX && state[50] > 4) {
-                                                state[50] = 4;
+                                            if (!holdX && gameVars[50] > 4) {
+                                                gameVars[50] = 4;
                                             }
                                         }
                                         if (holdY) {
@@ -6748,12 +6748,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             break setY;
                                         }
                                     }
-                                    entity[4] = formation[index][2 + 2 * state[91]];
+                                    entity[4] = formation[index][2 + 2 * gameVars[91]];
                                 }
-                                if (state[27] == 18 || state[27] == 17) {
+                                if (gameVars[27] == 18 || gameVars[27] == 17) {
                                     entity[4] += formationOffset;
                                 }
-                                entity[6] = enemyTypes[entity[0]][0] + state[69];
+                                entity[6] = enemyTypes[entity[0]][0] + gameVars[69];
                                 continue;
                             default:
                                 continue;
@@ -6764,13 +6764,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 } else {
                     // Body collision only applies to entities in states above 4 while the player
-                    // is in normal play (state[27] 0), using insets of a few pixels on each side.
-                    if (entity[2] > 4 && entity[4] + tileSize - 2 >= state[26] + 6 && entity[4] + 2 < state[26] + tileSize - 3
-                            && entity[3] + tileSize - 2 >= state[25] + 2 && entity[3] + 2 < state[25] + state[38] - 2 && state[27] == 0) {
-                        if (state[25] + tileSize > entity[3]) {
-                            state[27] = -3;
+                    // is in normal play (gameVars[27] 0), using insets of a few pixels on each side.
+                    if (entity[2] > 4 && entity[4] + tileSize - 2 >= gameVars[26] + 6 && entity[4] + 2 < gameVars[26] + tileSize - 3
+                            && entity[3] + tileSize - 2 >= gameVars[25] + 2 && entity[3] + 2 < gameVars[25] + gameVars[38] - 2 && gameVars[27] == 0) {
+                        if (gameVars[25] + tileSize > entity[3]) {
+                            gameVars[27] = -3;
                         } else {
-                            enemies[state[37]][2] = -3;
+                            enemies[gameVars[37]][2] = -3;
                         }
                         switch (entity[0]) {
                             case 0:
@@ -6783,11 +6783,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     enemies[index + 40][0] = 4;
                                     enemies[index + 40][2] = -1;
                                     enemies[index + 40][6] = enemyTypes[4][0];
-                                    state[52] = 0;
-                                    state[53] = 18;
-                                    state[37] = index + 40;
-                                    state[55]--;
-                                    state[58] = 1;
+                                    gameVars[52] = 0;
+                                    gameVars[53] = 18;
+                                    gameVars[37] = index + 40;
+                                    gameVars[55]--;
+                                    gameVars[58] = 1;
                                     break;
                                 }
                                 playSound(13, 1);
@@ -6820,11 +6820,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     // The short-circuit order matters: the fire cooldown entity[13] only counts
                     // down on frames that pass all earlier checks. Those include no hold-off
-                    // (state[61]) and a random 4-in-5 pass. The counter state[103] counts every
+                    // (gameVars[61]) and a random 4-in-5 pass. The counter gameVars[103] counts every
                     // shot taken.
-                    if (((entity[2] == 1 || entity[2] == 2) && state[88] > 0
-                            || entity[21] > 0 && entity[4] < state[54] && entity[12] < state[89]) && state[61] <= 0
-                            && random.nextInt() % 5 != 0 && (--entity[13] <= 0 && state[102] == 0)) {
+                    if (((entity[2] == 1 || entity[2] == 2) && gameVars[88] > 0
+                            || entity[21] > 0 && entity[4] < gameVars[54] && entity[12] < gameVars[89]) && gameVars[61] <= 0
+                            && random.nextInt() % 5 != 0 && (--entity[13] <= 0 && gameVars[102] == 0)) {
                         int bulletSlot = 0;
                         while (bulletSlot < enemyShots.length) {
                             if (enemyShots[bulletSlot][1] >= 0) {
@@ -6842,7 +6842,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // Extends the line from the enemy through the player down to y =
                             // screenHeight. Example: enemy at (100, 50) and player at (120, 250)
                             // on a 320-high screen give 120 + 70*20/200 = 127.
-                            if ((distance = Math.abs((aimX = state[25] + (screenHeight - state[26]) * (state[25] - entity[3]) / (state[26] - entity[4]))
+                            if ((distance = Math.abs((aimX = gameVars[25] + (screenHeight - gameVars[26]) * (gameVars[25] - entity[3]) / (gameVars[26] - entity[4]))
                                     - entity[3])) == 0) {
                                 distance = 1;
                             }
@@ -6851,12 +6851,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 enemyShots[bulletSlot][3] = 1;
                             }
                             enemyShots[bulletSlot][4] = (short) aimX;
-                            state[88]--;
+                            gameVars[88]--;
                             break;
                         }
                         entity[12]++;
                         entity[13] = 6;
-                        state[103]++;
+                        gameVars[103]++;
                     }
                     switch (entity[2]) {
                         case 1:
@@ -6928,7 +6928,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 entity[2] = 5;
                                 // Aims the leaving dive at where the line through the player meets
                                 // the screen bottom, then frees the slot (-4).
-                                entity[14] = state[25] + (screenHeight - state[26]) * (state[25] - entity[3]) / (state[26] - entity[4]);
+                                entity[14] = gameVars[25] + (screenHeight - gameVars[26]) * (gameVars[25] - entity[3]) / (gameVars[26] - entity[4]);
                                 entity[15] = screenHeight;
                                 entity[16] = -4;
                                 entity[18] = -1;
@@ -6937,9 +6937,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             break;
                         case 4:
-                            entity[3] = formation[index][1 + 2 * state[91]] + state[93];
-                            entity[4] = formation[index][2 + 2 * state[91]];
-                            entity[6] = enemyTypes[entity[0]][0] + state[69];
+                            entity[3] = formation[index][1 + 2 * gameVars[91]] + gameVars[93];
+                            entity[4] = formation[index][2 + 2 * gameVars[91]];
+                            entity[6] = enemyTypes[entity[0]][0] + gameVars[69];
                             entity[2] = 0;
                             // Speed on arrival depends on gameMode and the stageTable column 14
                             // flag: 3/5 normally, 5/7 with the flag.
@@ -6948,7 +6948,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             } else {
                                 entity[8] = 3;
                             }
-                            if (stageTable[state[67]][14] > 0) {
+                            if (stageTable[gameVars[67]][14] > 0) {
                                 if (gameMode > 1) {
                                     entity[8] = 7;
                                     break;
@@ -6961,8 +6961,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 7:
                             {
                                 if (entity[2] == 7) {
-                                    entity[14] = formation[index][1 + 2 * state[91]] + state[93];
-                                    entity[15] = formation[index][2 + 2 * state[91]];
+                                    entity[14] = formation[index][1 + 2 * gameVars[91]] + gameVars[93];
+                                    entity[15] = formation[index][2 + 2 * gameVars[91]];
                                     entity[18] = -1;
                                 }
                                 // When the entity is already level with its target, y is nudged by
@@ -7065,11 +7065,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             entity[0] = 3;
                                         }
                                     }
-                                    if (state[100] > 0) {
-                                        state[100]--;
-                                        if (state[100] <= 0) {
-                                            state[2] = -6;
-                                            state[62] = state[99];
+                                    if (gameVars[100] > 0) {
+                                        gameVars[100]--;
+                                        if (gameVars[100] <= 0) {
+                                            gameVars[2] = -6;
+                                            gameVars[62] = gameVars[99];
                                         }
                                     }
                                     entity[2] = entity[16];
@@ -7081,23 +7081,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                         case 8:
                             if (entity[16] == 0) {
-                                entity[3] = formation[index][1 + 2 * state[91]] + state[93];
-                                entity[4] = formation[index][2 + 2 * state[91]] + state[93];
-                                entity[6] = enemyTypes[entity[0]][0] + state[69];
-                                if (index + 40 == state[51]) {
-                                    state[51] = 0;
+                                entity[3] = formation[index][1 + 2 * gameVars[91]] + gameVars[93];
+                                entity[4] = formation[index][2 + 2 * gameVars[91]] + gameVars[93];
+                                entity[6] = enemyTypes[entity[0]][0] + gameVars[69];
+                                if (index + 40 == gameVars[51]) {
+                                    gameVars[51] = 0;
                                 }
                             }
                             entity[11]--;
-                            if (entity[11] >= 0 && (entity[19] == 6 || state[87] <= 0)) {
+                            if (entity[11] >= 0 && (entity[19] == 6 || gameVars[87] <= 0)) {
                                 break;
                             }
                             entity[2] = entity[16];
                             break;
                         case 9:
-                            entity[3] = formation[index][1 + 2 * state[91]] + state[93];
-                            entity[4] = formation[index][2 + 2 * state[91]];
-                            entity[6] = enemyTypes[entity[0]][0] + state[69];
+                            entity[3] = formation[index][1 + 2 * gameVars[91]] + gameVars[93];
+                            entity[4] = formation[index][2 + 2 * gameVars[91]];
+                            entity[6] = enemyTypes[entity[0]][0] + gameVars[69];
                             // At the end of the countdown the entity becomes type 8+entity[30] and
                             // launches.
                             if (entity[31]-- <= 0) {
@@ -7111,7 +7111,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (entity[31] / 3 != 0 && entity[31] / 3 != 2) {
                                 break;
                             }
-                            entity[6] = enemyTypes[12][0] + state[69];
+                            entity[6] = enemyTypes[12][0] + gameVars[69];
                             if (entity[0] == 3) {
                                 entity[6] += 2;
                             }
@@ -7142,7 +7142,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         entity[2] = 5;
                                         entity[16] = 11;
                                         if (entity[30] >= 0) {
-                                            if (state[98] == 1) {
+                                            if (gameVars[98] == 1) {
                                                 entity[20] = 7;
                                                 entity[32] = 0;
                                             }
@@ -7154,7 +7154,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             }
                                         } else {
                                             if (entity[19] == 1) {
-                                                entity[14] = state[25] - entity[3];
+                                                entity[14] = gameVars[25] - entity[3];
                                             } else {
                                                 entity[14] = enemyTypes[entity[0]][3];
                                                 entity[14] += random.nextInt() % 9;
@@ -7177,14 +7177,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         if (entity[19] == 1) {
                                             entity[17] = 13;
                                             entity[20] += 2;
-                                            state[60] = 0;
+                                            gameVars[60] = 0;
                                             if (entity[14] <= 8) {
                                                 entity[14] += sprites[4].getWidth(44) / 2;
                                             }
                                             if (entity[14] >= screenWidth - 8 - tileSize) {
                                                 entity[14] -= sprites[4].getWidth(44) / 2;
                                             }
-                                            entity[15] = state[26] - sprites[4].getHeight(44);
+                                            entity[15] = gameVars[26] - sprites[4].getHeight(44);
                                             break;
                                         }
                                         entity[21] = 1;
@@ -7232,7 +7232,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             break;
                                         }
                                         if (entity[0] == 5 && entity[19] != 4) {
-                                            state[55]--;
+                                            gameVars[55]--;
                                             entity[2] = 5;
                                             entity[16] = -4;
                                             entity[17] = 13;
@@ -7242,10 +7242,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             entity[19] = 0;
                                             break;
                                         }
-                                        // While state[87] is set and the player is in normal play,
+                                        // While gameVars[87] is set and the player is in normal play,
                                         // the enemy loops through sub-stage 6 instead of returning
                                         // to formation.
-                                        if (state[87] > 0 && state[27] == 0) {
+                                        if (gameVars[87] > 0 && gameVars[27] == 0) {
                                             entity[2] = 11;
                                             entity[20] = 6;
                                             if (entity[19] == 5) {
@@ -7258,12 +7258,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         entity[2] = 7;
                                         entity[16] = 12;
                                         entity[17] = 1;
-                                        entity[14] = formation[index][1 + 2 * state[91]] + state[93];
-                                        entity[15] = formation[index][2 + 2 * state[91]] + state[93];
+                                        entity[14] = formation[index][1 + 2 * gameVars[91]] + gameVars[93];
+                                        entity[15] = formation[index][2 + 2 * gameVars[91]] + gameVars[93];
                                         entity[18] = -1;
                                         entity[20]++;
                                         if (entity[19] < 5) {
-                                            entity[3] = formation[index][1 + 2 * state[91]] + state[93];
+                                            entity[3] = formation[index][1 + 2 * gameVars[91]] + gameVars[93];
                                             // The entity moves up by a screen plus a tile so it
                                             // re-enters from the top on its way back.
                                             entity[4] -= screenHeight + tileSize;
@@ -7272,8 +7272,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         break;
                                     case 3:
                                         entity[6] = enemyTypes[entity[0]][0] + 13;
-                                        if (state[60] == 0) {
-                                            state[59] = index;
+                                        if (gameVars[60] == 0) {
+                                            gameVars[59] = index;
                                             entity[13] = 22;
                                             playSound(15, 1);
                                         }
@@ -7281,13 +7281,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         // The beam height eases in: each frame it covers the
                                         // remaining distance divided by the frames left in
                                         // entity[13].
-                                        state[60] += (sprites[4].getHeight(44) - state[60]) / entity[13];
-                                        if (state[60] >= sprites[4].getHeight(44)) {
-                                            state[60] = sprites[4].getHeight(44);
+                                        gameVars[60] += (sprites[4].getHeight(44) - gameVars[60]) / entity[13];
+                                        if (gameVars[60] >= sprites[4].getHeight(44)) {
+                                            gameVars[60] = sprites[4].getHeight(44);
                                             entity[20]++;
                                             // Beam hold time, also scaled by 100/66: 66 becomes
                                             // 100 frames.
-                                            entity[13] = stageTable[state[67]][11] * 100 / 66;
+                                            entity[13] = stageTable[gameVars[67]][11] * 100 / 66;
                                         }
                                         break;
                                     case 4:
@@ -7295,17 +7295,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         entity[13]--;
                                         // The player is caught if its x overlaps the beam's width
                                         // centred on the enemy, and only while in normal play.
-                                        if (state[27] == 0 && state[25] <= entity[3] + tileSize / 2 + sprites[4].getWidth(44) / 2
-                                                && state[25] + tileSize >= entity[3] + tileSize / 2 - sprites[4].getWidth(44) / 2) {
-                                            state[27] = 13;
+                                        if (gameVars[27] == 0 && gameVars[25] <= entity[3] + tileSize / 2 + sprites[4].getWidth(44) / 2
+                                                && gameVars[25] + tileSize >= entity[3] + tileSize / 2 - sprites[4].getWidth(44) / 2) {
+                                            gameVars[27] = 13;
                                             captureActive = true;
-                                            state[51] = index + 40;
-                                            state[37] = -1;
-                                            state[21] = -1;
+                                            gameVars[51] = index + 40;
+                                            gameVars[37] = -1;
+                                            gameVars[21] = -1;
                                             stopSound(15);
                                             playSound(18, 1);
                                         }
-                                        if (state[27] != 13 && (entity[13] <= 0 || state[27] == 8 || state[27] == -2)) {
+                                        if (gameVars[27] != 13 && (entity[13] <= 0 || gameVars[27] == 8 || gameVars[27] == -2)) {
                                             entity[13] = 22;
                                             entity[20]++;
                                         }
@@ -7313,26 +7313,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     case 5:
                                         entity[6] = enemyTypes[entity[0]][0] + 13;
                                         entity[13]--;
-                                        // The beam shrinks by state[60]/entity[13] each frame. If
-                                        // a capture happened (state[37] < 0), the enemy then waits
-                                        // in state 8 and its slot is queued in state[101] for the
+                                        // The beam shrinks by gameVars[60]/entity[13] each frame. If
+                                        // a capture happened (gameVars[37] < 0), the enemy then waits
+                                        // in state 8 and its slot is queued in gameVars[101] for the
                                         // next launch.
-                                        state[60] -= state[60] / entity[13];
-                                        if (state[60] <= 0) {
-                                            state[60] = 0;
-                                            state[59] = -1;
+                                        gameVars[60] -= gameVars[60] / entity[13];
+                                        if (gameVars[60] <= 0) {
+                                            gameVars[60] = 0;
+                                            gameVars[59] = -1;
                                             stopSound(15);
                                             stopSound(18);
                                             entity[20] = 2;
                                             entity[16] = 11;
-                                            if (state[37] < 0) {
+                                            if (gameVars[37] < 0) {
                                                 entity[2] = 8;
                                                 entity[11] = 45;
                                                 entity[19] = 6;
-                                                state[63] = 13;
-                                                state[64] = 45;
-                                                state[21] = 1;
-                                                state[101] = index + 1;
+                                                gameVars[63] = 13;
+                                                gameVars[64] = 45;
+                                                gameVars[21] = 1;
+                                                gameVars[101] = index + 1;
                                                 break;
                                             }
                                             entity[2] = 5;
@@ -7340,13 +7340,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             entity[14] = entity[3];
                                             entity[15] = screenHeight;
                                             entity[18] = -1;
-                                            if (state[87] > 0) {
+                                            if (gameVars[87] > 0) {
                                                 entity[19] = 3;
                                             }
                                         }
                                         break;
                                     case 6:
-                                        entity[3] = formation[index][1 + 2 * state[91]] + state[93];
+                                        entity[3] = formation[index][1 + 2 * gameVars[91]] + gameVars[93];
                                         entity[4] -= screenHeight + 20;
                                         entity[20] = 0;
                                         entity[12] = 0;
@@ -7370,7 +7370,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         if (entity[31]-- <= 0) {
                                             entity[31] = 1;
                                             if (entity[32] >= 2) {
-                                                state[98] = 2;
+                                                gameVars[98] = 2;
                                                 entity[20] = 1;
                                                 // Once two escorts have been spawned, the entity is
                                                 // revisited with sub-stage 1 so it picks its dive
@@ -7399,8 +7399,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         case 12:
                             if (entity[6] != enemyTypes[entity[0]][0] + 1) {
-                                entity[3] = formation[index][1 + 2 * state[91]] + state[93];
-                                entity[4] = formation[index][2 + 2 * state[91]] + state[93];
+                                entity[3] = formation[index][1 + 2 * gameVars[91]] + gameVars[93];
+                                entity[4] = formation[index][2 + 2 * gameVars[91]] + gameVars[93];
                                 entity[6]++;
                                 if (entity[6] - enemyTypes[entity[0]][0] > 24) {
                                     entity[6] = enemyTypes[entity[0]][0] + 1;
@@ -7409,13 +7409,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             // Back in formation; types 0 and 1 then wait in state 8 for stageTable
                             // column 10 frames.
-                            state[55]--;
+                            gameVars[55]--;
                             entity[19] = 0;
                             entity[2] = 0;
                             if (entity[0] == 0 || entity[0] == 1) {
                                 entity[2] = 8;
                                 entity[16] = 0;
-                                entity[11] = stageTable[state[67]][10];
+                                entity[11] = stageTable[gameVars[67]][10];
                                 entity[24] = 0;
                             }
                             if (entity[0] == 2) {
@@ -7426,14 +7426,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 13:
                             entity[3] = tileSize != tileSize - 1 ? enemies[index - 40][3] + 1 : enemies[index - 40][3];
                             entity[4] = enemies[index - 40][4] + tileSize;
-                            if (state[51] == 0) {
+                            if (gameVars[51] == 0) {
                                 entity[2] = 5;
                                 entity[8] = 4;
                                 entity[16] = 0;
                                 entity[17] = 0;
                                 entity[3] = enemies[index - 40][3];
-                                entity[14] = formation[index][1 + 2 * state[91]] + state[93];
-                                entity[15] = formation[index][2 + 2 * state[91]] + state[93];
+                                entity[14] = formation[index][1 + 2 * gameVars[91]] + gameVars[93];
+                                entity[15] = formation[index][2 + 2 * gameVars[91]] + gameVars[93];
                                 entity[18] = -1;
                             }
                             break;
@@ -7441,11 +7441,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (!followPath(entity)) {
                                 entity[2] = -5;
                                 entity[6] = -1;
-                                if (state[100] > 0) {
-                                    state[100]--;
-                                    if (state[100] <= 0) {
-                                        state[2] = -6;
-                                        state[62] = state[99];
+                                if (gameVars[100] > 0) {
+                                    gameVars[100]--;
+                                    if (gameVars[100] <= 0) {
+                                        gameVars[2] = -6;
+                                        gameVars[62] = gameVars[99];
                                     }
                                 }
                             }
@@ -7459,12 +7459,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (enemyShots[i][1] >= 0) {
                     if (enemyShots[i][2] <= 0) {
                         enemyShots[i][1] = -1;
-                    } else if (state[27] == 0 && enemyShots[i][1] + bulletSpeed >= state[26] + 6 && enemyShots[i][1] <= state[26] + tileSize - 3
-                            && enemyShots[i][0] >= state[25] + 2 && enemyShots[i][0] + 3 <= state[25] + state[38] - 2) {
-                        if (state[25] + (tileSize - 1) > enemyShots[i][0]) {
-                            state[27] = -3;
+                    } else if (gameVars[27] == 0 && enemyShots[i][1] + bulletSpeed >= gameVars[26] + 6 && enemyShots[i][1] <= gameVars[26] + tileSize - 3
+                            && enemyShots[i][0] >= gameVars[25] + 2 && enemyShots[i][0] + 3 <= gameVars[25] + gameVars[38] - 2) {
+                        if (gameVars[25] + (tileSize - 1) > enemyShots[i][0]) {
+                            gameVars[27] = -3;
                         } else {
-                            enemies[state[37]][2] = -3;
+                            enemies[gameVars[37]][2] = -3;
                         }
                         enemyShots[i][1] = -1;
                     } else {
@@ -7496,44 +7496,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             // When the count drops below the stageTable threshold and no capture is in progress,
-            // state[87] is set. With nothing left, nothing diving, and the stage in state -1, the
-            // stage ends via -6 into -7. Phase 3 stages go to -10 instead, with state[95] = -1 so
+            // gameVars[87] is set. With nothing left, nothing diving, and the stage in state -1, the
+            // stage ends via -6 into -7. Phase 3 stages go to -10 instead, with gameVars[95] = -1 so
             // its tally starts.
-            if (state[97] < stageTable[state[67]][12] && state[58] == 0) {
-                if (state[97] <= 0 && state[2] == -1 && state[55] <= 0) {
-                    state[2] = -6;
-                    state[62] = 30;
-                    state[3] = -7;
-                    if ((state[66] + 4) % 4 == 3) {
-                        state[3] = -10;
-                        state[95] = -1;
+            if (gameVars[97] < stageTable[gameVars[67]][12] && gameVars[58] == 0) {
+                if (gameVars[97] <= 0 && gameVars[2] == -1 && gameVars[55] <= 0) {
+                    gameVars[2] = -6;
+                    gameVars[62] = 30;
+                    gameVars[3] = -7;
+                    if ((gameVars[66] + 4) % 4 == 3) {
+                        gameVars[3] = -10;
+                        gameVars[95] = -1;
                     }
                 }
-                state[87] = 1;
-                // The shot counter state[103] only accumulates while exactly one enemy remains.
-                // After 256 shots, state[102] stops all further enemy fire.
-                if (state[97] != 1) {
-                    state[103] = 0;
+                gameVars[87] = 1;
+                // The shot counter gameVars[103] only accumulates while exactly one enemy remains.
+                // After 256 shots, gameVars[102] stops all further enemy fire.
+                if (gameVars[97] != 1) {
+                    gameVars[103] = 0;
                     return;
                 }
-                if (state[103] >= 256) {
-                    state[102] = 1;
+                if (gameVars[103] >= 256) {
+                    gameVars[102] = 1;
                     return;
                 }
             } else {
                 // All eight enemies of a group counted gives a bonus of 100 times stageTable
                 // column 16, for example 1000 for a value of 10. The matching popup id is shown at
                 // the last kill's position.
-                if (state[85] == 8) {
-                    state[85] = 0;
+                if (gameVars[85] == 8) {
+                    gameVars[85] = 0;
                     int popupSlot = -1;
                     do {
                         popupSlot++;
                     } while (popupSlot < popups.length && popups[popupSlot][0] > 0);
                     popups[popupSlot][0] = 30;
-                    popups[popupSlot][2] = (short) enemies[state[86]][3];
-                    popups[popupSlot][3] = (short) enemies[state[86]][4];
-                    switch (stageTable[state[67]][16]) {
+                    popups[popupSlot][2] = (short) enemies[gameVars[86]][3];
+                    popups[popupSlot][3] = (short) enemies[gameVars[86]][4];
+                    switch (stageTable[gameVars[67]][16]) {
                         case 10:
                             popups[popupSlot][1] = 40;
                             break;
@@ -7549,13 +7549,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         default:
                             break;
                     }
-                    state[39] += 100 * stageTable[state[67]][16];
+                    gameVars[39] += 100 * stageTable[gameVars[67]][16];
                 }
                 // Chooses the shot limit column from how many enemies remain: 31..40 reads column
                 // 3, 21..30 column 2, 11..20 column 1, and 1..10 column 0. The result caps
                 // entity[12], the shots one enemy fires per dive.
-                state[89] = stageTable[state[67]][0 + (state[97] - 1) / 10];
-                state[87] = 0;
+                gameVars[89] = stageTable[gameVars[67]][0 + (gameVars[97] - 1) / 10];
+                gameVars[87] = 0;
             }
         }
     }
@@ -7563,26 +7563,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Ends the last game: the board stops, and the menu sprites that a new game freed are loaded
     // again for the title.
     private static void resetPlayer() {
-        state[2] = 8;
+        gameVars[2] = 8;
         loadResources();
     }
 
     // In a game of two, a board opens with its player's number before the stage number.
     private static boolean needsStageIntro() {
-        return m_iPauseItemCount > 1;
+        return playerCount > 1;
     }
 
     /**
-     * Clears the screen, draws the content for the current state in state[2], then draws the
+     * Clears the screen, draws the content for the current state in gameVars[2], then draws the
      * soft-key bars and controls. Nothing is drawn in state 8.
      */
     private static void drawScreen(Graphics g) {
-        if (state[2] == 8) {
+        if (gameVars[2] == 8) {
             return;
         }
         // Only on frame 60, queue a region covering the play area between the top bar (frame 0
         // height) and the bottom bar (frame 1 height).
-        if (frameCounter == 60) {
+        if (appState == 60) {
             queueEvent(0, sprites[16].heights[0], screenWidth, (screenHeight - sprites[16].heights[1]) - sprites[16].heights[0], 0L, -3);
         }
         g.setColor(0);
@@ -7591,17 +7591,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if (state[2] == 8) {
+        if (gameVars[2] == 8) {
             return;
         }
         // The clip is set before translating, so its rectangle is in screen coordinates and starts
         // at the same offset the drawing origin moves to.
-        if (state[2] <= 0 || state[2] == 2 || state[2] == 1) {
-            g.setClip(state[13], state[14], screenWidth, screenHeight);
-            g.translate(state[13], state[14]);
+        if (gameVars[2] <= 0 || gameVars[2] == 2 || gameVars[2] == 1) {
+            g.setClip(gameVars[13], gameVars[14], screenWidth, screenHeight);
+            g.translate(gameVars[13], gameVars[14]);
         }
         g.setFont(gameFont);
-        switch (state[2]) {
+        switch (gameVars[2]) {
             case 0:
                 
                 drawLayer(g, 4);
@@ -7625,25 +7625,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int valueX = labelX + maxWidth;
                 selectPage(0);
                 colorSelector.setFrame(1);
-                drawText(g, decodeText(72), screenWidth / 2, ((screenHeight / 2) - (2 * footerHeight)), 17);
+                drawText(g, decodeText(72), screenWidth / 2, ((screenHeight / 2) - (2 * bodyLineHeight)), 17);
                 selectPage(0);
                 colorSelector.setFrame(3);
-                drawText(g, decodeText(73), labelX, ((screenHeight / 2) - footerHeight), 20);
-                drawText(g, "   " + state[43], valueX, ((screenHeight / 2) - footerHeight), 20);
+                drawText(g, decodeText(73), labelX, ((screenHeight / 2) - bodyLineHeight), 20);
+                drawText(g, "   " + gameVars[43], valueX, ((screenHeight / 2) - bodyLineHeight), 20);
                 drawText(g, decodeText(74), labelX, screenHeight / 2, 20);
-                drawText(g, "   " + state[44], valueX, screenHeight / 2, 20);
+                drawText(g, "   " + gameVars[44], valueX, screenHeight / 2, 20);
                 String percentText = "";
                 selectPage(0);
                 colorSelector.setFrame(0);
-                // Guards the division when state[43] is zero. Multiplying before dividing keeps
+                // Guards the division when gameVars[43] is zero. Multiplying before dividing keeps
                 // integer precision: 7 * 100 / 20 gives 35%.
-                if (state[44] == 0 || state[43] == 0) {
+                if (gameVars[44] == 0 || gameVars[43] == 0) {
                     percentText = "0%";
                 } else {
-                    percentText = String.valueOf(percentText) + ((state[44] * 100) / state[43]) + "%";
+                    percentText = String.valueOf(percentText) + ((gameVars[44] * 100) / gameVars[43]) + "%";
                 }
-                drawText(g, decodeText(75), labelX, ((screenHeight / 2) + footerHeight), 20);
-                drawText(g, "   " + percentText, valueX, ((screenHeight / 2) + footerHeight), 20);
+                drawText(g, decodeText(75), labelX, ((screenHeight / 2) + bodyLineHeight), 20);
+                drawText(g, "   " + percentText, valueX, ((screenHeight / 2) + bodyLineHeight), 20);
                 break;
         }
         drawLayer(g, 4);
@@ -7656,9 +7656,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.fillRect(0, screenHeight - i2, screenWidth, i2);
         sprites[16].paint(g, 0, i, 0, 0);
         sprites[16].paint(g, 1, i, screenHeight - i2, 0);
-        int i5 = compactLayout ? 11 : 12;
+        int i5 = inGameMenu ? 11 : 12;
         sprites[14].paint(g, i5, i3, i4, 0);
-        if (!compactLayout) {
+        if (!inGameMenu) {
             queueEvent(i3, i4, sprites[14].widths[12], sprites[14].heights[12], 4096L);
         }
         if (controlMode != 2) {
@@ -7672,7 +7672,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int i12 = 15;
             int i13 = 13;
             // Use the highlighted frame for the button currently held
-            if (!compactLayout) {
+            if (!inGameMenu) {
                 // This is an else-if chain, so at most one button is highlighted. Priority runs
                 // from keyLeft down to keyRightCenter.
                 if (keyLeft) {
@@ -7692,7 +7692,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             sprites[14].paint(g, i12, (screenWidth - sprites[14].widths[15]) - i, i7, 0);
             sprites[14].paint(g, i11, ((screenWidth - sprites[14].widths[9]) - ((sprites[14].widths[15] * 2) / 3)) - i - 1, i8, 0);
             sprites[14].paint(g, i13, ((screenWidth - sprites[14].widths[9]) - ((sprites[14].widths[15] * 4) / 3)) - i + 1, i7, 0);
-            if (!compactLayout) {
+            if (!inGameMenu) {
                 // Touch regions span the full bar height rather than the icon height. Some regions
                 // OR two flags together so that one press reports both.
                 queueEvent(i, screenHeight - i2, sprites[14].widths[5], i2, 32784L, -5);
@@ -7706,7 +7706,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // In control mode 2, a slider replaces the buttons. The marker follows targetX but stays
         // within the bar.
-        if (!compactLayout) {
+        if (!inGameMenu) {
             queueEvent((screenWidth - sprites[18].widths[1]) / 2, screenHeight - i2, sprites[18].widths[1], i2, 0L, -4);
         }
         sprites[18].paint(g, 1, (screenWidth - sprites[18].widths[1]) / 2, (screenHeight - (i2 / 2)) - (sprites[18].heights[1] / 2), 0);
@@ -7724,7 +7724,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Modes: -1 star field, 0 loading bar, 3 option icons, 4 play field with overlays, 5 HUD
     private static void drawLayer(Graphics graphics, int mode) {
-        // Any exception, such as an index past the end of eventQueue or enemies, ends this pass
+        // Any exception, such as an index past the end of stageBadges or enemies, ends this pass
         // without a message, and whatever was painted before it stays on screen.
         try {
             int clipWidth = graphics.getClipWidth();
@@ -7733,22 +7733,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             switch (mode) {
 
                 case -1: {
-                    // The scroll moves only on the pass where frameCounter is exactly 60. It moves
-                    // 3 in the sign of state[21], and a zero there leaves it still.
-                    if (frameCounter == 60) {
-                        if (state[21] > 0) {
-                            state[20] += 3;
+                    // The scroll moves only on the pass where appState is exactly 60. It moves
+                    // 3 in the sign of gameVars[21], and a zero there leaves it still.
+                    if (appState == 60) {
+                        if (gameVars[21] > 0) {
+                            gameVars[20] += 3;
                         }
-                        if (state[21] < 0) {
-                            state[20] -= 3;
+                        if (gameVars[21] < 0) {
+                            gameVars[20] -= 3;
                         }
                     }
                     // The blink phase advances 3 on every pass, so bit 3 of y plus the phase flips
                     // every two or three passes.
-                    state[22] += 3;
+                    gameVars[22] += 3;
                     int offsetX = 0;
                     int offsetY = 0;
-                    if (state[2] == 1) {
+                    if (gameVars[2] == 1) {
                         if (clipWidth > screenWidth) {
                             // The subtraction binds tighter than the shift. A 240-wide clip on a
                             // 176-wide screen gives an offset of 32.
@@ -7760,11 +7760,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     // Stars blink in two alternating groups, chosen by the parity of their x coordinate
                     for (int idx = 0; idx < starField.length; idx++) {
-                        if (((starField[idx][0] & 1) != 0 && (starField[idx][1] + state[22] & 8) != 0)
-                                || ((starField[idx][0] & 1) == 0 && (starField[idx][1] + state[22] & 8) == 0)) {
+                        if (((starField[idx][0] & 1) != 0 && (starField[idx][1] + gameVars[22] & 8) != 0)
+                                || ((starField[idx][0] & 1) == 0 && (starField[idx][1] + gameVars[22] & 8) == 0)) {
                             // Star y wraps at screenHeight. A line with equal ends draws a single
                             // point.
-                            int py = (starField[idx][1] + state[20]) % screenHeight;
+                            int py = (starField[idx][1] + gameVars[20]) % screenHeight;
                             graphics.setColor(starField[idx][2]);
                             graphics.drawLine(starField[idx][0] + offsetX, py + offsetY, starField[idx][0] + offsetX,
                                     py + offsetY);
@@ -7779,9 +7779,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     graphics.fillRect(halfWidth - 90, barY, 180, 20);
                     graphics.setColor(16777215);
                     graphics.drawRect(halfWidth - 90, barY, 180, 20);
-                    // state[11] is a percentage from 0 to 100. Multiplying before dividing
+                    // gameVars[11] is a percentage from 0 to 100. Multiplying before dividing
                     // keeps the fill exact: 50 gives 90 of the 180 pixels.
-                    graphics.fillRect(halfWidth - 90, barY, (state[11] * 180) / 100, 20);
+                    graphics.fillRect(halfWidth - 90, barY, (gameVars[11] * 180) / 100, 20);
                     return;
                 }
 
@@ -7812,10 +7812,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawLayer(graphics, -1);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.setColor(0);
-                    // A black strip sits behind the footer, one cell plus footerHeight tall.
-                    graphics.fillRect(0, screenHeight - tileSize - footerHeight, screenWidth,
-                            tileSize + footerHeight);
-                    if (state[2] != 0) {
+                    // A black strip sits behind the footer, one cell plus bodyLineHeight tall.
+                    graphics.fillRect(0, screenHeight - tileSize - bodyLineHeight, screenWidth,
+                            tileSize + bodyLineHeight);
+                    if (gameVars[2] != 0) {
                         graphics.setClip(0, sprites[16].getHeight(0), screenWidth, (screenHeight
                                 - sprites[16].getHeight(1) - sprites[16].getHeight(0) - 28 - tileSize + 4));
                         for (int idx = 0; idx < enemyShots.length; idx++) {
@@ -7823,17 +7823,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 sprites[4].paint(graphics, 0, 0 + enemyShots[idx][0], enemyShots[idx][1], 0);
                             }
                         }
-                        // There are two objects, each stored as x, y, frame at state[31..33]
-                        // and state[34..36]. A negative frame hides the object.
+                        // There are two objects, each stored as x, y, frame at gameVars[31..33]
+                        // and gameVars[34..36]. A negative frame hides the object.
                         for (int idx = 31; idx <= 34; idx += 3) {
-                            if (state[idx + 2] >= 0) {
-                                sprites[4].paint(graphics, 1 + state[idx + 2], 0 + state[idx],
-                                        state[idx + 1], 0);
+                            if (gameVars[idx + 2] >= 0) {
+                                sprites[4].paint(graphics, 1 + gameVars[idx + 2], 0 + gameVars[idx],
+                                        gameVars[idx + 1], 0);
                                 // Frame 0 gets a second copy tileSize - 1 to the right while
-                                // state[38] exceeds tileSize.
-                                if (state[idx + 2] == 0 && state[38] > tileSize) {
-                                    sprites[4].paint(graphics, 1 + state[idx + 2], 0 + state[idx] + (tileSize - 1),
-                                            state[idx + 1], 0);
+                                // gameVars[38] exceeds tileSize.
+                                if (gameVars[idx + 2] == 0 && gameVars[38] > tileSize) {
+                                    sprites[4].paint(graphics, 1 + gameVars[idx + 2], 0 + gameVars[idx] + (tileSize - 1),
+                                            gameVars[idx + 1], 0);
                                 }
                             }
                         }
@@ -7846,28 +7846,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 sprites[4].paint(graphics, popups[idx][1], 0 + popups[idx][2], popups[idx][3], 0);
                             }
                         }
-                        // A state[30] of -1 hides this sprite. Values 4 and 5 of state[46]
+                        // A gameVars[30] of -1 hides this sprite. Values 4 and 5 of gameVars[46]
                         // always use sprites[6].
-                        if (state[46] == 4 || state[46] == 5) {
-                            if (state[30] != -1) {
-                                sprites[6].paint(graphics, state[30], 0 + state[25], state[26], 0);
+                        if (gameVars[46] == 4 || gameVars[46] == 5) {
+                            if (gameVars[30] != -1) {
+                                sprites[6].paint(graphics, gameVars[30], 0 + gameVars[25], gameVars[26], 0);
                             }
-                        } else if (state[30] != -1) {
-                            if (state[27] == -2) {
-                                sprites[4].paint(graphics, state[30], 0 + state[25], state[26], 0);
+                        } else if (gameVars[30] != -1) {
+                            if (gameVars[27] == -2) {
+                                sprites[4].paint(graphics, gameVars[30], 0 + gameVars[25], gameVars[26], 0);
                             } else {
-                                sprites[6].paint(graphics, state[30], 0 + state[25], state[26], 0);
+                                sprites[6].paint(graphics, gameVars[30], 0 + gameVars[25], gameVars[26], 0);
                             }
                         }
-                        if (state[59] >= 0) {
-                            int[] slot = enemies[state[59]];
-                            // Frames 44, 45 and 46 cycle by state[1], and all three are centred
+                        if (gameVars[59] >= 0) {
+                            int[] slot = enemies[gameVars[59]];
+                            // Frames 44, 45 and 46 cycle by gameVars[1], and all three are centred
                             // using the width of frame 44.
-                            int digitFrame = (44 + state[1] % 3);
-                            // A clip height of state[60] shows only the top part of the frame,
+                            int digitFrame = (44 + gameVars[1] % 3);
+                            // A clip height of gameVars[60] shows only the top part of the frame,
                             // so raising it reveals the sprite downward.
                             graphics.setClip(0 + slot[3] + tileSize / 2 - sprites[4].getWidth(44) / 2, slot[4] + tileSize - 1,
-                                    sprites[4].getWidth(44), state[60]);
+                                    sprites[4].getWidth(44), gameVars[60]);
                             sprites[4].paint(graphics, digitFrame,
                                     0 + slot[3] + tileSize / 2 - sprites[4].getWidth(44) / 2, slot[4] + tileSize - 1,
                                     0);
@@ -7882,14 +7882,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if ((slot = enemies[idx])[7] > 0 && slot[6] >= 0) {
                                 if (slot[2] == -2) {
                                     sprites[4].paint(graphics, slot[6], 0 + slot[3], slot[4], 0);
-                                } else if (state[27] != 16 && !playerIntro) {
+                                } else if (gameVars[27] != 16 && !playerIntro) {
                                     sprites[6].paint(graphics, slot[6], 0 + slot[3], slot[4], 0);
                                 }
                             }
                             // The visible flag is reset after drawing. Outside compact layout, or
-                            // when state[2] is 2, a slot must be flagged again before each
+                            // when gameVars[2] is 2, a slot must be flagged again before each
                             // paint to appear.
-                            if (compactLayout && state[2] != 2) {
+                            if (inGameMenu && gameVars[2] != 2) {
                                 slot[7] = 1;
                             } else {
                                 slot[7] = 0;
@@ -7897,7 +7897,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                     }
-                    if (state[2] == 0) {
+                    if (gameVars[2] == 0) {
                         graphics.setColor(0);
                         // The framed box covers the middle two thirds: x 40 and width 160 on a
                         // 240-wide screen.
@@ -7906,13 +7906,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         graphics.setColor(8440063);
                         graphics.drawRect(screenWidth / 6, screenHeight / 6, (screenWidth << 1) / 3,
                                 (screenHeight << 1) / 3);
-                    } else if (state[64] >= 0) {
+                    } else if (gameVars[64] >= 0) {
                         overlay:
-                        switch (state[63]) {
+                        switch (gameVars[63]) {
                             case -10: {
-                                if (state[84] == 40) {
+                                if (gameVars[84] == 40) {
                                     // Lines are revealed step by step; each case falls through to the next
-                                    switch (state[95]) {
+                                    switch (gameVars[95]) {
 
                                         // Stages 0 and 1 leave only this switch and still draw
                                         // label 81 below. Stages above 3 leave the whole overlay
@@ -7925,14 +7925,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             setFrame(3);
                                             drawText(graphics,
                                                     decodeText(82) + " " + decodeText(83) + " 1000 " + decodeText(79),
-                                                    screenWidth / 2, (screenHeight / 2) + footerHeight, 17);
+                                                    screenWidth / 2, (screenHeight / 2) + bodyLineHeight, 17);
                                         }
 
                                         case 2: {
-                                            if (state[95] == 2 && state[64] / 3 % 2 == 1 || state[95] > 2) {
+                                            if (gameVars[95] == 2 && gameVars[64] / 3 % 2 == 1 || gameVars[95] > 2) {
                                                 selectPage(0);
                                                 setFrame(1);
-                                                drawText(graphics, decodeText(80), screenWidth / 2, (screenHeight / 2) - footerHeight, 17);
+                                                drawText(graphics, decodeText(80), screenWidth / 2, (screenHeight / 2) - bodyLineHeight, 17);
                                             }
                                         }
 
@@ -7957,8 +7957,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     break;
                                 }
                                 // This is the same staged reveal, with the counts taken from
-                                // state[84] and state[85].
-                                switch (state[95]) {
+                                // gameVars[84] and gameVars[85].
+                                switch (gameVars[95]) {
 
                                     case 0:
                                         break;
@@ -7966,19 +7966,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     case 3: {
                                         selectPage(0);
                                         setFrame(2);
-                                        drawText(graphics, " " + state[85], screenWidth / 2 + getTextLength(83) / 2, screenHeight / 2 + footerHeight, 17);
+                                        drawText(graphics, " " + gameVars[85], screenWidth / 2 + getTextLength(83) / 2, screenHeight / 2 + bodyLineHeight, 17);
                                     }
 
                                     case 2: {
                                         selectPage(0);
                                         setFrame(2);
-                                        drawText(graphics, decodeText(83), screenWidth / 2 - findIndex(" " + state[85]) / 2, screenHeight / 2 + footerHeight, 17);
+                                        drawText(graphics, decodeText(83), screenWidth / 2 - findIndex(" " + gameVars[85]) / 2, screenHeight / 2 + bodyLineHeight, 17);
                                     }
 
                                     case 1: {
                                         selectPage(0);
                                         setFrame(2);
-                                        drawText(graphics, " " + state[84], screenWidth / 2 + getTextLength(81) / 2, screenHeight / 2, 17);
+                                        drawText(graphics, " " + gameVars[84], screenWidth / 2 + getTextLength(81) / 2, screenHeight / 2, 17);
                                         break;
                                     }
 
@@ -7987,51 +7987,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                                 selectPage(0);
                                 setFrame(2);
-                                drawText(graphics, decodeText(81), screenWidth / 2 - findIndex(" " + state[84]) / 2, screenHeight / 2, 17);
+                                drawText(graphics, decodeText(81), screenWidth / 2 - findIndex(" " + gameVars[84]) / 2, screenHeight / 2, 17);
                                 break;
                             }
 
                             case -8: {
                                 selectPage(0);
                                 setFrame(2);
-                                drawText(graphics, decodeText(64), screenWidth / 2, screenHeight / 2 - footerHeight, 17);
+                                drawText(graphics, decodeText(64), screenWidth / 2, screenHeight / 2 - bodyLineHeight, 17);
                                 break;
                             }
 
                             case -6: {
                                 // Above 45 only the snapshot line shows; otherwise only label 77
-                                // with state[66] shows.
-                                if (state[64] > 45) {
+                                // with gameVars[66] shows.
+                                if (gameVars[64] > 45) {
                                     selectPage(0);
                                     setFrame(2);
-                                    drawText(graphics, decodeText(78) + " " + activePlayer, screenWidth / 2, screenHeight / 2 - footerHeight, 17);
+                                    drawText(graphics, decodeText(78) + " " + activePlayer, screenWidth / 2, screenHeight / 2 - bodyLineHeight, 17);
                                     break;
                                 }
                                 selectPage(0);
                                 setFrame(2);
-                                drawText(graphics, decodeText(77) + " " + state[66], screenWidth / 2, screenHeight / 2, 17);
+                                drawText(graphics, decodeText(77) + " " + gameVars[66], screenWidth / 2, screenHeight / 2, 17);
                                 break;
                             }
 
                             case -3: {
                                 selectPage(0);
                                 setFrame(2);
-                                drawText(graphics, decodeText(76), screenWidth / 2, screenHeight / 2 - footerHeight, 17);
+                                drawText(graphics, decodeText(76), screenWidth / 2, screenHeight / 2 - bodyLineHeight, 17);
                                 drawText(graphics, decodeText(77), screenWidth / 2, screenHeight / 2, 17);
                                 break;
                             }
 
                             case -2: {
-                                // When state[66] is 1, the snapshot line is added above the
+                                // When gameVars[66] is 1, the snapshot line is added above the
                                 // count.
-                                if (state[66] == 1) {
+                                if (gameVars[66] == 1) {
                                     selectPage(0);
                                     setFrame(2);
-                                    drawText(graphics, decodeText(78) + " " + activePlayer, screenWidth / 2, screenHeight / 2 - footerHeight, 17);
+                                    drawText(graphics, decodeText(78) + " " + activePlayer, screenWidth / 2, screenHeight / 2 - bodyLineHeight, 17);
                                 }
                                 selectPage(0);
                                 setFrame(2);
-                                drawText(graphics, decodeText(77) + " " + state[66], screenWidth / 2, screenHeight / 2, 17);
+                                drawText(graphics, decodeText(77) + " " + gameVars[66], screenWidth / 2, screenHeight / 2, 17);
                                 break;
                             }
 
@@ -8039,9 +8039,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 selectPage(0);
                                 setFrame(1);
                                 drawText(graphics, decodeText(84), screenWidth / 2, screenHeight / 2 - 10, 17);
-                                // Sounds switch only on a paint where state[64] is exactly 0.
+                                // Sounds switch only on a paint where gameVars[64] is exactly 0.
                                 // If no paint lands on that value, they do not switch.
-                                if (state[64] == 0) {
+                                if (gameVars[64] == 0) {
                                     stopSoundsOf(3);
                                     stopSoundsOf(4);
                                     stopSoundsOf(5);
@@ -8057,14 +8057,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             case 15: {
                                 selectPage(0);
                                 setFrame(2);
-                                drawText(graphics, decodeText(63), screenWidth / 2, screenHeight / 2 - footerHeight, 17);
+                                drawText(graphics, decodeText(63), screenWidth / 2, screenHeight / 2 - bodyLineHeight, 17);
                                 break;
                             }
 
                             case 20: {
                                 selectPage(0);
                                 setFrame(2);
-                                drawText(graphics, decodeText(63), screenWidth / 2, screenHeight / 2 - footerHeight, 17);
+                                drawText(graphics, decodeText(63), screenWidth / 2, screenHeight / 2 - bodyLineHeight, 17);
                                 drawText(graphics, decodeText(78) + " " + activePlayer, screenWidth / 2, screenHeight / 2, 17);
                                 break;
                             }
@@ -8078,15 +8078,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 case 5: {
-                    int score = state[39];
-                    int prevScore = state[40];
+                    int score = gameVars[39];
+                    int prevScore = gameVars[40];
                     // Extra ship at 20000 and then at every multiple of 70000
                     if ((score >= 20000 && prevScore < 20000) || (score / 70000 > 0 && prevScore / 70000 < score / 70000)) {
                         // prevScore becomes the current score, so each threshold pays once. Going
                         // from 19990 to 20010 grants one ship, and crossing two thresholds in one
                         // update still grants only one.
-                        state[40] = score;
-                        state[42]++;
+                        gameVars[40] = score;
+                        gameVars[42]++;
                         if (gameMode != 3) {
                             playSound(17, 1);
                         }
@@ -8097,21 +8097,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             sprites[16].getHeight(0), 20);
                     selectPage(0);
                     setFrame(0);
-                    drawText(graphics, "" + state[39], 0 + (getTextLength(85) << 1) / 3, footerHeight + (sprites[16].getHeight(0)), 20);
-                    if ((state[37] >= 0 || clipHeight == 555)
+                    drawText(graphics, "" + gameVars[39], 0 + (getTextLength(85) << 1) / 3, bodyLineHeight + (sprites[16].getHeight(0)), 20);
+                    if ((gameVars[37] >= 0 || clipHeight == 555)
                             && gameMode != 3
-                            && state[27] != 18 && state[27] != 17 && state[27] != 16) {
+                            && gameVars[27] != 18 && gameVars[27] != 17 && gameVars[27] != 16) {
                         selectPage(0);
                         setFrame(1);
                         drawText(graphics, decodeText(42), screenWidth / 2, sprites[16].getHeight(0), 17);
                         selectPage(0);
                         setFrame(0);
-                        // The best score shown is the larger of state[41] and the current
+                        // The best score shown is the larger of gameVars[41] and the current
                         // score.
-                        if (state[41] > state[39]) {
-                            drawText(graphics, "" + state[41], screenWidth / 2, footerHeight + (sprites[16].getHeight(0)), 20);
+                        if (gameVars[41] > gameVars[39]) {
+                            drawText(graphics, "" + gameVars[41], screenWidth / 2, bodyLineHeight + (sprites[16].getHeight(0)), 20);
                         } else {
-                            drawText(graphics, "" + state[39], screenWidth / 2, footerHeight + (sprites[16].getHeight(0)), 20);
+                            drawText(graphics, "" + gameVars[39], screenWidth / 2, bodyLineHeight + (sprites[16].getHeight(0)), 20);
                         }
                     }
                     // Option icons are drawn last, over the HUD.
@@ -8123,24 +8123,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     total = 0;
                     // The width covers every icon plus a 1-pixel gap, so the row stays
                     // right-aligned to its full length.
-                    for (int k = 0; k < eventQueue.length; k++) {
-                        total += (sprites[4].getWidth(eventQueue[k])) + 1;
+                    for (int k = 0; k < stageBadges.length; k++) {
+                        total += (sprites[4].getWidth(stageBadges[k])) + 1;
                     }
                     int x;
                     x = (screenWidth) - total;
-                    // Only the first state[68] icons are painted, but x still advances past
-                    // each one. state[68] must not exceed eventQueue.length.
-                    for (int life = 0; life < state[68]; life++) {
-                        if (eventQueue[life] > 0) {
-                            int y = screenHeight - sprites[16].getHeight(1) - sprites[4].getHeight(eventQueue[life]) - 14;
-                            sprites[4].paint(graphics, eventQueue[life], x, y, 0);
+                    // Only the first gameVars[68] icons are painted, but x still advances past
+                    // each one. gameVars[68] must not exceed stageBadges.length.
+                    for (int life = 0; life < gameVars[68]; life++) {
+                        if (stageBadges[life] > 0) {
+                            int y = screenHeight - sprites[16].getHeight(1) - sprites[4].getHeight(stageBadges[life]) - 14;
+                            sprites[4].paint(graphics, stageBadges[life], x, y, 0);
                         }
-                        x += (sprites[4].getWidth(eventQueue[life])) + 1;
+                        x += (sprites[4].getWidth(stageBadges[life])) + 1;
                     }
                     int shotX = 1;
                     if (gameMode != 3) {
                         // At most 5 ship icons are shown, tileSize apart.
-                        for (int shot = 0; shot < state[42] && shot < 5; shot++) {
+                        for (int shot = 0; shot < gameVars[42] && shot < 5; shot++) {
                             int shotY = screenHeight - sprites[16].getHeight(1) - tileSize - 14;
                             sprites[6].paint(graphics, 100, shotX, shotY, 0);
                             shotX += tileSize;
@@ -8159,28 +8159,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * This moves state[3] and state[4] through state[8] segments of path state[9]; each segment
-     * holds dx, dy and a frame offset. It returns false when state[9] is negative or the path runs
-     * out. Running out sets state[10] to -1, so the next call restarts at segment 0. state[6] is
+     * This moves enemy[3] and enemy[4] through enemy[8] segments of path enemy[9]; each segment
+     * holds dx, dy and a frame offset. It returns false when enemy[9] is negative or the path runs
+     * out. Running out sets enemy[10] to -1, so the next call restarts at segment 0. enemy[6] is
      * set only on success, and zero steps just refresh it.
      */
-    private static boolean followPath(final int[] state) {
-        int steps = state[8];
-        if (state[9] < 0) {
+    private static boolean followPath(final int[] enemy) {
+        int steps = enemy[8];
+        if (enemy[9] < 0) {
             return false;
         }
-        if (state[10] < 0) {
-            state[10] = 0;
+        if (enemy[10] < 0) {
+            enemy[10] = 0;
         }
         while (steps-- > 0) {
-            state[3] += pathSegments[state[9]][state[10]][0];
-            state[4] += pathSegments[state[9]][state[10]][1];
-            if (++state[10] >= pathSegments[state[9]].length) {
-                state[10] = -1;
+            enemy[3] += pathSegments[enemy[9]][enemy[10]][0];
+            enemy[4] += pathSegments[enemy[9]][enemy[10]][1];
+            if (++enemy[10] >= pathSegments[enemy[9]].length) {
+                enemy[10] = -1;
                 return false;
             }
         }
-        state[6] = enemyTypes[state[0]][0] + pathSegments[state[9]][state[10]][2];
+        enemy[6] = enemyTypes[enemy[0]][0] + pathSegments[enemy[9]][enemy[10]][2];
         return true;
     }
 
@@ -8203,11 +8203,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int delta;
         // delta is the larger axis distance between the new point and b. The point is stored only
-        // when delta is at least state[75] << 8, and delta is returned either way.
+        // when delta is at least gameVars[75] << 8, and delta is returned either way.
         if ((delta = Math.abs(bx - avgX)) < Math.abs(by - avgY)) {
             delta = Math.abs(by - avgY);
         }
-        if (delta >= state[75] << 8) {
+        if (delta >= gameVars[75] << 8) {
             vector.addElement(new int[]{avgX, avgY, angle});
         }
         return delta;
@@ -8218,7 +8218,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The greedy split of 87 gives 50, 30, 5, 1, 1, that is frames 36, 35, 32, 31, 31. With
         // the cap at 250, the split never needs more than 11 icons, so 20 slots suffice. The last
         // value is 1, so tableIndex cannot run past the table. A count of zero or less leaves
-        // eventQueue empty.
+        // stageBadges empty.
         final int[][] table = {
                 {50, 36, 0},
                 {30, 35, 0},
@@ -8228,7 +8228,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {1, 31, 0},
         };
         int lives;
-        if ((lives = state[66]) > 250) {
+        if ((lives = gameVars[66]) > 250) {
             lives = 250;
         }
         int[] icons = new int[20];
@@ -8242,11 +8242,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 tableIndex++;
             }
         }
-        eventQueue = new int[count];
-        System.arraycopy(icons, 0, eventQueue, 0, count);
-        // The HUD paints only the first state[68] icons, so zero hides them all until that
+        stageBadges = new int[count];
+        System.arraycopy(icons, 0, stageBadges, 0, count);
+        // The HUD paints only the first gameVars[68] icons, so zero hides them all until that
         // count is raised.
-        state[68] = 0;
+        gameVars[68] = 0;
     }
 
     /**
@@ -8257,13 +8257,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Only modes 0 to 2 seed both best scores. Other modes keep the previous values.
         switch (gameMode) {
             case 0:
-                playerTwoBest = playerOneBest = attackValue;
+                playerTwoBest = playerOneBest = bestScoreMode0;
                 break;
             case 1:
-                playerTwoBest = playerOneBest = defenseValue;
+                playerTwoBest = playerOneBest = bestScoreMode1;
                 break;
             case 2:
-                playerTwoBest = playerOneBest = bonusCount;
+                playerTwoBest = playerOneBest = bestScoreMode2;
                 break;
             default:
                 break;
@@ -8272,24 +8272,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         playerIntro = true;
 
         // With a width of 240 and a tileSize of 16, the start column is 112.
-        state[23] = (screenWidth - tileSize) / 2;
-        state[24] = screenHeight - tileSize -
+        gameVars[23] = (screenWidth - tileSize) / 2;
+        gameVars[24] = screenHeight - tileSize -
                         sprites[4].getHeight(35) -
                         sprites[16].getHeight(1) - 1 - 28 - 14;
         // The result is scaled from a 555-pixel reference height. With a height of 320 and a
         // tileSize of 16, this gives 56320 / 555 = 101.
-        state[54] = screenHeight * (11 * tileSize) / 555;
+        gameVars[54] = screenHeight * (11 * tileSize) / 555;
 
-        eventQueue = new int[0];
+        stageBadges = new int[0];
         switch (gameMode) {
             case 0:
-                state[41] = attackValue;
+                gameVars[41] = bestScoreMode0;
                 break;
             case 1:
-                state[41] = defenseValue;
+                gameVars[41] = bestScoreMode1;
                 break;
             case 2:
-                state[41] = bonusCount;
+                gameVars[41] = bestScoreMode2;
                 break;
             default:
                 break;
@@ -8305,29 +8305,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             starField[i][2] = random.nextInt() & 0xFFFFFF;
         }
 
-        state[11] = 5;
+        gameVars[11] = 5;
         int r = 0;
         try {
             for (; r < 3; r++) {
-                state[11] = 5 + r * 3;
+                gameVars[11] = 5 + r * 3;
             }
         } catch (Exception e) {
             return;
         }
-        state[11] = 14;
+        gameVars[11] = 14;
         byte[] resourceBuffer = new byte[17842];
 
         try {
             InputStream is = "/galaga_nosound.dat".getClass().getResourceAsStream("/galaga_nosound.dat");
-            int state = 0;
+            int bytesRead = 0;
             int read;
             do {
                 // Reading stops when the buffer is full or the stream ends, so any bytes beyond
                 // 17842 are ignored. A missing resource makes getResourceAsStream return null, and
                 // the resulting exception ends initialisation here.
-                read = is.read(resourceBuffer, state, resourceBuffer.length - state);
-                state += read;
-            } while (read != -1 && state < resourceBuffer.length);
+                read = is.read(resourceBuffer, bytesRead, resourceBuffer.length - bytesRead);
+                bytesRead += read;
+            } while (read != -1 && bytesRead < resourceBuffer.length);
         } catch (Exception ioe) {
             return;
         }
@@ -8413,7 +8413,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 3: {
-                int darkPosY = 555 - (screenHeight - footerHeight);
+                int darkPosY = 555 - (screenHeight - bodyLineHeight);
                 // find lowest starting diagram point
                 for (int e = 0; e < data.length; e++) {
                     // Afterwards no start point ends up with a negative y. With darkPosY at 255, a
@@ -8463,7 +8463,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 16: {
                 // Column 3 keeps the value 1 unscaled. Layers below 9 use 114 fewer pixels of
                 // height. With a width of 240, hNumer is 1061, so 100 becomes 106.
-                int oval = state[24] - tileSize;
+                int oval = gameVars[24] - tileSize;
                 int hNumer = 1000 * screenWidth / 226;
                 int dither = 1000 * (screenHeight + (layer < 9 ? -114 : 0)) / 290;
                 for (int e = 0; e < data.length; e++) {
@@ -8474,9 +8474,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 // shift everything up so nothing goes below the player's line
-                if (oval > state[24] - tileSize) {
+                if (oval > gameVars[24] - tileSize) {
                     for (int e = 0; e < data.length; e++) {
-                        data[e][4] -= oval - (state[24] - tileSize);
+                        data[e][4] -= oval - (gameVars[24] - tileSize);
                     }
                 }
                 // Layers 6 to 16 fill waves[0] to waves[10], so waves needs at least 11 slots.
@@ -8501,10 +8501,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // the tolerance is 8% of a challengeTable entry, so layer 17 must be loaded before
                 // layer 30. For slot 30, that is row 1, column 1.
                 if ((whichStage = ((layer - 18)<<1)) < 24) {
-                    state[75] = 1;
+                    gameVars[75] = 1;
                 }
                 else {
-                    state[75] = (8 * challengeTable[(whichStage-24)/4][((whichStage-24)%4)/2])/100;
+                    gameVars[75] = (8 * challengeTable[(whichStage-24)/4][((whichStage-24)%4)/2])/100;
                 }
                 Vector flightData = new Vector(128);
                 // subdivide the path until no segment exceeds the allowed length
@@ -8550,9 +8550,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
 
                     // Each pass subdivides the result of the previous one. The loop stops only
-                    // when the longest segment is within state[75] pixels, in the same 8-bit
+                    // when the longest segment is within gameVars[75] pixels, in the same 8-bit
                     // fixed point.
-                    if (pathThreat <= ( state[75])<<8) break;
+                    if (pathThreat <= ( gameVars[75])<<8) break;
                 }
 
                 // Slots 10 and 12 set the row 2 and row 12 values of enemyTypes from the path's
@@ -8565,13 +8565,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             maximum = data[e][1];
                     }
                     if (whichStage == 10) {
-                        enemyTypes[2][4] = (short) (state[24] +
+                        enemyTypes[2][4] = (short) (gameVars[24] +
                                 tileSize +
                                 tileSize/2 -
                                 maximum / 256);
                     }
                     if (whichStage == 12){
-                        enemyTypes[12][4] = (short) (state[24] +
+                        enemyTypes[12][4] = (short) (gameVars[24] +
                                 tileSize +
                                 tileSize/2 -
                                 maximum / 256);
@@ -8599,9 +8599,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             }
             if (layer > 0) {
-                // state[11] is the loading progress, which ends at 100. With 40 layers, layer
+                // gameVars[11] is the loading progress, which ends at 100. With 40 layers, layer
                 // 20 gives 14 + 1320/40 = 47.
-                state[11] = 14 + (layer * 66) / numLayers;
+                gameVars[11] = 14 + (layer * 66) / numLayers;
             }
             if ((layer % 10) == 0) {
                 // Memory is collected every ten layers, since each layer's unpacked table is
@@ -8616,13 +8616,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             filenames[e] = "s" + e + "@SOUND_FILE_SUFFIX@";
         }
         System.gc();
-        state[11] = 100;
+        gameVars[11] = 100;
 
-        state[66] = m_iHighScoreListEndX;
+        gameVars[66] = startStage;
 
         // Mode 3 starts without the bonus score.
         if (gameMode == 3) {
-            state[66] = 0;
+            gameVars[66] = 0;
         }
         // Every mode above 0 gets the faster bullet speed.
         if (gameMode > 0)
@@ -8640,50 +8640,50 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * start properties
      */
     private static void resetGame() {
-        state[2] = 8;
+        gameVars[2] = 8;
         gameFont = Font.getFont(0, 0, 0);
-        state[6] = gameFont.getHeight();
-        state[7] = gameFont.getHeight();
+        gameVars[6] = gameFont.getHeight();
+        gameVars[7] = gameFont.getHeight();
         Font.getFont(0,0,0);
 
         for (int i = 0; i < popups.length; i++) {
             popups[i][0] = -1;
         }
-        state[2] = -7;
+        gameVars[2] = -7;
         // this puts the player in the center of the screen
-        state[25] = state[23];
-        targetX = state[25] + tileSize / 2;
-        state[26] = state[24];
-        state[46] = 4;
-        state[27] = -6;
-        state[29] = 0;
-        state[30] = -1;
-        state[31] = -1;
-        state[34] = -1;
-        state[37] = 0;
-        state[38] = (tileSize - 1);
-        state[39] = 0;
-        state[40] = 0;
-        state[42] = 2;
-        state[43] = 0;
-        state[44] = 0;
-        state[55] = 0;
-        state[56] = 0;
-        state[59] = -1;
-        state[61] = 0;
-        state[21] = 0;
-        state[64] = -1;
-        state[68] = -1;
-        state[102] = 0;
-        state[103] = 0;
-        eventQueue = new int[1];
+        gameVars[25] = gameVars[23];
+        targetX = gameVars[25] + tileSize / 2;
+        gameVars[26] = gameVars[24];
+        gameVars[46] = 4;
+        gameVars[27] = -6;
+        gameVars[29] = 0;
+        gameVars[30] = -1;
+        gameVars[31] = -1;
+        gameVars[34] = -1;
+        gameVars[37] = 0;
+        gameVars[38] = (tileSize - 1);
+        gameVars[39] = 0;
+        gameVars[40] = 0;
+        gameVars[42] = 2;
+        gameVars[43] = 0;
+        gameVars[44] = 0;
+        gameVars[55] = 0;
+        gameVars[56] = 0;
+        gameVars[59] = -1;
+        gameVars[61] = 0;
+        gameVars[21] = 0;
+        gameVars[64] = -1;
+        gameVars[68] = -1;
+        gameVars[102] = 0;
+        gameVars[103] = 0;
+        stageBadges = new int[1];
         playerTwoState[42] = 2;
-        state[31] = -1;
-        state[32] = -1;
-        state[33] = -1;
-        state[34] = -1;
-        state[35] = -1;
-        state[36] = -1;
+        gameVars[31] = -1;
+        gameVars[32] = -1;
+        gameVars[33] = -1;
+        gameVars[34] = -1;
+        gameVars[35] = -1;
+        gameVars[36] = -1;
         // Mode 3 leaves sound untouched on reset.
         if (gameMode != 3) {
             stopSoundsOf(7);

@@ -24,9 +24,9 @@ public class AboutAndRecordsTest {
         Phone.choose(42);
         Phone.waitMenu(10);
         int blank = Phone.lit(Phone.screen(), 180, 100, 120, 400);
-        Phone.setField("attackValue", 88888);
-        Phone.setField("defenseValue", 88888);
-        Phone.setField("bonusCount", 88888);
+        Phone.setField("bestScoreMode0", 88888);
+        Phone.setField("bestScoreMode1", 88888);
+        Phone.setField("bestScoreMode2", 88888);
         assertTrue("the scores are drawn", Phone.lit(Phone.screen(), 180, 100, 120, 400) > blank + 100);
     }
 }

@@ -20,6 +20,6 @@ public class ExitTest {
         Phone.choose(15);
         Phone.waitFor("the end of the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != Phone.midlet, 5000);
         assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
-        assertEquals("the frame loop stops", 0, Phone.intField("runFinished"));
+        assertEquals("the frame loop stops", 0, Phone.intField("runFlags"));
     }
 }

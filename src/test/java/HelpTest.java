@@ -12,8 +12,8 @@ public class HelpTest {
         Phone.waitMenu(4);
         Phone.choose(45);
         Phone.waitMenu(12);
-        int rows = Phone.intField("m_iUltimateItemTextY");
-        int shown = Phone.intField("m_iDialogStringCount");
+        int rows = Phone.intField("textRowCount");
+        int shown = Phone.intField("visibleTextRows");
         assertTrue("more lines than fit: " + rows + " > " + shown, rows > shown);
         assertEquals(0, Phone.intField("m_iScrollOffset"));
         Phone.hold(Phone.DOWN, 1500);

@@ -20,7 +20,7 @@ public class InfoUrlTest {
         Phone.waitMenu(5);
         Phone.choose(15);
         Phone.waitFor("the platform request", () -> requests.toString().contains("http://localhost/"), 5000);
-        Phone.waitFor("the MIDlet to end after it", () -> Phone.intField("runFinished") == 0, 5000);
+        Phone.waitFor("the MIDlet to end after it", () -> Phone.intField("runFlags") == 0, 5000);
         assertEquals(1, requests.size());
     }
 }

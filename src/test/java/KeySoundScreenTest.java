@@ -62,12 +62,12 @@ public class KeySoundScreenTest {
         int[][] wrong = {{359, 640}, {360, 641}, {640, 360}};
         for (int[] size : wrong) {
             Phone.call("updateScreenSize", new Class<?>[] {int.class, int.class}, size[0], size[1]);
-            assertTrue(size[0] + "x" + size[1], Phone.flag("tooSmall"));
+            assertTrue(size[0] + "x" + size[1], Phone.flag("wrongScreenSize"));
         }
-        assertEquals("and the game pauses", 2, Phone.intField("runFinished") & 2);
+        assertEquals("and the game pauses", 2, Phone.intField("runFlags") & 2);
         Phone.call("updateScreenSize", new Class<?>[] {int.class, int.class}, 360, 640);
-        assertFalse(Phone.flag("tooSmall"));
+        assertFalse(Phone.flag("wrongScreenSize"));
         Phone.tap(180, 320);
-        Phone.waitFor("the resume", () -> Phone.intField("runFinished") == 5, 3000);
+        Phone.waitFor("the resume", () -> Phone.intField("runFlags") == 5, 3000);
     }
 }

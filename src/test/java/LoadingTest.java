@@ -10,11 +10,11 @@ public class LoadingTest {
         Phone.start(360, 640);
         Phone.waitState(10);
         int bar = 0;
-        while (Phone.intField("frameCounter") == 10) {
+        while (Phone.intField("appState") == 10) {
             bar = Math.max(bar, Phone.lit(Phone.screen(), 0, 620, 360, 20));
         }
         assertTrue("the loading bar", bar > 100);
-        assertEquals(50, Phone.intField("frameCounter"));
+        assertEquals(50, Phone.intField("appState"));
         assertEquals(1, Phone.intField("currentMenu"));
         assertTrue(Phone.intField("loadStep") > Phone.intField("lastStep"));
         assertTrue("the sound loop runs", Phone.flag("loaderStarted") && Phone.flag("loopRunning"));

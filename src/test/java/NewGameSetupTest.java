@@ -11,7 +11,7 @@ public class NewGameSetupTest {
         Phone.choose(41);
         Phone.waitMenu(9);
         // as a save would, after stage 3 was reached
-        Phone.setField("m_iCurrentLevel", 3);
+        Phone.setField("furthestStage", 3);
         Phone.select(86);
         Phone.key(Phone.RIGHT);
         assertEquals(1, Phone.intField("gameMode"));
@@ -25,14 +25,14 @@ public class NewGameSetupTest {
         assertEquals(0, Phone.intField("gameMode"));
         Phone.select(78);
         Phone.key(Phone.RIGHT);
-        assertEquals(2, Phone.intField("m_iPauseItemCount"));
+        assertEquals(2, Phone.intField("playerCount"));
         Phone.select(65);
         Phone.key(Phone.RIGHT);
-        assertEquals(1, Phone.intField("m_iHighScoreListEndX"));
+        assertEquals(1, Phone.intField("startStage"));
         Phone.key(Phone.LEFT);
         Phone.key(Phone.LEFT);
-        assertEquals("the start stage wraps at the furthest stage", 3, Phone.intField("m_iHighScoreListEndX"));
+        assertEquals("the start stage wraps at the furthest stage", 3, Phone.intField("startStage"));
         Phone.key(Phone.FIRE);
-        assertEquals("select steps it too", 0, Phone.intField("m_iHighScoreListEndX"));
+        assertEquals("select steps it too", 0, Phone.intField("startStage"));
     }
 }

@@ -11,11 +11,11 @@ public class OptionsTest {
         Phone.waitMenu(3);
         assertEquals(24, Phone.selectedRow());
         Phone.key(Phone.RIGHT);
-        assertEquals("sound on", 2, Phone.intField("difficulty"));
-        assertEquals("the row shows ON", 34, Phone.intField("m_iDialogLineHeight"));
+        assertEquals("sound on", 2, Phone.intField("soundMode"));
+        assertEquals("the row shows ON", 34, Phone.intField("soundModeTextId"));
         Phone.key(Phone.LEFT);
-        assertEquals(0, Phone.intField("difficulty"));
-        assertEquals(35, Phone.intField("m_iDialogLineHeight"));
+        assertEquals(0, Phone.intField("soundMode"));
+        assertEquals(35, Phone.intField("soundModeTextId"));
         Phone.select(25);
         boolean vibration = Phone.flag("vibrationEnabled");
         Phone.key(Phone.FIRE);

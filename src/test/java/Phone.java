@@ -76,7 +76,7 @@ final class Phone {
 
     /** Waits until the game's state machine is in the given state. */
     static void waitState(int state) throws Exception {
-        waitFor("state " + state, () -> intField("frameCounter") == state, 15000);
+        waitFor("state " + state, () -> intField("appState") == state, 15000);
     }
 
     static void sleep(long millis) throws InterruptedException {
@@ -190,13 +190,13 @@ final class Phone {
 
     /** One value of the game's state array. */
     static int state(int index) throws Exception {
-        return ((int[]) field("state"))[index];
+        return ((int[]) field("gameVars"))[index];
     }
 
     /** Starts the game and waits for the sound question that ends loading. */
     static void toSoundQuestion() throws Exception {
         start(360, 640);
-        waitFor("the sound question", () -> intField("frameCounter") == 50 && intField("currentMenu") == 1, 20000);
+        waitFor("the sound question", () -> intField("appState") == 50 && intField("currentMenu") == 1, 20000);
     }
 
     /** Answers the sound question and waits out the splash. */
@@ -225,7 +225,7 @@ final class Phone {
     }
 
     static void waitMenu(int menu) throws Exception {
-        waitFor("menu " + menu, () -> intField("frameCounter") == 50 && intField("currentMenu") == menu, 5000);
+        waitFor("menu " + menu, () -> intField("appState") == 50 && intField("currentMenu") == menu, 5000);
     }
 
     /** Moves down to the row showing the given text and selects it with the fire key. */

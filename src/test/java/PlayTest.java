@@ -40,7 +40,7 @@ public class PlayTest {
         for (int i = 0; i < 40; i++) {
             enemies[i][2] = -5;
         }
-        ((int[]) Phone.field("state"))[55] = 0;
+        ((int[]) Phone.field("gameVars"))[55] = 0;
         Phone.waitFor("stage 2", () -> Phone.state(66) == 2, 15000);
         int[][] board = (int[][]) Phone.field("enemies");
         int alive = 0;

@@ -7,12 +7,12 @@ public class SaveAndLoadTest {
     @Test
     public void nextStartLoadsWhatThisRunSaved() throws Exception {
         Phone.toSoundQuestion();
-        assertEquals("a first start has no records", 0, Phone.intField("attackValue"));
+        assertEquals("a first start has no records", 0, Phone.intField("bestScoreMode0"));
         // records as finished games leave them; answering the question saves them with the setting
-        Phone.setField("m_iCurrentLevel", 7);
-        Phone.setField("attackValue", 1200);
-        Phone.setField("defenseValue", 3400);
-        Phone.setField("bonusCount", 5600);
+        Phone.setField("furthestStage", 7);
+        Phone.setField("bestScoreMode0", 1200);
+        Phone.setField("bestScoreMode1", 3400);
+        Phone.setField("bestScoreMode2", 5600);
         Phone.answer(true);
         Phone.openMainMenu();
         Phone.choose(43);
@@ -21,10 +21,10 @@ public class SaveAndLoadTest {
 
         Phone.restart();
         Phone.waitFor("the sound question", () -> Phone.intField("currentMenu") == 1, 20000);
-        assertEquals("sound on", 2, Phone.intField("difficulty"));
-        assertEquals(7, Phone.intField("m_iCurrentLevel"));
-        assertEquals(1200, Phone.intField("attackValue"));
-        assertEquals(3400, Phone.intField("defenseValue"));
-        assertEquals(5600, Phone.intField("bonusCount"));
+        assertEquals("sound on", 2, Phone.intField("soundMode"));
+        assertEquals(7, Phone.intField("furthestStage"));
+        assertEquals(1200, Phone.intField("bestScoreMode0"));
+        assertEquals(3400, Phone.intField("bestScoreMode1"));
+        assertEquals(5600, Phone.intField("bestScoreMode2"));
     }
 }

@@ -17,10 +17,10 @@ public class SaveErrorTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor("the error", () -> Phone.intField("errorState") != 0, 3000);
         assertTrue(Phone.flag("saveFailed"));
-        int frame = Phone.intField("frameCounter");
+        int frame = Phone.intField("appState");
         assertTrue("the error screen", Phone.lit(Phone.screen(), 0, 0, 360, 40) > 20);
         Phone.sleep(500);
-        assertEquals("the game waits", frame, Phone.intField("frameCounter"));
+        assertEquals("the game waits", frame, Phone.intField("appState"));
         Phone.key(Phone.FIRE);
         assertEquals(0, Phone.intField("errorState"));
         Phone.waitState(40);

@@ -13,7 +13,7 @@ public class SoundQuestionTest {
         assertEquals(15, Phone.selectedRow());
         Phone.key(Phone.FIRE);
         Phone.waitState(20);
-        assertEquals(2, Phone.intField("difficulty"));
+        assertEquals(2, Phone.intField("soundMode"));
         assertTrue(Phone.flag("soundEnabled"));
     }
 }

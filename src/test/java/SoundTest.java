@@ -24,6 +24,6 @@ public class SoundTest {
         int frame = Phone.state(1);
         Phone.sleep(300);
         assertTrue("the game goes on", Phone.state(1) > frame);
-        assertEquals(60, Phone.intField("frameCounter"));
+        assertEquals(60, Phone.intField("appState"));
     }
 }

@@ -12,10 +12,10 @@ public class SplashTest {
         Phone.waitState(20);
         long shown = System.currentTimeMillis();
         Phone.sleep(300);
-        assertTrue("the splash sprite", Phone.field("world") != null);
+        assertTrue("the splash sprite", Phone.field("splash") != null);
         Phone.waitState(40);
         long took = System.currentTimeMillis() - shown;
         assertTrue("about 3 s, was " + took, took > 2500 && took < 6000);
-        assertNull("the splash sprite is freed", Phone.field("world"));
+        assertNull("the splash sprite is freed", Phone.field("splash"));
     }
 }

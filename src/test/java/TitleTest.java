@@ -18,7 +18,7 @@ public class TitleTest {
         }
         assertTrue("the prompt blinks: " + least + ".." + most, most - least > 50);
         Phone.key(Phone.FIRE);
-        assertEquals("keys do not leave the title", 40, Phone.intField("frameCounter"));
+        assertEquals("keys do not leave the title", 40, Phone.intField("appState"));
         Phone.tap(180, 320);
         Phone.waitMenu(2);
     }
