@@ -36,8 +36,8 @@ import javax.microedition.rms.RecordStore;
  * game.
  */
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
-    private static int[] scrollSteps = {0, 7};
-    private static int[] scrollLimits = {0, 20};
+    private static int[] fontPackBounds = {0, 7};
+    private static int[] spritePackBounds = {0, 20};
     private static String packBaseName;
     private static String packFileName;
     private static int[] packBounds;
@@ -50,57 +50,57 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean exitRequested;
     private static boolean hasUrl;
     // URL opened through platformRequest on the next frame
-    private static String appName;
+    private static String pendingUrl;
     private static String infoUrl;
     private static char[] charTable;
-    private static byte cursorFrame;
+    private static byte spaceWidth;
     private static byte letterSpacing;
-    private static int lineHeight2;
-    private static int upperMaxWidth;
-    private static int frameIndex;
-    private static int bulletCount;
-    private static int enemyCount;
-    private static int cursorX;
-    private static int cursorY;
-    private static int channelGeneration;
-    private static byte[] textData;
-    private static byte[] glyphWidths;
+    private static int lineHeight;
+    private static int upperMaxHeight;
+    private static int upperMaxTop;
+    private static int letterMaxHeight;
+    private static int letterMaxTop;
+    private static int plainGlyphCount;
+    private static int compositeGlyphCount;
+    private static int pageExtraValue;
+    private static byte[] glyphAdvances;
+    private static byte[] glyphHeights;
     private static byte[] glyphTops;
-    private static byte[] glyphOffsetX;
-    private static byte[] glyphOffsetY;
-    private static short[] charWidths;
-    private static byte[] kernFirst;
-    private static byte[] kernX;
-    private static byte[] kernY;
-    private static SpriteSheet colorSelector;
+    private static byte[] glyphImageX;
+    private static byte[] glyphImageY;
+    private static short[] compositeIndex;
+    private static byte[] partCodes;
+    private static byte[] partOffsetX;
+    private static byte[] partOffsetY;
+    private static SpriteSheet fontSheet;
     private static int baseline;
     private static int currentSpacing;
-    private static int level;
-    private static byte[][][] levelGrid;
-    private static byte[][][] pageKernData;
+    private static int currentPage;
+    private static byte[][][] pageGlyphData;
+    private static byte[][][] pagePartCodes;
     private static byte[][][] pageOffsetData;
     private static int[][] pageParams;
-    private static short[][] pageNext;
+    private static short[][] pageCompositeIndex;
     private static SpriteSheet[] pageImages;
     private static byte[][] pendingData;
     private static byte[][] cachedText;
     private static short[] pendingIds;
     private static byte[][] cachedSegments;
-    private static int pauseDelay;
-    private static byte[][] cachedBitmaps;
+    private static int pendingCount;
+    private static byte[][] packTexts;
     private static byte cacheCursor;
     private static short[] cacheHeader;
     private static short[][] lineCache;
     private static byte nextCacheSlot;
-    private static byte[][] stringTable;
-    private static int[] stringIndexes;
-    private static int[] ammoCounts;
-    private static boolean fullscreenReady;
+    private static byte[][] languageNames;
+    private static int[] languageSlots;
+    private static int[] languageIds;
+    private static boolean textsLoaded;
     private static boolean saveFailed;
     private static byte errorState;
-    private static int[] enemyScores;
+    private static int[] soundPriorities;
     private static byte volumeSetting;
-    private static long startTimeMillis;
+    private static long lastSoundTime;
     private static boolean musicEnabled;
     private static boolean soundEnabled;
     private static boolean vibrationEnabled;
@@ -110,35 +110,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static Player[] players;
     private static InputStream[] playerStreams;
     private static int[] playerModes;
-    private static int[] playerFlags;
-    private static int[] playerLevels;
+    private static int[] playerSoundIds;
+    private static int[] playerPlaysLeft;
     private static byte startedCount;
-    private static byte currentSound;
-    private static int menuIndex;
-    private static int pendingLevel;
+    private static byte musicSlot;
+    private static int pausedMusicId;
+    private static int pausedMusicPlays;
     private static int queuedTrack;
-    private static int queuedLevel;
+    private static int queuedPlays;
     private static CanvasRunner runner;
     private static int restartSlot;
     private static boolean loopIdle;
-    private static boolean hasFocus;
+    private static boolean holdSoundLoop;
     private static boolean loopRunning;
-    private static int levelIndex;
-    private static int nextMode;
-    private static int maxItems;
+    private static int requestedSoundId;
+    private static int requestedPlays;
+    private static int requestedStopId;
     private static boolean loaderStarted;
-    private static long heldKeys2;
-    private static long keyBits;
+    private static long heldKeys;
+    private static long latchedKeys;
     private static long pressedKeys;
-    private static int activeKeyCount;
-    private static long[] frameTimes;
-    private static long releasedKeys;
+    private static int keyCount;
+    private static long[] keyPressTimes;
+    private static long doubleTapKeys;
     private static long justReleasedKeys;
-    private static long heldKeys3;
+    private static long mergedHeldKeys;
     private static long lastTapTime;
-    private static int keyBuffer;
-    private static int pauseTimer;
-    private static int keyModulus;
+    private static int cheatDigits;
+    private static int inputLockFrames;
+    private static int cheatDigitLimit;
     private static boolean cheatEnabled;
     /**
      * Each row lists the key codes that count as that key slot. The first ten rows are the MIDP
@@ -283,13 +283,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static {
         int[] pair = {0, 1};
         // -1 marks that no font page is selected yet.
-        level = -1;
+        currentPage = -1;
         cacheHeader = new short[3];
         lineCache = new short[5][];
         int[] indices = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
-        enemyScores = new int[]{8, 8, 1, 8, 8, 8, 6, 6, 6, 9, 2, 3, 4, 5, 2, 5, 7, 6, 5, 5};
+        soundPriorities = new int[]{8, 8, 1, 8, 8, 8, 6, 6, 6, 9, 2, 3, 4, 5, 2, 5, 7, 6, 5, 5};
         volumeSetting = 70;
-        startTimeMillis = System.currentTimeMillis();
+        lastSoundTime = System.currentTimeMillis();
         musicEnabled = true;
         soundEnabled = true;
         // These five arrays run in parallel, one entry per sound slot, so all must keep the same
@@ -297,16 +297,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         players = new Player[14];
         playerStreams = new InputStream[14];
         playerModes = new int[14];
-        playerFlags = new int[14];
-        playerLevels = new int[14];
+        playerSoundIds = new int[14];
+        playerPlaysLeft = new int[14];
         // -1 in these three fields means no music slot, no paused music and no queued track.
-        currentSound = -1;
-        menuIndex = -1;
+        musicSlot = -1;
+        pausedMusicId = -1;
         queuedTrack = -1;
         // -1 means no slot to restart, no play request and no stop request.
         restartSlot = -1;
-        levelIndex = -1;
-        maxItems = -1;
+        requestedSoundId = -1;
+        requestedStopId = -1;
         cheatEnabled = true;
         // key codes accepted for each key slot
         keyMap = new int[][]{{48}, {49}, {50}, {51}, {52}, {53}, {54}, {55}, {56}, {57}, {35}, {42}, {-111}, {-111}, {-5},
@@ -496,25 +496,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void initBanks() {
         clearBanks();
-        levelGrid = new byte[3][5][];
-        pageKernData = new byte[3][1][];
+        pageGlyphData = new byte[3][5][];
+        pagePartCodes = new byte[3][1][];
         pageOffsetData = new byte[3][2][];
         pageParams = new int[3][6];
-        pageNext = new short[3][];
+        pageCompositeIndex = new short[3][];
         pageImages = new SpriteSheet[3];
         // -1 means no bank is loaded. It matches the value set at class load.
-        level = -1;
+        currentPage = -1;
     }
 
     /**
      * Drops the font page tables of an earlier load, so nothing of them stays reachable.
      */
     private static void clearBanks() {
-        levelGrid = null;
-        pageKernData = null;
+        pageGlyphData = null;
+        pagePartCodes = null;
         pageOffsetData = null;
         pageParams = null;
-        pageNext = null;
+        pageCompositeIndex = null;
         pageImages = null;
     }
 
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (pageImages[pageIndex] != null) {
       return;
     }
-    openPack("fn", scrollSteps);
+    openPack("fn", fontPackBounds);
     int blockIndex = 1 + (pageIndex << 1);
     byte[] fontData = readChunk(blockIndex);
 
@@ -535,129 +535,129 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // an optional "FAC" header precedes the metrics and adds a kerning entry count
     int hasMagic = 0;
-    cursorY = 0;
+    compositeGlyphCount = 0;
     byte magic0 = fontData[pos++];
     byte magic1 = fontData[pos++];
-    cursorFrame = fontData[pos++];
-    if (magic0 == 70 && magic1 == 65 && cursorFrame == 67)
+    spaceWidth = fontData[pos++];
+    if (magic0 == 70 && magic1 == 65 && spaceWidth == 67)
     {
       hasMagic = 1;
       magic0 = fontData[pos++];
       magic1 = fontData[pos++];
-      cursorFrame = fontData[pos++];
+      spaceWidth = fontData[pos++];
     }
     letterSpacing = fontData[pos++];
     baseline = magic1;
-    lineHeight2 = magic0;
-    cursorX = readUShort(fontData, pos);
+    lineHeight = magic0;
+    plainGlyphCount = readUShort(fontData, pos);
     pos += 2;
     if (hasMagic != 0)
     {
-      cursorY = readUShort(fontData, pos);
+      compositeGlyphCount = readUShort(fontData, pos);
       pos += 2;
     }
-    channelGeneration = readUShort(fontData, pos);
+    pageExtraValue = readUShort(fontData, pos);
     pos += 2;
 
     // Arrays are indexed by glyph code, so every code in the data must be below the char table
     // length.
-    textData = new byte[charTable.length];
-    glyphWidths = new byte[charTable.length];
-    glyphOffsetX = new byte[charTable.length];
-    glyphOffsetY = new byte[charTable.length];
+    glyphAdvances = new byte[charTable.length];
+    glyphHeights = new byte[charTable.length];
+    glyphImageX = new byte[charTable.length];
+    glyphImageY = new byte[charTable.length];
     glyphTops = new byte[charTable.length];
-    charWidths = new short[charTable.length];
+    compositeIndex = new short[charTable.length];
     currentSpacing = letterSpacing;
 
-    if (cursorY > 0)
+    if (compositeGlyphCount > 0)
     {
       // Each composite glyph owns two kerning entries.
-      kernFirst = new byte[cursorY << 1];
-      kernX = new byte[cursorY << 1];
-      kernY = new byte[cursorY << 1];
+      partCodes = new byte[compositeGlyphCount << 1];
+      partOffsetX = new byte[compositeGlyphCount << 1];
+      partOffsetY = new byte[compositeGlyphCount << 1];
     }
 
     int pageSlot = pageIndex;
-    levelGrid[pageSlot] = new byte[5][];
-    pageKernData[pageSlot] = new byte[1][];
+    pageGlyphData[pageSlot] = new byte[5][];
+    pagePartCodes[pageSlot] = new byte[1][];
     pageParams[pageSlot] = new int[6];
     pageOffsetData[pageSlot] = new byte[2][];
 
     short kerningIndex = 0;
 
     // Plain glyph records are six bytes: code, advance, height, image x, image y, top.
-    for (int i = 0; i < cursorX; i++)
+    for (int i = 0; i < plainGlyphCount; i++)
     {
       int character = fontData[pos++] & 0xFF;
 
-      textData[character] = fontData[pos++];
-      glyphWidths[character] = fontData[pos++];
-      glyphOffsetX[character] = fontData[pos++];
-      glyphOffsetY[character] = fontData[pos++];
+      glyphAdvances[character] = fontData[pos++];
+      glyphHeights[character] = fontData[pos++];
+      glyphImageX[character] = fontData[pos++];
+      glyphImageY[character] = fontData[pos++];
       glyphTops[character] = fontData[pos++];
 
-      charWidths[character] = -1;
+      compositeIndex[character] = -1;
     }
 
     // Composite records hold code, advance, height and top, then two parts of (code, x, y).
-    for (int i = 0; i < cursorY; i++)
+    for (int i = 0; i < compositeGlyphCount; i++)
     {
       int character = fontData[pos++] & 0xFF;
 
-      textData[character] = fontData[pos++];
-      glyphWidths[character] = fontData[pos++];
+      glyphAdvances[character] = fontData[pos++];
+      glyphHeights[character] = fontData[pos++];
       glyphTops[character] = fontData[pos++];
 
-      charWidths[character] = kerningIndex;
+      compositeIndex[character] = kerningIndex;
 
       for (int j = 0; j < 2; j++)
       {
         int chr = fontData[pos++] & 0xFF;
 
-        kernFirst[kerningIndex] = (byte)chr;
-        kernX[kerningIndex] = fontData[pos++];
-        kernY[kerningIndex] = fontData[pos++];
+        partCodes[kerningIndex] = (byte)chr;
+        partOffsetX[kerningIndex] = fontData[pos++];
+        partOffsetY[kerningIndex] = fontData[pos++];
 
         kerningIndex++;
       }
     }
 
     // Codes 0 and 1 always advance by the space width and draw as plain glyphs.
-    textData[0] = cursorFrame;
-    charWidths[0] = -1;
+    glyphAdvances[0] = spaceWidth;
+    compositeIndex[0] = -1;
 
-    textData[1] = cursorFrame;
-    charWidths[1] = -1;
+    glyphAdvances[1] = spaceWidth;
+    compositeIndex[1] = -1;
 
     byte[] imageBytes = readChunk(blockIndex + 1);
-    colorSelector = new SpriteSheet();
-    colorSelector.load(imageBytes, 0, false);
-    colorSelector.setFrame(0);
+    fontSheet = new SpriteSheet();
+    fontSheet.load(imageBytes, 0, false);
+    fontSheet.setFrame(0);
 
-    levelGrid[pageSlot][0] = glyphWidths;
-    levelGrid[pageSlot][1] = textData;
-    levelGrid[pageSlot][2] = glyphTops;
-    levelGrid[pageSlot][3] = kernX;
-    levelGrid[pageSlot][4] = kernY;
+    pageGlyphData[pageSlot][0] = glyphHeights;
+    pageGlyphData[pageSlot][1] = glyphAdvances;
+    pageGlyphData[pageSlot][2] = glyphTops;
+    pageGlyphData[pageSlot][3] = partOffsetX;
+    pageGlyphData[pageSlot][4] = partOffsetY;
 
-    pageKernData[pageSlot][0] = kernFirst;
-    pageOffsetData[pageSlot][0] = glyphOffsetX;
-    pageOffsetData[pageSlot][1] = glyphOffsetY;
-    pageNext[pageSlot] = charWidths;
+    pagePartCodes[pageSlot][0] = partCodes;
+    pageOffsetData[pageSlot][0] = glyphImageX;
+    pageOffsetData[pageSlot][1] = glyphImageY;
+    pageCompositeIndex[pageSlot] = compositeIndex;
 
-    pageParams[pageSlot][0] = cursorFrame;
+    pageParams[pageSlot][0] = spaceWidth;
     pageParams[pageSlot][1] = letterSpacing;
-    pageParams[pageSlot][2] = lineHeight2;
+    pageParams[pageSlot][2] = lineHeight;
     pageParams[pageSlot][3] = baseline;
-    pageParams[pageSlot][4] = cursorY;
-    pageParams[pageSlot][5] = channelGeneration;
+    pageParams[pageSlot][4] = compositeGlyphCount;
+    pageParams[pageSlot][5] = pageExtraValue;
 
-    pageImages[pageSlot] = colorSelector;
+    pageImages[pageSlot] = fontSheet;
 
-    level = pageIndex;
+    currentPage = pageIndex;
 
     int length = charTable.length;
-    upperMaxWidth = (frameIndex = bulletCount = enemyCount = 0);
+    upperMaxHeight = (upperMaxTop = letterMaxHeight = letterMaxTop = 0);
 
     // A glyph code is its index in charTable. The largest heights and tops are gathered for a-z
     // and A-Z together, and separately for A-Z.
@@ -668,19 +668,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       boolean flag = (c >= 'a') && (c <= 'z');
       if ((flag) || (isUpperCase(c)))
       {
-        if (glyphWidths[i] > bulletCount) {
-          bulletCount = glyphWidths[i];
+        if (glyphHeights[i] > letterMaxHeight) {
+          letterMaxHeight = glyphHeights[i];
         }
-        if (glyphTops[i] > enemyCount) {
-          enemyCount = glyphTops[i];
+        if (glyphTops[i] > letterMaxTop) {
+          letterMaxTop = glyphTops[i];
         }
         if (isUpperCase(charTable[i]))
         {
-          if (glyphWidths[i] > upperMaxWidth) {
-            upperMaxWidth = glyphWidths[i];
+          if (glyphHeights[i] > upperMaxHeight) {
+            upperMaxHeight = glyphHeights[i];
           }
-          if (glyphTops[i] > frameIndex) {
-            frameIndex = glyphTops[i];
+          if (glyphTops[i] > upperMaxTop) {
+            upperMaxTop = glyphTops[i];
           }
         }
       }
@@ -697,33 +697,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void selectPage(int pageIndex)
   {
     int origCurrentSpacing = pageParams[pageIndex][1];
-    if (level != pageIndex)
+    if (currentPage != pageIndex)
     {
-      glyphWidths = levelGrid[pageIndex][0];
-      textData = levelGrid[pageIndex][1];
-      glyphTops = levelGrid[pageIndex][2];
+      glyphHeights = pageGlyphData[pageIndex][0];
+      glyphAdvances = pageGlyphData[pageIndex][1];
+      glyphTops = pageGlyphData[pageIndex][2];
 
-      kernX = levelGrid[pageIndex][3];
-      kernY = levelGrid[pageIndex][4];
+      partOffsetX = pageGlyphData[pageIndex][3];
+      partOffsetY = pageGlyphData[pageIndex][4];
 
-      kernFirst = pageKernData[pageIndex][0];
+      partCodes = pagePartCodes[pageIndex][0];
 
-      glyphOffsetX = pageOffsetData[pageIndex][0];
-      glyphOffsetY = pageOffsetData[pageIndex][1];
+      glyphImageX = pageOffsetData[pageIndex][0];
+      glyphImageY = pageOffsetData[pageIndex][1];
 
-      charWidths = pageNext[pageIndex];
+      compositeIndex = pageCompositeIndex[pageIndex];
 
-      cursorFrame = (byte)pageParams[pageIndex][0];
+      spaceWidth = (byte)pageParams[pageIndex][0];
       letterSpacing = (byte)pageParams[pageIndex][1];
-      lineHeight2 = pageParams[pageIndex][2];
+      lineHeight = pageParams[pageIndex][2];
       baseline = pageParams[pageIndex][3];
 
-      cursorY = pageParams[pageIndex][4];
-      channelGeneration = pageParams[pageIndex][5];
+      compositeGlyphCount = pageParams[pageIndex][4];
+      pageExtraValue = pageParams[pageIndex][5];
 
-      colorSelector = pageImages[pageIndex];
+      fontSheet = pageImages[pageIndex];
     }
-    level = pageIndex;
+    currentPage = pageIndex;
     currentSpacing = origCurrentSpacing;
   }
 
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   {
     if (charTable == null)
     {
-      openPack("fn", scrollSteps);
+      openPack("fn", fontPackBounds);
       byte[] chunk0 = readChunk(0);
 
       int p = 0;
@@ -777,11 +777,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     else if ((flags & 0x20) != 0)
     {
-      y -= lineHeight2;
+      y -= lineHeight;
     }
     else if ((flags & 0x2) != 0)
     {
-      y -= lineHeight2 >> 1;
+      y -= lineHeight >> 1;
     }
     if ((flags & 0x1) != 0)
     {
@@ -803,55 +803,55 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       {
         if (jc == 254)
         {
-          x += cursorFrame;
+          x += spaceWidth;
           continue;
         }
         drawGlyph(g, jc, x, y);
 
-        x += (data[c] & 0xFF) == 254 ? cursorFrame : (textData[(data[c] & 0xFF)] + currentSpacing);
+        x += (data[c] & 0xFF) == 254 ? spaceWidth : (glyphAdvances[(data[c] & 0xFF)] + currentSpacing);
       }
     }
     g.setClip(clipX, clipY, clipW, clipH);
   }
 
   /**
-   * Draws one glyph code at a baseline point. A charWidths entry of -1 marks a plain glyph. Any
+   * Draws one glyph code at a baseline point. A compositeIndex entry of -1 marks a plain glyph. Any
    * other value is the offset of a pair of kerning entries: the first part is drawn recursively
    * and the loop goes on with the second.
    */
   private static void drawGlyph(Graphics g, int index, int x, int y)
   {
     // composite glyphs are drawn part by part from the kerning table
-    while (charWidths[index] != -1)
+    while (compositeIndex[index] != -1)
     {
-      int off = charWidths[index];
+      int off = compositeIndex[index];
 
       int offX = 0;
       int directionX;
       // A negative second x moves only the first part, by its negation, and leaves the pen where
       // it was; otherwise the first x moves the first part and the second x advances the pen for
       // the second.
-      if (kernX[(off + 1)] < 0)
+      if (partOffsetX[(off + 1)] < 0)
       {
-        offX = -kernX[(off + 1)];
+        offX = -partOffsetX[(off + 1)];
         directionX = 0;
       }
       else
       {
-        offX = kernX[(off + 0)];
-        directionX = kernX[(off + 1)];
+        offX = partOffsetX[(off + 0)];
+        directionX = partOffsetX[(off + 1)];
       }
-      drawGlyph(g, kernFirst[(off + 0)] & 0xFF, x + offX, y + kernY[(off + 0)]);
+      drawGlyph(g, partCodes[(off + 0)] & 0xFF, x + offX, y + partOffsetY[(off + 0)]);
 
-      index = kernFirst[(off + 1)] & 0xFF;
-      y += kernY[(off + 1)];
+      index = partCodes[(off + 1)] & 0xFF;
+      y += partOffsetY[(off + 1)];
       x += directionX;
     }
     y -= glyphTops[index];
-    int m = textData[index];
-    int n = glyphWidths[index];
-    int off_w = glyphOffsetX[index] & 0xFF;
-    int off_h = glyphOffsetY[index] & 0xFF;
+    int m = glyphAdvances[index];
+    int n = glyphHeights[index];
+    int off_w = glyphImageX[index] & 0xFF;
+    int off_h = glyphImageY[index] & 0xFF;
     // Skips glyphs that are fully off screen or have zero width or height, so no clip is set for
     // them.
     if ((x > screenWidth) || (y > screenHeight) || (x + m < 0) || (y + n < 0) || (m == 0) || (n == 0))
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // The clip limits drawing to this glyph's box inside the shared sheet image; anchor 20 is
     // TOP|LEFT. drawGlyphRun restores the caller's clip afterwards.
     g.setClip(x, y, m, n);
-    g.drawImage(colorSelector.frames[colorSelector.currentFrame], x - off_w, y - off_h, 20);
+    g.drawImage(fontSheet.frames[fontSheet.currentFrame], x - off_w, y - off_h, 20);
   }
 
   private static int measureLineWidth(byte[] data)
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           len = 0;
           continue;
         }
-        len += (data[i] & 0xFF) == 254 ? cursorFrame : (textData[(data[i] & 0xFF)] + currentSpacing);
+        len += (data[i] & 0xFF) == 254 ? spaceWidth : (glyphAdvances[(data[i] & 0xFF)] + currentSpacing);
       }
     }
     if (len > width)
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static void setFrame(int i)
   {
-    colorSelector.setFrame(i);
+    fontSheet.setFrame(i);
   }
 
   private static boolean isUpperCase(char ch)
@@ -917,7 +917,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static int indexOfId(int id)
   {
-    for (int i = 0; i < pauseDelay; i++)
+    for (int i = 0; i < pendingCount; i++)
     {
       if (pendingIds[i] == id)
       {
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void setNamedEntry(int i, String s)
   {
     cachedSegments[i] = encodeText(s);
-    for (int j = 0; j < pauseDelay; j++)
+    for (int j = 0; j < pendingCount; j++)
     {
       if (pendingData[j] != null)
       {
@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   {
     int slot = findLineSlot(id, true);
     if ((lineCache[slot] == null) ||
-            (lineCache[slot][1] != minContLen) || (lineCache[slot][2] != currentSpacing) || (lineCache[slot][3] != level))
+            (lineCache[slot][1] != minContLen) || (lineCache[slot][2] != currentSpacing) || (lineCache[slot][3] != currentPage))
     {
       short[][] data = lineCache;
       byte[] raz = getCompiledText(id);
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       breaks[(lines++)] = -1;
       breaks[(lines++)] = maxContLen;
       breaks[(lines++)] = currentSpacing;
-      breaks[(lines++)] = level;
+      breaks[(lines++)] = currentPage;
       // Indexes are held in shorts, so texts must stay under 32768 bytes.
       for (short i = 0; i < resource.length; i = (short)(i + 1))
       {
@@ -1013,7 +1013,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           {
             lastspace = i; lastspace_lw = linelen;
           }
-          linelen += (resource[i] & 0xFF) == 254 ? cursorFrame : (textData[(resource[i] & 0xFF)] + currentSpacing);
+          linelen += (resource[i] & 0xFF) == 254 ? spaceWidth : (glyphAdvances[(resource[i] & 0xFF)] + currentSpacing);
           // The last glyph's trailing spacing does not count, so a line may reach maxContLen +
           // currentSpacing before it wraps.
           if (linelen <= maxContLen + currentSpacing) {
@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void initCaches()
   {
     loadTextTable();
-    cachedBitmaps = new byte[103][];
+    packTexts = new byte[103][];
     for (int i = 0; i <= 0; i++)
     {
       cacheHeader[i] = -1;
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     cachedText = new byte[10][];
     pendingData = new byte[10][];
     pendingIds = new short[10];
-    pauseDelay = 0;
+    pendingCount = 0;
     for (int i = 0; i < 10; i++)
     {
       pendingIds[i] = -1;
@@ -1120,7 +1120,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * The resource is read twice: first to fill stringTable by id for ids that have a PACK file,
+   * The resource is read twice: first to fill languageNames by id for ids that have a PACK file,
    * then to record the positions of those ids.
    */
   private static void loadStringTable()
@@ -1129,15 +1129,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
       DataInputStream inputstream = openResource("I");
       int count = inputstream.readByte();
-      stringTable = new byte[inputstream.readByte() + 1][];
-      ammoCounts = new int[count];
+      languageNames = new byte[inputstream.readByte() + 1][];
+      languageIds = new int[count];
       int j = 0;
       for (int i = 0; i < count; i++)
       {
-        ammoCounts[i] = inputstream.readByte();
-        if (hasPack(ammoCounts[i]))
+        languageIds[i] = inputstream.readByte();
+        if (hasPack(languageIds[i]))
         {
-          stringTable[ammoCounts[i]] = encodeText(readString(inputstream));
+          languageNames[languageIds[i]] = encodeText(readString(inputstream));
           j++;
         }
         else
@@ -1146,18 +1146,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
       }
       inputstream.close();
-      stringIndexes = new int[j];
+      languageSlots = new int[j];
       inputstream = openResource("I");
       count = inputstream.readByte();
       inputstream.readByte();
       j = 0;
       for (int i = 0; i < count; i++)
       {
-        ammoCounts[i] = inputstream.readByte();
+        languageIds[i] = inputstream.readByte();
         readString(inputstream); /*skip*/
-        if (hasPack(ammoCounts[i]))
+        if (hasPack(languageIds[i]))
         {
-          stringIndexes[j] = i;
+          languageSlots[j] = i;
           j++;
         }
       }
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void resetCaches()
   {
     cacheCursor = 0;
-    pauseDelay = 0;
+    pendingCount = 0;
     for (int i = 0; i < 10; i++)
     {
       pendingIds[i] = -1;
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   /**
    * A header of 0 means the pack is already loaded. Entries that contain byte 255 go to the
-   * pending list, replacing one with the same id, instead of staying in cachedBitmaps. Any
+   * pending list, replacing one with the same id, instead of staying in packTexts. Any
    * exception, including more than ten pending texts, leaves the header non-zero.
    */
   private static void loadPackCache()
@@ -1258,11 +1258,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       for (int i1 = 0; i1 < j; i1++)
       {
         int i2 = i + i1;
-        cachedBitmaps[i2] = readBytes(inputstream);
+        packTexts[i2] = readBytes(inputstream);
         boolean flag = false;
-        for (int k1 = 0; k1 < cachedBitmaps[i2].length; k1++)
+        for (int k1 = 0; k1 < packTexts[i2].length; k1++)
         {
-          if ((cachedBitmaps[i2][k1] & 0xFF) == 255)
+          if ((packTexts[i2][k1] & 0xFF) == 255)
           {
             flag = true;
             break;
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (flag)
         {
           int k2 = -1;
-          for (int i3 = 0; i3 < pauseDelay; i3++)
+          for (int i3 = 0; i3 < pendingCount; i3++)
           {
             if (pendingIds[i3] == i2)
             {
@@ -1280,23 +1280,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           }
           if (k2 == -1)
           {
-            pendingData[pauseDelay] = cachedBitmaps[i2];
-            pendingIds[(pauseDelay++)] = ((short)i2);
+            pendingData[pendingCount] = packTexts[i2];
+            pendingIds[(pendingCount++)] = ((short)i2);
           }
           else
           {
-            pendingData[k2] = cachedBitmaps[i2];
+            pendingData[k2] = packTexts[i2];
             pendingIds[k2] = ((short)i2);
           }
-          cachedBitmaps[i2] = null;
+          packTexts[i2] = null;
         }
       }
       inputstream.close();
       System.gc();
       cacheHeader[0] = 0;
-      if (!fullscreenReady)
+      if (!textsLoaded)
       {
-        fullscreenReady = true;
+        textsLoaded = true;
       }
     }
     catch (Exception e) {}
@@ -1346,25 +1346,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int center;
       // Centers the block when it fits. Otherwise it shifts by half of the height left over after
       // whole lines.
-      if ((center = (maxHeight - numLines * lineHeight2) / 2) > 0)
+      if ((center = (maxHeight - numLines * lineHeight) / 2) > 0)
       {
         y += center;
       }
       else
       {
-        y += maxHeight % lineHeight2 / 2;
+        y += maxHeight % lineHeight / 2;
       }
     }
     if ((flags & 0x20) != 0)
     {
       int start;
-      if ((start = maxHeight - numLines * lineHeight2) > 0)
+      if ((start = maxHeight - numLines * lineHeight) > 0)
       {
         y += start;
       }
       else
       {
-        offLine = numLines - maxHeight / lineHeight2;
+        offLine = numLines - maxHeight / lineHeight;
         if (offLine < 0)
         {
           offLine = 0;
@@ -1386,7 +1386,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     // Lines keep being drawn until the next one would start below the last position where a full
     // line fits.
-    int ymax = y + maxHeight - lineHeight2;
+    int ymax = y + maxHeight - lineHeight;
     int prev_eend = offLine == 0 ? 0 : lines[4 + 2 * (offLine - 1)] + 1;
     for (int i = offLine; i < numLines; i++)
     {
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // its top-left. Horizontal alignment was already applied per line above.
       drawGlyphRun(g, data, string_x, string_y, prev_eend, lines[k], 0x14);
 
-      if (((y += lineHeight2) > ymax) && (i < numLines - 1))
+      if (((y += lineHeight) > ymax) && (i < numLines - 1))
       {
         dolineanim = false;
         break;
@@ -1419,9 +1419,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static byte[] getCompiledText(int id)
     {
-        // Once cachedBitmaps holds an entry for an id, that entry wins and the text is never
+        // Once packTexts holds an entry for an id, that entry wins and the text is never
         // expanded.
-        if (cachedBitmaps[id] != null) return cachedBitmaps[id];
+        if (packTexts[id] != null) return packTexts[id];
         
         int key = indexOfId(id);
         // Expansion runs once per key. Later calls return the cached result.
@@ -1705,13 +1705,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void stopChannel(int id)
     {
         // clean slot
-        playerFlags[id] = -1;
+        playerSoundIds[id] = -1;
         playerModes[id] = -1;
         closePlayer(id);
-        playerLevels[id] = 0;
+        playerPlaysLeft[id] = 0;
         
         // Stopping the music slot also forgets it as the current track.
-        if (id == currentSound) currentSound = -1;
+        if (id == musicSlot) musicSlot = -1;
     }
 
     private static void closePlayer(int id)
@@ -1760,25 +1760,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             // The resource name comes from the low 9 bits of the sound id. Example: id 0x8005
             // opens "a5".
-            playerStreams[id] = openResource(new StringBuffer().append("a").append(playerFlags[id] & 0x1ff).toString());
+            playerStreams[id] = openResource(new StringBuffer().append("a").append(playerSoundIds[id] & 0x1ff).toString());
         }
         catch (Throwable t)
         {
-            // Failure is reported only through playerFlags = -1, which acquirePlayer checks.
-            playerFlags[id] = -1;
+            // Failure is reported only through playerSoundIds = -1, which acquirePlayer checks.
+            playerSoundIds[id] = -1;
             return;
         }
         
         try
         {
             // Bits 13-14 of the id hold the mode.
-            playerModes[id] = playerFlags[id] >> 13 & 0x3;
+            playerModes[id] = playerSoundIds[id] >> 13 & 0x3;
             players[id] = Manager.createPlayer(playerStreams[id], "audio/midi");
             players[id].realize();
         }
         catch (Throwable t)
         {
-            playerFlags[id] = -1;
+            playerSoundIds[id] = -1;
             return;
         }
     }
@@ -1791,15 +1791,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             players[id].deallocate();
         }
         catch (Throwable ignored) {}
-        playerLevels[id] = 0;
+        playerPlaysLeft[id] = 0;
         // A track stopped here is no longer replayed after a pause.
-        if (queuedTrack == playerFlags[id]) queuedTrack = -1;
+        if (queuedTrack == playerSoundIds[id]) queuedTrack = -1;
     }
 
     private static void waitForIdle()
     {
         // request stop method
-        hasFocus = true;
+        holdSoundLoop = true;
         while (!loopIdle)
         {
             try { Thread.sleep(1); }
@@ -1836,10 +1836,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             if (players[i] != null)
             {
-                if (players[i].getState() != Player.STARTED && i != currentSound)
+                if (players[i].getState() != Player.STARTED && i != musicSlot)
                 {
                     playerIndex = i;
-                    if (playerFlags[i] == id)
+                    if (playerSoundIds[i] == id)
                     {
                         break;
                     }
@@ -1868,11 +1868,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             stopChannel(playerIndex);
         }
         
-        playerFlags[playerIndex] = id;
+        playerSoundIds[playerIndex] = id;
         createPlayer(playerIndex);
         
         // -1 tells soundLoop not to start anything.
-        if (playerFlags[playerIndex] < 0) playerIndex = -1;
+        if (playerSoundIds[playerIndex] < 0) playerIndex = -1;
         
         acquiring = false;
         
@@ -1890,7 +1890,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ((soundId & 0x8000) != 0)
             {
                 queuedTrack = soundId;
-                queuedLevel = plays;
+                queuedPlays = plays;
             }
             return;
         }
@@ -1898,23 +1898,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final long now = System.currentTimeMillis();
         // Sound effects arriving within 100 ms of the previous request are dropped. Music always
         // passes.
-        if (now - startTimeMillis < 100)
+        if (now - lastSoundTime < 100)
         {
             if ((soundId & 0x8000) == 0) return;
         }
         
-        startTimeMillis = now;
+        lastSoundTime = now;
         
         // Only one request slot exists. This yields briefly to soundLoop, but a request still
         // pending is overwritten by the newer one.
-        if (levelIndex >= 0)
+        if (requestedSoundId >= 0)
         {
             try { Thread.sleep(1); }
             catch (Exception ignored) {}
         }
       
-        levelIndex = soundId;
-        nextMode = plays;
+        requestedSoundId = soundId;
+        requestedPlays = plays;
     }
 
     private static void waitWhileBusy()
@@ -1938,15 +1938,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             paused = false;
             for (int i = 0; i < 14; i++)
             {
-                if (playerFlags[i] >= 0) createPlayer(i);
+                if (playerSoundIds[i] >= 0) createPlayer(i);
             }
             
             // The current music restarts only if a track was active and had a stored level.
-            if (menuIndex >= 0 && pendingLevel != 0)
+            if (pausedMusicId >= 0 && pausedMusicPlays != 0)
             {
-                startPlayer(currentSound);
-                playerLevels[currentSound] = pendingLevel;
-                players[currentSound].addPlayerListener(instance);
+                startPlayer(musicSlot);
+                playerPlaysLeft[musicSlot] = pausedMusicPlays;
+                players[musicSlot].addPlayerListener(instance);
             }
             
             rebuilding = false;
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // waitWhileBusy, so calling it earlier on this thread would never return.
             if (queuedTrack >= 0)
             {
-                playSound(queuedTrack, queuedLevel);
+                playSound(queuedTrack, queuedPlays);
                 queuedTrack = -1;
             }
         }
@@ -1972,9 +1972,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (players[i] == null) continue;
             stopChannel(i);
         }
-        currentSound = -1;
-        menuIndex = -1;
-        hasFocus = false;
+        musicSlot = -1;
+        pausedMusicId = -1;
+        holdSoundLoop = false;
         System.gc();
     }
 
@@ -1990,10 +1990,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < 14; i++)
         {
             // The current music slot survives even if it carries the same id.
-            if (i == currentSound) continue;
-            if (playerFlags[i] == id) stopChannel(i);
+            if (i == musicSlot) continue;
+            if (playerSoundIds[i] == id) stopChannel(i);
         }
-        hasFocus = false;
+        holdSoundLoop = false;
         
         System.gc();
     }
@@ -2001,20 +2001,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void stopSound(int id)
     {
         if (queuedTrack == id) queuedTrack = -1;
-        if (paused && id != menuIndex) return;
+        if (paused && id != pausedMusicId) return;
         
         // The same stop is already pending.
-        if (maxItems == id) return;
+        if (requestedStopId == id) return;
         
         // Waits until soundLoop has consumed the previous stop request. There is only one slot.
-        while (maxItems >= 0)
+        while (requestedStopId >= 0)
         {
             try { Thread.sleep(1); }
             catch (Exception ignored) {}
         }
         
         // set request
-        maxItems = id;
+        requestedStopId = id;
     }
 
     // handles stop, restart and play requests until loopRunning is cleared
@@ -2025,22 +2025,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             // Each pass handles stop requests first, then restarts, then new plays. This way a
             // stop issued before a play for the same id cannot cancel the new play.
-            if (maxItems >= 0)
+            if (requestedStopId >= 0)
             {
-                int stopId = maxItems;
+                int stopId = requestedStopId;
                 for (int i = 0; i < 14; i++)
                 {
-                    if (playerFlags[i] == stopId)
+                    if (playerSoundIds[i] == stopId)
                     {
                         if (players[i].getState() == Player.STARTED)
                             stopAndRelease(i);
                         else
-                            playerLevels[i] = 0;
+                            playerPlaysLeft[i] = 0;
                     }
                 }
                 // A pending play of the stopped id is cancelled as well.
-                if (maxItems == levelIndex) levelIndex = -1;
-                maxItems = -1;
+                if (requestedStopId == requestedSoundId) requestedSoundId = -1;
+                requestedStopId = -1;
             }
             
             if (restartSlot != -1)
@@ -2063,17 +2063,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             
             request:
             {
-                if (levelIndex >= 0)
+                if (requestedSoundId >= 0)
                 {
-                    int soundId = levelIndex;
-                    levelIndex = -1;
-                    int plays = nextMode;
+                    int soundId = requestedSoundId;
+                    requestedSoundId = -1;
+                    int plays = requestedPlays;
                     if (paused)
                     {
                         if ((soundId & 0x8000) != 0)
                         {
                             queuedTrack = soundId;
-                            queuedLevel = plays;
+                            queuedPlays = plays;
                         }
                     }
                     else if ((soundId >> 13 & 0x3) <= 0)
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             else
                             {
                                 // Empty slots are forced to free status.
-                                playerFlags[i] = -1;
+                                playerSoundIds[i] = -1;
                             }
                         }
                         
@@ -2109,14 +2109,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 if (music)
                                 {
                                     // The new sound is dropped unless it outranks the playing one
-                                    // in enemyScores. Sound effects are also dropped when the same
+                                    // in soundPriorities. Sound effects are also dropped when the same
                                     // id is already playing.
-                                    if (isPlayerOlder(playerFlags[playing], soundId)) break request;
+                                    if (isPlayerOlder(playerSoundIds[playing], soundId)) break request;
                                     stopAndRelease(playing);
                                 }
                                 else
                                 {
-                                    if (playerFlags[playing] == soundId || isPlayerOlder(playerFlags[playing], soundId)) break request;
+                                    if (playerSoundIds[playing] == soundId || isPlayerOlder(playerSoundIds[playing], soundId)) break request;
                                     stopAndRelease(playing);
                                 }
                             }
@@ -2124,12 +2124,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             int slot;
                             if ((slot = acquirePlayer(soundId)) >= 0)
                             {
-                                if (music) currentSound = (byte) slot;
+                                if (music) musicSlot = (byte) slot;
                                 // A level other than 1 is stored and the listener registered.
                                 // Level 1 plays without either.
                                 if (plays != 1)
                                 {
-                                    playerLevels[slot] = plays;
+                                    playerPlaysLeft[slot] = plays;
                                     players[slot].addPlayerListener(instance);
                                 }
                                 try { players[slot].setMediaTime(0L); }
@@ -2148,7 +2148,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 try { Thread.sleep(10L); }
                 catch (Exception ignored) {}
             }
-            while (hasFocus);
+            while (holdSoundLoop);
             loopIdle = false;
         }
         while (loopRunning);
@@ -2180,12 +2180,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Compares by enemyScores at the low 9 bits of each id. Ties return true, so the playing sound
+     * Compares by soundPriorities at the low 9 bits of each id. Ties return true, so the playing sound
      * is kept.
      */
     private static boolean isPlayerOlder(int first, int second)
     {
-        if (enemyScores[first & 0x1ff] >= enemyScores[second & 0x1ff]) return true;
+        if (soundPriorities[first & 0x1ff] >= soundPriorities[second & 0x1ff]) return true;
         return false;
     }
 
@@ -2212,7 +2212,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         long bitmask;
         if ((bitmask = keyMask(keyCode)) == 0) return;
-        heldKeys2 &= ~bitmask;
+        heldKeys &= ~bitmask;
         justReleasedKeys |= bitmask;
     }
 
@@ -2229,28 +2229,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The digit is the key's bit index. Example: buffer 12345678 and bit 9 give
                 // 123456789, kept as 23456789. The buffer stays below 10^8, so the multiply cannot
                 // overflow an int.
-                keyBuffer *= 10;
-                keyBuffer += keyIndex(bitmask) - keyIndex(0x0000000000000001l);
-                keyBuffer %= keyModulus; // retain 8 digits
+                cheatDigits *= 10;
+                cheatDigits += keyIndex(bitmask) - keyIndex(0x0000000000000001l);
+                cheatDigits %= cheatDigitLimit; // retain 8 digits
                 
-                switch (keyBuffer)
+                switch (cheatDigits)
                 {
                     // A match sets its cheatFlags bit and restarts the digit sequence.
                     case 61363848:
                         cheatFlags |= 0x2;
-                        keyBuffer = 0;
+                        cheatDigits = 0;
                         break;
                         
                     case 84836316:
                         cheatFlags |= 0x1;
-                        keyBuffer = 0;
+                        cheatDigits = 0;
                         break;
                 }
             }
         }
-        heldKeys2 |= bitmask;
-        // keyBits accumulates presses until resetInput. heldKeys2 tracks only keys currently down.
-        keyBits |= bitmask;
+        heldKeys |= bitmask;
+        // latchedKeys accumulates presses until resetInput. heldKeys tracks only keys currently down.
+        latchedKeys |= bitmask;
     }
 
     public final void keyReleased(int keyCode)
@@ -2283,20 +2283,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void initKeyCounters()
     {
-        activeKeyCount = keyMap.length;
-        frameTimes = new long[activeKeyCount];
-        keyModulus = 1;
+        keyCount = keyMap.length;
+        keyPressTimes = new long[keyCount];
+        cheatDigitLimit = 1;
         cheatFlags = 0;
-        keyBuffer = 0;
-        // keyModulus becomes 10^8 = 100000000, which keeps eight digits.
-        for (int i = 0; i < 8; i++) keyModulus *= 10;
+        cheatDigits = 0;
+        // cheatDigitLimit becomes 10^8 = 100000000, which keeps eight digits.
+        for (int i = 0; i < 8; i++) cheatDigitLimit *= 10;
     }
 
     private static void clearFrameInput()
     {
         pressedKeys = 0L;
-        heldKeys3 = 0L;
-        releasedKeys = 0L;
+        mergedHeldKeys = 0L;
+        doubleTapKeys = 0L;
         
         // A release is visible for one frame, then the pointer phase returns to 0.
         if (touchAction == 3)
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void resetInput()
     {
-        heldKeys3 = pressedKeys = keyBits = justReleasedKeys = heldKeys2 = 0l;
+        mergedHeldKeys = pressedKeys = latchedKeys = justReleasedKeys = heldKeys = 0l;
         
         lastTapTime = System.currentTimeMillis();
         touchAction = 0;
@@ -2343,7 +2343,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static boolean isHeld(long bitmask)
     {
-        if ((heldKeys2 & bitmask) != 0) return true;
+        if ((heldKeys & bitmask) != 0) return true;
         return false;
     }
 
@@ -2446,14 +2446,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(255, 255, 255);
-            if (fullscreenReady) {
+            if (textsLoaded) {
                 // The message block is half the screen width, centred both ways; its height is the
-                // line count times lineHeight2.
+                // line count times lineHeight.
                 int textArea = screenWidth >> 1;
                 int lineCount = getFrameCount(93, textArea);
                 selectPage(0);
-                colorSelector.setFrame(0);
-                drawLines(g, 93, (screenWidth - textArea) >> 1, (screenHeight - lineCount * lineHeight2) >> 1, textArea, lineCount * lineHeight2, 0, 17);
+                fontSheet.setFrame(0);
+                drawLines(g, 93, (screenWidth - textArea) >> 1, (screenHeight - lineCount * lineHeight) >> 1, textArea, lineCount * lineHeight, 0, 17);
             } else {
                 g.drawString("PLEASE SWITCH TO", screenWidth >> 1, screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
                 g.drawString("PORTRAIT VIEW TO USE.", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
@@ -2602,7 +2602,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (titleText != 91) {
                     if (screenKind(currentMenu) == 3) {
                         selectPage(0);
-                        colorSelector.setFrame(0);
+                        fontSheet.setFrame(0);
                         // Kind 3 draws its title with page 0 and colour frame 0, 12 px higher than
                         // the list.
                         titleY -= 12;
@@ -2723,33 +2723,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // Merge input every 300+ ms or if keys are currently down
-        if (keyBits != 0L || System.currentTimeMillis() - lastTapTime > 300L) {
-            heldKeys3 |= heldKeys2;
+        if (latchedKeys != 0L || System.currentTimeMillis() - lastTapTime > 300L) {
+            mergedHeldKeys |= heldKeys;
             lastTapTime = System.currentTimeMillis();
         }
 
         // Skip processing for a while
-        if (pauseTimer > 0) {
-            pauseTimer--;
-            heldKeys2 = 0L;
-            keyBits = 0L;
+        if (inputLockFrames > 0) {
+            inputLockFrames--;
+            heldKeys = 0L;
+            latchedKeys = 0L;
             justReleasedKeys = 0L;
-            if (pauseTimer == 0) {
+            if (inputLockFrames == 0) {
                 resetInput();
             }
         }
 
         lastFrameStart = frameStart;
 
-        pressedKeys = keyBits;
-        keyBits = 0L;
+        pressedKeys = latchedKeys;
+        latchedKeys = 0L;
 
-        for (int bitIdx = 0; bitIdx < activeKeyCount; bitIdx++) {
+        for (int bitIdx = 0; bitIdx < keyCount; bitIdx++) {
             if ((pressedKeys & 1 << bitIdx) != 0L) {
-                if (0L - frameTimes[bitIdx] < 15L) {
-                    releasedKeys |= (long) (1 << bitIdx);
+                if (0L - keyPressTimes[bitIdx] < 15L) {
+                    doubleTapKeys |= (long) (1 << bitIdx);
                 }
-                frameTimes[bitIdx] = 0L;
+                keyPressTimes[bitIdx] = 0L;
             }
         }
         justReleasedKeys = 0L;
@@ -2782,7 +2782,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 10:
                         if (loadNext()) {
                             int index = languageIndex;
-                            if (selectionHistory[0] != -1 && 0 == ammoCounts[stringIndexes[index]]) {
+                            if (selectionHistory[0] != -1 && 0 == languageIds[languageSlots[index]]) {
                                 runAction(2);
                             }
 
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     short count = cacheHeader[2];
 
                                     for (int i = 0; i < count; i++) {
-                                        cachedBitmaps[id] = null;
+                                        packTexts[id] = null;
                                         int j;
                                         if ((j = indexOfId(id)) > 0) {
                                             cachedText[j] = null;
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 20: {
-                            openPack("s", scrollLimits);
+                            openPack("s", spritePackBounds);
                             byte[] spriteData = readChunk(0);
                             sprites[0] = new SpriteAnimation();
                             sprites[0].readFrames(spriteData, 0);
@@ -2935,10 +2935,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        if (appName != null) {
-            String url = appName;
+        if (pendingUrl != null) {
+            String url = pendingUrl;
             // Cleared first so the request is made only once; the next frame then quits.
-            appName = null;
+            pendingUrl = null;
             try {
                 midlet.platformRequest(url);
                 Thread.sleep(500L);
@@ -2964,7 +2964,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         resetInput();
         // Pausing requires pausing to be allowed (bit 4), the fullscreen setup, running, not
         // already paused, and bit 8 clear.
-        if ((runFlags & 4) == 0x4 && fullscreenReady) {
+        if ((runFlags & 4) == 0x4 && textsLoaded) {
             if ((runFlags & 1) == 0x1 && (runFlags & 2) != 0x2 && (runFlags & 8) != 0x8) {
                 // The paused bit is set before waiting, so any acquisition in progress can finish
                 // without a new one being accepted.
@@ -2984,12 +2984,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     // Keeps the current sound's remaining plays, one fewer, and its flags so it
                     // can be restarted; every player slot is then closed.
-                    if (currentSound >= 0) {
-                        if ((pendingLevel = playerLevels[currentSound]) > 0) {
-                            --pendingLevel;
+                    if (musicSlot >= 0) {
+                        if ((pausedMusicPlays = playerPlaysLeft[musicSlot]) > 0) {
+                            --pausedMusicPlays;
                         }
 
-                        menuIndex = playerFlags[currentSound];
+                        pausedMusicId = playerSoundIds[musicSlot];
                     }
 
                     for (int i = 0; i < 14; ++i) {
@@ -3044,12 +3044,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (i = 0; i < 14 && players[i] != player; ++i) {
                 }
 
-                // playerLevels counts remaining plays; the slot is recorded as finished only while
+                // playerPlaysLeft counts remaining plays; the slot is recorded as finished only while
                 // plays remain.
-                if (playerLevels[i] != 0) {
-                    --playerLevels[i];
+                if (playerPlaysLeft[i] != 0) {
+                    --playerPlaysLeft[i];
 
-                    if (playerLevels[i] != 0) {
+                    if (playerPlaysLeft[i] != 0) {
                         restartSlot = i;
                     }
                 }
@@ -3097,7 +3097,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         sprites[8].paint(g, 0, screenWidth >> 1, sprites[12].heights[0] + menuDiffYLocation, 0);
 
         selectPage(0);
-        colorSelector.setFrame(0);
+        fontSheet.setFrame(0);
         // The prompt text blinks with promptBlink.
         if (drawNonselectable && promptBlink > 0) {
             drawLines(g, 0, 1, 0, screenWidth - 2, screenHeight - sprites[10].heights[0] - bodyLineHeight, 0, 33);
@@ -3169,20 +3169,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			for (int i = 0; i < 14; ++i)
 			{
-				// Only slots with a nonnegative playerFlags entry are touched. Started players
+				// Only slots with a nonnegative playerSoundIds entry are touched. Started players
 				// are stopped and released; all others only have their pressed time cleared.
-				if (playerFlags[i] >= 0)
+				if (playerSoundIds[i] >= 0)
 				{
 					if (players[i].getState() == Player.STARTED)
 						stopAndRelease(i);
 					else
-						playerLevels[i] = 0;
+						playerPlaysLeft[i] = 0;
 				}
 			}
 
-			currentSound = -1;
-			menuIndex = -1;
-			hasFocus = false;
+			musicSlot = -1;
+			pausedMusicId = -1;
+			holdSoundLoop = false;
 		}
 
 		musicEnabled = shouldPlayNoSound;
@@ -3596,7 +3596,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{
 					case 5:
 						if (hasUrl)
-							appName = infoUrl;
+							pendingUrl = infoUrl;
 						break;
 
 					case 6:
@@ -3840,7 +3840,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				selectPage(0);
 
 				// Calculate the maximum possible rows available
-				int nScrollAreaRows = (screenHeight - (18 + titleLineHeight + 10) - 12) / lineHeight2;
+				int nScrollAreaRows = (screenHeight - (18 + titleLineHeight + 10) - 12) / lineHeight;
 
 				visibleTextRows = nScrollAreaRows;
 
@@ -3851,7 +3851,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				selectPage(0);
 
 				// Calculate the maximum possible rows available
-				nScrollAreaRows = (screenHeight - (18 + titleLineHeight + 10) - 12) / lineHeight2;
+				nScrollAreaRows = (screenHeight - (18 + titleLineHeight + 10) - 12) / lineHeight;
 
 				visibleTextRows = nScrollAreaRows;
 				break;
@@ -3888,7 +3888,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						selectPage(0);
 
 						// Calculate the maximum possible rows available
-						int nScrollAreaRows = (screenHeight - (18 + titleLineHeight + 10) - 12) / lineHeight2;
+						int nScrollAreaRows = (screenHeight - (18 + titleLineHeight + 10) - 12) / lineHeight;
 
 						visibleTextRows = nScrollAreaRows;
 
@@ -3907,7 +3907,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						selectPage(0);
 
 						// Calculate the maximum possible rows available
-						nScrollAreaRows = (screenHeight - (18 + titleLineHeight + 10) - 12) / lineHeight2;
+						nScrollAreaRows = (screenHeight - (18 + titleLineHeight + 10) - 12) / lineHeight;
 
 						visibleTextRows = nScrollAreaRows;
 
@@ -4232,9 +4232,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Skipped rows still advance rowY below, so the gaps they leave stay in place.
             if (textRows[row][1] >= 0 && textRows[row][0] != -100) {
                 drawLines(graphics, textRows[row][0], 11, rowY, width - 6,
-                        (m_iScrollOffset + visibleRows - row) * lineHeight2, textRows[row][1], labelAnchor);
+                        (m_iScrollOffset + visibleRows - row) * lineHeight, textRows[row][1], labelAnchor);
             }
-            rowY += lineHeight2;
+            rowY += lineHeight;
         }
         if (textRowCount > visibleTextRows) {
             int arrowX = screenWidth - 8 - 6;
@@ -4574,7 +4574,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // All 14 sound slots start at -1, so none holds a value until one is assigned.
             for (int slot = 0; slot < 14; ++slot) {
-                playerFlags[slot] = -1;
+                playerSoundIds[slot] = -1;
             }
 
             runner = new CanvasRunner();
@@ -4584,14 +4584,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             initText();
             loadPage(0);
             selectPage(0);
-            // lineHeight2 is read only after selectPage, so each height belongs to the page just
+            // lineHeight is read only after selectPage, so each height belongs to the page just
             // selected. rowHeight copies page 0 and is later used as a divisor when scrolling, so
             // it must not be zero.
-            rowHeight = lineHeight2;
-            bodyLineHeight = lineHeight2;
+            rowHeight = lineHeight;
+            bodyLineHeight = lineHeight;
             loadPage(1);
             selectPage(1);
-            titleLineHeight = lineHeight2;
+            titleLineHeight = lineHeight;
             break;
         case 2:
             initResources();
@@ -4656,7 +4656,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Only the even slots 2 to 18 are filled. Each loads its frames from chunk n and its
             // images from chunk n + 1. Slot 0 and all odd slots stay null.
             sprites = new SpriteAnimation[20];
-            openPack("s", scrollLimits);
+            openPack("s", spritePackBounds);
             byte[] frames2 = readChunk(2);
             sprites[2] = new SpriteAnimation();
             sprites[2].readFrames(frames2, 0);
@@ -4808,18 +4808,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         touchLeft = false;
         // selectDelay counts frames after a menu release. When it reaches 0, the keys of
         // activeHotspot are pressed once and it becomes -1, which means idle. This countdown runs
-        // even while pauseTimer is set.
+        // even while inputLockFrames is set.
         if (selectDelay > 0) {
             --selectDelay;
         } else if (selectDelay == 0) {
             int hotspot = activeHotspot;
-            heldKeys2 |= hotspotKeys[hotspot];
-            keyBits |= hotspotKeys[hotspot];
+            heldKeys |= hotspotKeys[hotspot];
+            latchedKeys |= hotspotKeys[hotspot];
             selectDelay = -1;
         }
 
         boolean handled = false;
-        if (pauseTimer > 0) {
+        if (inputLockFrames > 0) {
             touchAction = 0;
             return;
         }
@@ -5068,14 +5068,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     lastTouchAction = -1;
                                 }
 
-                                if ((heldKeys2 & hotspotKeys[index]) == 0L) {
+                                if ((heldKeys & hotspotKeys[index]) == 0L) {
                                     if (hotspotTarget[index] != -1) {
                                         if (m_iSelectedItem != hotspotTarget[index]) {
                                             m_iSelectedItem = hotspotTarget[index];
                                         }
                                     } else if (lastTouchAction != touchAction) {
-                                        heldKeys2 |= hotspotKeys[index];
-                                        keyBits |= hotspotKeys[index];
+                                        heldKeys |= hotspotKeys[index];
+                                        latchedKeys |= hotspotKeys[index];
                                         if (hotspotKeys[index] == 32784L) {
                                             keyLeft = true;
                                         } else if (hotspotKeys[index] == 65600L) {
@@ -5168,15 +5168,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Clears the latched keys as well as the held ones, so no pending press survives.
      */
     private static void clearKeys() {
-        keyBits = 0L;
-        heldKeys2 = 0L;
+        latchedKeys = 0L;
+        heldKeys = 0L;
     }
 
     /**
      * Releases the keys a touch holds down. Latched presses stay, so a quick tap is not lost.
      */
     private static void resetSelection() {
-        heldKeys2 = 0L;
+        heldKeys = 0L;
     }
 
     private static void updateGame() {
@@ -5890,9 +5890,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break playerUpdate;
                     case 0:
-                        if ((heldKeys2 & mapKeys(32784L)) != 0L || touchLeft || moveLeft) {
+                        if ((heldKeys & mapKeys(32784L)) != 0L || touchLeft || moveLeft) {
                             gameVars[25] -= gameVars[47];
-                            if ((heldKeys2 & mapKeys(32784L)) != 0L) {
+                            if ((heldKeys & mapKeys(32784L)) != 0L) {
                                 targetX = gameVars[25] + gameVars[47];
                             }
                         }
@@ -5902,9 +5902,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (gameVars[25] <= 0) {
                             gameVars[25] = 1;
                         }
-                        if ((heldKeys2 & mapKeys(65600L)) != 0L || touchRight || moveRight) {
+                        if ((heldKeys & mapKeys(65600L)) != 0L || touchRight || moveRight) {
                             gameVars[25] += gameVars[47];
-                            if ((heldKeys2 & mapKeys(65600L)) != 0L) {
+                            if ((heldKeys & mapKeys(65600L)) != 0L) {
                                 targetX = gameVars[25] + gameVars[47];
                             }
                         }
@@ -7624,17 +7624,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 int valueX = labelX + maxWidth;
                 selectPage(0);
-                colorSelector.setFrame(1);
+                fontSheet.setFrame(1);
                 drawText(g, decodeText(72), screenWidth / 2, ((screenHeight / 2) - (2 * bodyLineHeight)), 17);
                 selectPage(0);
-                colorSelector.setFrame(3);
+                fontSheet.setFrame(3);
                 drawText(g, decodeText(73), labelX, ((screenHeight / 2) - bodyLineHeight), 20);
                 drawText(g, "   " + gameVars[43], valueX, ((screenHeight / 2) - bodyLineHeight), 20);
                 drawText(g, decodeText(74), labelX, screenHeight / 2, 20);
                 drawText(g, "   " + gameVars[44], valueX, screenHeight / 2, 20);
                 String percentText = "";
                 selectPage(0);
-                colorSelector.setFrame(0);
+                fontSheet.setFrame(0);
                 // Guards the division when gameVars[43] is zero. Multiplying before dividing keeps
                 // integer precision: 7 * 100 / 20 gives 35%.
                 if (gameVars[44] == 0 || gameVars[43] == 0) {

@@ -31,25 +31,25 @@ public class KeySoundScreenTest {
         try {
             Phone.sleep(150);
             play(2);
-            assertEquals(2, Phone.intField("levelIndex"));
+            assertEquals(2, Phone.intField("requestedSoundId"));
             play(6);
-            assertEquals("an effect within 100 ms is dropped", 2, Phone.intField("levelIndex"));
+            assertEquals("an effect within 100 ms is dropped", 2, Phone.intField("requestedSoundId"));
             play(0x8005);
-            assertEquals("music always passes", 0x8005, Phone.intField("levelIndex"));
+            assertEquals("music always passes", 0x8005, Phone.intField("requestedSoundId"));
             Phone.sleep(150);
             play(6);
-            assertEquals("the newer request replaces the waiting one", 6, Phone.intField("levelIndex"));
+            assertEquals("the newer request replaces the waiting one", 6, Phone.intField("requestedSoundId"));
 
             Phone.setField("paused", true);
             play(0x8003);
             play(7);
             assertEquals("music is kept while paused", 0x8003, Phone.intField("queuedTrack"));
-            assertEquals(6, Phone.intField("levelIndex"));
+            assertEquals(6, Phone.intField("requestedSoundId"));
         } finally {
             Phone.setField("paused", false);
             Phone.setField("queuedTrack", -1);
-            Phone.setField("levelIndex", -1);
-            Phone.setField("hasFocus", false);
+            Phone.setField("requestedSoundId", -1);
+            Phone.setField("holdSoundLoop", false);
         }
     }
 

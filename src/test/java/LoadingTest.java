@@ -18,7 +18,7 @@ public class LoadingTest {
         assertEquals(1, Phone.intField("currentMenu"));
         assertTrue(Phone.intField("loadStep") > Phone.intField("lastStep"));
         assertTrue("the sound loop runs", Phone.flag("loaderStarted") && Phone.flag("loopRunning"));
-        assertTrue("the text table is loaded", Phone.flag("fullscreenReady"));
+        assertTrue("the text table is loaded", Phone.flag("textsLoaded"));
         assertTrue("the dialog panel", Phone.count(Phone.screen(), 0x55AA55) > 1000);
     }
 }

@@ -146,7 +146,7 @@ public class PackAndTextTest {
     @Test
     public void aBottomAlignedBoxShowsTheLastLinesThatFit() throws Exception {
         Phone.call("selectPage", new Class<?>[] {int.class}, 0);
-        int height = 2 * Phone.intField("lineHeight2");
+        int height = 2 * Phone.intField("lineHeight");
         int count = (lines(51, 150).length - 4) / 2;
         assertTrue(count > 2);
         int[] bottom = drawn(height, 0, 0x20);

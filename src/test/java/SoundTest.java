@@ -14,13 +14,13 @@ public class SoundTest {
         Phone.openMainMenu();
         Phone.play();
         Player[] players = (Player[]) Phone.field("players");
-        int[] flags = (int[]) Phone.field("playerFlags");
+        int[] flags = (int[]) Phone.field("playerSoundIds");
         for (int i = 0; i < 14; i++) {
             assertTrue("slot " + i + " holds a player or is free", flags[i] == -1 || players[i] != null);
         }
         Phone.waitFor("the ship", () -> Phone.state(30) >= 0 && Phone.state(27) == 0, 8000);
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the shot's sound request taken", () -> Phone.intField("levelIndex") == -1, 2000);
+        Phone.waitFor("the shot's sound request taken", () -> Phone.intField("requestedSoundId") == -1, 2000);
         int frame = Phone.state(1);
         Phone.sleep(300);
         assertTrue("the game goes on", Phone.state(1) > frame);
