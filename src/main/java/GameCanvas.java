@@ -528,8 +528,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return;
     }
     openPack("fn", fontPackBounds);
-    int blockIndex = 1 + (pageIndex << 1);
-    byte[] fontData = readChunk(blockIndex);
+    int metricsChunk = 1 + (pageIndex << 1);
+    byte[] fontData = readChunk(metricsChunk);
 
     int pos = 0;
 
@@ -629,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     glyphAdvances[1] = spaceWidth;
     compositeIndex[1] = -1;
 
-    byte[] imageBytes = readChunk(blockIndex + 1);
+    byte[] imageBytes = readChunk(metricsChunk + 1);
     fontSheet = new SpriteSheet();
     fontSheet.load(imageBytes, 0, false);
     fontSheet.setFrame(0);
@@ -665,8 +665,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
       char c = charTable[i];
 
-      boolean flag = (c >= 'a') && (c <= 'z');
-      if ((flag) || (isUpperCase(c)))
+      boolean isLower = (c >= 'a') && (c <= 'z');
+      if ((isLower) || (isUpperCase(c)))
       {
         if (glyphHeights[i] > letterMaxHeight) {
           letterMaxHeight = glyphHeights[i];
@@ -753,19 +753,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static void drawText(Graphics g, String s, int x, int y, int flags)
   {
-    byte[] raz = encodeText(s);
-    drawGlyphRun(g, raz, x, y, 0, raz.length - 1, flags);
+    byte[] text = encodeText(s);
+    drawGlyphRun(g, text, x, y, 0, text.length - 1, flags);
   }
 
-  private static void drawGlyphRun(Graphics g, byte[] data, int x, int y, int sstart, int eend, int flags)
+  private static void drawGlyphRun(Graphics g, byte[] data, int x, int y, int start, int end, int flags)
   {
     // The range is inclusive. An empty text returns here, because its start index 0 is not below
     // length 0.
-    if (sstart >= data.length)
+    if (start >= data.length)
     {
       return;
     }
-    if (eend >= data.length)
+    if (end >= data.length)
     {
       return;
     }
@@ -785,28 +785,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     if ((flags & 0x1) != 0)
     {
-      x -= measureRange(data, sstart, eend) >> 1;
+      x -= measureRange(data, start, end) >> 1;
     }
     else if ((flags & 0x8) != 0)
     {
-      x -= measureRange(data, sstart, eend);
+      x -= measureRange(data, start, end);
     }
     y += baseline;
     int clipX = g.getClipX();
     int clipY = g.getClipY();
     int clipW = g.getClipWidth();
     int clipH = g.getClipHeight();
-    for (int c = sstart; c <= eend; c++)
+    for (int c = start; c <= end; c++)
     {
-      int jc = data[c] & 0xFF;
-      if (jc != 255)
+      int code = data[c] & 0xFF;
+      if (code != 255)
       {
-        if (jc == 254)
+        if (code == 254)
         {
           x += spaceWidth;
           continue;
         }
-        drawGlyph(g, jc, x, y);
+        drawGlyph(g, code, x, y);
 
         x += (data[c] & 0xFF) == 254 ? spaceWidth : (glyphAdvances[(data[c] & 0xFF)] + currentSpacing);
       }
@@ -824,44 +824,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // composite glyphs are drawn part by part from the kerning table
     while (compositeIndex[index] != -1)
     {
-      int off = compositeIndex[index];
+      int partIndex = compositeIndex[index];
 
       int offX = 0;
-      int directionX;
+      int penAdvance;
       // A negative second x moves only the first part, by its negation, and leaves the pen where
       // it was; otherwise the first x moves the first part and the second x advances the pen for
       // the second.
-      if (partOffsetX[(off + 1)] < 0)
+      if (partOffsetX[(partIndex + 1)] < 0)
       {
-        offX = -partOffsetX[(off + 1)];
-        directionX = 0;
+        offX = -partOffsetX[(partIndex + 1)];
+        penAdvance = 0;
       }
       else
       {
-        offX = partOffsetX[(off + 0)];
-        directionX = partOffsetX[(off + 1)];
+        offX = partOffsetX[(partIndex + 0)];
+        penAdvance = partOffsetX[(partIndex + 1)];
       }
-      drawGlyph(g, partCodes[(off + 0)] & 0xFF, x + offX, y + partOffsetY[(off + 0)]);
+      drawGlyph(g, partCodes[(partIndex + 0)] & 0xFF, x + offX, y + partOffsetY[(partIndex + 0)]);
 
-      index = partCodes[(off + 1)] & 0xFF;
-      y += partOffsetY[(off + 1)];
-      x += directionX;
+      index = partCodes[(partIndex + 1)] & 0xFF;
+      y += partOffsetY[(partIndex + 1)];
+      x += penAdvance;
     }
     y -= glyphTops[index];
-    int m = glyphAdvances[index];
-    int n = glyphHeights[index];
-    int off_w = glyphImageX[index] & 0xFF;
-    int off_h = glyphImageY[index] & 0xFF;
+    int width = glyphAdvances[index];
+    int height = glyphHeights[index];
+    int sheetX = glyphImageX[index] & 0xFF;
+    int sheetY = glyphImageY[index] & 0xFF;
     // Skips glyphs that are fully off screen or have zero width or height, so no clip is set for
     // them.
-    if ((x > screenWidth) || (y > screenHeight) || (x + m < 0) || (y + n < 0) || (m == 0) || (n == 0))
+    if ((x > screenWidth) || (y > screenHeight) || (x + width < 0) || (y + height < 0) || (width == 0) || (height == 0))
     {
       return;
     }
     // The clip limits drawing to this glyph's box inside the shared sheet image; anchor 20 is
     // TOP|LEFT. drawGlyphRun restores the caller's clip afterwards.
-    g.setClip(x, y, m, n);
-    g.drawImage(fontSheet.frames[fontSheet.currentFrame], x - off_w, y - off_h, 20);
+    g.setClip(x, y, width, height);
+    g.drawImage(fontSheet.frames[fontSheet.currentFrame], x - sheetX, y - sheetY, 20);
   }
 
   private static int measureLineWidth(byte[] data)
@@ -875,34 +875,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   private static int measureRange(byte[] data, int start, int end)
   {
-    int len = 0;
-    int width = 0;
+    int lineWidth = 0;
+    int maxWidth = 0;
     if (data == null)
     {
-      return width - currentSpacing;
+      return maxWidth - currentSpacing;
     }
     for (int i = start; i <= end; i++)
     {
-      int jci = data[i] & 0xFF;
-      if (jci != 255)
+      int code = data[i] & 0xFF;
+      if (code != 255)
       {
-        if (jci == 254)
+        if (code == 254)
         {
-          if (len > width)
+          if (lineWidth > maxWidth)
           {
-            width = len;
+            maxWidth = lineWidth;
           }
-          len = 0;
+          lineWidth = 0;
           continue;
         }
-        len += (data[i] & 0xFF) == 254 ? spaceWidth : (glyphAdvances[(data[i] & 0xFF)] + currentSpacing);
+        lineWidth += (data[i] & 0xFF) == 254 ? spaceWidth : (glyphAdvances[(data[i] & 0xFF)] + currentSpacing);
       }
     }
-    if (len > width)
+    if (lineWidth > maxWidth)
     {
-      width = len;
+      maxWidth = lineWidth;
     }
-    return width - currentSpacing;
+    return maxWidth - currentSpacing;
   }
 
   private static void setFrame(int i)
@@ -950,24 +950,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  private static byte[] readBytes(DataInputStream inputstream)
+  private static byte[] readBytes(DataInputStream stream)
   {
-    byte[] abyte0 = null;
+    byte[] bytes = null;
     try
     {
-      abyte0 = new byte[inputstream.readShort()];
-      inputstream.readFully(abyte0);
+      bytes = new byte[stream.readShort()];
+      stream.readFully(bytes);
     }
     catch (Exception _ex) {}
-    return abyte0;
+    return bytes;
   }
 
-  private static String readString(DataInputStream inputstream)
+  private static String readString(DataInputStream stream)
   {
     String s = null;
     try
     {
-      s = inputstream.readUTF();
+      s = stream.readUTF();
     }
     catch (Exception _ex) {}
     return s;
@@ -978,68 +978,68 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * by pairs of (inclusive end index, line width in pixels). A cached layout is reused only while
    * width, spacing and page all match.
    */
-  private static short[] getLines(int id, int minContLen)
+  private static short[] getLines(int id, int lineWidth)
   {
     int slot = findLineSlot(id, true);
     if ((lineCache[slot] == null) ||
-            (lineCache[slot][1] != minContLen) || (lineCache[slot][2] != currentSpacing) || (lineCache[slot][3] != currentPage))
+            (lineCache[slot][1] != lineWidth) || (lineCache[slot][2] != currentSpacing) || (lineCache[slot][3] != currentPage))
     {
       short[][] data = lineCache;
       byte[] raz = getCompiledText(id);
-      int maxContLen = minContLen;
+      int maxContLen = lineWidth;
       byte[] resource = raz;
-      int lines = 0; int linestart = 0; int linelen = 0; int lastspace = 0; int lastspace_lw = 0;
+      int count = 0; int lineStart = 0; int lineLen = 0; int lastSpace = 0; int lastSpaceWidth = 0;
       int[] breaks = new int[(resource.length << 1) + 4];
 
-      breaks[(lines++)] = -1;
-      breaks[(lines++)] = maxContLen;
-      breaks[(lines++)] = currentSpacing;
-      breaks[(lines++)] = currentPage;
+      breaks[(count++)] = -1;
+      breaks[(count++)] = maxContLen;
+      breaks[(count++)] = currentSpacing;
+      breaks[(count++)] = currentPage;
       // Indexes are held in shorts, so texts must stay under 32768 bytes.
       for (short i = 0; i < resource.length; i = (short)(i + 1))
       {
         if ((resource[i] & 0xFF) == 254)
         {
-          breaks[(lines++)] = i;
-          breaks[(lines++)] = linelen;
-          lastspace = i; lastspace_lw = 0;
-          linestart = i + 1;
-          linelen = 0;
+          breaks[(count++)] = i;
+          breaks[(count++)] = lineLen;
+          lastSpace = i; lastSpaceWidth = 0;
+          lineStart = i + 1;
+          lineLen = 0;
         }
         else
         {
           // Byte 0 acts as the space, the only soft break point.
           if (resource[i] == 0)
           {
-            lastspace = i; lastspace_lw = linelen;
+            lastSpace = i; lastSpaceWidth = lineLen;
           }
-          linelen += (resource[i] & 0xFF) == 254 ? spaceWidth : (glyphAdvances[(resource[i] & 0xFF)] + currentSpacing);
+          lineLen += (resource[i] & 0xFF) == 254 ? spaceWidth : (glyphAdvances[(resource[i] & 0xFF)] + currentSpacing);
           // The last glyph's trailing spacing does not count, so a line may reach maxContLen +
           // currentSpacing before it wraps.
-          if (linelen <= maxContLen + currentSpacing) {
+          if (lineLen <= maxContLen + currentSpacing) {
             continue;
           }
           // With no usable space on the line, or the last space already used as a break, the line
           // is cut just before the glyph that overflowed.
-          if ((lastspace == 0) || ((lines > 4) && (lastspace == breaks[(lines - 2)])))
+          if ((lastSpace == 0) || ((count > 4) && (lastSpace == breaks[(count - 2)])))
           {
-            lastspace = i - 1;
-            lastspace_lw = measureRange(resource, linestart, i - 1);
+            lastSpace = i - 1;
+            lastSpaceWidth = measureRange(resource, lineStart, i - 1);
           }
-          breaks[(lines++)] = lastspace;
-          breaks[(lines++)] = lastspace_lw;
-          linestart = lastspace + 1;
-          linelen = measureRange(resource, linestart, i);
+          breaks[(count++)] = lastSpace;
+          breaks[(count++)] = lastSpaceWidth;
+          lineStart = lastSpace + 1;
+          lineLen = measureRange(resource, lineStart, i);
         }
       }
       // Adds the last line only if text remains after the final explicit break.
-      if ((resource.length > 0) && (linestart != resource.length))
+      if ((resource.length > 0) && (lineStart != resource.length))
       {
-        breaks[(lines++)] = (resource.length - 1);
-        breaks[(lines++)] = linelen;
+        breaks[(count++)] = (resource.length - 1);
+        breaks[(count++)] = lineLen;
       }
-      short[] shorts = new short[lines];
-      for (int i = 0; i < lines; i++)
+      short[] shorts = new short[count];
+      for (int i = 0; i < count; i++)
       {
         shorts[i] = ((short)breaks[i]);
       }
@@ -1309,38 +1309,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void drawAligned(Graphics g, int id, int x, int y, int flags)
   {
     byte[] data = getCompiledText(id);
-    int eend = data.length - 1;
-    int string_x = x;
+    int end = data.length - 1;
+    int startX = x;
     if ((flags & 0x1) != 0)
     {
-      string_x = x - (measureRange(data, 0, eend) >> 1);
+      startX = x - (measureRange(data, 0, end) >> 1);
       flags &= -2;
     }
     else if ((flags & 0x8) != 0)
     {
-      string_x = x - measureRange(data, 0, eend);
+      startX = x - measureRange(data, 0, end);
       flags &= -9;
     }
-    drawGlyphRun(g, data, string_x, y, 0, eend, flags | 0x10);
+    drawGlyphRun(g, data, startX, y, 0, end, flags | 0x10);
   }
 
   /**
    * Returns false when the box height cut the text off before its last line, and true when all
    * lines from offLine on were drawn or offLine is past the end.
    */
-  private static boolean drawLines(Graphics g, int id, int x, int y, int lineWidth, int maxHeight, int offLine, int flags)
+  private static boolean drawLines(Graphics g, int id, int x, int y, int lineWidth, int maxHeight, int firstLine, int flags)
   {
     byte[] data = getCompiledText(id);
     short[] lines = getLines(id, lineWidth);
 
     int numLines = (lines.length - 4) / 2;
 
-    if (offLine >= numLines)
+    if (firstLine >= numLines)
     {
       return true;
     }
 
-    boolean dolineanim = true;
+    boolean allDrawn = true;
     if ((flags & 0x2) != 0)
     {
       int center;
@@ -1357,64 +1357,64 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     if ((flags & 0x20) != 0)
     {
-      int start;
-      if ((start = maxHeight - numLines * lineHeight) > 0)
+      int spareHeight;
+      if ((spareHeight = maxHeight - numLines * lineHeight) > 0)
       {
-        y += start;
+        y += spareHeight;
       }
       else
       {
-        offLine = numLines - maxHeight / lineHeight;
-        if (offLine < 0)
+        firstLine = numLines - maxHeight / lineHeight;
+        if (firstLine < 0)
         {
-          offLine = 0;
+          firstLine = 0;
         }
       }
     }
-    boolean aligned = false;
-    boolean rightbound = false;
+    boolean centered = false;
+    boolean rightAligned = false;
 
     if ((flags & 0x1) != 0)
     {
       x += lineWidth >> 1;
-      aligned = true;
+      centered = true;
     }
     else if ((flags & 0x8) != 0)
     {
       x += lineWidth;
-      rightbound = true;
+      rightAligned = true;
     }
     // Lines keep being drawn until the next one would start below the last position where a full
     // line fits.
-    int ymax = y + maxHeight - lineHeight;
-    int prev_eend = offLine == 0 ? 0 : lines[4 + 2 * (offLine - 1)] + 1;
-    for (int i = offLine; i < numLines; i++)
+    int lastLineY = y + maxHeight - lineHeight;
+    int lineStart = firstLine == 0 ? 0 : lines[4 + 2 * (firstLine - 1)] + 1;
+    for (int i = firstLine; i < numLines; i++)
     {
       int j = 0;
       int k = 4 + (i << 1);
-      if (aligned)
+      if (centered)
       {
         j = lines[k + 1] / 2;
       }
-      if (rightbound)
+      if (rightAligned)
       {
         j = lines[k + 1];
       }
-      int string_x = x - j;
+      int lineX = x - j;
       int string_y = y;
 
       // Flags 0x14 set none of the alignment bits drawGlyphRun checks, so each line is drawn from
       // its top-left. Horizontal alignment was already applied per line above.
-      drawGlyphRun(g, data, string_x, string_y, prev_eend, lines[k], 0x14);
+      drawGlyphRun(g, data, lineX, string_y, lineStart, lines[k], 0x14);
 
-      if (((y += lineHeight) > ymax) && (i < numLines - 1))
+      if (((y += lineHeight) > lastLineY) && (i < numLines - 1))
       {
-        dolineanim = false;
+        allDrawn = false;
         break;
       }
-      prev_eend = lines[k] + 1;
+      lineStart = lines[k] + 1;
     }
-    return dolineanim;
+    return allDrawn;
   }
 
     private static byte[] getCompiledText(int id)
@@ -1702,98 +1702,98 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return result;
     }
 
-    private static void stopChannel(int id)
+    private static void stopChannel(int slot)
     {
         // clean slot
-        playerSoundIds[id] = -1;
-        playerModes[id] = -1;
-        closePlayer(id);
-        playerPlaysLeft[id] = 0;
+        playerSoundIds[slot] = -1;
+        playerModes[slot] = -1;
+        closePlayer(slot);
+        playerPlaysLeft[slot] = 0;
         
         // Stopping the music slot also forgets it as the current track.
-        if (id == musicSlot) musicSlot = -1;
+        if (slot == musicSlot) musicSlot = -1;
     }
 
-    private static void closePlayer(int id)
+    private static void closePlayer(int slot)
     {
         try
         {
-            if (players[id] != null)
+            if (players[slot] != null)
             {
                 // With bit 0x2 of runFlags set, a started player is stopped and deallocated
                 // before it is closed. Otherwise it is closed directly.
                 if ((runFlags & 0x2) == 0x2) 
                 {
-                    if (players[id].getState() == Player.STARTED) players[id].stop();
-                    players[id].deallocate();
-                    players[id].close();
-                    players[id] = null;
-                    playerStreams[id] = null;
+                    if (players[slot].getState() == Player.STARTED) players[slot].stop();
+                    players[slot].deallocate();
+                    players[slot].close();
+                    players[slot] = null;
+                    playerStreams[slot] = null;
                 }
                 else
                 {
-                    players[id].close();
-                    players[id] = null;
-                    playerStreams[id] = null;
+                    players[slot].close();
+                    players[slot] = null;
+                    playerStreams[slot] = null;
                 }
             }
         }
         catch (Throwable ignored) {}
     }
 
-    private static void startPlayer(int id)
+    private static void startPlayer(int slot)
     {
         try
         {
             // Volume is applied on every start, so a changed volumeSetting takes effect at the
             // next play.
-            VolumeControl vc = (VolumeControl) ((Controllable) players[id]).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl");
             if (vc != null) vc.setLevel(volumeSetting);
-            players[id].start();
+            players[slot].start();
         }
         catch (Throwable ignored) {}
     }
 
-    private static void createPlayer(int id)
+    private static void createPlayer(int slot)
     {
         try
         {
             // The resource name comes from the low 9 bits of the sound id. Example: id 0x8005
             // opens "a5".
-            playerStreams[id] = openResource(new StringBuffer().append("a").append(playerSoundIds[id] & 0x1ff).toString());
+            playerStreams[slot] = openResource(new StringBuffer().append("a").append(playerSoundIds[slot] & 0x1ff).toString());
         }
         catch (Throwable t)
         {
             // Failure is reported only through playerSoundIds = -1, which acquirePlayer checks.
-            playerSoundIds[id] = -1;
+            playerSoundIds[slot] = -1;
             return;
         }
         
         try
         {
             // Bits 13-14 of the id hold the mode.
-            playerModes[id] = playerSoundIds[id] >> 13 & 0x3;
-            players[id] = Manager.createPlayer(playerStreams[id], "audio/midi");
-            players[id].realize();
+            playerModes[slot] = playerSoundIds[slot] >> 13 & 0x3;
+            players[slot] = Manager.createPlayer(playerStreams[slot], "audio/midi");
+            players[slot].realize();
         }
         catch (Throwable t)
         {
-            playerSoundIds[id] = -1;
+            playerSoundIds[slot] = -1;
             return;
         }
     }
 
-    private static void stopAndRelease(int id) 
+    private static void stopAndRelease(int slot) 
     {
         try
         {
-            players[id].stop();
-            players[id].deallocate();
+            players[slot].stop();
+            players[slot].deallocate();
         }
         catch (Throwable ignored) {}
-        playerPlaysLeft[id] = 0;
+        playerPlaysLeft[slot] = 0;
         // A track stopped here is no longer replayed after a pause.
-        if (queuedTrack == playerSoundIds[id]) queuedTrack = -1;
+        if (queuedTrack == playerSoundIds[slot]) queuedTrack = -1;
     }
 
     private static void waitForIdle()
@@ -1807,7 +1807,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static int acquirePlayer(int id)
+    private static int acquirePlayer(int soundId)
     {
         acquiring = true;
         waitWhileBusy();
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         
         // sounds with a mode set get no player
-        if ((id >> 13 & 0x3) > 0)
+        if ((soundId >> 13 & 0x3) > 0)
         {
             acquiring = false;
             return 0;
@@ -1839,7 +1839,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (players[i].getState() != Player.STARTED && i != musicSlot)
                 {
                     playerIndex = i;
-                    if (playerSoundIds[i] == id)
+                    if (playerSoundIds[i] == soundId)
                     {
                         break;
                     }
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             stopChannel(playerIndex);
         }
         
-        playerSoundIds[playerIndex] = id;
+        playerSoundIds[playerIndex] = soundId;
         createPlayer(playerIndex);
         
         // -1 tells soundLoop not to start anything.
@@ -3068,7 +3068,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void drawTitleScreen(Graphics g, boolean drawNonselectable) {
+    private static void drawTitleScreen(Graphics g, boolean showPrompt) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -3092,14 +3092,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         sprites[12].paint(g, 0, screenWidth >> 1, 0, 0);
 
         // Centres sprites[8] between the header and the footer; bodyLineHeight is subtracted twice.
-        int menuDiffYLocation = (screenHeight - 2 * bodyLineHeight - sprites[10].heights[0] - sprites[12].heights[0] - sprites[8].heights[0]) / 2;
+        int logoTopGap = (screenHeight - 2 * bodyLineHeight - sprites[10].heights[0] - sprites[12].heights[0] - sprites[8].heights[0]) / 2;
 
-        sprites[8].paint(g, 0, screenWidth >> 1, sprites[12].heights[0] + menuDiffYLocation, 0);
+        sprites[8].paint(g, 0, screenWidth >> 1, sprites[12].heights[0] + logoTopGap, 0);
 
         selectPage(0);
         fontSheet.setFrame(0);
         // The prompt text blinks with promptBlink.
-        if (drawNonselectable && promptBlink > 0) {
+        if (showPrompt && promptBlink > 0) {
             drawLines(g, 0, 1, 0, screenWidth - 2, screenHeight - sprites[10].heights[0] - bodyLineHeight, 0, 33);
         }
     }
@@ -3160,8 +3160,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		else
 			soundModeTextId = 35;
 
-		boolean shouldPlayNoSound = (soundMode == 1 || soundMode == 3);
-		boolean shouldPlaySound = (soundMode == 2 || soundMode == 3);
+		boolean enableMusic = (soundMode == 1 || soundMode == 3);
+		boolean enableSfx = (soundMode == 2 || soundMode == 3);
 
 		if (!paused)
 		{
@@ -3185,8 +3185,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			holdSoundLoop = false;
 		}
 
-		musicEnabled = shouldPlayNoSound;
-		soundEnabled = shouldPlaySound;
+		musicEnabled = enableMusic;
+		soundEnabled = enableSfx;
 
 		// No sound is queued when appState is 10 or 60, in grace mode, or when it is 50
 		// while menu 1 is open.
@@ -3804,7 +3804,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private static void setScreen(int nScreen, int nKeyId, boolean bPushHistory)
+	private static void setScreen(int nScreen, int nSelectedItem, boolean bPushHistory)
 	{
 		if (nScreen == 2)
 			inGameMenu = false;
@@ -3815,7 +3815,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				switch (nScreen)
 				{
 					case 2:
-						int nEnterNameIndex = -1;
+						int nInfoUrlItemIndex = -1;
 						for (int i = 2; i < menuTextIds[2][0]; ++i)
 						{
 							// The match uses only the low 12 bits, so the entry is found whether
@@ -3823,15 +3823,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							// is set.
 							if ((menuTextIds[2][i] & 0xFFF) == 101)
 							{
-								nEnterNameIndex = i;
+								nInfoUrlItemIndex = i;
 								break;
 							}
 						}
 
-						if (!hasUrl || nEnterNameIndex < 0)
-							menuTextIds[2][nEnterNameIndex] |= 0x1000;
+						if (!hasUrl || nInfoUrlItemIndex < 0)
+							menuTextIds[2][nInfoUrlItemIndex] |= 0x1000;
 						else
-							menuTextIds[2][nEnterNameIndex] &= ~0x1000;
+							menuTextIds[2][nInfoUrlItemIndex] &= ~0x1000;
 						break;
 				}
 				break;
@@ -3867,7 +3867,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (bPushHistory)
 			pushHistory(m_iSelectedItem, selectionHistory);
 
-		m_iSelectedItem = nKeyId;
+		m_iSelectedItem = nSelectedItem;
 
 		m_aMenuItems = menuTextIds[currentMenu];
 		recalcPaging();
@@ -4029,24 +4029,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private static void pushHistory(int value, int[] range)
+	private static void pushHistory(int value, int[] history)
 	{
 		for (int i = 3; i > 0; --i)
-			range[i] = range[i - 1];
+			history[i] = history[i - 1];
 
-		range[0] = value;
+		history[0] = value;
 	}
 
 	/**
 	 * The history is four deep and pushHistory drops the oldest entry. An empty slot holds -1 from
 	 * initMenuState, so popping past the oldest entry falls back to menu 2.
 	 */
-	private static int popHistory(int[] range)
+	private static int popHistory(int[] history)
 	{
-		int nPoppedValue = range[0];
+		int nPoppedValue = history[0];
 
 		for (int i = 0; i < 3; ++i)
-			range[i] = range[i + 1];
+			history[i] = history[i + 1];
 
 		return nPoppedValue < 0 ? 2 : nPoppedValue;
 	}
@@ -4068,32 +4068,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 
-		int nCurrY = screenHeight;
+		int nFreeHeight = screenHeight;
 
-		nCurrY -= 1;
+		nFreeHeight -= 1;
 		// Sprites 8, 10 and 12 are null after action 16 and until loadResources runs. The fallback
 		// heights of 10 and 1 keep the layout computable in that window.
-		nCurrY -= (sprites[12] == null ? 10 : sprites[12].heights[0]);
-		nCurrY -= bodyLineHeight;
-		nCurrY -= (sprites[10] == null ? 1 : sprites[10].heights[0]);
-		nCurrY -= 4;
-		nCurrY -= titleLineHeight;
-		nCurrY -= 12;
-		nCurrY -= 10;
+		nFreeHeight -= (sprites[12] == null ? 10 : sprites[12].heights[0]);
+		nFreeHeight -= bodyLineHeight;
+		nFreeHeight -= (sprites[10] == null ? 1 : sprites[10].heights[0]);
+		nFreeHeight -= 4;
+		nFreeHeight -= titleLineHeight;
+		nFreeHeight -= 12;
+		nFreeHeight -= 10;
 
 		// Rows are 60 pixels tall. For example, with screenHeight 320, titleLineHeight 16, bodyLineHeight
 		// 20 and sprites 10 and 12 null, 320 - 1 - 10 - 20 - 1 - 4 - 16 - 12 - 10 = 246, which
 		// gives 4 rows.
-		int nItemsAvailable = (nCurrY) / 60;
+		int nItemsAvailable = (nFreeHeight) / 60;
 
 		maxVisibleRows = nItemsAvailable;
 		if (selectableCount > maxVisibleRows)
 		{
 			// When the rows do not fit, two strips are reserved, each the height of sprites[14]
 			// frame 2 plus 2 pixels, and the count is recomputed.
-			nCurrY -= 2 * (sprites[14].heights[2] + 2);
+			nFreeHeight -= 2 * (sprites[14].heights[2] + 2);
 
-			maxVisibleRows = nCurrY / 60;
+			maxVisibleRows = nFreeHeight / 60;
 		}
 
 		// The count never drops below 1, so updateScrollWindow always shows at least one row.
@@ -4108,10 +4108,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		menuRows = selectableCount <= maxVisibleRows ? selectableCount : maxVisibleRows;
 	}
 
-	private static void setSingleItem(int nItemId, int nRegionSize)
+	private static void setSingleItem(int nItemId, int nLineWidth)
 	{
 		singleItemIds[0] = nItemId;
-		buildItemList(1, singleItemIds, nRegionSize);
+		buildItemList(1, singleItemIds, nLineWidth);
 	}
 
 	/**
@@ -4119,7 +4119,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * item that wraps to zero lines still takes one row. textRowCount ends as the total
 	 * row count.
 	 */
-	private static void buildItemList(int nItemCount, int[] itemArray, int nRegionSize)
+	private static void buildItemList(int nItemCount, int[] itemArray, int nLineWidth)
 	{
 		selectPage(0);
 		m_iScrollOffset = 0;
@@ -4127,19 +4127,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		for (int i = 0; i < nItemCount; ++i)
 		{
-			int nFrameCount = 0;
-			nFrameCount = getFrameCount(itemArray[i], nRegionSize);
+			int nLineCount = 0;
+			nLineCount = getFrameCount(itemArray[i], nLineWidth);
 
-			if (nFrameCount == 0)
-				nFrameCount = 1;
+			if (nLineCount == 0)
+				nLineCount = 1;
 
-			for (int v = 0; v < nFrameCount; ++v)
+			for (int v = 0; v < nLineCount; ++v)
 			{
 				textRows[textRowCount + v][0] = itemArray[i];
 				textRows[textRowCount + v][1] = v;
 			}
 
-			textRowCount += nFrameCount;
+			textRowCount += nLineCount;
 		}
 
 		// Calculate the number of rows available for scrolling
@@ -4153,29 +4153,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private static void loadResources()
 	{
-		byte[] aScrnImg64 = readChunk(8);
+		byte[] logoFrames = readChunk(8);
 
 		sprites[8] = new SpriteAnimation();
-		sprites[8].readFrames(aScrnImg64, 0);
+		sprites[8].readFrames(logoFrames, 0);
 
-		byte[] aScrnImg1 = readChunk(9);
-		sprites[8].readImages(aScrnImg1, 0, false);
+		byte[] logoImage = readChunk(9);
+		sprites[8].readImages(logoImage, 0, false);
 
-		byte[] aScrnImg65 = readChunk(10);
+		byte[] footerFrames = readChunk(10);
 
 		sprites[10] = new SpriteAnimation();
-		sprites[10].readFrames(aScrnImg65, 0);
+		sprites[10].readFrames(footerFrames, 0);
 
-		byte[] aScrnImg2 = readChunk(11);
-		sprites[10].readImages(aScrnImg2, 0, false);
+		byte[] footerImage = readChunk(11);
+		sprites[10].readImages(footerImage, 0, false);
 
-		byte[] aScrnImg66 = readChunk(12);
+		byte[] headerFrames = readChunk(12);
 
 		sprites[12] = new SpriteAnimation();
-		sprites[12].readFrames(aScrnImg66, 0);
+		sprites[12].readFrames(headerFrames, 0);
 
-		byte[] aScrnImg3 = readChunk(13);
-		sprites[12].readImages(aScrnImg3, 0, false);
+		byte[] headerImage = readChunk(13);
+		sprites[12].readImages(headerImage, 0, false);
 
 		openScreen(2);
 	}
@@ -4237,18 +4237,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             rowY += lineHeight;
         }
         if (textRowCount > visibleTextRows) {
-            int arrowX = screenWidth - 8 - 6;
-            int arrowY = 18 + titleLineHeight + 10;
-            int arrowH = screenHeight - (18 + titleLineHeight + 10) - bodyLineHeight - 12 + bodyLineHeight;
+            int trackX = screenWidth - 8 - 6;
+            int trackY = 18 + titleLineHeight + 10;
+            int trackH = screenHeight - (18 + titleLineHeight + 10) - bodyLineHeight - 12 + bodyLineHeight;
             // A width of -1 collapses the framed box into a vertical track line for the thumb.
-            drawFramedBox(graphics, 0, 0, 0x338833, 0x338833, arrowX, arrowY + 1, -1, arrowH - 2);
+            drawFramedBox(graphics, 0, 0, 0x338833, 0x338833, trackX, trackY + 1, -1, trackH - 2);
             // The divisor is positive only because of the textRowCount > visibleTextRows guard above. The
-            // thumb travels arrowH + 1 - 10 pixels, so at the last scroll position its bottom edge
-            // lands at arrowH + 1. For example, with arrowH 268, textRowCount 30, visibleTextRows 10 and
+            // thumb travels trackH + 1 - 10 pixels, so at the last scroll position its bottom edge
+            // lands at trackH + 1. For example, with trackH 268, textRowCount 30, visibleTextRows 10 and
             // m_iScrollOffset 20, the thumb sits at 20 * 259 / 20 = 259.
-            int thumbY = arrowY + (m_iScrollOffset * (arrowH + 1 - 10) / (textRowCount - visibleTextRows));
+            int thumbY = trackY + (m_iScrollOffset * (trackH + 1 - 10) / (textRowCount - visibleTextRows));
             graphics.setColor(0x00FFFFFF);
-            graphics.fillRect(arrowX - 2, thumbY, 4, 10);
+            graphics.fillRect(trackX - 2, thumbY, 4, 10);
         }
     }
 
@@ -4320,21 +4320,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int labelX = textX;
             int rowOffset = (60 - (bodyLineHeight + 10)) / 2;
             int fillColor = 0;
-            int borderColor = 0x338833;
-            int edgeColor = 0x225522;
+            int frameEdgeColor = 0x338833;
+            int frameShadowColor = 0x225522;
             // In menu 10, only entry 5 can take the highlight, a hit area or an icon. The other
             // rows there only show values.
             if (index == m_iSelectedItem &&
                     (currentMenu != 10 || (currentMenu == 10 && index == 5)) &&
                     (selectDelay > 0 && selectDelay % 2 == 0 || selectDelay == -1)) {
                 fillColor = 0x2277BB;
-                borderColor = 0x2266AA;
-                edgeColor = 0x114477;
+                frameEdgeColor = 0x2266AA;
+                frameShadowColor = 0x114477;
             }
             graphics.setColor(fillColor);
             int boxX = screenWidth - itemWidth >> 1;
             graphics.fillRect(boxX, startY, itemWidth + 1, 51);
-            drawFramedBox(graphics, fillColor, borderColor, edgeColor, 0x111111, boxX, startY, itemWidth, 50);
+            drawFramedBox(graphics, fillColor, frameEdgeColor, frameShadowColor, 0x111111, boxX, startY, itemWidth, 50);
             if (currentMenu == 9 && (m_aMenuItems[index] == 65 || m_aMenuItems[index] == 86)
                     || currentMenu == 3 && m_aMenuItems[index] == 97) {
                 // Adjustable items get two half-width hit areas with different flags, so each half
@@ -4373,43 +4373,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             } else if (currentMenu == 3 && m_aMenuItems[index] != 23 && index >= 2) {
                 String text;
-                int valueIndex = -1;
+                int valueTextId = -1;
                 if (index == 2) {
                     // Here soundModeTextId is used as a text index, not as a pixel height.
-                    valueIndex = soundModeTextId;
+                    valueTextId = soundModeTextId;
                 } else if (index == 3) {
-                    valueIndex = isVibrationEnabled() ? 34 : 35;
+                    valueTextId = isVibrationEnabled() ? 34 : 35;
                 } else if (index == 4) {
-                    // A controlMode outside 0 to 2 leaves valueIndex at -1, and -1 is what gets
+                    // A controlMode outside 0 to 2 leaves valueTextId at -1, and -1 is what gets
                     // passed to decodeText.
                     switch (controlMode) {
                         case 0:
-                            valueIndex = 98;
+                            valueTextId = 98;
                             break;
                         case 1:
-                            valueIndex = 99;
+                            valueTextId = 99;
                             break;
                         case 2:
-                            valueIndex = 100;
+                            valueTextId = 100;
                             break;
                     }
                 }
                 drawText(graphics, decodeText(m_aMenuItems[index]), labelX, startY + rowOffset, labelAnchor);
-                drawText(graphics, " " + decodeText(valueIndex), screenWidth - labelX, startY + rowOffset, 8);
+                drawText(graphics, " " + decodeText(valueTextId), screenWidth - labelX, startY + rowOffset, 8);
                 text = "";
                 drawText(graphics, text, textX + (itemWidth - maxIconWidth - maxIconWidth / 2) - findIndex(decodeText(35) + " <>"), startY + rowOffset, 8);
             } else if (currentMenu == 10 && index >= 2 && index < 5) {
-                int attrValue;
+                int bestScore;
                 if (index == 2) {
-                    attrValue = bestScoreMode0;
+                    bestScore = bestScoreMode0;
                 } else if (index == 3) {
-                    attrValue = bestScoreMode1;
+                    bestScore = bestScoreMode1;
                 } else {
-                    attrValue = bestScoreMode2;
+                    bestScore = bestScoreMode2;
                 }
                 drawText(graphics, decodeText(m_aMenuItems[index]) + ":", labelX, startY + rowOffset, labelAnchor);
                 int valueX = textX + (itemWidth - maxIconWidth - maxIconWidth / 2);
-                drawText(graphics, "" + attrValue, valueX, startY + rowOffset, 8);
+                drawText(graphics, "" + bestScore, valueX, startY + rowOffset, 8);
             } else {
                 drawAligned(graphics, m_aMenuItems[index], labelX, startY + rowOffset, labelAnchor);
             }
@@ -4424,71 +4424,71 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void drawItemFrame(Graphics graphics, int colorA, int colorB, int colorC, int colorD) {
-        int frameCount = 1;
-        int itemW;
+    private static void drawItemFrame(Graphics graphics, int fillColor, int edgeColor, int shadowColor, int highlightColor) {
+        int lineCount = 1;
+        int titleW;
         int padX;
         int padY;
-        int itemH;
+        int titleLineH;
         if (screenKind(currentMenu) == 3) {
-            itemW = measureLineWidth(getCompiledText(m_aMenuItems[1]));
+            titleW = measureLineWidth(getCompiledText(m_aMenuItems[1]));
             padX = 8;
             padY = 12;
-            itemH = bodyLineHeight;
+            titleLineH = bodyLineHeight;
         } else if (screenKind(currentMenu) == 1) {
             // Kind 1 titles span the screen width, minus a 1-pixel margin and 6 pixels for the
             // frame.
-            itemW = screenWidth - 1 - 6;
+            titleW = screenWidth - 1 - 6;
             padX = 0;
             padY = 0;
-            itemH = titleLineHeight;
+            titleLineH = titleLineHeight;
         } else {
-            itemW = itemWidth;
+            titleW = itemWidth;
             padX = 0;
             padY = 0;
-            itemH = titleLineHeight;
+            titleLineH = titleLineHeight;
         }
-        int itemY;
+        int frameY;
         int totalH = menuRows * 60 - 10;
         if (screenKind(currentMenu) == 1) {
-            itemY = 18;
+            frameY = 18;
         } else if (screenKind(currentMenu) == 3) {
-            itemY = 1 + (screenHeight - 1 - bodyLineHeight - totalH - 12) / 2 - itemH - (padY << 1);
+            frameY = 1 + (screenHeight - 1 - bodyLineHeight - totalH - 12) / 2 - titleLineH - (padY << 1);
             // A title that wraps onto several lines grows the frame by one line height per extra
             // line. The frame's top moves up by the same amount, so its bottom stays put.
-            frameCount = getFrameCount(m_aMenuItems[1], itemW);
-            itemY -= (frameCount - 1) * itemH;
+            lineCount = getFrameCount(m_aMenuItems[1], titleW);
+            frameY -= (lineCount - 1) * titleLineH;
             if (currentMenu == 6) {
                 int delta = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 2 - (1 + (screenHeight - 1 - bodyLineHeight - totalH - 12) / 2 - bodyLineHeight - 24);
                 if (delta > 0) {
-                    itemY += delta;
+                    frameY += delta;
                 }
             }
         } else {
             if (selectableCount > (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) / 60) {
-                itemY = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 6 + (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - totalH - 2 * (sprites[14].heights[2] + 2)) / 2 - itemH - padY;
+                frameY = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 6 + (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - totalH - 2 * (sprites[14].heights[2] + 2)) / 2 - titleLineH - padY;
             } else {
-                itemY = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 6 + (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - totalH) / 2 - itemH - padY;
+                frameY = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 6 + (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - totalH) / 2 - titleLineH - padY;
             }
             if (currentMenu == 9 && gameMode == 3) {
                 if ((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) / 60 >= 5) {
-                    itemY -= 60;
+                    frameY -= 60;
                 } else {
-                    itemY -= (((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) - (2 * (sprites[14].heights[2] + 2))) / 60 - 2 - 1) * 60 / 2;
+                    frameY -= (((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) - (2 * (sprites[14].heights[2] + 2))) / 60 - 2 - 1) * 60 / 2;
                 }
             }
         }
-        int frameX = (screenWidth - itemW >> 1) - padX;
-        int frameW = itemW + (padX << 1);
-        int frameH = itemH + (padY << 1);
+        int frameX = (screenWidth - titleW >> 1) - padX;
+        int frameW = titleW + (padX << 1);
+        int frameH = titleLineH + (padY << 1);
         if (screenKind(currentMenu) == 3) {
-            frameH += (frameCount - 1) * itemH;
+            frameH += (lineCount - 1) * titleLineH;
         }
-        drawFramedBox(graphics, colorA, colorB, colorC, colorD, frameX, itemY, frameW, frameH);
+        drawFramedBox(graphics, fillColor, edgeColor, shadowColor, highlightColor, frameX, frameY, frameW, frameH);
         if (screenKind(currentMenu) == 1) {
             // Full-width title bars get the back sprite at the left, with a 60 by 60 hit area in
             // the top-left corner.
-            sprites[14].paint(graphics, 4, 1, itemY + (itemH >> 1) - 4, 0x14);
+            sprites[14].paint(graphics, 4, 1, frameY + (titleLineH >> 1) - 4, 0x14);
             queueEvent(1, 1, 60, 60, 0x2000L);
         }
     }
@@ -5216,10 +5216,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             gameVars[64]--;
         }
         stageUpdate: {
-            stageStart: {
+            stageAdvance: {
                 // How each case exits decides what runs next. "break stageUpdate" skips all stage
                 // setup. A plain "break" (cases -7 and 1) leaves only the switch, so the stage
-                // advance and board rebuild below run. "break stageStart" (case -5) skips the
+                // advance and board rebuild below run. "break stageAdvance" (case -5) skips the
                 // advance and goes straight to wave setup.
                 switch (gameVars[2]) {
                     case -11:
@@ -5310,7 +5310,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break stageUpdate;
                     case -5:
-                        break stageStart;
+                        break stageAdvance;
                     case -4:
                         // -4 returns to the launch state saved in gameVars[83].
                         gameVars[2] = gameVars[83];
@@ -5498,16 +5498,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         enemies[slot][19] = 2;
                                         if (gameVars[87] == 0 && gameVars[97] <= 10 + stageTable[gameVars[67]][12] && gameVars[57] != -2
                                                 && gameVars[66] >= 4 && gameVars[98] == 0) {
-                                            int foundFree = 0;
+                                            int idleFound = 0;
                                             // A type 3 only gets the special treatment when none
                                             // of slots 20..39 is sitting idle in formation.
                                             for (int n = 20; n < 40; n++) {
                                                 if (enemies[n][2] == 0) {
-                                                    foundFree = 1;
+                                                    idleFound = 1;
                                                     break;
                                                 }
                                             }
-                                            if (foundFree == 0) {
+                                            if (idleFound == 0) {
                                                 enemies[slot][19] = 5;
                                                 enemies[slot][30] = (gameVars[66] / 4 - 1) % 3;
                                                 enemies[slot][31] = 9;
@@ -7614,13 +7614,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // 240-wide screen with a widest label of 80 gives labelX 60 and valueX 140.
                 int labelX = (screenWidth / 4);
                 int maxWidth = measureLineWidth(getCompiledText(73));
-                int width2 = measureLineWidth(getCompiledText(74));
-                if (maxWidth < width2) {
-                    maxWidth = width2;
+                int hitsLabelWidth = measureLineWidth(getCompiledText(74));
+                if (maxWidth < hitsLabelWidth) {
+                    maxWidth = hitsLabelWidth;
                 }
-                int width3 = measureLineWidth(getCompiledText(75));
-                if (maxWidth < width3) {
-                    maxWidth = width3;
+                int ratioLabelWidth = measureLineWidth(getCompiledText(75));
+                if (maxWidth < ratioLabelWidth) {
+                    maxWidth = ratioLabelWidth;
                 }
                 int valueX = labelX + maxWidth;
                 selectPage(0);
@@ -7648,58 +7648,58 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         drawLayer(g, 4);
         // Soft-key bar at the top and bottom of the screen
-        int i = (screenWidth - sprites[16].widths[1]) / 2;
-        int i2 = sprites[16].heights[1];
-        int i3 = (screenWidth - sprites[14].widths[12]) / 2;
-        int i4 = (sprites[16].heights[0] - sprites[14].heights[12]) / 2;
+        int barX = (screenWidth - sprites[16].widths[1]) / 2;
+        int bottomBarHeight = sprites[16].heights[1];
+        int pauseIconX = (screenWidth - sprites[14].widths[12]) / 2;
+        int pauseIconY = (sprites[16].heights[0] - sprites[14].heights[12]) / 2;
         g.setColor(0);
-        g.fillRect(0, screenHeight - i2, screenWidth, i2);
-        sprites[16].paint(g, 0, i, 0, 0);
-        sprites[16].paint(g, 1, i, screenHeight - i2, 0);
-        int i5 = inGameMenu ? 11 : 12;
-        sprites[14].paint(g, i5, i3, i4, 0);
+        g.fillRect(0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
+        sprites[16].paint(g, 0, barX, 0, 0);
+        sprites[16].paint(g, 1, barX, screenHeight - bottomBarHeight, 0);
+        int pauseIconFrame = inGameMenu ? 11 : 12;
+        sprites[14].paint(g, pauseIconFrame, pauseIconX, pauseIconY, 0);
         if (!inGameMenu) {
-            queueEvent(i3, i4, sprites[14].widths[12], sprites[14].heights[12], 4096L);
+            queueEvent(pauseIconX, pauseIconY, sprites[14].widths[12], sprites[14].heights[12], 4096L);
         }
         if (controlMode != 2) {
             // Each button is centred vertically within the bottom bar using its own frame height.
-            int i6 = (screenHeight - sprites[16].heights[1]) + ((sprites[16].heights[1] - sprites[14].heights[5]) / 2);
-            int i7 = (screenHeight - sprites[16].heights[1]) + ((sprites[16].heights[1] - sprites[14].heights[13]) / 2);
-            int i8 = (screenHeight - sprites[16].heights[1]) + ((sprites[16].heights[1] - sprites[14].heights[9]) / 2);
-            int i9 = 5;
-            int i10 = 7;
-            int i11 = 9;
-            int i12 = 15;
-            int i13 = 13;
+            int arrowButtonY = (screenHeight - sprites[16].heights[1]) + ((sprites[16].heights[1] - sprites[14].heights[5]) / 2);
+            int comboButtonY = (screenHeight - sprites[16].heights[1]) + ((sprites[16].heights[1] - sprites[14].heights[13]) / 2);
+            int fireButtonY = (screenHeight - sprites[16].heights[1]) + ((sprites[16].heights[1] - sprites[14].heights[9]) / 2);
+            int leftFrame = 5;
+            int rightFrame = 7;
+            int fireFrame = 9;
+            int rightFireFrame = 15;
+            int leftFireFrame = 13;
             // Use the highlighted frame for the button currently held
             if (!inGameMenu) {
                 // This is an else-if chain, so at most one button is highlighted. Priority runs
                 // from keyLeft down to keyRightCenter.
                 if (keyLeft) {
-                    i9 = 6;
+                    leftFrame = 6;
                 } else if (keyRight) {
-                    i10 = 8;
+                    rightFrame = 8;
                 } else if (keyCenter) {
-                    i11 = 10;
+                    fireFrame = 10;
                 } else if (keyLeftCenter) {
-                    i13 = 14;
+                    leftFireFrame = 14;
                 } else if (keyRightCenter) {
-                    i12 = 16;
+                    rightFireFrame = 16;
                 }
             }
-            sprites[14].paint(g, i9, i, i6, 0);
-            sprites[14].paint(g, i10, i + sprites[14].widths[5] + 5, i6, 0);
-            sprites[14].paint(g, i12, (screenWidth - sprites[14].widths[15]) - i, i7, 0);
-            sprites[14].paint(g, i11, ((screenWidth - sprites[14].widths[9]) - ((sprites[14].widths[15] * 2) / 3)) - i - 1, i8, 0);
-            sprites[14].paint(g, i13, ((screenWidth - sprites[14].widths[9]) - ((sprites[14].widths[15] * 4) / 3)) - i + 1, i7, 0);
+            sprites[14].paint(g, leftFrame, barX, arrowButtonY, 0);
+            sprites[14].paint(g, rightFrame, barX + sprites[14].widths[5] + 5, arrowButtonY, 0);
+            sprites[14].paint(g, rightFireFrame, (screenWidth - sprites[14].widths[15]) - barX, comboButtonY, 0);
+            sprites[14].paint(g, fireFrame, ((screenWidth - sprites[14].widths[9]) - ((sprites[14].widths[15] * 2) / 3)) - barX - 1, fireButtonY, 0);
+            sprites[14].paint(g, leftFireFrame, ((screenWidth - sprites[14].widths[9]) - ((sprites[14].widths[15] * 4) / 3)) - barX + 1, comboButtonY, 0);
             if (!inGameMenu) {
                 // Touch regions span the full bar height rather than the icon height. Some regions
                 // OR two flags together so that one press reports both.
-                queueEvent(i, screenHeight - i2, sprites[14].widths[5], i2, 32784L, -5);
-                queueEvent((sprites[14].widths[5] + i) + 5, screenHeight - i2, sprites[14].widths[7], i2, 65600L, -5);
-                queueEvent((screenWidth - i) - sprites[14].widths[15], screenHeight - i2, sprites[14].widths[15] + i, i2, 16416L | 65600L, -5);
-                queueEvent(((screenWidth - sprites[14].widths[9]) - (sprites[14].widths[15] / 3)) - i + 1, screenHeight - i2, sprites[14].widths[9] - (sprites[14].widths[15] / 3) - i, i2, 16416L, -5);
-                queueEvent(((screenWidth - sprites[14].widths[9]) - ((sprites[14].widths[15] * 4) / 3)) - (i * 2) + 1, screenHeight - i2, sprites[14].widths[15] + i, i2, 16416L | 32784L, -5);
+                queueEvent(barX, screenHeight - bottomBarHeight, sprites[14].widths[5], bottomBarHeight, 32784L, -5);
+                queueEvent((sprites[14].widths[5] + barX) + 5, screenHeight - bottomBarHeight, sprites[14].widths[7], bottomBarHeight, 65600L, -5);
+                queueEvent((screenWidth - barX) - sprites[14].widths[15], screenHeight - bottomBarHeight, sprites[14].widths[15] + barX, bottomBarHeight, 16416L | 65600L, -5);
+                queueEvent(((screenWidth - sprites[14].widths[9]) - (sprites[14].widths[15] / 3)) - barX + 1, screenHeight - bottomBarHeight, sprites[14].widths[9] - (sprites[14].widths[15] / 3) - barX, bottomBarHeight, 16416L, -5);
+                queueEvent(((screenWidth - sprites[14].widths[9]) - ((sprites[14].widths[15] * 4) / 3)) - (barX * 2) + 1, screenHeight - bottomBarHeight, sprites[14].widths[15] + barX, bottomBarHeight, 16416L | 32784L, -5);
                 return;
             }
             return;
@@ -7707,19 +7707,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // In control mode 2, a slider replaces the buttons. The marker follows targetX but stays
         // within the bar.
         if (!inGameMenu) {
-            queueEvent((screenWidth - sprites[18].widths[1]) / 2, screenHeight - i2, sprites[18].widths[1], i2, 0L, -4);
+            queueEvent((screenWidth - sprites[18].widths[1]) / 2, screenHeight - bottomBarHeight, sprites[18].widths[1], bottomBarHeight, 0L, -4);
         }
-        sprites[18].paint(g, 1, (screenWidth - sprites[18].widths[1]) / 2, (screenHeight - (i2 / 2)) - (sprites[18].heights[1] / 2), 0);
+        sprites[18].paint(g, 1, (screenWidth - sprites[18].widths[1]) / 2, (screenHeight - (bottomBarHeight / 2)) - (sprites[18].heights[1] / 2), 0);
         // Clamp the marker position to the bar
-        int screenWidth3 = (screenWidth - sprites[18].widths[1]) / 2;
-        if (screenWidth3 > targetX) {
-            screenWidth3 = (screenWidth - sprites[18].widths[1]) / 2;
+        int markerX = (screenWidth - sprites[18].widths[1]) / 2;
+        if (markerX > targetX) {
+            markerX = (screenWidth - sprites[18].widths[1]) / 2;
         } else if (sprites[18].widths[1] + ((screenWidth - sprites[18].widths[1]) / 2) < targetX) {
-            screenWidth3 = sprites[18].widths[1] + ((screenWidth - sprites[18].widths[1]) / 2);
+            markerX = sprites[18].widths[1] + ((screenWidth - sprites[18].widths[1]) / 2);
         } else {
-            screenWidth3 = targetX;
+            markerX = targetX;
         }
-        sprites[18].paint(g, 0, screenWidth3, (screenHeight - (i2 / 2)) - (sprites[18].heights[0] / 2), 0);
+        sprites[18].paint(g, 0, markerX, (screenHeight - (bottomBarHeight / 2)) - (sprites[18].heights[0] / 2), 0);
     }
 
     // Modes: -1 star field, 0 loading bar, 3 option icons, 4 play field with overlays, 5 HUD
@@ -7863,12 +7863,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             int[] slot = enemies[gameVars[59]];
                             // Frames 44, 45 and 46 cycle by gameVars[1], and all three are centred
                             // using the width of frame 44.
-                            int digitFrame = (44 + gameVars[1] % 3);
+                            int beamFrame = (44 + gameVars[1] % 3);
                             // A clip height of gameVars[60] shows only the top part of the frame,
                             // so raising it reveals the sprite downward.
                             graphics.setClip(0 + slot[3] + tileSize / 2 - sprites[4].getWidth(44) / 2, slot[4] + tileSize - 1,
                                     sprites[4].getWidth(44), gameVars[60]);
-                            sprites[4].paint(graphics, digitFrame,
+                            sprites[4].paint(graphics, beamFrame,
                                     0 + slot[3] + tileSize / 2 - sprites[4].getWidth(44) / 2, slot[4] + tileSize - 1,
                                     0);
                             graphics.setClip(0, sprites[16].getHeight(0), screenWidth,
@@ -8119,31 +8119,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int hudY = screenHeight - sprites[16].getHeight(1) - tileSize - 28 + 3;
                     graphics.setColor(16777215);
                     graphics.fillRect(0, hudY, screenWidth, 2);
-                    int total;
-                    total = 0;
+                    int badgeRowWidth;
+                    badgeRowWidth = 0;
                     // The width covers every icon plus a 1-pixel gap, so the row stays
                     // right-aligned to its full length.
                     for (int k = 0; k < stageBadges.length; k++) {
-                        total += (sprites[4].getWidth(stageBadges[k])) + 1;
+                        badgeRowWidth += (sprites[4].getWidth(stageBadges[k])) + 1;
                     }
                     int x;
-                    x = (screenWidth) - total;
+                    x = (screenWidth) - badgeRowWidth;
                     // Only the first gameVars[68] icons are painted, but x still advances past
                     // each one. gameVars[68] must not exceed stageBadges.length.
-                    for (int life = 0; life < gameVars[68]; life++) {
-                        if (stageBadges[life] > 0) {
-                            int y = screenHeight - sprites[16].getHeight(1) - sprites[4].getHeight(stageBadges[life]) - 14;
-                            sprites[4].paint(graphics, stageBadges[life], x, y, 0);
+                    for (int badge = 0; badge < gameVars[68]; badge++) {
+                        if (stageBadges[badge] > 0) {
+                            int y = screenHeight - sprites[16].getHeight(1) - sprites[4].getHeight(stageBadges[badge]) - 14;
+                            sprites[4].paint(graphics, stageBadges[badge], x, y, 0);
                         }
-                        x += (sprites[4].getWidth(stageBadges[life])) + 1;
+                        x += (sprites[4].getWidth(stageBadges[badge])) + 1;
                     }
-                    int shotX = 1;
+                    int shipX = 1;
                     if (gameMode != 3) {
                         // At most 5 ship icons are shown, tileSize apart.
-                        for (int shot = 0; shot < gameVars[42] && shot < 5; shot++) {
-                            int shotY = screenHeight - sprites[16].getHeight(1) - tileSize - 14;
-                            sprites[6].paint(graphics, 100, shotX, shotY, 0);
-                            shotX += tileSize;
+                        for (int ship = 0; ship < gameVars[42] && ship < 5; ship++) {
+                            int shipY = screenHeight - sprites[16].getHeight(1) - tileSize - 14;
+                            sprites[6].paint(graphics, 100, shipX, shipY, 0);
+                            shipX += tileSize;
                         }
                     }
                     break;
@@ -8189,8 +8189,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     int angle1, int angle2) {
         // Example: x values 0, 16, 32, 48 give (90000 + 180000 - 30000) / 10000 = 24. The sum
         // stays within int while every coordinate is below about 171000 in magnitude.
-        int avgX = ((((ax * -625) + (bx * 5625) + (cx * 5625)) + (dx * -625))) / 10000;
-        int avgY = ((((ay * -625) + (by * 5625) + (cy * 5625)) + (dy * -625))) / 10000;
+        int midX = ((((ax * -625) + (bx * 5625) + (cx * 5625)) + (dx * -625))) / 10000;
+        int midY = ((((ay * -625) + (by * 5625) + (cy * 5625)) + (dy * -625))) / 10000;
         int angle;
         // Angles more than 12 apart are shifted by 12 before halving so the midpoint goes across
         // the wrap. Angles 22 and 2 give (22 + (14 - 10) / 2) % 25 = 24.
@@ -8204,11 +8204,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int delta;
         // delta is the larger axis distance between the new point and b. The point is stored only
         // when delta is at least gameVars[75] << 8, and delta is returned either way.
-        if ((delta = Math.abs(bx - avgX)) < Math.abs(by - avgY)) {
-            delta = Math.abs(by - avgY);
+        if ((delta = Math.abs(bx - midX)) < Math.abs(by - midY)) {
+            delta = Math.abs(by - midY);
         }
         if (delta >= gameVars[75] << 8) {
-            vector.addElement(new int[]{avgX, avgY, angle});
+            vector.addElement(new int[]{midX, midY, angle});
         }
         return delta;
     }
@@ -8227,16 +8227,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {5, 32, 0},
                 {1, 31, 0},
         };
-        int lives;
-        if ((lives = gameVars[66]) > 250) {
-            lives = 250;
+        int stage;
+        if ((stage = gameVars[66]) > 250) {
+            stage = 250;
         }
         int[] icons = new int[20];
         int tableIndex = 0;
         int count = 0;
-        while (lives > 0) {
-            if (lives / table[tableIndex][0] > 0) {
-                lives -= table[tableIndex][0];
+        while (stage > 0) {
+            if (stage / table[tableIndex][0] > 0) {
+                stage -= table[tableIndex][0];
                 icons[count++] = table[tableIndex][1];
             } else {
                 tableIndex++;
@@ -8346,37 +8346,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     (resourceBuffer[loc++] & 0xff);
             data = new int[rows][columns];
             int[] bits = new int[columns];
-            int s = 0;
+            int bitPos = 0;
             for (int d = 0; d < columns; d++) {
                 bits[d] = (resourceBuffer[loc++]);
             }
             for (int row = 0; row < data.length; row++) {
                 for (int col = 0; col < data[row].length; col++) {
                     // keep the bits of the current byte not yet consumed
-                    data[row][col] = resourceBuffer[loc] & (0xff >> s);
-                    if ((s + bits[col]) <= 8) {
-                        data[row][col] >>= (8 - s - bits[col]);
+                    data[row][col] = resourceBuffer[loc] & (0xff >> bitPos);
+                    if ((bitPos + bits[col]) <= 8) {
+                        data[row][col] >>= (8 - bitPos - bits[col]);
                     } else {
-                        data[row][col] <<= (s + bits[col] - 8);
+                        data[row][col] <<= (bitPos + bits[col] - 8);
                     }
 
-                    if (8 - s - bits[col] < 0) {
+                    if (8 - bitPos - bits[col] < 0) {
                         // This reads four bytes past loc whenever a value crosses a byte boundary,
                         // so those bytes must lie inside the buffer.
                         data[row][col] |= (((resourceBuffer[loc + 1] & 0xff) << 24) |
                                 ((resourceBuffer[loc + 2] & 0xff) << 16) |
                                 ((resourceBuffer[loc + 3] & 0xff) << 8) |
-                                (resourceBuffer[loc + 4] & 0xff)) >>> (40 - s - bits
+                                (resourceBuffer[loc + 4] & 0xff)) >>> (40 - bitPos - bits
                                 [col]);
                     }
 
-                    loc += (s + bits[col]) / 8;
-                    s = (s + bits[col]) % 8;
+                    loc += (bitPos + bits[col]) / 8;
+                    bitPos = (bitPos + bits[col]) % 8;
                 }
             }
             // Padding bits after the last value are skipped, so each layer starts on a whole byte.
             // s is reset per layer.
-            if (s > 0) {
+            if (bitPos > 0) {
                 loc++;
             }
 
@@ -8413,13 +8413,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 3: {
-                int darkPosY = 555 - (screenHeight - bodyLineHeight);
+                int shiftY = 555 - (screenHeight - bodyLineHeight);
                 // find lowest starting diagram point
                 for (int e = 0; e < data.length; e++) {
-                    // Afterwards no start point ends up with a negative y. With darkPosY at 255, a
-                    // start y of 100 (150 once scaled) lowers darkPosY to 150.
-                    if (data[e][2] * 3 / 2 - darkPosY < 0) {
-                        darkPosY = data[e][2] * 3 / 2;
+                    // Afterwards no start point ends up with a negative y. With shiftY at 255, a
+                    // start y of 100 (150 once scaled) lowers shiftY to 150.
+                    if (data[e][2] * 3 / 2 - shiftY < 0) {
+                        shiftY = data[e][2] * 3 / 2;
                     }
                 }
 
@@ -8427,10 +8427,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (int e = 0; e < data.length; e++) {
                     formation[e][0] = (short) data[e][0];
                     formation[e][1] = (short) ((short) data[e][1] * 3 / 2 + (screenWidth - 360) / 2);
-                    formation[e][2] = (short) (data[e][2] * 3 / 2 - darkPosY);
+                    formation[e][2] = (short) (data[e][2] * 3 / 2 - shiftY);
                     formation[e][formation[e].length - 2] =
                             (short) ((short) data[e][3] * 3 / 2 + (screenWidth - 360) / 2);
-                    formation[e][formation[e].length - 1] = (short) (data[e][4] * 3 / 2 - darkPosY);
+                    formation[e][formation[e].length - 1] = (short) (data[e][4] * 3 / 2 - shiftY);
                     // fixed-point step (x1000) between start and end point
                     int stepX = 1000 * (data[e][3] - data[e][1]) / 23 * 3 / 2 + (screenWidth - 360) / 2;
                     int stepY = 1000 * (data[e][4] - data[e][2]) / 23 * 3 / 2;
@@ -8462,21 +8462,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 15:
             case 16: {
                 // Column 3 keeps the value 1 unscaled. Layers below 9 use 114 fewer pixels of
-                // height. With a width of 240, hNumer is 1061, so 100 becomes 106.
-                int oval = gameVars[24] - tileSize;
-                int hNumer = 1000 * screenWidth / 226;
-                int dither = 1000 * (screenHeight + (layer < 9 ? -114 : 0)) / 290;
+                // height. With a width of 240, scaleX is 1061, so 100 becomes 106.
+                int maxY = gameVars[24] - tileSize;
+                int scaleX = 1000 * screenWidth / 226;
+                int scaleY = 1000 * (screenHeight + (layer < 9 ? -114 : 0)) / 290;
                 for (int e = 0; e < data.length; e++) {
-                    data[e][3] = (data[e][3] == 1) ? 1 : ((data[e][3] * hNumer) / 1000);
-                    data[e][4] = (data[e][4] * dither) / 1000;
-                    if (oval < data[e][4]) {
-                        oval = data[e][4];
+                    data[e][3] = (data[e][3] == 1) ? 1 : ((data[e][3] * scaleX) / 1000);
+                    data[e][4] = (data[e][4] * scaleY) / 1000;
+                    if (maxY < data[e][4]) {
+                        maxY = data[e][4];
                     }
                 }
                 // shift everything up so nothing goes below the player's line
-                if (oval > gameVars[24] - tileSize) {
+                if (maxY > gameVars[24] - tileSize) {
                     for (int e = 0; e < data.length; e++) {
-                        data[e][4] -= oval - (gameVars[24] - tileSize);
+                        data[e][4] -= maxY - (gameVars[24] - tileSize);
                     }
                 }
                 // Layers 6 to 16 fill waves[0] to waves[10], so waves needs at least 11 slots.
@@ -8489,27 +8489,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             default: {
                 // points are kept in 8-bit fixed point
-                int surface = 256 * screenWidth / 226;
-                int surface2 = 256 * (screenHeight - 86 - 28) / 290;
+                int scaleX = 256 * screenWidth / 226;
+                int scaleY = 256 * (screenHeight - 86 - 28) / 290;
                 for (int e = 0; e < data.length; e++) {
-                    data[e][0] = (data[e][0] * surface);
-                    data[e][1] = (data[e][1] * surface2);
+                    data[e][0] = (data[e][0] * scaleX);
+                    data[e][1] = (data[e][1] * scaleY);
                 }
 
-                int whichStage;
+                int pathSlot;
                 // Each path layer fills two slots, the second being the mirror. From slot 24 on,
                 // the tolerance is 8% of a challengeTable entry, so layer 17 must be loaded before
                 // layer 30. For slot 30, that is row 1, column 1.
-                if ((whichStage = ((layer - 18)<<1)) < 24) {
+                if ((pathSlot = ((layer - 18)<<1)) < 24) {
                     gameVars[75] = 1;
                 }
                 else {
-                    gameVars[75] = (8 * challengeTable[(whichStage-24)/4][((whichStage-24)%4)/2])/100;
+                    gameVars[75] = (8 * challengeTable[(pathSlot-24)/4][((pathSlot-24)%4)/2])/100;
                 }
                 Vector flightData = new Vector(128);
                 // subdivide the path until no segment exceeds the allowed length
                 for (;;) {
-                    int pathThreat = 0;
+                    int maxStepLength = 0;
                     flightData = new Vector( 128);
                     int left = data.length - 2;
                     for (int e = 0; e <= left; e++) {
@@ -8517,16 +8517,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 data[e][0],
                                 data[e][1],
                                 data[e][2]});
-                        int segment;
+                        int stepLength;
                         // The first point stands in for the missing point before it, and the last
                         // point for the one after it. A path needs at least three points, because
                         // data[2] is read here.
                         if (e==0) {
-                            segment = splineSubdivide(flightData, data[0][0], data[0][1], data[0][0], data[0][1],
+                            stepLength = splineSubdivide(flightData, data[0][0], data[0][1], data[0][0], data[0][1],
                                     data[1][0], data[1][1], data[2][0], data[2][1], data[0][2], data[1][2]);
                         }
                         else if (e==left) {
-                            segment = splineSubdivide(flightData, data[left - 1][0], data[left - 1][1],
+                            stepLength = splineSubdivide(flightData, data[left - 1][0], data[left - 1][1],
                                     data[left][0], data[left][1], data[left + 1][0], data[left + 1][1],
                                     data[left + 1][0], data[left + 1][1], data[left][2], data[left + 1][2]);
                             // The loop adds only points 0 to left, so the final point is appended
@@ -8534,12 +8534,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             flightData.addElement(new int[]{data[left + 1][0], data[left + 1][1], data[left + 1][2]});
                         }
                         else {
-                            segment = splineSubdivide(flightData, data[e - 1][0], data[e - 1][1],
+                            stepLength = splineSubdivide(flightData, data[e - 1][0], data[e - 1][1],
                                     data[e][0], data[e][1], data[e + 1][0], data[e + 1][1],
                                     data[e + 2][0], data[e + 2][1], data[e][2], data[e + 1][2]);
                         }
-                        if (segment > pathThreat)
-                            pathThreat = segment;
+                        if (stepLength > maxStepLength)
+                            maxStepLength = stepLength;
                     }
 
                     data = new int[flightData.size()][3];
@@ -8552,25 +8552,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Each pass subdivides the result of the previous one. The loop stops only
                     // when the longest segment is within gameVars[75] pixels, in the same 8-bit
                     // fixed point.
-                    if (pathThreat <= ( gameVars[75])<<8) break;
+                    if (maxStepLength <= ( gameVars[75])<<8) break;
                 }
 
                 // Slots 10 and 12 set the row 2 and row 12 values of enemyTypes from the path's
                 // largest y, so layer 2 must already be loaded.
-                if (((whichStage = ((layer - 18)<<1)) == 10) ||
-                        (whichStage == 12)) {
+                if (((pathSlot = ((layer - 18)<<1)) == 10) ||
+                        (pathSlot == 12)) {
                     int maximum = 0;
                     for (int e = 0; e < data.length; e++) {
                         if (maximum < data[e][1])
                             maximum = data[e][1];
                     }
-                    if (whichStage == 10) {
+                    if (pathSlot == 10) {
                         enemyTypes[2][4] = (short) (gameVars[24] +
                                 tileSize +
                                 tileSize/2 -
                                 maximum / 256);
                     }
-                    if (whichStage == 12){
+                    if (pathSlot == 12){
                         enemyTypes[12][4] = (short) (gameVars[24] +
                                 tileSize +
                                 tileSize/2 -
@@ -8579,20 +8579,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 // relative steps, plus the mirrored copy for the other side
-                pathSegments[whichStage] = new short[data.length-1][3];
-                pathSegments[whichStage+1] = new short[data.length-1][3];
+                pathSegments[pathSlot] = new short[data.length-1][3];
+                pathSegments[pathSlot+1] = new short[data.length-1][3];
                 for (int e = 1; e < data.length; e++) {
                     // Each coordinate is cut to whole pixels before subtracting. Summing the steps
                     // then gives exactly last minus first, with no accumulated rounding.
-                    pathSegments[whichStage][e-1][0] = (short)(data[e][0] / 256 - data[e-1][0] / 256);
-                    pathSegments[whichStage][e-1][1] = (short)(data[e][1] / 256 - data[e-1][1] / 256);
-                    pathSegments[whichStage][e-1][2] = (short)data[e][2];
-                    pathSegments[whichStage+1][e-1][0] = (short)-pathSegments[whichStage][e-1][0];
-                    pathSegments[whichStage+1][e-1][1] = pathSegments[whichStage][e-1][1];
+                    pathSegments[pathSlot][e-1][0] = (short)(data[e][0] / 256 - data[e-1][0] / 256);
+                    pathSegments[pathSlot][e-1][1] = (short)(data[e][1] / 256 - data[e-1][1] / 256);
+                    pathSegments[pathSlot][e-1][2] = (short)data[e][2];
+                    pathSegments[pathSlot+1][e-1][0] = (short)-pathSegments[pathSlot][e-1][0];
+                    pathSegments[pathSlot+1][e-1][1] = pathSegments[pathSlot][e-1][1];
                     // Headings 1 and 13 map to themselves and the others swap as d and 26-d. For
                     // example, 6 becomes 20 and 7 becomes 19.
-                    pathSegments[whichStage+1][e-1][2] = (short)(
-                            ((25-pathSegments[whichStage][e-1][2])
+                    pathSegments[pathSlot+1][e-1][2] = (short)(
+                            ((25-pathSegments[pathSlot][e-1][2])
                                     %24) + 1);
                 }
                 break;
