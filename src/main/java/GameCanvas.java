@@ -465,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * High byte first. + binds tighter than &, so the mask applies to the sum and the result stays
      * in 0..65535. Example: {0x12, 0x34} gives 0x1234.
      */
-    private static int readUShort(byte[] bytes, int offset) {
+    private static int readUnsignedShortBE(byte[] bytes, int offset) {
         return (bytes[offset + 1] & 0xff) + ((bytes[offset] & 0xff) << 8) & 0xffff;
     }
 
@@ -494,8 +494,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * five frame arrays, one palette, two animation arrays, six info ints and one index table and
      * sprite set. Actual data is filled in later.
      */
-    private static void initBanks() {
-        clearBanks();
+    private static void initFontPages() {
+        clearFontPages();
         pageGlyphData = new byte[3][5][];
         pagePartCodes = new byte[3][1][];
         pageOffsetData = new byte[3][2][];
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Drops the font page tables of an earlier load, so nothing of them stays reachable.
      */
-    private static void clearBanks() {
+    private static void clearFontPages() {
         pageGlyphData = null;
         pagePartCodes = null;
         pageOffsetData = null;
@@ -549,14 +549,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     letterSpacing = fontData[pos++];
     baseline = magic1;
     lineHeight = magic0;
-    plainGlyphCount = readUShort(fontData, pos);
+    plainGlyphCount = readUnsignedShortBE(fontData, pos);
     pos += 2;
     if (hasMagic != 0)
     {
-      compositeGlyphCount = readUShort(fontData, pos);
+      compositeGlyphCount = readUnsignedShortBE(fontData, pos);
       pos += 2;
     }
-    pageExtraValue = readUShort(fontData, pos);
+    pageExtraValue = readUnsignedShortBE(fontData, pos);
     pos += 2;
 
     // Arrays are indexed by glyph code, so every code in the data must be below the char table
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   /**
    * Chunk 0 holds a count then that many 16-bit characters. It is read only once.
    */
-  private static void loadTextTable()
+  private static void loadCharTable()
   {
     if (charTable == null)
     {
@@ -738,13 +738,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       byte[] chunk0 = readChunk(0);
 
       int p = 0;
-      int count = readUShort(chunk0, p);
+      int count = readUnsignedShortBE(chunk0, p);
       p += 2;
 
       charTable = new char[count];
       for (int i = 0; i < count; i++)
       {
-        charTable[i] = (char)readUShort(chunk0, p);
+        charTable[i] = (char)readUnsignedShortBE(chunk0, p);
         p += 2;
       }
       closePack();
@@ -905,7 +905,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     return maxWidth - currentSpacing;
   }
 
-  private static void setFrame(int i)
+  private static void setFontFrame(int i)
   {
     fontSheet.setFrame(i);
   }
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     return (ch >= 'A') && (ch <= 'Z');
   }
 
-  private static int indexOfId(int id)
+  private static int indexOfPendingId(int id)
   {
     for (int i = 0; i < pendingCount; i++)
     {
@@ -931,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Pending texts refer to a named entry as byte 255 followed by its index. Changing the entry
    * drops their compiled form so it is rebuilt.
    */
-  private static void setNamedEntry(int i, String s)
+  private static void setSegmentText(int i, String s)
   {
     cachedSegments[i] = encodeText(s);
     for (int j = 0; j < pendingCount; j++)
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   private static void initCaches()
   {
-    loadTextTable();
+    loadCharTable();
     packTexts = new byte[103][];
     for (int i = 0; i <= 0; i++)
     {
@@ -1423,7 +1423,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // expanded.
         if (packTexts[id] != null) return packTexts[id];
         
-        int key = indexOfId(id);
+        int key = indexOfPendingId(id);
         // Expansion runs once per key. Later calls return the cached result.
         if (cachedText[key] == null)
         {
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return out;
     }
 
-    private static int getFrameCount(int id, int linePointer)
+    private static int getLineCount(int id, int linePointer)
     {
         // Example: a 10-entry line gives (10 - 4) / 2 = 3.
         return (getLines(id, linePointer).length - 4) / 2;
@@ -1590,12 +1590,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return sBuffer.toString();
     }
 
-    private static int findIndex(String encodedLine)
+    private static int measureStringWidth(String encodedLine)
     {
         return measureLineWidth(encodeText(encodedLine));
     }
 
-    private static int getTextLength(int id)
+    private static int getTextWidth(int id)
     {
         return measureLineWidth(getCompiledText(id));
     }
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return result;
     }
 
-    private static void stopChannel(int slot)
+    private static void clearSoundSlot(int slot)
     {
         // clean slot
         playerSoundIds[slot] = -1;
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else
         {
             // free the last idle player
-            stopChannel(playerIndex);
+            clearSoundSlot(playerIndex);
         }
         
         playerSoundIds[playerIndex] = soundId;
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < 14; i++)
         {
             if (players[i] == null) continue;
-            stopChannel(i);
+            clearSoundSlot(i);
         }
         musicSlot = -1;
         pausedMusicId = -1;
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             // The current music slot survives even if it carries the same id.
             if (i == musicSlot) continue;
-            if (playerSoundIds[i] == id) stopChannel(i);
+            if (playerSoundIds[i] == id) clearSoundSlot(i);
         }
         holdSoundLoop = false;
         
@@ -2111,12 +2111,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     // The new sound is dropped unless it outranks the playing one
                                     // in soundPriorities. Sound effects are also dropped when the same
                                     // id is already playing.
-                                    if (isPlayerOlder(playerSoundIds[playing], soundId)) break request;
+                                    if (hasPriorityOver(playerSoundIds[playing], soundId)) break request;
                                     stopAndRelease(playing);
                                 }
                                 else
                                 {
-                                    if (playerSoundIds[playing] == soundId || isPlayerOlder(playerSoundIds[playing], soundId)) break request;
+                                    if (playerSoundIds[playing] == soundId || hasPriorityOver(playerSoundIds[playing], soundId)) break request;
                                     stopAndRelease(playing);
                                 }
                             }
@@ -2183,7 +2183,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Compares by soundPriorities at the low 9 bits of each id. Ties return true, so the playing sound
      * is kept.
      */
-    private static boolean isPlayerOlder(int first, int second)
+    private static boolean hasPriorityOver(int first, int second)
     {
         if (soundPriorities[first & 0x1ff] >= soundPriorities[second & 0x1ff]) return true;
         return false;
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The message block is half the screen width, centred both ways; its height is the
                 // line count times lineHeight.
                 int textArea = screenWidth >> 1;
-                int lineCount = getFrameCount(93, textArea);
+                int lineCount = getLineCount(93, textArea);
                 selectPage(0);
                 fontSheet.setFrame(0);
                 drawLines(g, 93, (screenWidth - textArea) >> 1, (screenHeight - lineCount * lineHeight) >> 1, textArea, lineCount * lineHeight, 0, 17);
@@ -2583,19 +2583,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // it; the text box goes last, over the body row of the text pages.
                 switch (screenKind(currentMenu)) {
                     case 0:
-                        drawPanelBorder(g);
+                        drawMenuPanel(g);
                         break;
                     case 3:
-                        drawPanelBorder(g);
+                        drawMenuPanel(g);
                         break;
                     default:
                         break;
                 }
                 drawMenuItems(g);
                 if (screenKind(currentMenu) == 3) {
-                    drawItemFrame(g, 5614165, 8947848, 0, 0);
+                    drawTitleFrame(g, 5614165, 8947848, 0, 0);
                 } else {
-                    drawItemFrame(g, 2250018, 2250018, 2237013, 16750848);
+                    drawTitleFrame(g, 2250018, 2250018, 2237013, 16750848);
                 }
 
                 // title
@@ -2797,7 +2797,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     for (int i = 0; i < count; i++) {
                                         packTexts[id] = null;
                                         int j;
-                                        if ((j = indexOfId(id)) > 0) {
+                                        if ((j = indexOfPendingId(id)) > 0) {
                                             cachedText[j] = null;
                                         }
                                         releaseLineSlot(findLineSlot(id, false));
@@ -2897,7 +2897,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             sprites[0].readFrames(spriteData, 0);
                             byte[] imageData = readChunk(1);
                             sprites[0].readImages(imageData, 0, true);
-                            loadSpriteTables();
+                            // The splash is the last sprite read at that point, so the pack file is released.
+                            closePack();
                             splash = new SpriteInstance(sprites[0]);
                             // Starts the splash at frame 0, centred on screen in 10-bit fixed
                             // point.
@@ -3104,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void moveSelection(boolean plusOne) {
+    private static void cycleSoundMode(boolean plusOne) {
         boolean endLoop = false;
 
         // values 1 and 3 are skipped
@@ -3127,29 +3128,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        updateDifficulty();
+        applySoundMode();
     }
 
-    private static void setSelection(int newValue) {
+    private static void setSoundModeFromRow(int newValue) {
         soundMode = newValue;
-        // Nonzero values move up by one, so 1 becomes 2, matching the values moveSelection keeps.
+        // Nonzero values move up by one, so 1 becomes 2, matching the values cycleSoundMode keeps.
         if (newValue != 0) {
             soundMode++;
         }
-        updateDifficulty();
+        applySoundMode();
     }
 
-    // A saved sound mode is taken as it is; setSelection instead maps a menu row onto it.
-    private static void setDifficulty(int value) {
+    // A saved sound mode is taken as it is; setSoundModeFromRow instead maps a menu row onto it.
+    private static void setSoundMode(int value) {
         soundMode = value;
-        updateDifficulty();
+        applySoundMode();
     }
 
 	/**
 	 * soundModeTextId is later passed to getCompiledText in updateItemTextX as a text id, so
 	 * 34 to 36 must stay valid ids there. Only skill level 3 sets both flags below.
 	 */
-	private static void updateDifficulty()
+	private static void applySoundMode()
 	{
 		if (soundMode == 1)
 			soundModeTextId = 36;
@@ -3197,7 +3198,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		playSound(2, 1);
 	}
 
-	private static void toggleOption()
+	private static void toggleVibration()
 	{
 		// Vibrates only when the option has just been switched on.
 		setVibrationEnabled(!vibrationEnabled);
@@ -3250,7 +3251,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		soundMode = 0;
 		languageIndex = 0;
 
-		// This array caps wrapped text at 105 lines in total, because buildItemList writes one row
+		// This array caps wrapped text at 105 lines in total, because buildTextRows writes one row
 		// per line.
 		textRows = new int[105][2];
 		singleItemIds = new int[1];
@@ -3313,9 +3314,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (currentMenu != 1)
 		{
 			if (wasJustPressed(2048L))
-				moveSelection(true);
+				cycleSoundMode(true);
 			if (wasJustPressed(1024L))
-				toggleOption();
+				toggleVibration();
 		}
 
 		if (wasJustPressed(131076L))
@@ -3345,9 +3346,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				case 3:
 				case 8:
 					if (m_aMenuItemActions[currentMenu][m_iSelectedItem] == 5)
-						moveSelection(false);
+						cycleSoundMode(false);
 					if (m_aMenuItemActions[currentMenu][m_iSelectedItem] == 6)
-						toggleOption();
+						toggleVibration();
 					if (m_aMenuItemActions[currentMenu][m_iSelectedItem] == 40)
 					{
 						if (--controlMode < 0)
@@ -3402,9 +3403,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				case 3:
 				case 8:
 					if (m_aMenuItemActions[currentMenu][m_iSelectedItem] == 5)
-						moveSelection(true);
+						cycleSoundMode(true);
 					if (m_aMenuItemActions[currentMenu][m_iSelectedItem] == 6)
-						toggleOption();
+						toggleVibration();
 					if (m_aMenuItemActions[currentMenu][m_iSelectedItem] == 40)
 					{
 						if (++controlMode > 2)
@@ -3604,7 +3605,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						break;
 
 					case 7:
-						GameCanvas.loadResources();
+						GameCanvas.loadMenuSprites();
 						requestState(40);
 						break;
 				}
@@ -3615,11 +3616,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 
 			case 5:
-				moveSelection(true);
+				cycleSoundMode(true);
 				break;
 
 			case 6:
-				toggleOption();
+				toggleVibration();
 				break;
 
 			case 7:
@@ -3647,7 +3648,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 
 			case 16:
-				// loadResources reloads these sprites; until then, recalcPaging uses its fallback
+				// loadMenuSprites reloads these sprites; until then, recalcPaging uses its fallback
 				// heights.
 				sprites[8] = null;
 				sprites[10] = null;
@@ -3721,14 +3722,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				sVersion = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
 				if (sVersion != null)
-					setNamedEntry(8, sVersion.trim());
+					setSegmentText(8, sVersion.trim());
 
 				// Internal-Version gets a ", " prefix so entry 9 reads as a suffix to entry 8.
 				// getAppProperty returns null for an absent attribute, and the entry is then left
 				// unchanged.
 				sVersion = ((MIDlet) midlet).getAppProperty("Internal-Version");
 				if (sVersion != null)
-					setNamedEntry(9, (new StringBuffer()).append(", ").append(sVersion.trim()).toString());
+					setSegmentText(9, (new StringBuffer()).append(", ").append(sVersion.trim()).toString());
 
 				openScreen(16);
 				break;
@@ -3762,7 +3763,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			case 30:
 				// Rows start at index 2, so this passes a zero-based position.
-				setSelection(m_iSelectedItem - 2);
+				setSoundModeFromRow(m_iSelectedItem - 2);
 				saveGame();
 				requestState(20);
 				break;
@@ -3844,7 +3845,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				visibleTextRows = nScrollAreaRows;
 
-				setSingleItem(m_aMenuItems[2], screenWidth - 16 - 6);
+				setSingleText(m_aMenuItems[2], screenWidth - 16 - 6);
 				break;
 
 			case 3:
@@ -3893,14 +3894,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						visibleTextRows = nScrollAreaRows;
 
 						for (int i = 0; i < scoringTextIds.length; ++i)
-							nRowsNeeded += getFrameCount(scoringTextIds[i], screenWidth - 16 - 6);
+							nRowsNeeded += getLineCount(scoringTextIds[i], screenWidth - 16 - 6);
 
 						// Text that fits is laid out at full width. Otherwise the width loses 18
 						// more pixels and the wrapping is redone at that narrower width.
 						if (nRowsNeeded <= visibleTextRows)
-							buildItemList(scoringTextIds.length, scoringTextIds, screenWidth - 16 - 6);
+							buildTextRows(scoringTextIds.length, scoringTextIds, screenWidth - 16 - 6);
 						else
-							buildItemList(scoringTextIds.length, scoringTextIds, screenWidth - 16 - 18 - 6);
+							buildTextRows(scoringTextIds.length, scoringTextIds, screenWidth - 16 - 18 - 6);
 						break;
 
 					default:
@@ -3911,10 +3912,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 						visibleTextRows = nScrollAreaRows;
 
-						if (getFrameCount(m_aMenuItems[2], screenWidth - 16 - 6) <= visibleTextRows)
-							setSingleItem(m_aMenuItems[2], screenWidth - 16 - 6);
+						if (getLineCount(m_aMenuItems[2], screenWidth - 16 - 6) <= visibleTextRows)
+							setSingleText(m_aMenuItems[2], screenWidth - 16 - 6);
 						else
-							setSingleItem(m_aMenuItems[2], screenWidth - 16 - 18 - 6);
+							setSingleText(m_aMenuItems[2], screenWidth - 16 - 18 - 6);
 						break;
 				}
 				break;
@@ -3946,14 +3947,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					int nWidth = 0;
 					if (currentMenu == 9 && j >= 3)
 					{
-						nWidth = findIndex((new StringBuffer()).append(decodeText(78)).append("   ").append(decodeText(90)).toString());
+						nWidth = measureStringWidth((new StringBuffer()).append(decodeText(78)).append("   ").append(decodeText(90)).toString());
 					}
 					else if (currentMenu == 3 && j >= 2)
 					{
 						if (j == 2 || j == 3)
-							nWidth = findIndex((new StringBuffer()).append(decodeText(menuTextIds[currentMenu][j])).append("  <").append("*").append(decodeText(35)).append(">").toString());
+							nWidth = measureStringWidth((new StringBuffer()).append(decodeText(menuTextIds[currentMenu][j])).append("  <").append("*").append(decodeText(35)).append(">").toString());
 						else
-							nWidth = findIndex((new StringBuffer()).append(decodeText(menuTextIds[currentMenu][j])).append("   ").append(decodeText(98)).toString());
+							nWidth = measureStringWidth((new StringBuffer()).append(decodeText(menuTextIds[currentMenu][j])).append("   ").append(decodeText(98)).toString());
 					}
 					else if (currentMenu == 10 && j >= 2)
 					{
@@ -3966,10 +3967,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						else
 							nValue = bestScoreMode2;
 
-						nWidth = findIndex((new StringBuffer()).append(decodeText(menuTextIds[currentMenu][j])).append(": ").append(nValue).toString());
+						nWidth = measureStringWidth((new StringBuffer()).append(decodeText(menuTextIds[currentMenu][j])).append(": ").append(nValue).toString());
 					}
 					else
-						nWidth = getTextLength(menuTextIds[currentMenu][j]);
+						nWidth = getTextWidth(menuTextIds[currentMenu][j]);
 
 					if (itemWidth < nWidth)
 						itemWidth = nWidth;
@@ -4071,7 +4072,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int nFreeHeight = screenHeight;
 
 		nFreeHeight -= 1;
-		// Sprites 8, 10 and 12 are null after action 16 and until loadResources runs. The fallback
+		// Sprites 8, 10 and 12 are null after action 16 and until loadMenuSprites runs. The fallback
 		// heights of 10 and 1 keep the layout computable in that window.
 		nFreeHeight -= (sprites[12] == null ? 10 : sprites[12].heights[0]);
 		nFreeHeight -= bodyLineHeight;
@@ -4108,10 +4109,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		menuRows = selectableCount <= maxVisibleRows ? selectableCount : maxVisibleRows;
 	}
 
-	private static void setSingleItem(int nItemId, int nLineWidth)
+	private static void setSingleText(int nItemId, int nLineWidth)
 	{
 		singleItemIds[0] = nItemId;
-		buildItemList(1, singleItemIds, nLineWidth);
+		buildTextRows(1, singleItemIds, nLineWidth);
 	}
 
 	/**
@@ -4119,7 +4120,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * item that wraps to zero lines still takes one row. textRowCount ends as the total
 	 * row count.
 	 */
-	private static void buildItemList(int nItemCount, int[] itemArray, int nLineWidth)
+	private static void buildTextRows(int nItemCount, int[] itemArray, int nLineWidth)
 	{
 		selectPage(0);
 		m_iScrollOffset = 0;
@@ -4128,7 +4129,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for (int i = 0; i < nItemCount; ++i)
 		{
 			int nLineCount = 0;
-			nLineCount = getFrameCount(itemArray[i], nLineWidth);
+			nLineCount = getLineCount(itemArray[i], nLineWidth);
 
 			if (nLineCount == 0)
 				nLineCount = 1;
@@ -4151,7 +4152,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Each sprite loads its data, then its image from the next resource id. All three must exist
 	 * before openScreen(2), because recalcPaging reads their frame heights.
 	 */
-	private static void loadResources()
+	private static void loadMenuSprites()
 	{
 		byte[] logoFrames = readChunk(8);
 
@@ -4179,11 +4180,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		openScreen(2);
 	}
-
-    // The splash is the last sprite read at that point, so the pack file is released.
-    private static void loadSpriteTables() {
-        closePack();
-    }
 
     /**
      * This fills w + 1 by h + 1 pixels, so x + w and y + h are inside the box. It then draws rings
@@ -4221,7 +4217,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int listHeight = screenHeight - (18 + titleLineHeight + 10) - bodyLineHeight - 12 + bodyLineHeight;
         drawFramedBox(graphics, 0, 0x338833, 0x225522, 0x111111, 8, 18 + titleLineHeight + 10,
                 width, listHeight);
-        queueEvent(8, 18 + titleLineHeight + 10, width, listHeight, 0L, -2);
+        addHotspot(8, 18 + titleLineHeight + 10, width, listHeight, 0L, -2);
 
         int rowY = top;
         selectPage(0);
@@ -4274,7 +4270,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         startY = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - totalH) / 2;
         if (screenKind(currentMenu) == 3) {
             if (currentMenu == 6) {
-                // The same delta is applied in drawItemFrame and drawPanelBorder. Apply it only
+                // The same delta is applied in drawTitleFrame and drawMenuPanel. Apply it only
                 // when positive, so the rows only ever move down to clear the header sprite.
                 int delta = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 2 - (1 + (screenHeight - 1 - bodyLineHeight - totalH - 12) / 2 - bodyLineHeight - 24);
                 if (delta > 0) {
@@ -4295,7 +4291,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if ((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) / 60 >= 5) {
                     startY -= 60;
                 } else {
-                    // This shift is repeated in drawItemFrame and drawPanelBorder. All three must
+                    // This shift is repeated in drawTitleFrame and drawMenuPanel. All three must
                     // change together or the panel, the title frame and the rows drift apart.
                     startY -= (((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) - (2 * (sprites[14].heights[2] + 2))) / 60 - 2 - 1) * 60 / 2;
                 }
@@ -4304,7 +4300,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The up arrow and its 60 by 60 hit area sit just above the first row. They appear
                 // only when there are more rows than one page.
                 sprites[14].paint(graphics, 2, screenWidth >> 1, startY - (2 * sprites[14].heights[2] / 3) + 6, 0);
-                queueEvent((screenWidth - 60) >> 1, startY - 60, 60, 60, 0x20004L);
+                addHotspot((screenWidth - 60) >> 1, startY - 60, 60, 60, 0x20004L);
             }
         }
         int index = firstVisibleItem;
@@ -4339,13 +4335,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     || currentMenu == 3 && m_aMenuItems[index] == 97) {
                 // Adjustable items get two half-width hit areas with different flags, so each half
                 // of the box can send its own event.
-                queueEvent(boxX - 3, startY - 3, itemWidth + 6 >> 1, 60, 0x8010L, index);
-                queueEvent(boxX + (itemWidth >> 1), startY - 3, itemWidth + 6 >> 1, 60, 0x10040L, index);
+                addHotspot(boxX - 3, startY - 3, itemWidth + 6 >> 1, 60, 0x8010L, index);
+                addHotspot(boxX + (itemWidth >> 1), startY - 3, itemWidth + 6 >> 1, 60, 0x10040L, index);
             } else if (currentMenu != 10 || index == 5) {
                 if (currentMenu == 10 && index == 5) {
-                    queueEvent(boxX - 3, startY - 3, itemWidth + 6, 60, 0x2000L, index);
+                    addHotspot(boxX - 3, startY - 3, itemWidth + 6, 60, 0x2000L, index);
                 } else {
-                    queueEvent(boxX - 3, startY - 3, itemWidth + 6, 60, 0x1000L, index);
+                    addHotspot(boxX - 3, startY - 3, itemWidth + 6, 60, 0x1000L, index);
                 }
             }
 
@@ -4365,11 +4361,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (m_aMenuItems[index] == 65) {
                     // All three value texts are offset by the width of text 78, so they line up in
                     // one column whatever their own label is.
-                    drawText(graphics, " " + (startStage + 1), labelX + findIndex(decodeText(78)), startY + rowOffset, labelAnchor);
+                    drawText(graphics, " " + (startStage + 1), labelX + measureStringWidth(decodeText(78)), startY + rowOffset, labelAnchor);
                 } else if (m_aMenuItems[index] == 86) {
-                    drawText(graphics, " " + decodeText(87 + gameMode), labelX + findIndex(decodeText(78)), startY + rowOffset, labelAnchor);
+                    drawText(graphics, " " + decodeText(87 + gameMode), labelX + measureStringWidth(decodeText(78)), startY + rowOffset, labelAnchor);
                 } else if (m_aMenuItems[index] == 78) {
-                    drawText(graphics, " " + playerCount, labelX + findIndex(decodeText(78)), startY + rowOffset, labelAnchor);
+                    drawText(graphics, " " + playerCount, labelX + measureStringWidth(decodeText(78)), startY + rowOffset, labelAnchor);
                 }
             } else if (currentMenu == 3 && m_aMenuItems[index] != 23 && index >= 2) {
                 String text;
@@ -4397,7 +4393,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawText(graphics, decodeText(m_aMenuItems[index]), labelX, startY + rowOffset, labelAnchor);
                 drawText(graphics, " " + decodeText(valueTextId), screenWidth - labelX, startY + rowOffset, 8);
                 text = "";
-                drawText(graphics, text, textX + (itemWidth - maxIconWidth - maxIconWidth / 2) - findIndex(decodeText(35) + " <>"), startY + rowOffset, 8);
+                drawText(graphics, text, textX + (itemWidth - maxIconWidth - maxIconWidth / 2) - measureStringWidth(decodeText(35) + " <>"), startY + rowOffset, 8);
             } else if (currentMenu == 10 && index >= 2 && index < 5) {
                 int bestScore;
                 if (index == 2) {
@@ -4420,11 +4416,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The down arrow goes below the last row drawn, because startY has already advanced
             // past it.
             sprites[14].paint(graphics, 3, screenWidth >> 1, startY + sprites[14].getHeight(3) / 3 + 2, 0);
-            queueEvent((screenWidth - 60) >> 1, startY, 60, 60, mapKeys(0x40100L));
+            addHotspot((screenWidth - 60) >> 1, startY, 60, 60, mapKeys(0x40100L));
         }
     }
 
-    private static void drawItemFrame(Graphics graphics, int fillColor, int edgeColor, int shadowColor, int highlightColor) {
+    private static void drawTitleFrame(Graphics graphics, int fillColor, int edgeColor, int shadowColor, int highlightColor) {
         int lineCount = 1;
         int titleW;
         int padX;
@@ -4456,7 +4452,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             frameY = 1 + (screenHeight - 1 - bodyLineHeight - totalH - 12) / 2 - titleLineH - (padY << 1);
             // A title that wraps onto several lines grows the frame by one line height per extra
             // line. The frame's top moves up by the same amount, so its bottom stays put.
-            lineCount = getFrameCount(m_aMenuItems[1], titleW);
+            lineCount = getLineCount(m_aMenuItems[1], titleW);
             frameY -= (lineCount - 1) * titleLineH;
             if (currentMenu == 6) {
                 int delta = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 2 - (1 + (screenHeight - 1 - bodyLineHeight - totalH - 12) / 2 - bodyLineHeight - 24);
@@ -4489,11 +4485,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Full-width title bars get the back sprite at the left, with a 60 by 60 hit area in
             // the top-left corner.
             sprites[14].paint(graphics, 4, 1, frameY + (titleLineH >> 1) - 4, 0x14);
-            queueEvent(1, 1, 60, 60, 0x2000L);
+            addHotspot(1, 1, 60, 60, 0x2000L);
         }
     }
 
-    private static void drawPanelBorder(Graphics graphics) {
+    private static void drawMenuPanel(Graphics graphics) {
         int panelY;
         int panelX;
         int panelRight;
@@ -4623,7 +4619,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // 1 and 2), 19 bytes in all. A null or empty record falls back to the defaults below.
                 if (input != null && input.available() != 0) {
                     stream = new DataInputStream(input);
-                    setDifficulty(stream.readByte());
+                    setSoundMode(stream.readByte());
                     setVibrationEnabled(stream.readByte() == 1);
                     languageIndex = stream.readByte();
                     furthestStage = stream.readInt();
@@ -4631,7 +4627,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     bestScoreMode1 = stream.readInt();
                     bestScoreMode2 = stream.readInt();
                 } else {
-                    setDifficulty(0);
+                    setSoundMode(0);
                     setVibrationEnabled(true);
                     languageIndex = 0;
                 }
@@ -4697,13 +4693,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             sprites[18].readFrames(frames18, 0);
             sprites[18].readImages(readChunk(19), 0, false);
             // Enemies are spawned only after every sprite they may draw has been loaded.
-            spawnEnemies();
+            allocEnemies();
             break;
         case 8:
-            initPlayer();
-            initFormation();
-            initShots();
-            initEffects();
+            allocGameVars();
+            allocWaves();
+            allocEnemyShots();
+            allocPopups();
             break;
         case 9:
             // This step follows the large sprite allocations so that temporary chunk arrays can be
@@ -4731,7 +4727,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // loading step 1: the font page tables, then the char table and the text caches
     private static void initText() {
-        initBanks();
+        initFontPages();
         initCaches();
     }
 
@@ -4742,38 +4738,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // The live board of 64 enemy slots; every stage builds it anew.
-    private static void spawnEnemies() {
+    private static void allocEnemies() {
         enemies = new int[64][34];
     }
 
     // The live game values and the saved values of each player, 128 each.
-    private static void initPlayer() {
+    private static void allocGameVars() {
         gameVars = new int[128];
         playerOneState = new int[128];
         playerTwoState = new int[128];
     }
 
     // Waves 0 to 10 come from the level file and slot 11 holds the working copy; 64 path slots.
-    private static void initFormation() {
+    private static void allocWaves() {
         waves = new int[12][][];
         pathSegments = new short[64][][];
     }
 
     // 64 enemy shots of five shorts each.
-    private static void initShots() {
+    private static void allocEnemyShots() {
         enemyShots = new short[64][5];
     }
 
     // Ten score popups of four shorts each.
-    private static void initEffects() {
+    private static void allocPopups() {
         popups = new short[10][4];
     }
 
-    private static void queueEvent(int x, int y, int width, int height, long keys) {
-        queueEvent(x, y, width, height, keys, -1);
+    private static void addHotspot(int x, int y, int width, int height, long keys) {
+        addHotspot(x, y, width, height, keys, -1);
     }
 
-    private static void queueEvent(int x, int y, int width, int height, long keys, int target) {
+    private static void addHotspot(int x, int y, int width, int height, long keys, int target) {
         // The table holds at most 20 hotspots. Later additions are dropped without notice.
         // Hotspots are tested in the order they were added.
         if (hotspotCount < 20) {
@@ -5042,7 +5038,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                         activeHotspot = index;
                                     } else {
-                                        resetSelection();
+                                        releaseHeldKeys();
                                         if (hotspotKeys[index] == 32784L) {
                                             keyLeft = true;
                                         } else if (hotspotKeys[index] == 65600L) {
@@ -5064,7 +5060,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // frame.
                                 if (activeHotspot != index && hotspotTarget[index] == -1) {
                                     activeHotspot = index;
-                                    resetSelection();
+                                    releaseHeldKeys();
                                     lastTouchAction = -1;
                                 }
 
@@ -5175,7 +5171,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Releases the keys a touch holds down. Latched presses stay, so a quick tap is not lost.
      */
-    private static void resetSelection() {
+    private static void releaseHeldKeys() {
         heldKeys = 0L;
     }
 
@@ -5189,10 +5185,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             gameVars[45] = 1;
         }
         if (wasJustPressed(2048L)) {
-            moveSelection(true);
+            cycleSoundMode(true);
         }
         if (wasJustPressed(1024L)) {
-            toggleOption();
+            toggleVibration();
         }
         if (wasJustPressed(4096L)) {
             stopSound(14);
@@ -5224,7 +5220,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 switch (gameVars[2]) {
                     case -11:
                         if (gameVars[68] < 0) {
-                            prepareIntro();
+                            buildStageBadges();
                         }
                         // The post-decrement fires when the count was already 0, so a delay of N
                         // lasts N+1 frames.
@@ -5610,7 +5606,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 gameVars[2] = -6;
                                 gameVars[27] = 16;
                             } else {
-                                resetPlayer();
+                                endGame();
                                 requestState(40);
                                 stopSoundsOf(7);
                                 acquirePlayer(1);
@@ -5686,11 +5682,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 gameVars[76] = 0;
                 gameVars[98] = 0;
                 // A stage entered while gameVars[27] is -6 shows the stage intro only if
-                // needsStageIntro() says so; otherwise it goes straight to -5 after 30 frames.
+                // isTwoPlayerGame() says so; otherwise it goes straight to -5 after 30 frames.
                 if (gameVars[27] == -6) {
                     gameVars[63] = -6;
                     gameVars[2] = -6;
-                    if (!needsStageIntro()) {
+                    if (!isTwoPlayerGame()) {
                         gameVars[62] = 30;
                         gameVars[3] = -5;
                         gameVars[64] = 35;
@@ -6090,7 +6086,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     gameVars[2] = -7;
                                     gameVars[66]--;
                                 }
-                                prepareIntro();
+                                buildStageBadges();
                                 // Marks the intro order as finished, so case -11 finds nothing
                                 // left to introduce.
                                 gameVars[68] = stageBadges.length;
@@ -6123,7 +6119,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 gameVars[2] = -7;
                                 gameVars[66]--;
                             }
-                            prepareIntro();
+                            buildStageBadges();
                             gameVars[68] = stageBadges.length;
                         }
                         // gameVars[41] is raised to the better of the two players' bests, never
@@ -7562,13 +7558,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Ends the last game: the board stops, and the menu sprites that a new game freed are loaded
     // again for the title.
-    private static void resetPlayer() {
+    private static void endGame() {
         gameVars[2] = 8;
-        loadResources();
+        loadMenuSprites();
     }
 
     // In a game of two, a board opens with its player's number before the stage number.
-    private static boolean needsStageIntro() {
+    private static boolean isTwoPlayerGame() {
         return playerCount > 1;
     }
 
@@ -7583,7 +7579,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Only on frame 60, queue a region covering the play area between the top bar (frame 0
         // height) and the bottom bar (frame 1 height).
         if (appState == 60) {
-            queueEvent(0, sprites[16].heights[0], screenWidth, (screenHeight - sprites[16].heights[1]) - sprites[16].heights[0], 0L, -3);
+            addHotspot(0, sprites[16].heights[0], screenWidth, (screenHeight - sprites[16].heights[1]) - sprites[16].heights[0], 0L, -3);
         }
         g.setColor(0);
         // Translation is cumulative across calls, so undo any offset left from the previous frame
@@ -7659,7 +7655,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int pauseIconFrame = inGameMenu ? 11 : 12;
         sprites[14].paint(g, pauseIconFrame, pauseIconX, pauseIconY, 0);
         if (!inGameMenu) {
-            queueEvent(pauseIconX, pauseIconY, sprites[14].widths[12], sprites[14].heights[12], 4096L);
+            addHotspot(pauseIconX, pauseIconY, sprites[14].widths[12], sprites[14].heights[12], 4096L);
         }
         if (controlMode != 2) {
             // Each button is centred vertically within the bottom bar using its own frame height.
@@ -7695,11 +7691,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (!inGameMenu) {
                 // Touch regions span the full bar height rather than the icon height. Some regions
                 // OR two flags together so that one press reports both.
-                queueEvent(barX, screenHeight - bottomBarHeight, sprites[14].widths[5], bottomBarHeight, 32784L, -5);
-                queueEvent((sprites[14].widths[5] + barX) + 5, screenHeight - bottomBarHeight, sprites[14].widths[7], bottomBarHeight, 65600L, -5);
-                queueEvent((screenWidth - barX) - sprites[14].widths[15], screenHeight - bottomBarHeight, sprites[14].widths[15] + barX, bottomBarHeight, 16416L | 65600L, -5);
-                queueEvent(((screenWidth - sprites[14].widths[9]) - (sprites[14].widths[15] / 3)) - barX + 1, screenHeight - bottomBarHeight, sprites[14].widths[9] - (sprites[14].widths[15] / 3) - barX, bottomBarHeight, 16416L, -5);
-                queueEvent(((screenWidth - sprites[14].widths[9]) - ((sprites[14].widths[15] * 4) / 3)) - (barX * 2) + 1, screenHeight - bottomBarHeight, sprites[14].widths[15] + barX, bottomBarHeight, 16416L | 32784L, -5);
+                addHotspot(barX, screenHeight - bottomBarHeight, sprites[14].widths[5], bottomBarHeight, 32784L, -5);
+                addHotspot((sprites[14].widths[5] + barX) + 5, screenHeight - bottomBarHeight, sprites[14].widths[7], bottomBarHeight, 65600L, -5);
+                addHotspot((screenWidth - barX) - sprites[14].widths[15], screenHeight - bottomBarHeight, sprites[14].widths[15] + barX, bottomBarHeight, 16416L | 65600L, -5);
+                addHotspot(((screenWidth - sprites[14].widths[9]) - (sprites[14].widths[15] / 3)) - barX + 1, screenHeight - bottomBarHeight, sprites[14].widths[9] - (sprites[14].widths[15] / 3) - barX, bottomBarHeight, 16416L, -5);
+                addHotspot(((screenWidth - sprites[14].widths[9]) - ((sprites[14].widths[15] * 4) / 3)) - (barX * 2) + 1, screenHeight - bottomBarHeight, sprites[14].widths[15] + barX, bottomBarHeight, 16416L | 32784L, -5);
                 return;
             }
             return;
@@ -7707,7 +7703,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // In control mode 2, a slider replaces the buttons. The marker follows targetX but stays
         // within the bar.
         if (!inGameMenu) {
-            queueEvent((screenWidth - sprites[18].widths[1]) / 2, screenHeight - bottomBarHeight, sprites[18].widths[1], bottomBarHeight, 0L, -4);
+            addHotspot((screenWidth - sprites[18].widths[1]) / 2, screenHeight - bottomBarHeight, sprites[18].widths[1], bottomBarHeight, 0L, -4);
         }
         sprites[18].paint(g, 1, (screenWidth - sprites[18].widths[1]) / 2, (screenHeight - (bottomBarHeight / 2)) - (sprites[18].heights[1] / 2), 0);
         // Clamp the marker position to the bar
@@ -7922,7 +7918,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                         case 3: {
                                             selectPage(0);
-                                            setFrame(3);
+                                            setFontFrame(3);
                                             drawText(graphics,
                                                     decodeText(82) + " " + decodeText(83) + " 1000 " + decodeText(79),
                                                     screenWidth / 2, (screenHeight / 2) + bodyLineHeight, 17);
@@ -7931,20 +7927,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         case 2: {
                                             if (gameVars[95] == 2 && gameVars[64] / 3 % 2 == 1 || gameVars[95] > 2) {
                                                 selectPage(0);
-                                                setFrame(1);
+                                                setFontFrame(1);
                                                 drawText(graphics, decodeText(80), screenWidth / 2, (screenHeight / 2) - bodyLineHeight, 17);
                                             }
                                         }
 
                                         case 1: {
                                             selectPage(0);
-                                            setFrame(2);
+                                            setFontFrame(2);
                                             // The value sits right of centre by half the width of
-                                            // label 81. The label sits left by half of findIndex
+                                            // label 81. The label sits left by half of measureStringWidth
                                             // of the same value string, keeping the pair around
                                             // the centre.
                                             drawText(graphics, " 40",
-                                                    screenWidth / 2 + getTextLength(81) / 2, screenHeight / 2, 17);
+                                                    screenWidth / 2 + getTextWidth(81) / 2, screenHeight / 2, 17);
                                             break;
                                         }
 
@@ -7952,8 +7948,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             break overlay;
                                     }
                                     selectPage(0);
-                                    setFrame(2);
-                                    drawText(graphics, decodeText(81), screenWidth / 2 - findIndex(" 40") / 2, screenHeight / 2, 17);
+                                    setFontFrame(2);
+                                    drawText(graphics, decodeText(81), screenWidth / 2 - measureStringWidth(" 40") / 2, screenHeight / 2, 17);
                                     break;
                                 }
                                 // This is the same staged reveal, with the counts taken from
@@ -7965,20 +7961,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                     case 3: {
                                         selectPage(0);
-                                        setFrame(2);
-                                        drawText(graphics, " " + gameVars[85], screenWidth / 2 + getTextLength(83) / 2, screenHeight / 2 + bodyLineHeight, 17);
+                                        setFontFrame(2);
+                                        drawText(graphics, " " + gameVars[85], screenWidth / 2 + getTextWidth(83) / 2, screenHeight / 2 + bodyLineHeight, 17);
                                     }
 
                                     case 2: {
                                         selectPage(0);
-                                        setFrame(2);
-                                        drawText(graphics, decodeText(83), screenWidth / 2 - findIndex(" " + gameVars[85]) / 2, screenHeight / 2 + bodyLineHeight, 17);
+                                        setFontFrame(2);
+                                        drawText(graphics, decodeText(83), screenWidth / 2 - measureStringWidth(" " + gameVars[85]) / 2, screenHeight / 2 + bodyLineHeight, 17);
                                     }
 
                                     case 1: {
                                         selectPage(0);
-                                        setFrame(2);
-                                        drawText(graphics, " " + gameVars[84], screenWidth / 2 + getTextLength(81) / 2, screenHeight / 2, 17);
+                                        setFontFrame(2);
+                                        drawText(graphics, " " + gameVars[84], screenWidth / 2 + getTextWidth(81) / 2, screenHeight / 2, 17);
                                         break;
                                     }
 
@@ -7986,14 +7982,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         break overlay;
                                 }
                                 selectPage(0);
-                                setFrame(2);
-                                drawText(graphics, decodeText(81), screenWidth / 2 - findIndex(" " + gameVars[84]) / 2, screenHeight / 2, 17);
+                                setFontFrame(2);
+                                drawText(graphics, decodeText(81), screenWidth / 2 - measureStringWidth(" " + gameVars[84]) / 2, screenHeight / 2, 17);
                                 break;
                             }
 
                             case -8: {
                                 selectPage(0);
-                                setFrame(2);
+                                setFontFrame(2);
                                 drawText(graphics, decodeText(64), screenWidth / 2, screenHeight / 2 - bodyLineHeight, 17);
                                 break;
                             }
@@ -8003,19 +7999,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // with gameVars[66] shows.
                                 if (gameVars[64] > 45) {
                                     selectPage(0);
-                                    setFrame(2);
+                                    setFontFrame(2);
                                     drawText(graphics, decodeText(78) + " " + activePlayer, screenWidth / 2, screenHeight / 2 - bodyLineHeight, 17);
                                     break;
                                 }
                                 selectPage(0);
-                                setFrame(2);
+                                setFontFrame(2);
                                 drawText(graphics, decodeText(77) + " " + gameVars[66], screenWidth / 2, screenHeight / 2, 17);
                                 break;
                             }
 
                             case -3: {
                                 selectPage(0);
-                                setFrame(2);
+                                setFontFrame(2);
                                 drawText(graphics, decodeText(76), screenWidth / 2, screenHeight / 2 - bodyLineHeight, 17);
                                 drawText(graphics, decodeText(77), screenWidth / 2, screenHeight / 2, 17);
                                 break;
@@ -8026,18 +8022,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // count.
                                 if (gameVars[66] == 1) {
                                     selectPage(0);
-                                    setFrame(2);
+                                    setFontFrame(2);
                                     drawText(graphics, decodeText(78) + " " + activePlayer, screenWidth / 2, screenHeight / 2 - bodyLineHeight, 17);
                                 }
                                 selectPage(0);
-                                setFrame(2);
+                                setFontFrame(2);
                                 drawText(graphics, decodeText(77) + " " + gameVars[66], screenWidth / 2, screenHeight / 2, 17);
                                 break;
                             }
 
                             case 13: {
                                 selectPage(0);
-                                setFrame(1);
+                                setFontFrame(1);
                                 drawText(graphics, decodeText(84), screenWidth / 2, screenHeight / 2 - 10, 17);
                                 // Sounds switch only on a paint where gameVars[64] is exactly 0.
                                 // If no paint lands on that value, they do not switch.
@@ -8056,14 +8052,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                             case 15: {
                                 selectPage(0);
-                                setFrame(2);
+                                setFontFrame(2);
                                 drawText(graphics, decodeText(63), screenWidth / 2, screenHeight / 2 - bodyLineHeight, 17);
                                 break;
                             }
 
                             case 20: {
                                 selectPage(0);
-                                setFrame(2);
+                                setFontFrame(2);
                                 drawText(graphics, decodeText(63), screenWidth / 2, screenHeight / 2 - bodyLineHeight, 17);
                                 drawText(graphics, decodeText(78) + " " + activePlayer, screenWidth / 2, screenHeight / 2, 17);
                                 break;
@@ -8092,20 +8088,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                     selectPage(0);
-                    setFrame(1);
-                    drawText(graphics, "" + activePlayer + decodeText(85), 0 + (getTextLength(85) << 1) / 3,
+                    setFontFrame(1);
+                    drawText(graphics, "" + activePlayer + decodeText(85), 0 + (getTextWidth(85) << 1) / 3,
                             sprites[16].getHeight(0), 20);
                     selectPage(0);
-                    setFrame(0);
-                    drawText(graphics, "" + gameVars[39], 0 + (getTextLength(85) << 1) / 3, bodyLineHeight + (sprites[16].getHeight(0)), 20);
+                    setFontFrame(0);
+                    drawText(graphics, "" + gameVars[39], 0 + (getTextWidth(85) << 1) / 3, bodyLineHeight + (sprites[16].getHeight(0)), 20);
                     if ((gameVars[37] >= 0 || clipHeight == 555)
                             && gameMode != 3
                             && gameVars[27] != 18 && gameVars[27] != 17 && gameVars[27] != 16) {
                         selectPage(0);
-                        setFrame(1);
+                        setFontFrame(1);
                         drawText(graphics, decodeText(42), screenWidth / 2, sprites[16].getHeight(0), 17);
                         selectPage(0);
-                        setFrame(0);
+                        setFontFrame(0);
                         // The best score shown is the larger of gameVars[41] and the current
                         // score.
                         if (gameVars[41] > gameVars[39]) {
@@ -8214,7 +8210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Splits the count into icon frames by denomination (50, 30, 20, 10, 5, 1)
-    private static void prepareIntro() {
+    private static void buildStageBadges() {
         // The greedy split of 87 gives 50, 30, 5, 1, 1, that is frames 36, 35, 32, 31, 31. With
         // the cap at 250, the split never needs more than 11 icons, so 20 slots suffice. The last
         // value is 1, so tableIndex cannot run past the table. A count of zero or less leaves

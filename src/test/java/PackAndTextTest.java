@@ -115,10 +115,10 @@ public class PackAndTextTest {
         assertNull("a character the font lacks", encode("A\u00e9"));
         assertTrue("a newline decodes back", decode(1).contains("\n"));
 
-        Phone.call("setNamedEntry", new Class<?>[] {int.class, String.class}, 8, "2.5");
-        Phone.call("setNamedEntry", new Class<?>[] {int.class, String.class}, 9, ", 7");
+        Phone.call("setSegmentText", new Class<?>[] {int.class, String.class}, 8, "2.5");
+        Phone.call("setSegmentText", new Class<?>[] {int.class, String.class}, 9, ", 7");
         assertTrue(decode(33), decode(33).contains("VERSION 2.5, 7\n"));
-        Phone.call("setNamedEntry", new Class<?>[] {int.class, String.class}, 8, "3.0");
+        Phone.call("setSegmentText", new Class<?>[] {int.class, String.class}, 8, "3.0");
         assertTrue("a changed entry is expanded again", decode(33).contains("VERSION 3.0, 7\n"));
     }
 
