@@ -2508,14 +2508,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (splash != null) {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    if (splash.sprite != null && splash.frameIndex != -1) {
+                    if (splash.sprite != null && splash.animIndex != -1) {
                         // positions are kept in fixed point with 10 fractional bits
                         int x = splash.posX >> 10;
                         int y = splash.posY >> 10;
                         SpriteAnimation sprite = splash.sprite;
-                        int frame = splash.frameIndex;
-                        sprite.paint(g, sprite.animFrames[frame][0], x + sprite.animDelays[frame][0],
-                                y + sprite.animDurations[frame][0], 0 ^ sprite.animFlags[frame][0]);
+                        int frame = splash.animIndex;
+                        sprite.paint(g, sprite.animFrames[frame][0], x + sprite.animOffsetsX[frame][0],
+                                y + sprite.animOffsetsY[frame][0], 0 ^ sprite.animFlags[frame][0]);
                     }
                 }
                 break;
@@ -2902,8 +2902,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             splash = new SpriteInstance(sprites[0]);
                             // Starts the splash at frame 0, centred on screen in 10-bit fixed
                             // point.
-                            if (splash.frameIndex != 0) {
-                                splash.frameIndex = 0;
+                            if (splash.animIndex != 0) {
+                                splash.animIndex = 0;
                             }
                             int centerX = screenWidth >> 1;
                             int centerY = screenHeight >> 1;

@@ -1,17 +1,17 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Holds cell rectangles, sprites made of parts, animations and keyframes, all read from one binary
+ * Holds cell rectangles, sprites made of parts, animations and cell maps, all read from one binary
  * block.
  */
 final class SpriteAnimation
 {
   private short flags;
   private short cellCount;
-  private short[] posX;
-  private short[] posY;
-  private short[] cellFrame;
-  private short[] cellFlags;
+  private short[] cellX;
+  private short[] cellY;
+  private short[] cellWidths;
+  private short[] cellHeights;
   private short spriteCount;
   private short[] originXShorts;
   private byte[] originXBytes;
@@ -28,12 +28,12 @@ final class SpriteAnimation
   private short animCount;
   private short[] animLengths;
   short[][] animFrames;
-  short[][] animDelays;
-  short[][] animDurations;
+  short[][] animOffsetsX;
+  short[][] animOffsetsY;
   private short[][] animSteps;
   byte[][] animFlags;
-  private short keyframeCount;
-  private short[][] keyframes;
+  private short cellMapCount;
+  private short[][] cellMaps;
   private SpriteSheet image;
 
   /**
@@ -41,10 +41,10 @@ final class SpriteAnimation
    */
   private void clearArrays()
   {
-    this.posX = null;
-    this.posY = null;
-    this.cellFrame = null;
-    this.cellFlags = null;
+    this.cellX = null;
+    this.cellY = null;
+    this.cellWidths = null;
+    this.cellHeights = null;
     this.widths = null;
     this.heights = null;
     this.originXShorts = null;
@@ -58,8 +58,8 @@ final class SpriteAnimation
     this.partFlags = null;
     this.animLengths = null;
     this.animFrames = null;
-    this.animDelays = null;
-    this.animDurations = null;
+    this.animOffsetsX = null;
+    this.animOffsetsY = null;
     this.animSteps = null;
     this.animFlags = null;
     this.partCount = null;
@@ -76,7 +76,7 @@ final class SpriteAnimation
 
     this.flags = headerFlags;
 
-    // Bit 0x4 widens the cell count and the keyframe entries to 16 bits.
+    // Bit 0x4 widens the cell count and the cell map entries to 16 bits.
     if ((headerFlags & 0x4) == 0)
     {
       this.cellCount = GameCanvas.readUnsignedByte(data, offset);
@@ -88,23 +88,22 @@ final class SpriteAnimation
       offset += 2;
     }
 
-    // Each cell has an x and y position plus a width and height; paint() reads cellFrame as the
-    // width and cellFlags as the height.
-    this.posX = new short[this.cellCount];
-    this.posY = new short[this.cellCount];
-    this.cellFrame = new short[this.cellCount];
-    this.cellFlags = new short[this.cellCount];
+    // Each cell has an x and y position plus a width and height.
+    this.cellX = new short[this.cellCount];
+    this.cellY = new short[this.cellCount];
+    this.cellWidths = new short[this.cellCount];
+    this.cellHeights = new short[this.cellCount];
 
     for (int i = 0; i < this.cellCount; i++)
     {
       if ((headerFlags & 0x1) == 0)
       {
-        this.posX[i] = GameCanvas.readUnsignedByte(data, offset);
+        this.cellX[i] = GameCanvas.readUnsignedByte(data, offset);
         offset++;
       }
       else
       {
-        this.posX[i] = GameCanvas.readShort(data, offset);
+        this.cellX[i] = GameCanvas.readShort(data, offset);
         offset += 2;
       }
     }
@@ -113,12 +112,12 @@ final class SpriteAnimation
     {
       if ((headerFlags & 0x2) == 0)
       {
-        this.posY[i] = GameCanvas.readUnsignedByte(data, offset);
+        this.cellY[i] = GameCanvas.readUnsignedByte(data, offset);
         offset++;
       }
       else
       {
-        this.posY[i] = GameCanvas.readShort(data, offset);
+        this.cellY[i] = GameCanvas.readShort(data, offset);
         offset += 2;
       }
     }
@@ -128,12 +127,12 @@ final class SpriteAnimation
       if ((headerFlags & 1 << 8) == 0)
       {
         // In one-byte mode this casts to byte, so values from 128 up become negative.
-        this.cellFrame[i] = ((byte)GameCanvas.readUnsignedByte(data, offset));
+        this.cellWidths[i] = ((byte)GameCanvas.readUnsignedByte(data, offset));
         offset++;
       }
       else
       {
-        this.cellFrame[i] = GameCanvas.readShort(data, offset);
+        this.cellWidths[i] = GameCanvas.readShort(data, offset);
         offset += 2;
       }
     }
@@ -142,12 +141,12 @@ final class SpriteAnimation
     {
       if ((headerFlags & 1 << 9) == 0)
       {
-        this.cellFlags[i] = ((byte)GameCanvas.readUnsignedByte(data, offset));
+        this.cellHeights[i] = ((byte)GameCanvas.readUnsignedByte(data, offset));
         offset++;
       }
       else
       {
-        this.cellFlags[i] = GameCanvas.readShort(data, offset);
+        this.cellHeights[i] = GameCanvas.readShort(data, offset);
         offset += 2;
       }
     }
@@ -163,7 +162,7 @@ final class SpriteAnimation
       offset += 2;
     }
 
-    // Bit 0x1000 chooses short origin-x values and also short animation delays.
+    // Bit 0x1000 chooses short origin-x values and also short animation x offsets.
     if ((headerFlags & 0x1000) == 0)
     {
       this.originXBytes = new byte[this.spriteCount];
@@ -342,8 +341,8 @@ final class SpriteAnimation
     offset++;
     this.animLengths = new short[this.animCount];
     this.animFrames = new short[this.animCount][];
-    this.animDelays = new short[this.animCount][];
-    this.animDurations = new short[this.animCount][];
+    this.animOffsetsX = new short[this.animCount][];
+    this.animOffsetsY = new short[this.animCount][];
     this.animSteps = new short[this.animCount][];
     this.animFlags = new byte[this.animCount][];
 
@@ -351,8 +350,8 @@ final class SpriteAnimation
     {
       this.animLengths[i] = GameCanvas.readUnsignedByte(data, offset);
       offset++;
-      this.animDelays[i] = new short[this.animLengths[i]];
-      this.animDurations[i] = new short[this.animLengths[i]];
+      this.animOffsetsX[i] = new short[this.animLengths[i]];
+      this.animOffsetsY[i] = new short[this.animLengths[i]];
       this.animSteps[i] = new short[this.animLengths[i]];
       this.animFlags[i] = new byte[this.animLengths[i]];
       this.animFrames[i] = new short[this.animLengths[i]];
@@ -390,7 +389,7 @@ final class SpriteAnimation
       }
     }
 
-    // Delays and durations are present only with bit 0x20; one-byte values are read signed.
+    // Animation x and y offsets are present only with bit 0x20; one-byte values are read signed.
     if ((headerFlags & 0x20) != 0)
     {
       for (int i = 0; i < this.animCount; i++)
@@ -399,12 +398,12 @@ final class SpriteAnimation
         {
           if ((headerFlags & 0x1000) == 0)
           {
-            this.animDelays[i][j] = data[offset];
+            this.animOffsetsX[i][j] = data[offset];
             offset++;
           }
           else
           {
-            this.animDelays[i][j] = GameCanvas.readShort(data, offset);
+            this.animOffsetsX[i][j] = GameCanvas.readShort(data, offset);
             offset += 2;
           }
         }
@@ -416,12 +415,12 @@ final class SpriteAnimation
         {
           if ((headerFlags & 0x2000) == 0)
           {
-            this.animDurations[i][j] = data[offset];
+            this.animOffsetsY[i][j] = data[offset];
             offset++;
           }
           else
           {
-            this.animDurations[i][j] = GameCanvas.readShort(data, offset);
+            this.animOffsetsY[i][j] = GameCanvas.readShort(data, offset);
             offset += 2;
           }
         }
@@ -445,49 +444,48 @@ final class SpriteAnimation
 
     }
 
-    // The keyframe count is one unsigned byte, so up to 255 keyframes.
-    this.keyframeCount = GameCanvas.readUnsignedByte(data, offset);
+    // The cell map count is one unsigned byte, so up to 255 cell maps.
+    this.cellMapCount = GameCanvas.readUnsignedByte(data, offset);
     offset++;
 
     // There is one slot more than stored, because slot 0 is the identity map built below.
-    this.keyframes = new short[this.keyframeCount + 1][];
+    this.cellMaps = new short[this.cellMapCount + 1][];
 
-    for (int i = 0; i < this.keyframes.length; i++)
+    for (int i = 0; i < this.cellMaps.length; i++)
     {
-      this.keyframes[i] = new short[this.cellCount];
+      this.cellMaps[i] = new short[this.cellCount];
     }
 
-    // keyframe 0 maps every cell to itself
+    // cell map 0 maps every cell to itself
     while (cell < this.cellCount)
     {
-      this.keyframes[0][cell] = (short) cell;
+      this.cellMaps[0][cell] = (short) cell;
 
       cell++;
     }
 
-    for (int i = 1; i <= this.keyframeCount; i++)
+    for (int i = 1; i <= this.cellMapCount; i++)
     {
       for (int j = 0; j < this.cellCount; j++)
       {
         if ((headerFlags & 0x4) == 0)
         {
-          this.keyframes[i][j] = GameCanvas.readUnsignedByte(data, offset);
+          this.cellMaps[i][j] = GameCanvas.readUnsignedByte(data, offset);
           offset++;
         }
         else
         {
-          this.keyframes[i][j] = GameCanvas.readShort(data, offset);
+          this.cellMaps[i][j] = GameCanvas.readShort(data, offset);
           offset += 2;
         }
       }
     }
   }
 
-  final void readImages(byte[] data, int offset, boolean keepAlphaRows)
+  final void readImages(byte[] data, int offset, boolean keepPalettes)
   {
-    this.image = null;
     this.image = new SpriteSheet();
-    this.image.load(data, offset, keepAlphaRows);
+    this.image.load(data, offset, keepPalettes);
   }
 
   /**
@@ -511,34 +509,30 @@ final class SpriteAnimation
     for (int i = this.partCount[index] - 1; i >= 0; i--)
     {
       final short partId = rowPartIds[i];
-      int tempX = (drawFlags & 0x1) == 0 ? deltaX + getPartOffset(index, i) : deltaX + this.widths[index] - getPartOffset(index, i);
+      int partX = (drawFlags & 0x1) == 0 ? deltaX + getPartOffset(index, i) : deltaX + this.widths[index] - getPartOffset(index, i);
 
       if ((drawFlags & 0x1) != 0 && (partFlagsRow[i] & 0x4) == 0)
       {
         // When mirrored, x is moved left by the cell width so the cell's right edge lands on the
         // mirrored offset.
-        tempX -= this.cellFrame[partId];
+        partX -= this.cellWidths[partId];
       }
 
-      int tempY = deltaY + ((this.flags & 0x8000) == 0 ? this.partOffsetsY8[index][i] : this.partOffsetsY16[index][i]);
+      int partY = deltaY + ((this.flags & 0x8000) == 0 ? this.partOffsetsY8[index][i] : this.partOffsetsY16[index][i]);
 
       // bit 0x4 marks a part that is itself a sprite
       if ((partFlagsRow[i] & 0x4) != 0)
       {
         // Child sprites use the XOR of the parent and part flags, so a mirrored part inside a
         // mirrored sprite is drawn unmirrored.
-        paint(graphics, partId, tempX, tempY, drawFlags ^ partFlagsRow[i]);
+        paint(graphics, partId, partX, partY, drawFlags ^ partFlagsRow[i]);
         continue;
       }
 
       final int flagsRaw = drawFlags ^ partFlagsRow[i];
 
-      // Only keyframe 0, the identity map, is used here.
-      final short realIndex = this.keyframes[0][partId];
-      final int posX = this.posX[realIndex];
-      final int posY = this.posY[realIndex];
-      final int spriteWidth = this.cellFrame[realIndex];
-      final int spriteHeight = this.cellFlags[realIndex];
+      // Only cell map 0, the identity map, is used here.
+      final short cellIndex = this.cellMaps[0][partId];
 
       byte convertedFlags = 0;
       if ((flagsRaw & 0x1) != 0)
@@ -549,17 +543,12 @@ final class SpriteAnimation
 
       this.image.setFrame(0);
 
-      final byte runFlags = convertedFlags;
-      int partY = tempY;
-      int partX = tempX;
-
-      int W = spriteWidth;
-      int H = spriteHeight;
-      int X = posX;
-      int Y = posY;
+      int W = this.cellWidths[cellIndex];
+      int H = this.cellHeights[cellIndex];
+      int X = this.cellX[cellIndex];
+      int Y = this.cellY[cellIndex];
 
       final SpriteSheet r = this.image;
-      final Graphics g = graphics;
 
       // The cell rectangle is clipped to the sheet; for example X=-3 with W=10 becomes X=0 with
       // W=7.
@@ -591,19 +580,19 @@ final class SpriteAnimation
         {
           // Part bit 0x1 becomes 2 and bit 0x2 becomes 1, which are the Sprite transform values
           // for TRANS_MIRROR and TRANS_MIRROR_ROT180.
-          final int spriteFlags = ((runFlags & 0x1) != 0 ? 2 : 0) | ((runFlags & 0x2) != 0 ? 1 : 0);
+          final int spriteFlags = ((convertedFlags & 0x1) != 0 ? 2 : 0) | ((convertedFlags & 0x2) != 0 ? 1 : 0);
 
-          g.drawRegion(r.frames[r.currentFrame], X, Y, W, H, spriteFlags, partX, partY, 0);
+          graphics.drawRegion(r.frames[r.currentFrame], X, Y, W, H, spriteFlags, partX, partY, 0);
         }
         else
         {
           // The clip stays set after drawing, and a horizontally mirrored part draws nothing in
           // this format.
-          g.setClip(partX, partY, W, H);
+          graphics.setClip(partX, partY, W, H);
 
-          if ((runFlags & 0x1) == 0)
+          if ((convertedFlags & 0x1) == 0)
           {
-            g.drawImage(r.frames[r.currentFrame], partX - X, partY - Y, 0);
+            graphics.drawImage(r.frames[r.currentFrame], partX - X, partY - Y, 0);
           }
         }
       }

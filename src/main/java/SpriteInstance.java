@@ -1,12 +1,12 @@
 /**
- * frameIndex starts at -1.
+ * animIndex starts at -1.
  */
 final class SpriteInstance
 {
     int posX;
     int posY;
     SpriteAnimation sprite;
-    int frameIndex = -1;
+    int animIndex = -1;
 
     SpriteInstance()
     {

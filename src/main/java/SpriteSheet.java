@@ -4,9 +4,9 @@ final class SpriteSheet
 {
   private int[][] palettes;
   private int paletteSize;
-  private byte[][] alphaRows;
+  private byte[][] paletteChunks;
   private byte[] pixelData;
-  private int rowBytes;
+  private int paletteChunkSize;
   private int dataSize;
   private int frameCount;
   int width;
@@ -19,7 +19,7 @@ final class SpriteSheet
    * The low nibble of the first byte is the frame count and bits 0x30 are the format; 32 is
    * palette-indexed pixels, 0 is embedded image data.
    */
-  final void load(byte[] data, int index, boolean keepAlphaRows)
+  final void load(byte[] data, int index, boolean keepPalettes)
   {
     this.frameCount = ((byte)(data[index] & 0xF));
     this.format = ((byte)(data[index] & 0x30));
@@ -62,10 +62,10 @@ final class SpriteSheet
 
     if (this.format == 0)
     {
-      // The byte at index is skipped; a 32-bit length and a 16-bit row byte count follow, so the
+      // The byte at index is skipped; a 32-bit length and a 16-bit palette chunk length follow, so the
       // header is 7 bytes.
       this.dataSize = (data[(index + 1)] & 0xFF | (data[(index + 2)] & 0xFF) << 8 | (data[(index + 3)] & 0xFF) << 16 | (data[(index + 4)] & 0xFF) << 24);
-      this.rowBytes = (data[(index + 5)] & 0xFF | (data[(index + 6)] & 0xFF) << 8);
+      this.paletteChunkSize = (data[(index + 5)] & 0xFF | (data[(index + 6)] & 0xFF) << 8);
       index += 7;
       this.pixelData = new byte[this.dataSize];
 
@@ -81,45 +81,45 @@ final class SpriteSheet
 
       if (this.frameCount > 1)
       {
-        this.alphaRows = new byte[this.frameCount][this.rowBytes];
+        this.paletteChunks = new byte[this.frameCount][this.paletteChunkSize];
 
-        for (int i = 0; i < this.rowBytes; i++)
+        for (int i = 0; i < this.paletteChunkSize; i++)
         {
-          // Bytes from offset 33 of the image data hold frame 0's variable block; later frames
-          // store only their own rowBytes bytes, which are swapped in by setFrame.
-          this.alphaRows[0][i] = this.pixelData[(i + 33)];
+          // Bytes from offset 33 of the image data hold frame 0's palette chunk; later frames
+          // store only their own paletteChunkSize bytes, which are swapped in by setFrame.
+          this.paletteChunks[0][i] = this.pixelData[(i + 33)];
         }
 
         for (int f = 1; f < this.frameCount; f++)
         {
-          for (int i = 0; i < this.rowBytes; i++)
+          for (int i = 0; i < this.paletteChunkSize; i++)
           {
-            this.alphaRows[f][i] = data[index];
+            this.paletteChunks[f][i] = data[index];
             index++;
           }
         }
       }
-      else if (keepAlphaRows)
+      else if (keepPalettes)
       {
-        this.alphaRows = new byte[1][this.rowBytes];
+        this.paletteChunks = new byte[1][this.paletteChunkSize];
 
-        for (int i = 0; i < this.rowBytes; i++)
+        for (int i = 0; i < this.paletteChunkSize; i++)
         {
-          this.alphaRows[0][i] = this.pixelData[(i + 33)];
+          this.paletteChunks[0][i] = this.pixelData[(i + 33)];
         }
       }
     }
 
-    // A single frame is built now, so the raw data can be dropped; the palettes and alpha rows are
-    // kept only when keepAlphaRows is set.
+    // A single frame is built now, so the raw data can be dropped; the palettes and palette chunks are
+    // kept only when keepPalettes is set.
     if (this.frameCount == 1)
     {
       setFrame(0);
 
-      if (!keepAlphaRows)
+      if (!keepPalettes)
       {
         this.palettes = null;
-        this.alphaRows = null;
+        this.paletteChunks = null;
       }
 
       this.pixelData = null;
@@ -159,9 +159,9 @@ final class SpriteSheet
         if (this.frameCount > 1)
         {
           // swap this frame's bytes into the shared image data
-          for (int i = 0; i < this.rowBytes; i++)
+          for (int i = 0; i < this.paletteChunkSize; i++)
           {
-            this.pixelData[(i + 33)] = this.alphaRows[index][i];
+            this.pixelData[(i + 33)] = this.paletteChunks[index][i];
           }
         }
 

@@ -67,7 +67,7 @@ public class PackAndTextTest {
         readFrames.invoke(inside, shifted(frames), 3);
         readImages.invoke(plain, image, 0, false);
         readImages.invoke(inside, shifted(image), 3, false);
-        for (String name : new String[] {"widths", "heights", "animFrames", "keyframes"}) {
+        for (String name : new String[] {"widths", "heights", "animFrames", "cellMaps"}) {
             assertTrue(name, java.util.Objects.deepEquals(get(type, plain, name), get(type, inside, name)));
         }
         Object sheet = get(type, plain, "image");
