@@ -11,12 +11,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -281,12 +279,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean secondPlayerStarted;
 
     static {
-        int[] pair = {0, 1};
         // -1 marks that no font page is selected yet.
         currentPage = -1;
         cacheHeader = new short[3];
         lineCache = new short[5][];
-        int[] indices = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
         soundPriorities = new int[]{8, 8, 1, 8, 8, 8, 6, 6, 6, 9, 2, 3, 4, 5, 2, 5, 7, 6, 5, 5};
         volumeSetting = 70;
         lastSoundTime = System.currentTimeMillis();
@@ -319,10 +315,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Default screen size before the real canvas size is known.
         screenWidth = 360;
         screenHeight = 640;
-        // cosine values scaled by 1000, in steps of 2 degrees
-        short[] cosTable = {1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913, 898, 882, 866, 848, 829, 809,
-                788, 766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275, 241, 207,
-                173, 139, 104, 69, 34, 0};
         // Rows of menuTextIds, m_aMenuItemActions and menuItemIcons belong together by row
         // number. Each row starts with the same leading value in all three tables. All three hold
         // 17 rows and must be edited together.
@@ -577,11 +569,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       partOffsetY = new byte[compositeGlyphCount << 1];
     }
 
-    int pageSlot = pageIndex;
-    pageGlyphData[pageSlot] = new byte[5][];
-    pagePartCodes[pageSlot] = new byte[1][];
-    pageParams[pageSlot] = new int[6];
-    pageOffsetData[pageSlot] = new byte[2][];
+    pageGlyphData[pageIndex] = new byte[5][];
+    pagePartCodes[pageIndex] = new byte[1][];
+    pageParams[pageIndex] = new int[6];
+    pageOffsetData[pageIndex] = new byte[2][];
 
     short kerningIndex = 0;
 
@@ -634,25 +625,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     fontSheet.load(imageBytes, 0, false);
     fontSheet.setFrame(0);
 
-    pageGlyphData[pageSlot][0] = glyphHeights;
-    pageGlyphData[pageSlot][1] = glyphAdvances;
-    pageGlyphData[pageSlot][2] = glyphTops;
-    pageGlyphData[pageSlot][3] = partOffsetX;
-    pageGlyphData[pageSlot][4] = partOffsetY;
+    pageGlyphData[pageIndex][0] = glyphHeights;
+    pageGlyphData[pageIndex][1] = glyphAdvances;
+    pageGlyphData[pageIndex][2] = glyphTops;
+    pageGlyphData[pageIndex][3] = partOffsetX;
+    pageGlyphData[pageIndex][4] = partOffsetY;
 
-    pagePartCodes[pageSlot][0] = partCodes;
-    pageOffsetData[pageSlot][0] = glyphImageX;
-    pageOffsetData[pageSlot][1] = glyphImageY;
-    pageCompositeIndex[pageSlot] = compositeIndex;
+    pagePartCodes[pageIndex][0] = partCodes;
+    pageOffsetData[pageIndex][0] = glyphImageX;
+    pageOffsetData[pageIndex][1] = glyphImageY;
+    pageCompositeIndex[pageIndex] = compositeIndex;
 
-    pageParams[pageSlot][0] = spaceWidth;
-    pageParams[pageSlot][1] = letterSpacing;
-    pageParams[pageSlot][2] = lineHeight;
-    pageParams[pageSlot][3] = baseline;
-    pageParams[pageSlot][4] = compositeGlyphCount;
-    pageParams[pageSlot][5] = pageExtraValue;
+    pageParams[pageIndex][0] = spaceWidth;
+    pageParams[pageIndex][1] = letterSpacing;
+    pageParams[pageIndex][2] = lineHeight;
+    pageParams[pageIndex][3] = baseline;
+    pageParams[pageIndex][4] = compositeGlyphCount;
+    pageParams[pageIndex][5] = pageExtraValue;
 
-    pageImages[pageSlot] = fontSheet;
+    pageImages[pageIndex] = fontSheet;
 
     currentPage = pageIndex;
 
@@ -1241,7 +1232,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     try
     {
       DataInputStream inputstream = openResource(new StringBuffer().append("PACK").append(0).toString());
-      inputstream.skip(0L);
       // The first short is a length of data to skip. The next two shorts are the first id and the
       // count.
       inputstream.skip(inputstream.readUnsignedShort());
@@ -1401,11 +1391,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         j = lines[k + 1];
       }
       int lineX = x - j;
-      int string_y = y;
 
       // Flags 0x14 set none of the alignment bits drawGlyphRun checks, so each line is drawn from
       // its top-left. Horizontal alignment was already applied per line above.
-      drawGlyphRun(g, data, lineX, string_y, lineStart, lines[k], 0x14);
+      drawGlyphRun(g, data, lineX, y, lineStart, lines[k], 0x14);
 
       if (((y += lineHeight) > lastLineY) && (i < numLines - 1))
       {
@@ -1427,7 +1416,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Expansion runs once per key. Later calls return the cached result.
         if (cachedText[key] == null)
         {
-            byte[][] arr1 = cachedText;
             byte[] raw = pendingData[key];
             // First pass sizes the output. Each 255 marker and the index byte after it drop out
             // (-2), and the segment's length goes in. Example: 5 raw bytes holding one marker, and
@@ -1447,7 +1435,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (cachedSegments[index] == null)
                     {
                     
-                        byte[][] arr2 = cachedSegments;
                         byte[] buff;
                         String str;
                         
@@ -1490,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 
                             default: str = ""; buff = encodeText(str); break;
                         }
-                        arr2[index] = buff;
+                        cachedSegments[index] = buff;
                     }
                     length += cachedSegments[index].length;
                 }
@@ -1518,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             
             // set cached lines
-            arr1[key] = array;
+            cachedText[key] = array;
             // Runs only after the expanded text is stored in cachedText.
             releaseLineSlot(findLineSlot(pendingIds[key], false));
         }
@@ -1639,13 +1626,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // saveData's setRecord and loadSaveData's getRecord.
             if (store.getNextRecordID() == 1)
             {
-                RecordStore upds = store;
                 try
                 {
-                    for (int i = 0; i <= 0; i++)
-                    {
-                        upds.addRecord(new byte[0], 0, 0);
-                    }
+                    store.addRecord(new byte[0], 0, 0);
                 }
                 catch (Exception e) {}
             }
@@ -1679,8 +1662,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (saveFailed) return false;
         byte[] data;
         boolean result = false;
-        ByteArrayInputStream bais = null;
-        ByteArrayOutputStream baos = null;
         RecordStore store = null;
         try
         {
@@ -1747,7 +1728,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             // Volume is applied on every start, so a changed volumeSetting takes effect at the
             // next play.
-            VolumeControl vc = (VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) players[slot].getControl("VolumeControl");
             if (vc != null) vc.setLevel(volumeSetting);
             players[slot].start();
         }
@@ -2354,12 +2335,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     protected GameCanvas()
     {
-        boolean[] flags = {true, true, true, true, true};
     }
 
     public GameCanvas(Galaga midlet, Display display)
     {
-        boolean[] flags = {true, true, true, true, true};
         GameCanvas.midlet = midlet;
         instance = this;
         GameCanvas.display = display;
@@ -2386,9 +2365,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             dis.close();
         }
         catch (Throwable t) {}
-       
-        new Random();
-        
+
         setFullScreenMode(true); // ensure that getWidth(), getHeight() return correct values
         screenWidth = getWidth();
         screenHeight = getHeight();
@@ -2515,7 +2492,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         SpriteAnimation sprite = splash.sprite;
                         int frame = splash.animIndex;
                         sprite.paint(g, sprite.animFrames[frame][0], x + sprite.animOffsetsX[frame][0],
-                                y + sprite.animOffsetsY[frame][0], 0 ^ sprite.animFlags[frame][0]);
+                                y + sprite.animOffsetsY[frame][0], sprite.animFlags[frame][0]);
                     }
                 }
                 break;
@@ -2661,7 +2638,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         keyLeftCenter = false;
                         keyRightCenter = false;
 
-                        runFlags = 1;
                         // Sets bit 1 (running) and bit 4 (pausing allowed) and clears the paused
                         // bit.
                         runFlags = 5;
@@ -2769,7 +2745,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         } else if ((runFlags & 2) != 0x2 && !wrongScreenSize) {
-            long frameDelta = timeSinceLastFrame;
             try {
                 processTouch();
                 hotspotCount = 0;
@@ -2781,8 +2756,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     case 10:
                         if (loadNext()) {
-                            int index = languageIndex;
-                            if (selectionHistory[0] != -1 && 0 == languageIds[languageSlots[index]]) {
+                            if (selectionHistory[0] != -1 && 0 == languageIds[languageSlots[languageIndex]]) {
                                 runAction(2);
                             }
 
@@ -2825,7 +2799,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (stateTimer == 0) {
                             stateTimer = 1;
                         } else {
-                            stateTimer = (int) ((long) stateTimer + frameDelta);
+                            stateTimer = (int) (stateTimer + timeSinceLastFrame);
                         }
                         if (stateTimer > 3000) {
                             stateTimer = 0;
@@ -2905,10 +2879,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (splash.animIndex != 0) {
                                 splash.animIndex = 0;
                             }
-                            int centerX = screenWidth >> 1;
-                            int centerY = screenHeight >> 1;
-                            splash.posX = centerX << 10;
-                            splash.posY = centerY << 10;
+                            splash.posX = (screenWidth >> 1) << 10;
+                            splash.posY = (screenHeight >> 1) << 10;
                             break;
                         }
 
@@ -3074,7 +3046,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         // draw space: stars blink depending on their column parity
-        Graphics g2d = g;
         // The blink phase advances 3 per frame, so bit 8 of y plus phase flips about every 3
         // frames; odd and even columns show in opposite phases.
         gameVars[22] += 3;
@@ -3084,8 +3055,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     || (starField[i][0] & 1) == 0 && (starField[i][1] + gameVars[22] & 8) == 0) {
                 // gameVars[20] scrolls the field vertically, wrapped to the screen height.
                 int yPos = (starField[i][1] + gameVars[20]) % screenHeight;
-                g2d.setColor(starField[i][2]);
-                g2d.drawLine(starField[i][0], yPos, starField[i][0], yPos);
+                g.setColor(starField[i][2]);
+                g.drawLine(starField[i][0], yPos, starField[i][0], yPos);
             }
         }
 
@@ -3718,16 +3689,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 
 			case 25:
-				String sVersion = null;
 
-				sVersion = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+				String sVersion = midlet.getAppProperty("MIDlet-Version");
 				if (sVersion != null)
 					setSegmentText(8, sVersion.trim());
 
 				// Internal-Version gets a ", " prefix so entry 9 reads as a suffix to entry 8.
 				// getAppProperty returns null for an absent attribute, and the entry is then left
 				// unchanged.
-				sVersion = ((MIDlet) midlet).getAppProperty("Internal-Version");
+				sVersion = midlet.getAppProperty("Internal-Version");
 				if (sVersion != null)
 					setSegmentText(9, (new StringBuffer()).append(", ").append(sVersion.trim()).toString());
 
@@ -4085,9 +4055,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Rows are 60 pixels tall. For example, with screenHeight 320, titleLineHeight 16, bodyLineHeight
 		// 20 and sprites 10 and 12 null, 320 - 1 - 10 - 20 - 1 - 4 - 16 - 12 - 10 = 246, which
 		// gives 4 rows.
-		int nItemsAvailable = (nFreeHeight) / 60;
 
-		maxVisibleRows = nItemsAvailable;
+		maxVisibleRows = nFreeHeight / 60;
 		if (selectableCount > maxVisibleRows)
 		{
 			// When the rows do not fit, two strips are reserved, each the height of sprites[14]
@@ -4128,8 +4097,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		for (int i = 0; i < nItemCount; ++i)
 		{
-			int nLineCount = 0;
-			nLineCount = getLineCount(itemArray[i], nLineWidth);
+			int nLineCount = getLineCount(itemArray[i], nLineWidth);
 
 			if (nLineCount == 0)
 				nLineCount = 1;
@@ -4144,8 +4112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		// Calculate the number of rows available for scrolling
-		int nAvailableRows = (screenHeight - (18 + titleLineHeight + 10) - 12) / rowHeight;
-		visibleTextRows = nAvailableRows;
+		visibleTextRows = (screenHeight - (18 + titleLineHeight + 10) - 12) / rowHeight;
 	}
 
 	/**
@@ -4368,7 +4335,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawText(graphics, " " + playerCount, labelX + measureStringWidth(decodeText(78)), startY + rowOffset, labelAnchor);
                 }
             } else if (currentMenu == 3 && m_aMenuItems[index] != 23 && index >= 2) {
-                String text;
                 int valueTextId = -1;
                 if (index == 2) {
                     // Here soundModeTextId is used as a text index, not as a pixel height.
@@ -4392,8 +4358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 drawText(graphics, decodeText(m_aMenuItems[index]), labelX, startY + rowOffset, labelAnchor);
                 drawText(graphics, " " + decodeText(valueTextId), screenWidth - labelX, startY + rowOffset, 8);
-                text = "";
-                drawText(graphics, text, textX + (itemWidth - maxIconWidth - maxIconWidth / 2) - measureStringWidth(decodeText(35) + " <>"), startY + rowOffset, 8);
+                drawText(graphics, "", textX + (itemWidth - maxIconWidth - maxIconWidth / 2) - measureStringWidth(decodeText(35) + " <>"), startY + rowOffset, 8);
             } else if (currentMenu == 10 && index >= 2 && index < 5) {
                 int bestScore;
                 if (index == 2) {
@@ -4597,7 +4562,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // getAppProperty returns null when the attribute is absent. trim then throws, and
                 // the catch leaves hasUrl false. A value of only blanks trims to empty and is
                 // also treated as absent.
-                infoUrl = ((MIDlet) midlet).getAppProperty("MIDlet-Info-URL").trim();
+                infoUrl = midlet.getAppProperty("MIDlet-Info-URL").trim();
                 if (infoUrl.length() > 0) {
                     hasUrl = true;
                 }
@@ -4808,9 +4773,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (selectDelay > 0) {
             --selectDelay;
         } else if (selectDelay == 0) {
-            int hotspot = activeHotspot;
-            heldKeys |= hotspotKeys[hotspot];
-            latchedKeys |= hotspotKeys[hotspot];
+            heldKeys |= hotspotKeys[activeHotspot];
+            latchedKeys |= hotspotKeys[activeHotspot];
             selectDelay = -1;
         }
 
@@ -5472,8 +5436,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     case 2:
                                         {
                                             enemies[slot][19] = 5;
-                                            int[] enemy = enemies[slot];
-                                            enemy[8] = enemy[8];
                                             if (gameVars[87] == 0 && gameVars[97] <= 14 + stageTable[gameVars[67]][12] && gameVars[57] != -1
                                                     && gameVars[66] >= 4 && gameVars[98] == 0) {
                                                 // Gives 0, 1, 2 for stages 4, 8, 12 and repeats from
@@ -6104,7 +6066,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 System.arraycopy(playerOneEnemies[i], 0, enemies[i], 0, playerOneEnemies[i].length);
                             }
                             System.arraycopy(playerOneState, 0, gameVars, 0, playerOneState.length);
-                            gameVars[27] = 15;
                             gameVars[27] = 17;
                             holdX = true;
                             holdY = true;
@@ -6407,8 +6368,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 gameVars[90] = 0;
                                 break;
                             }
-                            int[] stateRef = gameVars;
-                            stateRef[62] = stateRef[62];
                         }
                         if (gameVars[90] == 0) {
                             gameVars[93] += 2;
@@ -7145,8 +7104,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             entity[15] = enemyTypes[12][4];
                                             entity[14] = enemyTypes[12][3];
                                             if (formation[index][0] != 0) {
-                                                int[] entityRef = entity;
-                                                entityRef[14] = -entityRef[14];
+                                                entity[14] = -entity[14];
                                             }
                                         } else {
                                             if (entity[19] == 1) {
@@ -7155,8 +7113,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                 entity[14] = enemyTypes[entity[0]][3];
                                                 entity[14] += random.nextInt() % 9;
                                                 if (formation[index][0] != 0) {
-                                                    int[] entityRef = entity;
-                                                    entityRef[14] = -entityRef[14];
+                                                    entity[14] = -entity[14];
                                                 }
                                             }
                                             entity[15] = enemyTypes[entity[0]][4];
@@ -7413,10 +7370,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 entity[16] = 0;
                                 entity[11] = stageTable[gameVars[67]][10];
                                 entity[24] = 0;
-                            }
-                            if (entity[0] == 2) {
-                                int[] entityRef = entity;
-                                entityRef[8] = entityRef[8];
                             }
                             break;
                         case 13:

@@ -21,7 +21,7 @@ final class SpriteSheet
    */
   final void load(byte[] data, int index, boolean keepPalettes)
   {
-    this.frameCount = ((byte)(data[index] & 0xF));
+    this.frameCount = data[index] & 0xF;
     this.format = ((byte)(data[index] & 0x30));
 
     if (this.format == 32)
