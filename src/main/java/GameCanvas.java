@@ -849,10 +849,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
       return;
     }
-    // The clip limits drawing to this glyph's box inside the shared sheet image; anchor 20 is
-    // TOP|LEFT. drawGlyphRun restores the caller's clip afterwards.
+    // The clip limits drawing to this glyph's box inside the shared sheet image. drawGlyphRun
+    // restores the caller's clip afterwards.
     g.setClip(x, y, width, height);
-    g.drawImage(fontSheet.frames[fontSheet.currentFrame], x - sheetX, y - sheetY, 20);
+    g.drawImage(fontSheet.frames[fontSheet.currentFrame], x - sheetX, y - sheetY, Graphics.TOP | Graphics.LEFT);
   }
 
   private static int measureLineWidth(byte[] data)
@@ -3011,7 +3011,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void playerUpdate(Player player, String event, Object data) {
         // Strings are compared by reference, which matches only when the event string is the
         // interned constant.
-        if (event == "endOfMedia") {
+        if (event == PlayerListener.END_OF_MEDIA) {
             try {
                 int i;
                 for (i = 0; i < 14 && players[i] != player; ++i) {
@@ -3846,7 +3846,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		switch (screenKind(currentMenu))
 		{
 			case 0:
-				labelAnchor = 4;
+				labelAnchor = Graphics.LEFT;
 				updateItemTextX();
 				break;
 
@@ -3891,7 +3891,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 
 			case 3:
-				labelAnchor = 4;
+				labelAnchor = Graphics.LEFT;
 				updateItemTextX();
 				break;
 		}
@@ -4224,9 +4224,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (menuTextIds[currentMenu][0] <= 3) {
             return;
         }
-        if (labelAnchor == 4) {
+        if (labelAnchor == Graphics.LEFT) {
             textX = (screenWidth - itemWidth >> 1) + maxIconWidth;
-        } else if (labelAnchor == 1) {
+        } else if (labelAnchor == Graphics.HCENTER) {
             textX = (screenWidth >> 1) + (maxIconWidth >> 1);
         }
         // Rows are 60 pixels apart but each box is 50 tall, and the last row has no trailing gap.
@@ -4234,12 +4234,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int totalH = menuRows * 60 - 10;
         // This centres the rows between the header sprite and the bottom sprite. If either sprite
         // is not loaded, heights of 10 and 1 are used instead.
-        startY = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - totalH) / 2;
+        startY = 1 + (sprites[12] == null ? 10 : sprites[12].heights[0]) + (screenHeight - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? 1 : sprites[10].heights[0]) - totalH) / 2;
         if (screenKind(currentMenu) == 3) {
             if (currentMenu == 6) {
                 // The same delta is applied in drawTitleFrame and drawMenuPanel. Apply it only
                 // when positive, so the rows only ever move down to clear the header sprite.
-                int delta = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 2 - (1 + (screenHeight - 1 - bodyLineHeight - totalH - 12) / 2 - bodyLineHeight - 24);
+                int delta = 1 + (sprites[12] == null ? 10 : sprites[12].heights[0]) + 2 - (1 + (screenHeight - 1 - bodyLineHeight - totalH - 12) / 2 - bodyLineHeight - 24);
                 if (delta > 0) {
                     startY += delta;
                 }
@@ -4255,12 +4255,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawn = 0;
         if (screenKind(currentMenu) == 0) {
             if (currentMenu == 9 && gameMode == 3) {
-                if ((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) / 60 >= 5) {
+                if ((screenHeight - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) / 60 >= 5) {
                     startY -= 60;
                 } else {
                     // This shift is repeated in drawTitleFrame and drawMenuPanel. All three must
                     // change together or the panel, the title frame and the rows drift apart.
-                    startY -= (((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) - (2 * (sprites[14].heights[2] + 2))) / 60 - 2 - 1) * 60 / 2;
+                    startY -= (((screenHeight - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) - (2 * (sprites[14].heights[2] + 2))) / 60 - 2 - 1) * 60 / 2;
                 }
             }
             if (selectableCount > maxVisibleRows) {
@@ -4420,22 +4420,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             lineCount = getLineCount(m_aMenuItems[1], titleW);
             frameY -= (lineCount - 1) * titleLineH;
             if (currentMenu == 6) {
-                int delta = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 2 - (1 + (screenHeight - 1 - bodyLineHeight - totalH - 12) / 2 - bodyLineHeight - 24);
+                int delta = 1 + (sprites[12] == null ? 10 : sprites[12].heights[0]) + 2 - (1 + (screenHeight - 1 - bodyLineHeight - totalH - 12) / 2 - bodyLineHeight - 24);
                 if (delta > 0) {
                     frameY += delta;
                 }
             }
         } else {
-            if (selectableCount > (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) / 60) {
-                frameY = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 6 + (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - totalH - 2 * (sprites[14].heights[2] + 2)) / 2 - titleLineH - padY;
+            if (selectableCount > (screenHeight - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) / 60) {
+                frameY = 1 + (sprites[12] == null ? 10 : sprites[12].heights[0]) + 6 + (screenHeight - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? 1 : sprites[10].heights[0]) - totalH - 2 * (sprites[14].heights[2] + 2)) / 2 - titleLineH - padY;
             } else {
-                frameY = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 6 + (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - totalH) / 2 - titleLineH - padY;
+                frameY = 1 + (sprites[12] == null ? 10 : sprites[12].heights[0]) + 6 + (screenHeight - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? 1 : sprites[10].heights[0]) - totalH) / 2 - titleLineH - padY;
             }
             if (currentMenu == 9 && gameMode == 3) {
-                if ((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) / 60 >= 5) {
+                if ((screenHeight - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) / 60 >= 5) {
                     frameY -= 60;
                 } else {
-                    frameY -= (((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) - (2 * (sprites[14].heights[2] + 2))) / 60 - 2 - 1) * 60 / 2;
+                    frameY -= (((screenHeight - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) - (2 * (sprites[14].heights[2] + 2))) / 60 - 2 - 1) * 60 / 2;
                 }
             }
         }
@@ -4462,10 +4462,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int panelH;
         int panelW;
         int totalH = menuRows * 60 - 10;
-        int startY = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - totalH) / 2;
+        int startY = 1 + (sprites[12] == null ? 10 : sprites[12].heights[0]) + (screenHeight - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? 1 : sprites[10].heights[0]) - totalH) / 2;
         if (screenKind(currentMenu) == 3) {
             if (currentMenu == 6) {
-                int delta = 1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0]) + 2 - (1 + (screenHeight - 1 - bodyLineHeight - totalH - 12) / 2 - bodyLineHeight - 24);
+                int delta = 1 + (sprites[12] == null ? 10 : sprites[12].heights[0]) + 2 - (1 + (screenHeight - 1 - bodyLineHeight - totalH - 12) / 2 - bodyLineHeight - 24);
                 if (delta > 0) {
                     startY += delta;
                 }
@@ -4476,7 +4476,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // The panel grows by the arrow sprite height plus 2 at the top and bottom, so the scroll
         // arrows fall inside it.
-        if (screenKind(currentMenu) == 0 && selectableCount > (screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) / 60) {
+        if (screenKind(currentMenu) == 0 && selectableCount > (screenHeight - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) / 60) {
             startY -= sprites[14].heights[2] + 2;
             totalH += 2 * (sprites[14].heights[2] + 2);
         }
@@ -4485,10 +4485,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             startY -= (titleLineHeight + 10) / 2;
             totalH += titleLineHeight + 10;
             if (currentMenu == 9 && gameMode == 3) {
-                if ((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) / 60 >= 5) {
+                if ((screenHeight - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) / 60 >= 5) {
                     startY -= 60;
                 } else {
-                    startY -= (((screenHeight - (1 + (sprites[12] == null ? (short) 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? (short) 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) - (2 * (sprites[14].heights[2] + 2))) / 60 - 2 - 1) * 60 / 2;
+                    startY -= (((screenHeight - (1 + (sprites[12] == null ? 10 : sprites[12].heights[0])) - bodyLineHeight - (sprites[10] == null ? 1 : sprites[10].heights[0]) - 4 - titleLineHeight - 12 - 10) - (2 * (sprites[14].heights[2] + 2))) / 60 - 2 - 1) * 60 / 2;
                 }
             }
         }
@@ -5168,9 +5168,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             inGameMenu = true;
             openScreen(8);
         }
-        // The mask keeps the frame counter non-negative across overflow: 0x7fffffff + 1 wraps to
+        // The mask keeps the frame counter non-negative across overflow: Integer.MAX_VALUE + 1 wraps to
         // Integer.MIN_VALUE and masks to 0.
-        gameVars[1] = 0x7fffffff & gameVars[1] + 1;
+        gameVars[1] = Integer.MAX_VALUE & gameVars[1] + 1;
         // gameVars[64] counts down each frame and stops at -1. It times the code held in gameVars[63].
         if (gameVars[64] >= 0) {
             gameVars[64]--;
@@ -8590,10 +8590,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void resetGame() {
         gameVars[2] = 8;
-        gameFont = Font.getFont(0, 0, 0);
+        gameFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         gameVars[6] = gameFont.getHeight();
         gameVars[7] = gameFont.getHeight();
-        Font.getFont(0,0,0);
 
         for (int i = 0; i < popups.length; i++) {
             popups[i][0] = -1;
