@@ -525,7 +525,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     int pos = 0;
 
-    // an optional "FAC" header precedes the metrics and adds a kerning entry count
+    // an optional "FAC" header precedes the metrics and adds a composite glyph count
     int hasMagic = 0;
     compositeGlyphCount = 0;
     byte magic0 = fontData[pos++];
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     if (compositeGlyphCount > 0)
     {
-      // Each composite glyph owns two kerning entries.
+      // Each composite glyph owns two part entries.
       partCodes = new byte[compositeGlyphCount << 1];
       partOffsetX = new byte[compositeGlyphCount << 1];
       partOffsetY = new byte[compositeGlyphCount << 1];
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     pageParams[pageIndex] = new int[6];
     pageOffsetData[pageIndex] = new byte[2][];
 
-    short kerningIndex = 0;
+    short partIndex = 0;
 
     // Plain glyph records are six bytes: code, advance, height, image x, image y, top.
     for (int i = 0; i < plainGlyphCount; i++)
@@ -599,17 +599,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       glyphHeights[character] = fontData[pos++];
       glyphTops[character] = fontData[pos++];
 
-      compositeIndex[character] = kerningIndex;
+      compositeIndex[character] = partIndex;
 
       for (int j = 0; j < 2; j++)
       {
         int chr = fontData[pos++] & 0xFF;
 
-        partCodes[kerningIndex] = (byte)chr;
-        partOffsetX[kerningIndex] = fontData[pos++];
-        partOffsetY[kerningIndex] = fontData[pos++];
+        partCodes[partIndex] = (byte)chr;
+        partOffsetX[partIndex] = fontData[pos++];
+        partOffsetY[partIndex] = fontData[pos++];
 
-        kerningIndex++;
+        partIndex++;
       }
     }
 
@@ -807,12 +807,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   /**
    * Draws one glyph code at a baseline point. A compositeIndex entry of -1 marks a plain glyph. Any
-   * other value is the offset of a pair of kerning entries: the first part is drawn recursively
+   * other value is the offset of a pair of part entries: the first part is drawn recursively
    * and the loop goes on with the second.
    */
   private static void drawGlyph(Graphics g, int index, int x, int y)
   {
-    // composite glyphs are drawn part by part from the kerning table
+    // composite glyphs are drawn part by part from the part tables
     while (compositeIndex[index] != -1)
     {
       int partIndex = compositeIndex[index];
@@ -1504,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             
-            // set cached lines
+            // store the expanded text
             cachedText[key] = array;
             // Runs only after the expanded text is stored in cachedText.
             releaseLineSlot(findLineSlot(pendingIds[key], false));
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void waitForIdle()
     {
-        // request stop method
+        // holds the sound loop until it is idle
         holdSoundLoop = true;
         while (!loopIdle)
         {
@@ -1922,7 +1922,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (playerSoundIds[i] >= 0) createPlayer(i);
             }
             
-            // The current music restarts only if a track was active and had a stored level.
+            // The current music restarts only if a track was active and had plays left.
             if (pausedMusicId >= 0 && pausedMusicPlays != 0)
             {
                 startPlayer(musicSlot);
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         waitWhileBusy();
         if (paused) return;
         
-        // stop timer
+        // holds the sound loop
         waitForIdle();
         
         for (int i = 0; i < 14; i++)
@@ -2106,8 +2106,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if ((slot = acquirePlayer(soundId)) >= 0)
                             {
                                 if (music) musicSlot = (byte) slot;
-                                // A level other than 1 is stored and the listener registered.
-                                // Level 1 plays without either.
+                                // A play count other than 1 is stored and the listener registered.
+                                // A single play needs neither.
                                 if (plays != 1)
                                 {
                                     playerPlaysLeft[slot] = plays;
@@ -2230,7 +2230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         heldKeys |= bitmask;
-        // latchedKeys accumulates presses until resetInput. heldKeys tracks only keys currently down.
+        // latchedKeys accumulates presses until the next frame. heldKeys tracks only keys currently down.
         latchedKeys |= bitmask;
     }
 
@@ -3119,7 +3119,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * soundModeTextId is later passed to getCompiledText in updateItemTextX as a text id, so
-	 * 34 to 36 must stay valid ids there. Only skill level 3 sets both flags below.
+	 * 34 to 36 must stay valid ids there. Only sound mode 3 sets both flags below.
 	 */
 	private static void applySoundMode()
 	{
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			for (int i = 0; i < 14; ++i)
 			{
 				// Only slots with a nonnegative playerSoundIds entry are touched. Started players
-				// are stopped and released; all others only have their pressed time cleared.
+				// are stopped and released; all others only have their plays left cleared.
 				if (playerSoundIds[i] >= 0)
 				{
 					if (players[i].getState() == Player.STARTED)
@@ -3160,7 +3160,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		musicEnabled = enableMusic;
 		soundEnabled = enableSfx;
 
-		// No sound is queued when appState is 10 or 60, in grace mode, or when it is 50
+		// No sound is queued when appState is 10 or 60, over the game's menu, or when it is 50
 		// while menu 1 is open.
 		if (appState == 10 || appState == 60 ||
 			inGameMenu || (appState == 50 && currentMenu == 1))
@@ -3267,7 +3267,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		else if (screenKind(currentMenu) == 1 && dragScrollPending)
 		{
-			// Moves the text up one page of dragScrollRows, clamped between 0 and the total
+			// Moves the text by the dragScrollRows rows dragged, clamped between 0 and the total
 			// rows minus the visible rows. A text that already fits is not moved.
 			dragScrollPending = false;
 
@@ -4337,7 +4337,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (currentMenu == 3 && m_aMenuItems[index] != 23 && index >= 2) {
                 int valueTextId = -1;
                 if (index == 2) {
-                    // Here soundModeTextId is used as a text index, not as a pixel height.
                     valueTextId = soundModeTextId;
                 } else if (index == 3) {
                     valueTextId = isVibrationEnabled() ? 34 : 35;
@@ -4529,8 +4528,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean loadNext() {
         switch (loadStep) {
         case 0:
-            // This is set before the runner thread starts, so releaseResources only waits for a sound
-            // loop that exists.
+            // This is set before the runner thread starts, so releaseResources only stops the players
+            // of a sound loop that exists.
             loaderStarted = true;
 
             // All 14 sound slots start at -1, so none holds a value until one is assigned.
@@ -4657,7 +4656,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             sprites[18] = new SpriteAnimation();
             sprites[18].readFrames(frames18, 0);
             sprites[18].readImages(readChunk(19), 0, false);
-            // Enemies are spawned only after every sprite they may draw has been loaded.
             allocEnemies();
             break;
         case 8:
@@ -5019,7 +5017,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     }
                                 }
                             } else {
-                                // Sliding onto a different plain-key hotspot resets the selection
+                                // Sliding onto a different plain-key hotspot releases the held keys
                                 // and clears lastTouchAction, so the new key latches on this same
                                 // frame.
                                 if (activeHotspot != index && hotspotTarget[index] == -1) {
@@ -5643,8 +5641,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 gameVars[58] = 0;
                 gameVars[76] = 0;
                 gameVars[98] = 0;
-                // A stage entered while gameVars[27] is -6 shows the stage intro only if
-                // isTwoPlayerGame() says so; otherwise it goes straight to -5 after 30 frames.
+                // A stage entered while gameVars[27] is -6 shows the stage intro. In a game of two
+                // it first shows the player's number through -9; otherwise it goes to -5 after 30 frames.
                 if (gameVars[27] == -6) {
                     gameVars[63] = -6;
                     gameVars[2] = -6;
@@ -7529,7 +7527,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (gameVars[2] == 8) {
             return;
         }
-        // Only on frame 60, queue a region covering the play area between the top bar (frame 0
+        // Only in a running game (appState 60), queue a region covering the play area between the top bar (frame 0
         // height) and the bottom bar (frame 1 height).
         if (appState == 60) {
             addHotspot(0, sprites[16].heights[0], screenWidth, (screenHeight - sprites[16].heights[1]) - sprites[16].heights[0], 0L, -3);
@@ -8569,7 +8567,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         gameVars[66] = startStage;
 
-        // Mode 3 starts without the bonus score.
+        // Mode 3 ignores the chosen start stage.
         if (gameMode == 3) {
             gameVars[66] = 0;
         }
@@ -8585,8 +8583,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Reinitialize new level from the last point.
      * <p>
-     * Instead of making new players, this should initialize the fields to their game
-     * start properties
+     * Instead of making new players, this initializes the fields to their game start
+     * properties.
      */
     private static void resetGame() {
         gameVars[2] = 8;

@@ -1,5 +1,5 @@
 /**
- * Starts the game loop on a new thread.
+ * Runs one frame of the game loop on a new thread; each frame queues it again.
  */
 final class GameLoopStarter implements Runnable
 {
