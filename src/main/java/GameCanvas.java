@@ -949,7 +949,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       bytes = new byte[stream.readShort()];
       stream.readFully(bytes);
     }
-    catch (Exception _ex) {}
+    catch (Exception ignored) {}
     return bytes;
   }
 
@@ -960,7 +960,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
       s = stream.readUTF();
     }
-    catch (Exception _ex) {}
+    catch (Exception ignored) {}
     return s;
   }
 
@@ -1118,43 +1118,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   {
     try
     {
-      DataInputStream inputstream = openResource("I");
-      int count = inputstream.readByte();
-      languageNames = new byte[inputstream.readByte() + 1][];
+      DataInputStream stream = openResource("I");
+      int count = stream.readByte();
+      languageNames = new byte[stream.readByte() + 1][];
       languageIds = new int[count];
       int j = 0;
       for (int i = 0; i < count; i++)
       {
-        languageIds[i] = inputstream.readByte();
+        languageIds[i] = stream.readByte();
         if (hasPack(languageIds[i]))
         {
-          languageNames[languageIds[i]] = encodeText(readString(inputstream));
+          languageNames[languageIds[i]] = encodeText(readString(stream));
           j++;
         }
         else
         {
-          readString(inputstream);
+          readString(stream);
         }
       }
-      inputstream.close();
+      stream.close();
       languageSlots = new int[j];
-      inputstream = openResource("I");
-      count = inputstream.readByte();
-      inputstream.readByte();
+      stream = openResource("I");
+      count = stream.readByte();
+      stream.readByte();
       j = 0;
       for (int i = 0; i < count; i++)
       {
-        languageIds[i] = inputstream.readByte();
-        readString(inputstream); /*skip*/
+        languageIds[i] = stream.readByte();
+        readString(stream); /*skip*/
         if (hasPack(languageIds[i]))
         {
           languageSlots[j] = i;
           j++;
         }
       }
-      inputstream.close();
+      stream.close();
     }
-    catch (Exception _ex) {}
+    catch (Exception ignored) {}
   }
 
   /**
@@ -1199,23 +1199,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   /**
    * True only when the resource opens without an exception and is not null.
    */
-  private static boolean hasPack(int i)
+  private static boolean hasPack(int packNumber)
   {
-    boolean flag = false;
+    boolean found = false;
     try
     {
-      DataInputStream inputstream;
-      if ((inputstream = openResource(new StringBuffer().append("PACK").append(i).toString())) != null)
+      DataInputStream stream;
+      if ((stream = openResource(new StringBuffer().append("PACK").append(packNumber).toString())) != null)
       {
-        flag = true;
-        inputstream.close();
+        found = true;
+        stream.close();
       }
     }
-    catch (Exception _ex)
+    catch (Exception ignored)
     {
-      flag = false;
+      found = false;
     }
-    return flag;
+    return found;
   }
 
   /**
@@ -1231,57 +1231,57 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     try
     {
-      DataInputStream inputstream = openResource(new StringBuffer().append("PACK").append(0).toString());
+      DataInputStream stream = openResource(new StringBuffer().append("PACK").append(0).toString());
       // The first short is a length of data to skip. The next two shorts are the first id and the
       // count.
-      inputstream.skip(inputstream.readUnsignedShort());
-      short i = 0;
-      short j = 0;
+      stream.skip(stream.readUnsignedShort());
+      short firstId = 0;
+      short count = 0;
       try
       {
-        i = inputstream.readShort();
-        j = inputstream.readShort();
+        firstId = stream.readShort();
+        count = stream.readShort();
       }
       catch (Exception e) {}
-      cacheHeader[1] = i;
-      cacheHeader[2] = j;
-      for (int i1 = 0; i1 < j; i1++)
+      cacheHeader[1] = firstId;
+      cacheHeader[2] = count;
+      for (int n = 0; n < count; n++)
       {
-        int i2 = i + i1;
-        packTexts[i2] = readBytes(inputstream);
-        boolean flag = false;
-        for (int k1 = 0; k1 < packTexts[i2].length; k1++)
+        int textId = firstId + n;
+        packTexts[textId] = readBytes(stream);
+        boolean hasMarker = false;
+        for (int k = 0; k < packTexts[textId].length; k++)
         {
-          if ((packTexts[i2][k1] & 0xFF) == 255)
+          if ((packTexts[textId][k] & 0xFF) == 255)
           {
-            flag = true;
+            hasMarker = true;
             break;
           }
         }
-        if (flag)
+        if (hasMarker)
         {
-          int k2 = -1;
-          for (int i3 = 0; i3 < pendingCount; i3++)
+          int pendingIndex = -1;
+          for (int p = 0; p < pendingCount; p++)
           {
-            if (pendingIds[i3] == i2)
+            if (pendingIds[p] == textId)
             {
-              k2 = i3;
+              pendingIndex = p;
             }
           }
-          if (k2 == -1)
+          if (pendingIndex == -1)
           {
-            pendingData[pendingCount] = packTexts[i2];
-            pendingIds[(pendingCount++)] = ((short)i2);
+            pendingData[pendingCount] = packTexts[textId];
+            pendingIds[(pendingCount++)] = ((short)textId);
           }
           else
           {
-            pendingData[k2] = packTexts[i2];
-            pendingIds[k2] = ((short)i2);
+            pendingData[pendingIndex] = packTexts[textId];
+            pendingIds[pendingIndex] = ((short)textId);
           }
-          packTexts[i2] = null;
+          packTexts[textId] = null;
         }
       }
-      inputstream.close();
+      stream.close();
       System.gc();
       cacheHeader[0] = 0;
       if (!textsLoaded)
@@ -1549,10 +1549,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return out;
     }
 
-    private static int getLineCount(int id, int linePointer)
+    private static int getLineCount(int id, int lineWidth)
     {
         // Example: a 10-entry line gives (10 - 4) / 2 = 3.
-        return (getLines(id, linePointer).length - 4) / 2;
+        return (getLines(id, lineWidth).length - 4) / 2;
     }
 
     private static String decodeText(int id)
@@ -1577,9 +1577,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return sBuffer.toString();
     }
 
-    private static int measureStringWidth(String encodedLine)
+    private static int measureStringWidth(String text)
     {
-        return measureLineWidth(encodeText(encodedLine));
+        return measureLineWidth(encodeText(text));
     }
 
     private static int getTextWidth(int id)
