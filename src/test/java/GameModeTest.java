@@ -16,8 +16,8 @@ public class GameModeTest {
         Phone.key(Phone.FIRE);
         Phone.waitState(60);
         assertEquals("faster enemy shots", 6, Phone.intField("bulletSpeed"));
-        Phone.waitFor("the first stage", () -> Phone.state(66) != 0, 5000);
-        assertEquals("a bonus stage", 3, Phone.state(66));
-        Phone.waitFor("its waves, set up as a bonus stage", () -> Phone.state(28) == -3, 10000);
+        Phone.waitFor("the first stage", () -> Phone.gameVar(66) != 0, 5000);
+        assertEquals("a bonus stage", 3, Phone.gameVar(66));
+        Phone.waitFor("its waves, set up as a bonus stage", () -> Phone.gameVar(28) == -3, 10000);
     }
 }

@@ -188,8 +188,8 @@ final class Phone {
         return (Boolean) field(name);
     }
 
-    /** One value of the game's state array. */
-    static int state(int index) throws Exception {
+    /** One value of the game variables. */
+    static int gameVar(int index) throws Exception {
         return ((int[]) field("gameVars"))[index];
     }
 

@@ -11,29 +11,29 @@ public class PlayTest {
     @Test
     public void moveFireScoreAndClearAStage() throws Exception {
         Phone.startGame();
-        Phone.waitFor("the ship", () -> Phone.state(30) >= 0 && Phone.state(27) == 0, 8000);
-        int x = Phone.state(25);
+        Phone.waitFor("the ship", () -> Phone.gameVar(30) >= 0 && Phone.gameVar(27) == 0, 8000);
+        int x = Phone.gameVar(25);
         Phone.hold(Phone.LEFT, 400);
-        assertTrue("left", Phone.state(25) < x);
-        x = Phone.state(25);
+        assertTrue("left", Phone.gameVar(25) < x);
+        x = Phone.gameVar(25);
         Phone.hold(Phone.RIGHT, 400);
-        assertTrue("right", Phone.state(25) > x);
+        assertTrue("right", Phone.gameVar(25) > x);
         Phone.key(Phone.FIRE);
-        assertEquals("one shot fired", 1, Phone.state(43));
+        assertEquals("one shot fired", 1, Phone.gameVar(43));
         int[] left = Phone.hotspot(-5, 32784L);
-        x = Phone.state(25);
+        x = Phone.gameVar(25);
         Phone.pointer("pointerPressed", left[0], left[1]);
         Phone.sleep(400);
         Phone.pointer("pointerReleased", left[0], left[1]);
-        assertTrue("the touch button moves it too", Phone.state(25) < x);
+        assertTrue("the touch button moves it too", Phone.gameVar(25) < x);
 
-        Phone.waitFor("the formation", () -> Phone.state(2) == -1, 30000);
+        Phone.waitFor("the formation", () -> Phone.gameVar(2) == -1, 30000);
         long end = System.currentTimeMillis() + 40000;
-        while (Phone.state(39) == 0 && System.currentTimeMillis() < end) {
+        while (Phone.gameVar(39) == 0 && System.currentTimeMillis() < end) {
             aimAndFire();
         }
-        assertTrue("an enemy is hit", Phone.state(44) > 0);
-        assertTrue("and scores", Phone.state(39) > 0);
+        assertTrue("an enemy is hit", Phone.gameVar(44) > 0);
+        assertTrue("and scores", Phone.gameVar(39) > 0);
 
         // the rest of the formation counts as shot down, the divers among them too
         int[][] enemies = (int[][]) Phone.field("enemies");
@@ -41,7 +41,7 @@ public class PlayTest {
             enemies[i][2] = -5;
         }
         ((int[]) Phone.field("gameVars"))[55] = 0;
-        Phone.waitFor("stage 2", () -> Phone.state(66) == 2, 15000);
+        Phone.waitFor("stage 2", () -> Phone.gameVar(66) == 2, 15000);
         int[][] board = (int[][]) Phone.field("enemies");
         int alive = 0;
         for (int i = 0; i < 40; i++) {
@@ -53,7 +53,7 @@ public class PlayTest {
     /** Steers the ship under the nearest enemy resting in formation and fires. */
     private static void aimAndFire() throws Exception {
         int[][] enemies = (int[][]) Phone.field("enemies");
-        int ship = Phone.state(25);
+        int ship = Phone.gameVar(25);
         int target = -1;
         for (int i = 0; i < 40; i++) {
             if (enemies[i][2] == 0 && enemies[i][0] >= 0 && (target < 0 || Math.abs(enemies[i][3] - ship)

@@ -18,12 +18,12 @@ public class SoundTest {
         for (int i = 0; i < 14; i++) {
             assertTrue("slot " + i + " holds a player or is free", flags[i] == -1 || players[i] != null);
         }
-        Phone.waitFor("the ship", () -> Phone.state(30) >= 0 && Phone.state(27) == 0, 8000);
+        Phone.waitFor("the ship", () -> Phone.gameVar(30) >= 0 && Phone.gameVar(27) == 0, 8000);
         Phone.key(Phone.FIRE);
         Phone.waitFor("the shot's sound request taken", () -> Phone.intField("requestedSoundId") == -1, 2000);
-        int frame = Phone.state(1);
+        int frame = Phone.gameVar(1);
         Phone.sleep(300);
-        assertTrue("the game goes on", Phone.state(1) > frame);
+        assertTrue("the game goes on", Phone.gameVar(1) > frame);
         assertEquals(60, Phone.intField("appState"));
     }
 }

@@ -9,7 +9,7 @@ public class StartGameTest {
     @Test
     public void startBuildsTheBoardFromTheLevelFile() throws Exception {
         Phone.startGame();
-        assertEquals("load progress", 100, Phone.state(11));
+        assertEquals("load progress", 100, Phone.gameVar(11));
         assertTrue(((short[][]) Phone.field("enemyTypes")).length >= 13);
         assertEquals(64, ((short[][]) Phone.field("formation")).length);
         assertEquals(47, ((short[][]) Phone.field("formation"))[0].length);
@@ -22,9 +22,9 @@ public class StartGameTest {
             assertNotNull("path " + i, paths[i]);
         }
         assertEquals(4, Phone.intField("bulletSpeed"));
-        Phone.waitFor("stage 1", () -> Phone.state(66) == 1, 5000);
-        assertEquals("two reserve ships", 2, Phone.state(42));
-        Phone.waitFor("the ship", () -> Phone.state(30) >= 0, 8000);
-        assertTrue("the ship is drawn", Phone.lit(Phone.screen(), Phone.state(25), Phone.state(26), 16, 16) > 100);
+        Phone.waitFor("stage 1", () -> Phone.gameVar(66) == 1, 5000);
+        assertEquals("two reserve ships", 2, Phone.gameVar(42));
+        Phone.waitFor("the ship", () -> Phone.gameVar(30) >= 0, 8000);
+        assertTrue("the ship is drawn", Phone.lit(Phone.screen(), Phone.gameVar(25), Phone.gameVar(26), 16, 16) > 100);
     }
 }
