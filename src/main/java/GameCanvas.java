@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean keyRightCenter;
     private static boolean touchRight;
     private static boolean touchCenter;
-    /** Horizontal centre of the player's ship. */
+    /** The x that the centre of the player's ship moves toward. */
     private static int targetX;
     private static long holdStartTime;
     private static int formationOffset;
